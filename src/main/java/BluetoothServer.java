@@ -1,0 +1,255 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+
+public final class BluetoothServer
+extends Session {
+
+	public static final UUID SERVICE_UUID = new UUID("F0E0D0C0B0A000908070605040302010", false);
+
+	public static final UUID[] SERVICE_UUIDS = new UUID[] {SERVICE_UUID};
+
+	private LocalDevice localDevice;
+
+	private StreamConnectionNotifier notifier;
+
+	public boolean running = false;
+
+	private Vector connections;
+
+	private Vector pendingConnections;
+
+	private boolean connectable;
+
+	private StringBuffer url;
+
+	private int counter;
+
+	/**
+	 * Sets up the service URL and starts the acceptor thread; on failure reports status 2 and
+	 * stays not running.
+	 */
+	BluetoothServer(Channel channel, DiscoveryCallback callback) {
+		super(channel, callback);
+		connections = new Vector();
+		pendingConnections = new Vector();
+		try {
+			localDevice = LocalDevice.getLocalDevice();
+			boolean b = localDevice.setDiscoverable(10390323);
+			new StringBuffer().append("discoverable=").append(b).toString();
+
+			url = new StringBuffer("btspp://");
+			url.append("localhost").append(':');
+			UUID uuid = SERVICE_UUID;
+
+			url.append(uuid.toString());
+			url.append(";name=Ujaki");
+		}
+		catch (Exception ex) {
+			new StringBuffer().append("run ex ").append(ex).toString();
+			this.callback.onStatus(2);
+			return;
+		}
+
+		running = true;
+		state = 1;
+		Acceptor acceptor = new Acceptor(this);
+		acceptor.start();
+	}
+
+	public final void openNotifier() {
+		try {
+			String urlStr = url.toString();
+			notifier = (StreamConnectionNotifier) Connector.open(urlStr);
+		}
+		catch (Exception ex) {
+			new StringBuffer().append("open notif ex ").append(ex).toString();
+			callback.onStatus(2);
+		}
+	}
+
+	public static String truncateName(String name) {
+		// Throws for names shorter than 20 characters.
+		return name.substring(0, 20);
+	}
+
+	/**
+	 * Stops accepting and starts a thread that works through the send queue; the counter starts
+	 * again from 0.
+	 */
+	public final void resetListening() {
+		state = 3;
+		running = false;
+		closeNotifier();
+		counter = 0;
+		SendQueueThread t = new SendQueueThread(this);
+		t.start();
+	}
+
+	/**
+	 * Connects out to a queued peer URL; an IOException only returns false, any other error also
+	 * marks the session closing and reports status 5.
+	 */
+	public final boolean openConnection(QueuedMessage msg) {
+		new StringBuffer().append("C! url='").append(msg.url).append("'").toString();
+		try {
+			StreamConnection conn = (StreamConnection) Connector.open(msg.url);
+			InputStream is = conn.openInputStream();
+			OutputStream os = conn.openOutputStream();
+			PacketStream stream = new PacketStream(channel, is, os);
+			stream.remotePeerId = msg.peerId;
+			stream.name = msg.name;
+			connections.addElement(conn);
+			streams.addElement(stream);
+			return true;
+		}
+		catch (IOException ioe) {
+			new StringBuffer().append("C ex ").append(ioe).toString();
+		}
+		catch (Exception e) {
+			new StringBuffer().append("C ex ").append(e).toString();
+			closing = true;
+			callback.onStatus(5);
+		}
+		return false;
+	}
+
+	public final int getConnectionCount() {
+		// While in state 0 or 1 the count is of accepted connections not yet turned into streams.
+		if (state == 0 || state == 1) {
+			return pendingConnections.size();
+		}
+		return streams.size();
+	}
+
+	public final void sendToAll(byte[] data) {
+		for (int i = 0; i < streams.size(); i++) {
+            PacketStream ps = (PacketStream) streams.elementAt(i);
+            ps.write(data);
+		}
+	}
+
+	public final void sendToAllExcept(byte[] data, byte exceptPeerId) {
+		for (int i = 0; i < streams.size(); i++) {
+			PacketStream stream = (PacketStream) streams.elementAt(i);
+			if (exceptPeerId != stream.peerId) {
+				stream.write(data);
+			}
+		}
+	}
+
+	public final void sendTo(int channelIndex, byte[] data) {
+		PacketStream ps = (PacketStream) streams.elementAt(channelIndex);
+		ps.write(data);
+	}
+
+	/**
+	 * Closes the notifier first so no new connection arrives while the rest is torn down; callback
+	 * and channel are null afterwards.
+	 */
+	public final void disconnectAll() {
+		closing = true;
+		running = false;
+		closeNotifier();
+		closeSessions();
+
+		while (connections.size() != 0) {
+			StreamConnection conn = (StreamConnection) connections.elementAt(0);
+			connections.removeElementAt(0);
+			try {
+				conn.close();
+			}
+			catch (Exception e) {
+			}
+		}
+		pendingConnections.removeAllElements();
+		callback = null;
+		channel = null;
+	}
+
+	public final void closeNotifier() {
+		if (notifier != null) {
+			try {
+				notifier.close();
+			}
+			catch (Exception e) {
+			}
+			notifier = null;
+		}
+	}
+
+	/**
+	 * Peer ids are given by stream order starting at 2; each peer gets the same frame with its own
+	 * id written in.
+	 */
+	public final void sendFrame(String playerName, int frameIndex, byte[] frameData, byte serial, boolean confirmed, boolean flag) {
+		state = 6;
+		for (int i = 0; i < streams.size(); ++i) {
+			PeerLink link = (PeerLink)streams.elementAt(i);
+			boolean resend = false;
+			byte peerId = (byte)(i + 2);
+			link.setState(frameIndex);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try {
+				out.write(1);
+				out.write(serial);
+				out.write((byte)(resend ? 1 : 0));
+				out.write((byte)(flag ? 1 : 0));
+				out.write(peerId);
+				// Name length is one byte, so a name over 255 bytes gives a wrong length.
+				out.write((byte)playerName.getBytes().length);
+				out.write(playerName.getBytes());
+				// Only the low byte of frameIndex is written.
+				out.write(frameIndex);
+				out.write(frameData);
+			}
+			catch (Exception exception) {}
+			link.peerId = peerId;
+			deliver(link, out.toByteArray());
+		}
+	}
+
+	public final void deliver(PeerLink link, byte[] data) {
+		link.write(data);
+		link.flush();
+	}
+
+	static StreamConnectionNotifier getNotifier(BluetoothServer server) {
+		return server.notifier;
+	}
+
+	static Vector getPendingConnections(BluetoothServer server) {
+		return server.pendingConnections;
+	}
+
+	static boolean isConnectable(BluetoothServer server) {
+		return server.connectable;
+	}
+
+	static boolean markConnectable(BluetoothServer server, boolean value) {
+		// Always sets true and returns true whatever the argument.
+		server.connectable = true;
+		return true;
+	}
+
+	static int incrementCounter(BluetoothServer server) {
+		return server.counter++;
+	}
+
+	static int getCounter(BluetoothServer server) {
+		return server.counter;
+	}
+
+	static int resetCounter(BluetoothServer server, int value) {
+		server.counter = 0;
+		return 0;
+	}
+}

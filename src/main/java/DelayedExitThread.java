@@ -1,0 +1,21 @@
+/**
+ * Begins the menu's session, sleeps two seconds, then calls startWorkshopMatch with true and
+ * whether exitCode is -3.
+ */
+final class DelayedExitThread extends Thread
+{
+    DelayedExitThread(GameMenu menu) { this.menu = menu; }
+
+    public final void run()
+    {
+        menu.session.begin();
+        try
+        {
+            Thread.sleep(2000L);
+        }
+        catch(Exception exception) { }
+        menu.startWorkshopMatch(true, (menu.exitCode == -3));
+    }
+
+    private final GameMenu menu;
+}

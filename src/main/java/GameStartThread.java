@@ -1,0 +1,24 @@
+/**
+ * Stops the menu's thread, starts the game, then loads the menu's level from GameWorld.levelPath,
+ * raising selectedIndex by 1 then 2. beginGame runs only when subMode exceeds 1 and loadState
+ * stays 0.
+ */
+final class GameStartThread extends Thread
+{
+    GameStartThread(GameMenu menu) { this.menu = menu; }
+
+    public final void run()
+    {
+        menu.stopThread();
+        GameState.selectedIndex++;
+        GameState.gameCanvas.startGame(true, true);
+        GameState.selectedIndex+=2;
+        GameState.gameCanvas.loadMap((byte)GameMenu.getLevelIndex(menu), GameWorld.levelPath);
+        if(GameState.subMode > 0x1 && GameWorld.loadState == 0)
+        {
+            menu.beginGame(GameWorld.startUnit, false, false, true, -1);
+        }
+    }
+
+    private final GameMenu menu;
+}

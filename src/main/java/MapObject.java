@@ -1,0 +1,52 @@
+/**
+ * Positions are in pixels; the map grid uses 30-pixel cells.
+ */
+public final class MapObject {
+
+	public int x;
+	public int y;
+	public Sprite sprite;
+	public Animation entity;
+	public byte kind;
+	public int timer;
+	public boolean visible;
+	public boolean crowded;
+
+	public MapObject(Sprite sprite, byte kind, int x, int y, int delay) {
+		// On a blocked cell the object stays empty and is not added to the world list.
+		if (Unit.isBlocked(x / 30, y / 30)) {
+			return;
+		}
+		this.sprite = sprite;
+		this.x = x;
+		this.y = y;
+		timer = delay;
+		this.kind = kind;
+		visible = false;
+		if (GameWorld.objects != null) {
+			int count = 0;
+			// Every object after the first in the same cell is marked crowded.
+			for (int i = 0; i < GameWorld.objects.size(); i++) {
+				if (((MapObject)GameWorld.objects.elementAt(i)).x / 30 == x / 30
+						&& ((MapObject)GameWorld.objects.elementAt(i)).y / 30 == y / 30
+						&& ++count >= 2) {
+					((MapObject)GameWorld.objects.elementAt(i)).crowded = true;
+				}
+			}
+		}
+		if (GameWorld.objects != null) {
+			GameWorld.objects.addElement(this);
+		}
+	}
+
+	public MapObject(Animation entity, int x, int y, int delay, boolean visible) {
+		this.entity = entity;
+		this.x = x;
+		this.y = y;
+		timer = delay;
+		this.visible = visible;
+		if (GameWorld.objects != null) {
+			GameWorld.objects.addElement(this);
+		}
+	}
+}

@@ -1,0 +1,24 @@
+/**
+ * Resets level data if the menu asks, and installs a fresh GameWorld as non-host with loadState 0
+ * and the path for the menu's frame. It then starts the save thread and calls launchFrom(1,
+ * false).
+ */
+final class NewGameThread extends Thread
+{
+    NewGameThread(GameMenu menu) { this.menu = menu; }
+
+    public final void run()
+    {
+        if(GameMenu.needsReset(menu))
+            GameState.resetLevelData();
+        GameState.focusIndex = GameMenu.getAnimFrame(menu);
+        GameState.gameCanvas = new GameWorld();
+        GameWorld.isHost = false;
+        GameWorld.loadState = 0;
+        GameWorld.levelPath = GameState.mapPath(GameMenu.getAnimFrame(menu));
+        GameMenu.startSaveThread();
+        menu.launchFrom(1, false);
+    }
+
+    private final GameMenu menu;
+}

@@ -1,0 +1,69 @@
+/**
+ * The on* methods are empty hooks for subclasses to override. The final helpers all need stream to
+ * be set and throw while it is null.
+ */
+abstract class ProtocolHandler
+{
+    public int status = 0;
+    public boolean connected;
+    protected Channel2 stream = null;
+
+    public final void send(byte[] data)
+    {
+        stream.writeBytes(data);
+    }
+
+    public void onOpen()
+    {
+    }
+
+    public void onClose()
+    {
+    }
+
+    public void onTick()
+    {
+    }
+
+    public void onMessage(int msgId)
+    {
+    }
+
+    public void onIdle()
+    {
+    }
+
+    public int getState()
+    {
+        return 0;
+    }
+
+    public void onReset()
+    {
+    }
+
+    public final void sendInt(int value)
+    {
+        stream.writeInt(value);
+    }
+
+    public final void setTarget(int nodeId)
+    {
+        stream.targetId = nodeId;
+    }
+
+    public final void flush()
+    {
+        stream.flush();
+    }
+
+    public final void close()
+    {
+        stream.close();
+    }
+
+    public final int pendingCount()
+    {
+        return stream.pendingQueue.size();
+    }
+}

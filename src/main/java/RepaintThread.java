@@ -1,0 +1,14 @@
+final class RepaintThread extends Thread
+{
+  public final void run()
+  {
+    IntroScene.state = 3;
+    // Repaints every 50 ms until the intro countdown drops below zero, and keeps going while
+    // paused.
+    while ((IntroScene.countdown >= 0) || (GameState.paused)) {
+      GameState.menuScreen.repaint();
+      try { sleep(50L); } catch (Exception e) {}
+      Thread.yield();
+    }
+  }
+}

@@ -1,0 +1,156 @@
+public final class Spawner
+{
+
+    public Spawner(byte spawnType, byte creatureId, byte mode, byte health, byte maxHealth, byte respawnRate, byte skin, byte aiDifficulty, boolean autoWake, 
+            byte spawnEffect, boolean cutScene, boolean autoTarget, boolean instantSpawn)
+    {
+        startCount = 0;
+        entities = null;
+        cooldown = 0L;
+        type = spawnType;
+        subtype = creatureId;
+        this.mode = mode;
+        initialCount = health;
+        remaining = initialCount;
+        maxCount = maxHealth;
+        interval = (byte)respawnRate;
+        spriteId = skin;
+        level = aiDifficulty;
+        if(level == 0)
+            autoRepeat = true;
+        else if(level == 1)
+            level = -1;
+        else
+            level -= 2;
+        if(maxCount > 0)
+            entities = new Actor[maxCount];
+        if(level != 0 && this.mode != 2)
+            startCount = initialCount;
+        active = !autoWake;
+        behavior = spawnEffect;
+        reversed = cutScene;
+        delayed = autoTarget;
+        forceTick = instantSpawn;
+        cooldown = 0L;
+        GameWorld.spawners.addElement(this);
+    }
+
+    public static Spawner[] findSpawners(byte array, byte item)
+    {
+        Spawner result[] = null;
+        if(GameWorld.spawnerTable == null)
+            return null;
+        // first pass counts the matches, second pass fills the array
+        for(int i = 0; i < 2; i++)
+        {
+            int count = 0;
+            for(int j = 0; j < GameWorld.spawners.size(); j++)
+            {
+                Spawner object;
+                if((object = (Spawner)GameWorld.spawners.elementAt(j)) == null || object.type != array || object.subtype != item)
+                    continue;
+                if(i == 1)
+                    result[count] = object;
+                count++;
+            }
+
+            if(i == 0)
+            {
+                if(count <= 0)
+                    return null;
+                result = new Spawner[count];
+            }
+        }
+
+        return result;
+    }
+
+    public final void update() {
+        if(active && animation != null)
+            animation.update();
+        if(!active || remaining == 0) {
+            return;
+        }
+        if(cooldown > 0L)
+            cooldown -= 1L;
+        if(!GameWorld.forceTick && GameWorld.tickCount % 10L != 0L) {
+            return;
+        }
+        boolean canSpawn = true;
+        if(entities != null) {
+            canSpawn = false;
+            for(byte i = 0; i < entities.length; i++) {
+                if(entities[i] != null && entities[i].dead) {
+                    entities[i] = null;
+                }
+                if(entities[i] == null) {
+                    canSpawn = true;
+                    break;
+                }
+            }
+        }
+        if(!GameWorld.forceTick && cooldown != 0L) {
+            canSpawn = false;
+        }
+        if(!canSpawn) {
+            return;
+        }
+        Actor creature = new Actor(mode, level);
+        creature.spawned = true;
+        creature.brain = new BotBrain(creature, behavior);
+        creature.brain.configure(spriteId, type, subtype, reversed, delayed);
+        boolean prevForceTick = GameWorld.forceTick;
+        if(!GameWorld.forceTick) {
+            GameWorld.forceTick = forceTick;
+        }
+        creature.placeAt(type, subtype, true);
+        GameWorld.forceTick = prevForceTick;
+        if(animation != null) {
+            if((initialCount - remaining) == 0) {
+                animation.play(new byte[] {1, 2, 3, 4, 5}, false, false, (byte)5);
+            } else if(remaining == 1) {
+                animation.play(new byte[] {5, 4, 3, 2, 1, 0}, false, false, (byte)5);
+            }
+        }
+        Spawner self = this;
+        if(self.entities != null) {
+            for(byte i = 0; i < self.entities.length; i++) {
+                if(self.entities[i] == null) {
+                    self.entities[i] = creature;
+                    break;
+                }
+            }
+        }
+        cooldown = interval * 25;
+        remaining--;
+        if(creature.brain.isFinished()) {
+            remaining = 0;
+        }
+        if(remaining < 0) {
+            remaining = 0;
+        }
+    }
+
+    public boolean active;
+    public byte type;
+    public byte subtype;
+    private Actor entities[];
+    private long cooldown;
+    private byte remaining;
+    public boolean autoRepeat;
+    public byte mode;
+    private byte initialCount;
+    private byte maxCount;
+    private byte interval;
+    public byte spriteId;
+    public byte level;
+    private byte behavior;
+    public byte startCount = (byte) 0;
+    public Animation animation;
+    public int xPos;
+    public int yPos;
+    private boolean reversed;
+    private boolean delayed;
+    private boolean forceTick;
+
+}

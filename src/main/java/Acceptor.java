@@ -21,7 +21,7 @@ final class Acceptor extends Thread
     public final void run()
     {
         server.openNotifier();
-        while(server.running && !server.stopping)
+        while(server.running && !server.active)
         {
             StreamConnection conn;
             try
@@ -32,7 +32,7 @@ final class Acceptor extends Thread
             {
                 // While the server still runs, an accept failure is retried after a yield. During
                 // shutdown the thread returns and does not reopen the notifier.
-                if(server.running && !server.stopping)
+                if(server.running && !server.active)
                 {
                     (new StringBuffer()).append("lst ex ").append(e).toString();
                     Thread.yield();
@@ -40,7 +40,7 @@ final class Acceptor extends Thread
                 }
                 return;
             }
-            if(server.running && !server.stopping)
+            if(server.running && !server.active)
             {
                 server.closeNotifier();
                 try
@@ -56,7 +56,7 @@ final class Acceptor extends Thread
                     {
                         byte buf2[] = new byte[4];
                         in.read(buf2);
-                        if(server.stopping || !server.running)
+                        if(server.active || !server.running)
                             return;
                         // Only command 4 produces a queued entry. Any other command with a
                         // positive length is read in full and then dropped.
@@ -64,7 +64,7 @@ final class Acceptor extends Thread
                         boolean exclusive = discoveryCommand == 4;
                         int len = in.read();
                         (new StringBuffer()).append("prc len=").append(len).toString();
-                        if(server.stopping || !server.running)
+                        if(server.active || !server.running)
                             return;
                         if(len > 0)
                         {

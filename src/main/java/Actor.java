@@ -7,13 +7,13 @@
  * healing never change hp directly: queueMove, setMoveTarget and useItem record a target hp that
  * update applies on its next tick, calling moveToCell when it reaches zero. useSkill, useItem,
  * tryMove and moveTo act on the world and, in host or network mode, report through
- * GameWorld.netWorld, while draw and drawOverlay render from the state update leaves behind.
+ * GameState.gameCanvas, while draw and drawOverlay render from the state update leaves behind.
  */
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Throughout the class, width / 10 and height / 10 are read as the actor's pixel position and
- * cellX/cellY as its grid cell. A cell spans 300 units of stepAccum in update.
+ * Throughout the class, pixelX / 10 and pixelY / 10 are read as the actor's pixel position and
+ * tileX/tileY as its grid cell. A cell spans 300 units of stepAccum in update.
  */
 public final class Actor extends WorldObject {
 
@@ -28,9 +28,24 @@ public final class Actor extends WorldObject {
     private static int heavySpeed = 30;
     public byte id;
     public byte owner;
+    /**
+     * Raw name, with any difficulty suffix a bot gets; setLabel derives label and wrappedLabel
+     * from it.
+     */
+    public String name = "";
     public String label;
     public String wrappedLabel;
     public int hitPoints;
+    /**
+     * Damage a bot deals with its own attack, set once by BotBrain from calculateAttackPower.
+     */
+    public int attackPower;
+    /**
+     * While hasFixedPower is set, a kind 11 trap catching this actor deals fixedPower and spends
+     * all its charges at once.
+     */
+    public boolean hasFixedPower;
+    public int fixedPower;
     /**
      * Copied from id right after creation in loadUnits and buildUnitData.
      */
@@ -86,13 +101,13 @@ public final class Actor extends WorldObject {
      */
     private byte animState = 0;
     /**
-     * Speed argument handed to sprite4.playSequence for walking. Knockback slides override it with
+     * Speed argument handed to sprite4.play for walking. Knockback slides override it with
      * 2.
      */
     private byte animSpeed;
     /**
-     * Passed as the last argument of sprite4.play when turning. beginTurn sets 1 for most types, 2
-     * for type 4 and 0 for type 9.
+     * Passed as the last argument of sprite4.startSequence when turning. beginTurn sets 1 for most
+     * types, 2 for type 4 and 0 for type 9.
      */
     private byte phase;
     /**
@@ -282,7 +297,7 @@ public final class Actor extends WorldObject {
      * Footprint counter. Stepping onto a wet map object, or taking a heavy hit, sets it to 8; each
      * later step end leaves one pair of prints and counts it down.
      */
-    private int cooldown = 0;
+    int cooldown = 0;
     /**
      * Skill counts, last-use ticks, stat levels and item counts exist only for type 0 and the
      * mobile types; other types leave them null. In a count, -1 means unlimited and 0 means none.
@@ -314,6 +329,12 @@ public final class Actor extends WorldObject {
      */
     public long lastActTime;
     private long actCooldown = 125L;
+    /**
+     * Playing time in world ticks. The menu adds getTicks() - lastTick to totalTime whenever it
+     * brings the count up to date, then sets lastTick to getTicks().
+     */
+    public long totalTime;
+    public long lastTick;
     public boolean isRemote;
     public int maxHp;
     public int hp;
@@ -327,7 +348,7 @@ public final class Actor extends WorldObject {
      * Per-type value set in beginTurn. setDazed uses it as the height of the star effect above the
      * actor.
      */
-    private int attackTimer;
+    int attackTimer;
     /**
      * Sprite offset against the facing direction. update halves it on each standing tick and drops
      * it to 0 below 2, so 9 goes 4, 2, then 0.
@@ -366,6 +387,18 @@ public final class Actor extends WorldObject {
      * daze and spawn wake it.
      */
     public BotBrain controller;
+    /**
+     * Set for actors made by a Spawner.
+     */
+    public boolean spawned;
+    /**
+     * A home marker that follows this actor lets go of it once set.
+     */
+    public boolean attached;
+    /**
+     * Cleared once a bot takes the actor over.
+     */
+    public boolean userControlled = true;
     /**
      * Movement rules read by canMoveTo. blocksMove refuses cells with a tile unit, checksOccupied
      * consults the occupancy grid, and boundsCheck keeps the actor off the outer ring of cells.
@@ -520,6 +553,13 @@ public final class Actor extends WorldObject {
     }
 
     /**
+     * Current world tick, the clock totalTime is counted in.
+     */
+    public final long getTicks() {
+        return GameWorld.tickCount;
+    }
+
+    /**
      * Copies 14 skill counts, 11 stat levels and 6 item counts from arrays that must be at least
      * that long, then recomputes maxHp and leaves hp as it is. Only types that own the stat arrays
      * may call it.
@@ -532,8 +572,8 @@ public final class Actor extends WorldObject {
         }
 
         // For the local player, the selected skill's tag and new count go to the network log.
-        if(this == GameWorld.player && GameWorld.netWorld != null && GameWorld.player.selectedSkill != -1) {
-            GameWorld.netWorld.sendLog(new StringBuffer().append(Actor2.typeTag(GameWorld.player.selectedSkill)).append(GameWorld.player.skillLevels[GameWorld.player.selectedSkill]).toString());
+        if(this == GameWorld.player && GameState.gameCanvas != null && GameWorld.player.selectedSkill != -1) {
+            GameState.gameCanvas.writeText(new StringBuffer().append(Actor2.typeTag(GameWorld.player.selectedSkill)).append(GameWorld.player.skillLevels[GameWorld.player.selectedSkill]).toString());
         }
 
         for(int i = 0; i < 11; ++i) {
@@ -563,7 +603,7 @@ public final class Actor extends WorldObject {
             this.stopped = false;
             this.justMoved = true;
             // The network player checks occupancy so its steps respect other actors' claims.
-            if(this == GameWorld.player && GameWorld.isNetGame()) {
+            if(this == GameWorld.player && GameWorld.isCampaign()) {
                 this.checksOccupied = true;
             }
 
@@ -602,8 +642,8 @@ public final class Actor extends WorldObject {
                 this.hp = this.maxHp;
                 this.damaged = false;
                 // Snaps the bar to the actor so it doesn't ease in from an old position.
-                this.drawX = this.width / 10;
-                this.drawY = this.height / 10;
+                this.drawX = this.pixelX / 10;
+                this.drawY = this.pixelY / 10;
                 this.barVisible = false;
                 this.refreshBars(false);
             }
@@ -619,15 +659,15 @@ public final class Actor extends WorldObject {
                     // drop in from above
                     this.regenActive = true;
                     // energy 3200 puts the actor 320 pixels up. While energyRate is 0, update
-                    // subtracts Physics.gravity << 2 from energyDelta every tick until energy
+                    // subtracts Sprite.SPEED_STEP << 2 from energyDelta every tick until energy
                     // reaches 0.
                     this.energy = 3200;
                     this.energyLevel = 320;
                 }
 
                 // Starts the spawn protection window checked by queueMove and drawOverlay.
-                if(GameWorld.isHost || GameWorld.isNetGame() && GameWorld.player == this) {
-                    this.lastActTime = GameWorld.gameTime;
+                if(GameWorld.isHost || GameWorld.isCampaign() && GameWorld.player == this) {
+                    this.lastActTime = GameWorld.tickCount;
                 }
             } else if(this.isMobile()) {
                 this.animSpeed = 0;
@@ -636,11 +676,11 @@ public final class Actor extends WorldObject {
                 this.attackTimer = 25;
                 this.deathSprite.currentFrame = 0;
                 // cx/cy keep the spawn cell, from which the occupants below are pushed.
-                byte cx = this.cellX;
-                byte cy = this.cellY;
+                byte cx = this.tileX;
+                byte cy = this.tileY;
                 Actor[] others;
                 // push away whoever stands on the spawn cell
-                if((GameWorld.isHost || GameWorld.isNetGame()) && GameWorld.blockMap != null && (others = findUnitsAt(this.cellX, this.cellY, 0, null)) != null && others.length != 0) {
+                if((GameWorld.isHost || GameWorld.isCampaign()) && GameWorld.walkMap != null && (others = findUnitsAt(this.tileX, this.tileY, 0, null)) != null && others.length != 0) {
                     // One random direction is tried for everyone. If moveTo does not start a push,
                     // leaving moveState other than 3, the opposite direction is tried.
                     byte pushDir = (byte)GameState.rng.nextInt(4);
@@ -649,7 +689,7 @@ public final class Actor extends WorldObject {
                         if(others[i] != this) {
                             others[i].moveTo(cx, cy, pushDir, (byte)6, true, false, true, (byte)0, this.id, (byte)3, (byte)1);
                             if(others[i].moveState != 3) {
-                                others[i].moveTo(cx, cy, BotBrain.reverse(pushDir), (byte)6, true, false, true, (byte)0, this.id, (byte)3, (byte)1);
+                                others[i].moveTo(cx, cy, BotBrain.oppositeDirection(pushDir), (byte)6, true, false, true, (byte)0, this.id, (byte)3, (byte)1);
                             }
 
                             // A pushed occupant takes 30 damage when its push ends, through
@@ -743,8 +783,8 @@ public final class Actor extends WorldObject {
                 if(GameState.variant == 1) {
                     // Variant 1 seats humans by slot, with i + 1 as the player number, and
                     // alternates bots between teams.
-                    if(GameWorld.netWorld.isHumanPlayer((byte)(i + 1))) {
-                        team = i == 0 ? GameState.playerSlot : GameWorld.netWorld.skillDefaults.slotFor((byte)(i + 1));
+                    if(GameState.gameCanvas.isHumanPlayer((byte)(i + 1))) {
+                        team = i == 0 ? GameState.slot : GameState.gameCanvas.session.getStateAt((byte)(i + 1));
                     } else {
                         team = (byte)(i % 2);
                     }
@@ -752,7 +792,7 @@ public final class Actor extends WorldObject {
 
                 // Variant 2 puts all humans on team 0 and all bots on team 1.
                 if(GameState.variant == 2) {
-                    if(GameWorld.netWorld.isHumanPlayer((byte)(i + 1))) {
+                    if(GameState.gameCanvas.isHumanPlayer((byte)(i + 1))) {
                         team = 0;
                     } else {
                         team = 1;
@@ -805,28 +845,28 @@ public final class Actor extends WorldObject {
                 int freeCount = 0;
                 int matchCount = 0;
 
-                for(int n = 0; n < GameWorld.nodeList.size(); ++n) {
-                    Spawner spawner = (Spawner)GameWorld.nodeList.elementAt(n);
+                for(int n = 0; n < GameWorld.spawners.size(); ++n) {
+                    Spawner spawner = (Spawner)GameWorld.spawners.elementAt(n);
                     // In team mode, only spawners of the unit's own owner match, and in a network
                     // game the local player takes only reversed ones. Otherwise any owned spawner
                     // matches, and an ownerless unit takes every spawner.
-                    if(teamMode ? spawner.owner == unit.owner && (!GameWorld.isNetGame() || unit != GameWorld.player || spawner.reversed) : spawner.owner != -1 || unit.owner == -1) {
+                    if(teamMode ? spawner.level == unit.owner && (!GameWorld.isCampaign() || unit != GameWorld.player || spawner.reversed) : spawner.level != -1 || unit.owner == -1) {
                         ++matchCount;
-                        if(findUnitsAt(spawner.xPos, spawner.yPos, 0, null) == null) {
+                        if(findUnitsAt(spawner.type, spawner.subtype, 0, null) == null) {
                             ++freeCount;
                             // pick counts from 1 among free spawners. With three free and nextInt
                             // returning 1, pick is 2 and the second free one is used.
                             if(pass == 1 && freeCount == pick) {
-                                unit.beginTurn(spawner.xPos, spawner.yPos, true);
-                                return new byte[]{spawner.xPos, spawner.yPos};
+                                unit.beginTurn(spawner.type, spawner.subtype, true);
+                                return new byte[]{spawner.type, spawner.subtype};
                             }
                         } else if(pushOccupants) {
-                            byte sx = spawner.xPos;
-                            byte sy = spawner.yPos;
+                            byte sx = spawner.type;
+                            byte sy = spawner.subtype;
                             boolean cleared = false;
-                            // Clearing needs host or network mode and a blockMap. Otherwise
+                            // Clearing needs host or network mode and a walkMap. Otherwise
                             // cleared stays false and the next spawner is tried.
-                            if((GameWorld.isHost || GameWorld.isNetGame()) && GameWorld.blockMap != null) {
+                            if((GameWorld.isHost || GameWorld.isCampaign()) && GameWorld.walkMap != null) {
                                 cleared = true;
                                 Actor[] occupants;
                                 if((occupants = findUnitsAt(sx, sy, 0, null)) != null) {
@@ -835,7 +875,7 @@ public final class Actor extends WorldObject {
                                     byte openSides = 0;
 
                                     for(byte d = 0; d < 4; ++d) {
-                                        if(BotBrain.isWalkable(BotBrain.stepX(d, sx), BotBrain.stepY(d, sy))) {
+                                        if(BotBrain.isPassable(BotBrain.adjustByteX(d, sx), BotBrain.adjustByteY(d, sy))) {
                                             ++openSides;
                                         }
                                     }
@@ -858,7 +898,7 @@ public final class Actor extends WorldObject {
                                             byte seen = 0;
 
                                             for(byte d = 0; d < 4; ++d) {
-                                                if(BotBrain.isWalkable(BotBrain.stepX(d, sx), BotBrain.stepY(d, sy))) {
+                                                if(BotBrain.isPassable(BotBrain.adjustByteX(d, sx), BotBrain.adjustByteY(d, sy))) {
                                                     if(seen == choice) {
                                                         // A non-sliding push of 5 cells, which moveTo starts
                                                         // only if canMoveTo allows the first step.
@@ -877,13 +917,13 @@ public final class Actor extends WorldObject {
                             // The unit spawns at once, while the pushed occupants are still moving
                             // off the cell.
                             if(cleared) {
-                                unit.beginTurn(spawner.xPos, spawner.yPos, true);
-                                return new byte[]{spawner.xPos, spawner.yPos};
+                                unit.beginTurn(spawner.type, spawner.subtype, true);
+                                return new byte[]{spawner.type, spawner.subtype};
                             }
 
                             // A spawner that couldn't be cleared moves lastTurnTime 50 ticks
                             // ahead.
-                            unit.lastTurnTime = GameWorld.gameTime + 50L;
+                            unit.lastTurnTime = GameWorld.tickCount + 50L;
                         }
                     }
                 }
@@ -933,13 +973,13 @@ public final class Actor extends WorldObject {
      */
     private void markCell() {
         if(occupancy != null) {
-            if(this.cellX == -1 && this.cellY == -1) {
+            if(this.tileX == -1 && this.tileY == -1) {
                 this.clearCellMarks();
                 return;
             }
 
-            byte nx = BotBrain.stepX(this.dir, this.cellX);
-            byte ny = BotBrain.stepY(this.dir, this.cellY);
+            byte nx = BotBrain.adjustByteX(this.dir, this.tileX);
+            byte ny = BotBrain.adjustByteY(this.dir, this.tileY);
             this.clearCellMarks();
             if(isTileInBounds(nx, ny) && occupancy[nx][ny] == 0) {
                 occupancy[nx][ny] = this.id;
@@ -954,7 +994,7 @@ public final class Actor extends WorldObject {
      */
     public final void queueMove(int amount, int source, int kind, boolean flag) {
         // freshly spawned actors are briefly invulnerable
-        if((GameWorld.isHost || GameWorld.isNetGame()) && (GameWorld.isHost && this.type == 0 || GameWorld.isNetGame() && this == GameWorld.player) && GameWorld.gameTime - this.lastActTime <= this.actCooldown) {
+        if((GameWorld.isHost || GameWorld.isCampaign()) && (GameWorld.isHost && this.type == 0 || GameWorld.isCampaign() && this == GameWorld.player) && GameWorld.tickCount - this.lastActTime <= this.actCooldown) {
             return;
         }
 
@@ -978,7 +1018,7 @@ public final class Actor extends WorldObject {
         // Must follow setMoveTarget, which resets lastDmgFlag to false.
         this.lastDmgFlag = flag;
         if(this.controller != null) {
-            this.controller.notifyDamage();
+            this.controller.wakeUp();
         }
     }
 
@@ -1011,11 +1051,11 @@ public final class Actor extends WorldObject {
         this.damaged = false;
         this.refreshBars(true);
         // Runs only on the host.
-        if((GameWorld.isNetGame() || GameWorld.isHost) && GameWorld.isHost) {
-            GameWorld.netWorld.sendMove(this.id, this.width / 10, this.height / 10, killer, cause, bigHit, flag);
+        if((GameWorld.isCampaign() || GameWorld.isHost) && GameWorld.isHost) {
+            GameState.gameCanvas.sendMove(this.id, this.pixelX / 10, this.pixelY / 10, killer, cause, bigHit, flag);
             // Loot drops only when a human player other than the victim kills an actor that has no
             // controller.
-            if(this.controller == null && killer != -1 && killer != this.id && GameWorld.netWorld.isHumanPlayer(killer)) {
+            if(this.controller == null && killer != -1 && killer != this.id && GameState.gameCanvas.isHumanPlayer(killer)) {
                 // drop part of the first owned skill stack
                 int skill = -1;
                 int owned = -1;
@@ -1051,8 +1091,8 @@ public final class Actor extends WorldObject {
                     // Half the stack is dropped, capped so that dropped * price / packSize stays
                     // within 100. Owning 10 at price 30 and pack size 1 gives 5, worth 150, so the
                     // drop is cut to 100 * 1 / 30 = 3.
-                    if((dropped = owned / 2) * Actor2.prices[skill] / Actor2.packSizes[skill] > 100) {
-                        dropped = 100 * Actor2.packSizes[skill] / Actor2.prices[skill];
+                    if((dropped = owned / 2) * Actor2.delays[skill] / Actor2.slotCounts[skill] > 100) {
+                        dropped = 100 * Actor2.slotCounts[skill] / Actor2.delays[skill];
                     }
 
                     if(dropped > owned) {
@@ -1068,9 +1108,9 @@ public final class Actor extends WorldObject {
                 // announced to clients.
                 if(skill != -1 && dropped > 0) {
                     TileActor drop;
-                    (drop = new TileActor((byte)16, this.cellX, this.cellY, false)).statIndex = skill;
+                    (drop = new TileActor((byte)16, this.tileX, this.tileY, false)).statIndex = skill;
                     drop.bonus = dropped;
-                    GameWorld.netWorld.sendSpawn((byte)16, this.cellX, this.cellY);
+                    GameState.gameCanvas.sendSpawn((byte)16, this.tileX, this.tileY);
                     GameState.applyDamage(skill, -dropped);
                 }
             }
@@ -1079,16 +1119,16 @@ public final class Actor extends WorldObject {
         // A dead actor can't start moves.
         this.canAct = true;
         if(GameWorld.player == this) {
-            GameWorld.netWorld.sendTurnEnd();
+            GameState.gameCanvas.sendTurnEnd();
             // A network player respawns where it died.
-            if(GameWorld.isNetGame()) {
-                this.respawnX = this.cellX;
-                this.respawnY = this.cellY;
+            if(GameWorld.isCampaign()) {
+                this.respawnX = this.tileX;
+                this.respawnY = this.tileY;
             }
         }
 
         if(GameWorld.player == this) {
-            GameWorld.setFocus((WorldObject)null, GameWorld.isNetGame());
+            GameWorld.focusOn((WorldObject)null, GameWorld.isCampaign());
         }
 
         this.sprite4.stop();
@@ -1098,62 +1138,62 @@ public final class Actor extends WorldObject {
             // Death effects use the pixel position, which is still valid because clearPosition
             // runs only after them.
             if(this.type == 0 && this.dirCounter == 0) {
-                new ParticleEffect(GameWorld.splashEffect, this.width / 10, this.height / 10, (byte)2, false, 2);
+                new ParticleEffect(GameWorld.splashEffect, this.pixelX / 10, this.pixelY / 10, (byte)2, false, 2);
             }
 
             if(this.isMobile() && this.dirCounter == 0) {
-                new ParticleEffect(GameWorld.splashEffect2, this.width / 10, this.height / 10, (byte)2, false, 2);
+                new ParticleEffect(GameWorld.splashEffect2, this.pixelX / 10, this.pixelY / 10, (byte)2, false, 2);
             }
 
             if(this.type == 3 && GameWorld.sparkEffect != null) {
-                new ParticleEffect(GameWorld.sparkEffect, this.width / 10, this.height / 10, (byte)2, false, 2);
+                new ParticleEffect(GameWorld.sparkEffect, this.pixelX / 10, this.pixelY / 10, (byte)2, false, 2);
             }
 
             if(this.type == 4) {
                 if(GameWorld.sparkA != null) {
-                    new ParticleEffect(GameWorld.sparkA, this.width / 10, this.height / 10, (byte)2, false, 1);
+                    new ParticleEffect(GameWorld.sparkA, this.pixelX / 10, this.pixelY / 10, (byte)2, false, 1);
                 }
 
                 if(GameWorld.sparkB != null) {
-                    new ParticleEffect(GameWorld.sparkB, this.width / 10, this.height / 10 - 10, (byte)2, false, 2);
+                    new ParticleEffect(GameWorld.sparkB, this.pixelX / 10, this.pixelY / 10 - 10, (byte)2, false, 2);
                 }
 
                 if(GameWorld.fireworkEffect != null) {
                     byte frame = (byte)GameState.rng.nextInt(GameWorld.fireworkEffect.frameCount);
-                    new MapObject(GameWorld.fireworkEffect, frame, this.width / 10, this.height / 10, GameState.effectLayer);
+                    new MapObject(GameWorld.fireworkEffect, frame, this.pixelX / 10, this.pixelY / 10, GameState.comboCount);
                 }
 
                 if(GameWorld.puffEffect != null) {
-                    new Effect(null, this.width / 10, this.height / 10 - 10, 0, 0, 10, 50, new Particle((byte)0, GameWorld.puffEffect, 5, 0, 0, 4, 0));
+                    new Effect(null, this.pixelX / 10, this.pixelY / 10 - 10, 0, 0, 10, 50, new Particle((byte)0, GameWorld.puffEffect, 5, 0, 0, 4, 0));
                 }
             }
 
             if(this.type == 9 && GameWorld.poofEffect != null) {
-                new ParticleEffect(GameWorld.poofEffect, this.width / 10, this.height / 10, (byte)2, false, 2);
+                new ParticleEffect(GameWorld.poofEffect, this.pixelX / 10, this.pixelY / 10, (byte)2, false, 2);
             }
 
             if(GameWorld.tokenEffect != null) {
-                new MapObject(GameWorld.tokenEffect, (byte)0, this.width / 10, this.height / 10, GameState.tokenLayer);
+                new MapObject(GameWorld.tokenEffect, (byte)0, this.pixelX / 10, this.pixelY / 10, GameState.bestCombo);
             }
 
-            if(GameState.flagPlatform) {
+            if(GameState.platformChecked) {
             }
         }
 
         // Frees the cell and its claims; lastTurnTime records the death tick.
         this.clearPosition();
-        this.lastTurnTime = GameWorld.gameTime;
-        if(WorldObject.isInsideView(this.cellX, this.cellY) && this.isCombatant()) {
+        this.lastTurnTime = GameWorld.tickCount;
+        if(WorldObject.isInsideView(this.tileX, this.tileY) && this.isCombatant()) {
             if(GameState.rng.nextInt(2) == 0) {
-                GameState.soundPlayer.playEffect(GameState.deathSound1, 0);
+                GameState.soundPlayer.playEffect(GameState.death1SoundId, 0);
             } else {
-                GameState.soundPlayer.playEffect(GameState.deathSound2, 0);
+                GameState.soundPlayer.playEffect(GameState.death2SoundId, 0);
             }
         }
 
         // A remote actor in a network game stops here. It is counted in globalCount when owned by
         // someone other than 0 and not type 2, is flagged dirty, and does not reach actionCount.
-        if(GameWorld.isNetGame() && this.isRemote) {
+        if(GameWorld.isCampaign() && this.isRemote) {
             if(this.owner != 0 && this.type != 2) {
                 ++globalCount;
             }
@@ -1191,7 +1231,7 @@ public final class Actor extends WorldObject {
             return;
         }
 
-        this.barTime = GameWorld.gameTime + duration;
+        this.barTime = GameWorld.tickCount + duration;
         this.barVisible = true;
         this.barLeft.moveTo((byte)0, (byte)1);
         this.barMid.moveTo((byte)0, (byte)1);
@@ -1414,15 +1454,15 @@ public final class Actor extends WorldObject {
         // The checks below handle a cell claimed by another actor.
         if(this.checksOccupied && occupancy != null && occupancy[x][y] != 0 && occupancy[x][y] != this.id) {
             if(this.type != 9) {
-                if(GameWorld.isNetGame()) {
+                if(GameWorld.isCampaign()) {
                     // blocked only while some free neighbouring cell exists
                     for(byte d = 0; d < 4; ++d) {
                         // This scan reuses respawnX/respawnY as scratch, overwriting any stored
                         // respawn cell. A claimed cell stays passable only when all four
                         // neighbours of the actor are claimed, trapped or outside the map.
-                        this.respawnX = BotBrain.stepX(d, this.cellX);
-                        this.respawnY = BotBrain.stepY(d, this.cellY);
-                        if(isTileInBounds(this.respawnX, this.respawnY) && occupancy[this.respawnX][this.respawnY] == 0 && !TrapMap.isTrapped(this.respawnX, this.respawnY)) {
+                        this.respawnX = BotBrain.adjustByteX(d, this.tileX);
+                        this.respawnY = BotBrain.adjustByteY(d, this.tileY);
+                        if(isTileInBounds(this.respawnX, this.respawnY) && occupancy[this.respawnX][this.respawnY] == 0 && !Actor2.hasActorAt(this.respawnX, this.respawnY)) {
                             return false;
                         }
                     }
@@ -1437,7 +1477,7 @@ public final class Actor extends WorldObject {
             Actor occupant;
             // Type 9 with a controller is blocked by a claimant that isn't its target or is
             // poisoned; in every other case it may enter.
-            if(this.controller != null && (occupant = findById(occupancy[x][y])) != null && (!this.controller.isTarget(occupant) || occupant.poisoned)) {
+            if(this.controller != null && (occupant = findById(occupancy[x][y])) != null && (!this.controller.isEnemy(occupant) || occupant.poisoned)) {
                 return false;
             }
         }
@@ -1483,11 +1523,11 @@ public final class Actor extends WorldObject {
                 }
 
                 // When the step is blocked, returns true only if a turn was made.
-                if(this.canMoveTo(this.cellX, this.cellY, this.dir)) {
+                if(this.canMoveTo(this.tileX, this.tileY, this.dir)) {
                     // The target cell is one step along newDir, taken from GameState's direction
                     // tables.
-                    this.targetX = this.cellX + GameState.dirX[newDir];
-                    this.targetY = this.cellY + GameState.dirY[newDir];
+                    this.targetX = this.tileX + GameState.dirX[newDir];
+                    this.targetY = this.tileY + GameState.dirY[newDir];
                     if(!keepMoving) {
                         this.stopped = false;
                     }
@@ -1501,13 +1541,13 @@ public final class Actor extends WorldObject {
 
                     // Claims the destination cell before moving so other actors see it as taken.
                     this.markCell();
-                    // For the local player, stepping toward a cell whose tileMap value is 1 and
+                    // For the local player, stepping toward a cell whose tileKinds value is 1 and
                     // which holds a TileActor interacts with it at once. If that interaction
                     // succeeds, the method returns false even though the step has begun.
-                    if(GameWorld.player == this && TileActor.tileMap != null) {
-                        byte nx = BotBrain.stepX(this.dir, this.cellX);
-                        byte ny = BotBrain.stepY(this.dir, this.cellY);
-                        if(isTileInBounds(nx, ny) && TileActor.tileMap[nx][ny] == 1 && TileActor.findAt(nx, ny) != null && this.tryMove(false, nx, ny, false, true)) {
+                    if(GameWorld.player == this && TileActor.tileKinds != null) {
+                        byte nx = BotBrain.adjustByteX(this.dir, this.tileX);
+                        byte ny = BotBrain.adjustByteY(this.dir, this.tileY);
+                        if(isTileInBounds(nx, ny) && TileActor.tileKinds[nx][ny] == 1 && TileActor.findAt(nx, ny) != null && this.tryMove(false, nx, ny, false, true)) {
                             return false;
                         }
                     }
@@ -1542,7 +1582,7 @@ public final class Actor extends WorldObject {
                 reverse = !reverse;
             }
 
-            this.sprite4.play(null, this.sprite4.currentFrame, (byte)0, (byte)(lastFrame - 1), frames, false, reverse, this.phase);
+            this.sprite4.startSequence(null, this.sprite4.currentFrame, (byte)0, (byte)(lastFrame - 1), frames, false, reverse, this.phase);
         }
     }
 
@@ -1558,14 +1598,14 @@ public final class Actor extends WorldObject {
      */
     public final void resetMovement() {
         this.stepAccum = 0;
-        this.setTilePosition(this.cellX, this.cellY);
+        this.setTilePosition(this.tileX, this.tileY);
         if(this.moveState == 3) {
             this.targetSpeed = this.savedSpeed;
             if(!this.waiting) {
                 this.canAct = false;
             }
 
-            if(GameWorld.isHost || GameWorld.isNetGame()) {
+            if(GameWorld.isHost || GameWorld.isCampaign()) {
                 this.remoteMoving = false;
                 if(this.pauseTicks != 0) {
                     this.queueMove(this.pauseTicks, this.pendingAttack, -1, false);
@@ -1626,6 +1666,35 @@ public final class Actor extends WorldObject {
         if(updateFrame && this.isStanding() && this.sprite4 != null) {
             this.sprite4.currentFrame = stepOffsets[newDir];
         }
+    }
+
+    /**
+     * Faces cell (x, y) at once, as setDirection with updateFrame set; the actor's own cell leaves
+     * the facing as it is.
+     */
+    public final void aimAt(byte x, byte y) {
+        byte d = BotBrain.directionBetween(this.tileX, this.tileY, x, y);
+        if(d != -1) {
+            this.setDirection(d, true);
+        }
+    }
+
+    /**
+     * Every rate ticks, queues a quarter turn to BotBrain.nextDirection(dir) while the actor is
+     * idle; update then plays it as a real turn (moveState 1).
+     */
+    public final void spin(int rate) {
+        if(rate > 0 && GameWorld.tickCount % rate == 0L && this.moveState == 0 && this.nextDir == -1) {
+            this.nextDir = BotBrain.nextDirection(this.dir);
+        }
+    }
+
+    /**
+     * Points targetX/Y at cell (x, y), the cell the actor heads for.
+     */
+    public final void setTarget(byte x, byte y) {
+        this.targetX = x;
+        this.targetY = y;
     }
 
     /**
@@ -1692,7 +1761,7 @@ public final class Actor extends WorldObject {
                 Actor unit;
                 if((unit = (Actor)GameWorld.actorList.elementAt(i)) != null && unit.isStanding() && !unit.isAirborne()) {
                     int dist;
-                    if((dist = WorldObject.distance(x, y, unit.width / 10, unit.height / 10)) < bestDist) {
+                    if((dist = WorldObject.distance(x, y, unit.pixelX / 10, unit.pixelY / 10)) < bestDist) {
                         best = unit;
                         bestDist = dist;
                     }
@@ -1741,7 +1810,7 @@ public final class Actor extends WorldObject {
 
             for(byte i = 0; i < GameWorld.actorList.size(); ++i) {
                 Actor unit;
-                if((unit = (Actor)GameWorld.actorList.elementAt(i)) != null && unit.cellX == x && unit.cellY == y) {
+                if((unit = (Actor)GameWorld.actorList.elementAt(i)) != null && unit.tileX == x && unit.tileY == y) {
                     switch(filter) {
                     case 1:
                         if(!unit.isStanding()) {
@@ -1750,7 +1819,7 @@ public final class Actor extends WorldObject {
                         break;
                     case 2:
                     case 3:
-                        if(unit.isStanding() && !unit.isAirborne() && (viewer == null || viewer == unit || GameState.friendlyFire && !GameWorld.isNetGame() || unit.owner != viewer.owner && (!unit.poisoned || filter != 3))) {
+                        if(unit.isStanding() && !unit.isAirborne() && (viewer == null || viewer == unit || GameState.friendlyFire && !GameWorld.isCampaign() || unit.owner != viewer.owner && (!unit.poisoned || filter != 3))) {
                             break;
                         }
                         continue;
@@ -1791,7 +1860,7 @@ public final class Actor extends WorldObject {
         }
 
         byte steps = distance;
-        if(GameWorld.isHost || GameWorld.isNetGame()) {
+        if(GameWorld.isHost || GameWorld.isCampaign()) {
             if(sliding) {
                 // shorten the slide until it ends on a usable cell
                 for(; steps > 0; --steps) {
@@ -1804,8 +1873,8 @@ public final class Actor extends WorldObject {
                         return;
                     }
 
-                    TileFeature feature;
-                    if((feature = TileFeature.findAt(cell[0], cell[1])) != null && feature.kind == 6) {
+                    Record feature;
+                    if((feature = Record.findByXY(cell[0], cell[1])) != null && feature.type == 6) {
                         ramp = true;
                     }
 
@@ -1813,7 +1882,7 @@ public final class Actor extends WorldObject {
                         break;
                     }
                 }
-            } else if(!this.canMoveTo(this.cellX, this.cellY, pushDir)) {
+            } else if(!this.canMoveTo(this.tileX, this.tileY, pushDir)) {
                 return;
             }
         }
@@ -1870,15 +1939,15 @@ public final class Actor extends WorldObject {
 
         this.moveState = 3;
         // Outside host and network mode, the local player gets canAct set for the push, and a
-        // state-1 TileActor on the start cell fires.
-        if(!GameWorld.isHost && !GameWorld.isNetGame()) {
+        // kind-1 TileActor on the start cell fires.
+        if(!GameWorld.isHost && !GameWorld.isCampaign()) {
             if(GameWorld.player == this) {
                 this.canAct = true;
             }
 
             TileActor tile;
-            if((tile = TileActor.findAt(fromX, fromY)) != null && tile.state == 1) {
-                tile.handler.activate(false, false, (byte)2);
+            if((tile = TileActor.findAt(fromX, fromY)) != null && tile.kind2 == 1) {
+                tile.sprite2.playDefault(false, false, (byte)2);
             }
         } else {
             // In host or network mode, an actor that is neither a bot nor the player is flagged
@@ -1890,19 +1959,19 @@ public final class Actor extends WorldObject {
             }
 
             if(GameWorld.isHost) {
-                GameWorld.netWorld.sendPush(this.id, fromX, fromY, pushDir, steps, sliding, fast, spin, extraSpeed, attackerId, soundKind, effectKind);
+                GameState.gameCanvas.sendPush(this.id, fromX, fromY, pushDir, steps, sliding, fast, spin, extraSpeed, attackerId, soundKind, effectKind);
             }
         }
 
         // soundKind 1 and 2 choose the push sound. Other values, such as the 3 used by knockbacks,
         // play nothing.
-        if(WorldObject.isInsideView(this.cellX, this.cellY)) {
+        if(WorldObject.isInsideView(this.tileX, this.tileY)) {
             if(soundKind == 1) {
-                GameState.soundPlayer.playEffect(GameState.pushSound1, 0);
+                GameState.soundPlayer.playEffect(GameState.jumpSoundId, 0);
             } else if(soundKind == 2) {
-                GameState.soundPlayer.playEffect(GameState.pushSound2, 0);
+                GameState.soundPlayer.playEffect(GameState.thunderSoundId, 0);
             } else if(soundKind == 2) {
-                GameState.soundPlayer.playEffect(GameState.pushSound2, 0);
+                GameState.soundPlayer.playEffect(GameState.thunderSoundId, 0);
             }
         }
 
@@ -1924,7 +1993,7 @@ public final class Actor extends WorldObject {
      * reset, 20 ticks later.
      */
     public final void startRespawn(byte x, byte y) {
-        if(isTileInBounds(x, y) && BotBrain.isWalkable(x, y)) {
+        if(isTileInBounds(x, y) && BotBrain.isPassable(x, y)) {
             this.mode = 2;
             this.respawnX = x;
             this.respawnY = y;
@@ -1937,7 +2006,7 @@ public final class Actor extends WorldObject {
             this.attackTimer = 25;
             this.deathSprite.currentFrame = 8;
             this.idleFlag = true;
-            this.lastMoveTime = GameWorld.gameTime;
+            this.lastMoveTime = GameWorld.tickCount;
         }
     }
 
@@ -1987,8 +2056,8 @@ public final class Actor extends WorldObject {
         byte tx;
         byte ty;
         if(!remote && x == -1 && y == -1) {
-            tx = BotBrain.stepX(this.dir, this.cellX);
-            ty = BotBrain.stepY(this.dir, this.cellY);
+            tx = BotBrain.adjustByteX(this.dir, this.tileX);
+            ty = BotBrain.adjustByteY(this.dir, this.tileY);
         } else {
             tx = x;
             ty = y;
@@ -2001,13 +2070,13 @@ public final class Actor extends WorldObject {
         boolean networked = false;
         // In host or network mode, remote is forced true, and tile-bound script triggers matching
         // this actor run first.
-        if(GameWorld.isHost || GameWorld.isNetGame()) {
+        if(GameWorld.isHost || GameWorld.isCampaign()) {
             networked = true;
             remote = true;
-            if(GameWorld.scriptTriggers != null) {
-                for(int i = 0; i < GameWorld.scriptTriggers.size(); ++i) {
+            if(GameWorld.triggers != null) {
+                for(int i = 0; i < GameWorld.triggers.size(); ++i) {
                     ScriptTrigger trigger;
-                    if((trigger = (ScriptTrigger)GameWorld.scriptTriggers.elementAt(i)) != null && !trigger.finished && trigger.byTile && trigger.containsTile(tx, ty) && trigger.matchesTarget(this)) {
+                    if((trigger = (ScriptTrigger)GameWorld.triggers.elementAt(i)) != null && !trigger.finished && trigger.byTile && trigger.containsTile(tx, ty) && trigger.matchesTarget(this)) {
                         trigger.execute(this);
                     }
                 }
@@ -2016,9 +2085,9 @@ public final class Actor extends WorldObject {
 
         boolean handled = false;
         if(projectiles) {
-            if(Actor2.blockingMap != null) {
-                // A cell that is false in blockingMap ends the call with false.
-                if(!Actor2.blockingMap[tx][ty]) {
+            if(Actor2.occupied != null) {
+                // A cell that is false in occupied ends the call with false.
+                if(!Actor2.occupied[tx][ty]) {
                     return false;
                 }
 
@@ -2027,12 +2096,12 @@ public final class Actor extends WorldObject {
                     if(remote) {
                         // The host moves the actor onto the cell, and each idle Actor2 there
                         // records the actor and is placed on the cell.
-                        if(GameWorld.isHost && (tx != this.cellX || ty != this.cellY)) {
+                        if(GameWorld.isHost && (tx != this.tileX || ty != this.tileY)) {
                             this.setTilePosition(tx, ty);
                         }
 
                         for(byte i = 0; i < found.length; ++i) {
-                            found[i].pauseTimer = this;
+                            found[i].targetActor = this;
                             found[i].setPosition(tx, ty, true);
                         }
                     }
@@ -2054,31 +2123,31 @@ public final class Actor extends WorldObject {
             }
 
             if(checkUnits) {
-                // A solid unit on the cell is interacted with. If it doesn't handle the
-                // interaction and has a hint, the local player's bar opens for 50 ticks.
+                // An animated unit on the cell is interacted with. If it doesn't handle the
+                // interaction, the local player's bar opens for 50 ticks.
                 if(GameWorld.tiles[tx][ty].unit != null) {
-                    if(GameWorld.tiles[tx][ty].unit.solid) {
+                    if(GameWorld.tiles[tx][ty].unit.animated) {
                         handled = GameWorld.tiles[tx][ty].unit.interact(this, !remote, remote ? !networked : false);
-                        if((!remote || GameWorld.isNetGame() || GameWorld.isHost) && GameWorld.player == this && !handled && GameWorld.tiles[tx][ty].unit.hasHint && !this.barVisible) {
+                        if((!remote || GameWorld.isCampaign() || GameWorld.isHost) && GameWorld.player == this && !handled && GameWorld.tiles[tx][ty].unit.animated && !this.barVisible) {
                             this.startRegen(50);
                         }
                     }
 
                     // Units also reach into neighbouring cells: a unit one cell left of the target
-                    // flagged blocksLeft, or else the target's own unit if it is flagged.
-                    if(isTileInBounds((byte)(tx - 1), ty) && GameWorld.tiles[tx - 1][ty].unit != null && GameWorld.tiles[tx - 1][ty].unit.blocksLeft) {
+                    // flagged talkable, or else the target's own unit if it is flagged.
+                    if(isTileInBounds((byte)(tx - 1), ty) && GameWorld.tiles[tx - 1][ty].unit != null && GameWorld.tiles[tx - 1][ty].unit.talkable) {
                         handled = GameWorld.tiles[tx - 1][ty].unit.interact(this, !remote, remote ? !networked : false);
-                    } else if(GameWorld.tiles[tx][ty].unit.blocksLeft) {
+                    } else if(GameWorld.tiles[tx][ty].unit.talkable) {
                         handled = GameWorld.tiles[tx][ty].unit.interact(this, !remote, remote ? !networked : false);
                     }
                 }
 
                 // If the cell is still unhandled, units one row up and one or two cells left,
-                // flagged blocksUp, are tried; both of those cells must be inside the map.
+                // flagged decorated, are tried; both of those cells must be inside the map.
                 if(!handled && !handled && isTileInBounds((byte)(tx - 1), (byte)(ty - 1)) && isTileInBounds((byte)(tx - 2), (byte)(ty - 1))) {
-                    if(GameWorld.tiles[tx - 1][ty - 1].unit != null && GameWorld.tiles[tx - 1][ty - 1].unit.blocksUp) {
+                    if(GameWorld.tiles[tx - 1][ty - 1].unit != null && GameWorld.tiles[tx - 1][ty - 1].unit.decorated) {
                         handled = GameWorld.tiles[tx - 1][ty - 1].unit.interact(this, !remote, remote ? !networked : false);
-                    } else if(GameWorld.tiles[tx - 2][ty - 1].unit != null && GameWorld.tiles[tx - 2][ty - 1].unit.blocksUp) {
+                    } else if(GameWorld.tiles[tx - 2][ty - 1].unit != null && GameWorld.tiles[tx - 2][ty - 1].unit.decorated) {
                         handled = GameWorld.tiles[tx - 2][ty - 1].unit.interact(this, !remote, remote ? !networked : false);
                     }
                 }
@@ -2089,7 +2158,7 @@ public final class Actor extends WorldObject {
                 handled = tile.actOn(this);
                 // Outside host and network mode, a remote interaction releases the tile
                 // afterwards.
-                if(!GameWorld.isHost && !GameWorld.isNetGame() && remote) {
+                if(!GameWorld.isHost && !GameWorld.isCampaign() && remote) {
                     tile.release();
                 }
             }
@@ -2101,14 +2170,14 @@ public final class Actor extends WorldObject {
                     // skill 11, since the kind indexes skillLevels, and is finished, with the host
                     // telling other clients.
                     if(items[i].kind == 11) {
-                        if(!GameWorld.isHost && !GameWorld.isNetGame()) {
+                        if(!GameWorld.isHost && !GameWorld.isCampaign()) {
                             if(remote) {
                                 items[i].finish();
                             }
                         } else {
                             this.setSkillCount(items[i].kind, this.skillLevels[items[i].kind] + 1, true);
                             if(GameWorld.isHost && GameWorld.player != null && GameWorld.player != this) {
-                                GameWorld.netWorld.sendAction(this.id, items[i].kind, this.skillLevels[items[i].kind]);
+                                GameState.gameCanvas.sendAction(this.id, items[i].kind, this.skillLevels[items[i].kind]);
                             }
 
                             items[i].finish();
@@ -2122,8 +2191,8 @@ public final class Actor extends WorldObject {
         }
 
         // Handled interactions are reported with the target cell and the mode flags.
-        if((!remote || remote && networked) && !GameWorld.isNetGame() && handled) {
-            GameWorld.netWorld.sendTileChange(this.id, tx, ty, projectiles, tilesOnly);
+        if((!remote || remote && networked) && !GameWorld.isCampaign() && handled) {
+            GameState.gameCanvas.sendTileChange(this.id, tx, ty, projectiles, tilesOnly);
         }
 
         return handled;
@@ -2175,7 +2244,7 @@ public final class Actor extends WorldObject {
     /**
      * Uses skill at cell (x, y), returning 1 when refused and 0 once cast. Refusals come from
      * stun, turning, cooldown, a spell while vertical motion runs, a blocked cell for non-spells,
-     * or an empty stock; a count of -1 is never used up. The effect itself goes to Actor2.cast,
+     * or an empty stock; a count of -1 is never used up. The effect itself goes to Actor2.create,
      * some skills first scanning ahead to build extra data, and a local use is reported.
      */
     public final int useSkill(byte skill, boolean remote, byte x, byte y, byte[] data) {
@@ -2189,7 +2258,7 @@ public final class Actor extends WorldObject {
 
         // Cooldowns apply to the local player's own uses and to bots in host or network mode.
         // skillCooldownEnd holds the tick of the last use.
-        if(this == GameWorld.player && !remote || (GameWorld.isHost || GameWorld.isNetGame()) && this.controller != null) {
+        if(this == GameWorld.player && !remote || (GameWorld.isHost || GameWorld.isCampaign()) && this.controller != null) {
             int delay;
             // Cooldown in ticks by skill: 2 is 30 - 12 * stat 3; 3 and 4 are 30 - 6 * stat 4; 5
             // and 6 are 80 - 16 * stat 5; 7 and 8 are 60 - 9 * stat 6; 9 is 80 - 40 * stat 7; all
@@ -2198,21 +2267,21 @@ public final class Actor extends WorldObject {
                     : skill != 5 && skill != 6
                     ? skill != 3 && skill != 4
                     ? skill == 9 ? 80 - 40 * this.statLevels[7] : skill != 7 && skill != 8 ? 0 : 60 - 9 * this.statLevels[6]
-                    : 30 - 6 * this.statLevels[4] : 80 - 16 * this.statLevels[5]) > 0 && GameWorld.gameTime - this.skillCooldownEnd[skill] < delay) {
+                    : 30 - 6 * this.statLevels[4] : 80 - 16 * this.statLevels[5]) > 0 && GameWorld.tickCount - this.skillCooldownEnd[skill] < delay) {
                 return 1;
             }
 
-            this.skillCooldownEnd[skill] = GameWorld.gameTime;
+            this.skillCooldownEnd[skill] = GameWorld.tickCount;
         }
 
         byte[] payload = data;
         // Stock is checked and spent locally and on the host; remote uses on clients skip this.
         if(!remote || GameWorld.isHost) {
-            if(Actor2.isSpell(skill)) {
+            if(Actor2.isBuildingType(skill)) {
                 if(this.regenActive) {
                     return 1;
                 }
-            } else if(Actor2.isOccupiedAt(x, y) || Actor2.isReservedAt(x, y)) {
+            } else if(Actor2.hasActorAt(x, y) || Actor2.hasReadyAttacker(x, y)) {
                 return 1;
             }
 
@@ -2229,21 +2298,21 @@ public final class Actor extends WorldObject {
             }
         }
 
-        boolean spell = Actor2.isSpell(skill);
-        if(WorldObject.isInsideView(this.cellX, this.cellY)) {
-            if(Actor2.isSpell(skill)) {
-                GameState.soundPlayer.playEffect(GameState.magicSound, 0);
+        boolean spell = Actor2.isBuildingType(skill);
+        if(WorldObject.isInsideView(this.tileX, this.tileY)) {
+            if(Actor2.isBuildingType(skill)) {
+                GameState.soundPlayer.playEffect(GameState.throwSoundId, 0);
             } else {
-                GameState.soundPlayer.playEffect(GameState.attackSound, 0);
+                GameState.soundPlayer.playEffect(GameState.putSoundId, 0);
             }
         }
 
         if(skill == 0) {
-            Actor2.cast((byte)0, x, y, this, null);
+            Actor2.create((byte)0, x, y, this, null);
         }
 
         if(skill == 12) {
-            Actor2.cast((byte)12, x, y, this, null);
+            Actor2.create((byte)12, x, y, this, null);
         }
 
         if(skill == 7) {
@@ -2252,18 +2321,18 @@ public final class Actor extends WorldObject {
             byte cx = x;
             byte cy = y;
 
-            // Scans up to 7 cells along dir from (x, y). The first enemy on a non-zero blockMap
+            // Scans up to 7 cells along dir from (x, y). The first enemy on a non-zero walkMap
             // cell sets range to its step, which also ends the outer loop. An enemy 3 cells out
             // sends 4; no enemy sends 9.
             for(byte step = 1; step < range; ++step) {
-                cx = BotBrain.stepX(this.dir, cx);
-                cy = BotBrain.stepY(this.dir, cy);
+                cx = BotBrain.adjustByteX(this.dir, cx);
+                cy = BotBrain.adjustByteY(this.dir, cy);
                 if(!WorldObject.isTileInBounds(cx, cy)) {
                     break;
                 }
 
                 Actor[] targets;
-                if(GameWorld.blockMap[cx][cy] != 0 && (targets = findUnitsAt(cx, cy, 2, this)) != null) {
+                if(GameWorld.walkMap[cx][cy] != 0 && (targets = findUnitsAt(cx, cy, 2, this)) != null) {
                     for(int i = 0; i < targets.length; ++i) {
                         if(BotBrain.isEnemy(targets[i], this)) {
                             range = step;
@@ -2273,7 +2342,7 @@ public final class Actor extends WorldObject {
                 }
             }
 
-            Actor2.cast((byte)7, x, y, this, new byte[]{(byte)(range + 1)});
+            Actor2.create((byte)7, x, y, this, new byte[]{(byte)(range + 1)});
         }
 
         // Skill 8 runs the same scan and also sends the id of the enemy found, or 0 when none.
@@ -2284,14 +2353,14 @@ public final class Actor extends WorldObject {
             byte targetId = 0;
 
             for(byte step = 1; step < range; ++step) {
-                cx = BotBrain.stepX(this.dir, cx);
-                cy = BotBrain.stepY(this.dir, cy);
+                cx = BotBrain.adjustByteX(this.dir, cx);
+                cy = BotBrain.adjustByteY(this.dir, cy);
                 if(!WorldObject.isTileInBounds(cx, cy)) {
                     break;
                 }
 
                 Actor[] targets;
-                if(GameWorld.blockMap[cx][cy] != 0 && (targets = findUnitsAt(cx, cy, 2, this)) != null) {
+                if(GameWorld.walkMap[cx][cy] != 0 && (targets = findUnitsAt(cx, cy, 2, this)) != null) {
                     for(int i = 0; i < targets.length; ++i) {
                         if(BotBrain.isEnemy(targets[i], this)) {
                             range = step;
@@ -2302,76 +2371,76 @@ public final class Actor extends WorldObject {
                 }
             }
 
-            Actor2.cast((byte)8, x, y, this, new byte[]{(byte)(range + 1), targetId});
+            Actor2.create((byte)8, x, y, this, new byte[]{(byte)(range + 1), targetId});
         }
 
         if(skill == 11) {
-            Actor2.cast((byte)11, x, y, this, null);
+            Actor2.create((byte)11, x, y, this, null);
         }
 
         if(skill == 2) {
-            Actor2.cast((byte)2, x, y, this, null);
+            Actor2.create((byte)2, x, y, this, null);
         }
 
         if(skill == 3) {
-            Actor2.cast((byte)3, x, y, this, null);
+            Actor2.create((byte)3, x, y, this, null);
         }
 
         if(skill == 5) {
-            if(!remote && GameWorld.blockMap != null) {
+            if(!remote && GameWorld.walkMap != null) {
                 // trace the path ahead and record up to five turns at walls
                 byte[] path = {-1, -1, -1, -1, -1};
                 byte turns = 0;
                 byte heading = this.dir;
-                byte px = this.cellX;
-                byte py = this.cellY;
+                byte px = this.tileX;
+                byte py = this.tileY;
 
                 // The walk ends only at the map edge or after five turns. At each cell where
-                // blockMap is 0 it steps back and picks a new heading.
+                // walkMap is 0 it steps back and picks a new heading.
                 while(true) {
-                    px = BotBrain.stepX(heading, px);
-                    py = BotBrain.stepY(heading, py);
+                    px = BotBrain.adjustByteX(heading, px);
+                    py = BotBrain.adjustByteY(heading, py);
                     if(!WorldObject.isTileInBounds(px, py)) {
                         break;
                     }
 
-                    if(GameWorld.blockMap[px][py] == 0) {
-                        px = BotBrain.stepBackX(heading, px);
-                        py = BotBrain.stepBackY(heading, py);
+                    if(GameWorld.walkMap[px][py] == 0) {
+                        px = BotBrain.invertByteX(heading, px);
+                        py = BotBrain.invertByteY(heading, py);
                         boolean rightOpen = false;
                         boolean leftOpen = false;
-                        byte lx = BotBrain.stepX(BotBrain.turnLeft(heading), px);
-                        byte ly = BotBrain.stepY(BotBrain.turnLeft(heading), py);
-                        if(WorldObject.isTileInBounds(lx, ly) && GameWorld.blockMap[lx][ly] != 0) {
+                        byte lx = BotBrain.adjustByteX(BotBrain.previousDirection(heading), px);
+                        byte ly = BotBrain.adjustByteY(BotBrain.previousDirection(heading), py);
+                        if(WorldObject.isTileInBounds(lx, ly) && GameWorld.walkMap[lx][ly] != 0) {
                             leftOpen = true;
                         }
 
-                        byte rx = BotBrain.stepX(BotBrain.turnRight(heading), px);
-                        byte ry = BotBrain.stepY(BotBrain.turnRight(heading), py);
-                        if(WorldObject.isTileInBounds(rx, ry) && GameWorld.blockMap[rx][ry] != 0) {
+                        byte rx = BotBrain.adjustByteX(BotBrain.nextDirection(heading), px);
+                        byte ry = BotBrain.adjustByteY(BotBrain.nextDirection(heading), py);
+                        if(WorldObject.isTileInBounds(rx, ry) && GameWorld.walkMap[rx][ry] != 0) {
                             rightOpen = true;
                         }
 
                         boolean found = false;
                         if(leftOpen && rightOpen) {
                             // prefer the side where an enemy stands
-                            for(byte side = 0; side <= 2 && GameWorld.blockMap != null && occupancy != null; ++side) {
+                            for(byte side = 0; side <= 2 && GameWorld.walkMap != null && occupancy != null; ++side) {
                                 // Side 0 looks left and later values look right. Each side is
                                 // followed until a blocked cell or the map edge, and an enemy
                                 // found there decides the turn.
                                 byte sideDir;
                                 if(side == 0) {
-                                    sideDir = BotBrain.turnLeft(heading);
+                                    sideDir = BotBrain.previousDirection(heading);
                                 } else {
-                                    sideDir = BotBrain.turnRight(heading);
+                                    sideDir = BotBrain.nextDirection(heading);
                                 }
 
                                 byte sx = px;
                                 byte sy = py;
 
                                 while(true) {
-                                    sx = BotBrain.stepX(sideDir, sx);
-                                    sy = BotBrain.stepY(sideDir, sy);
+                                    sx = BotBrain.adjustByteX(sideDir, sx);
+                                    sy = BotBrain.adjustByteY(sideDir, sy);
                                     if(!WorldObject.isTileInBounds(sx, sy)) {
                                         break;
                                     }
@@ -2387,7 +2456,7 @@ public final class Actor extends WorldObject {
                                         }
                                     }
 
-                                    if(GameWorld.blockMap[sx][sy] == 0) {
+                                    if(GameWorld.walkMap[sx][sy] == 0) {
                                         break;
                                     }
                                 }
@@ -2433,12 +2502,12 @@ public final class Actor extends WorldObject {
 
                         if(!found) {
                             if(leftOpen) {
-                                heading = BotBrain.turnLeft(heading);
+                                heading = BotBrain.previousDirection(heading);
                             } else if(rightOpen) {
-                                heading = BotBrain.turnRight(heading);
+                                heading = BotBrain.nextDirection(heading);
                             } else {
                                 // A dead end reverses the heading.
-                                heading = BotBrain.reverse(heading);
+                                heading = BotBrain.oppositeDirection(heading);
                             }
                         }
 
@@ -2457,80 +2526,80 @@ public final class Actor extends WorldObject {
                 }
             }
 
-            Actor2.cast((byte)5, x, y, this, payload);
+            Actor2.create((byte)5, x, y, this, payload);
         }
 
         if(skill == 10) {
-            Actor2.cast((byte)10, x, y, this, null);
+            Actor2.create((byte)10, x, y, this, null);
         }
 
         if(skill == 9) {
-            Actor2.cast((byte)9, x, y, this, null);
+            Actor2.create((byte)9, x, y, this, null);
         }
 
         if(skill == 13) {
-            Actor2.cast((byte)13, x, y, this, null);
+            Actor2.create((byte)13, x, y, this, null);
         }
 
         if(skill == 1) {
-            Actor2.cast((byte)1, x, y, this, null);
+            Actor2.create((byte)1, x, y, this, null);
         }
 
         if(skill == 4) {
-            Actor2.cast((byte)4, x, y, this, null);
+            Actor2.create((byte)4, x, y, this, null);
         }
 
         // Skill 6 traces the same path as skill 5 and casts with it.
         if(skill == 6) {
-            if(!remote && GameWorld.blockMap != null) {
+            if(!remote && GameWorld.walkMap != null) {
                 // trace the path ahead and record up to five turns at walls
                 byte[] path = {-1, -1, -1, -1, -1};
                 byte turns = 0;
                 byte heading = this.dir;
-                byte px = this.cellX;
-                byte py = this.cellY;
+                byte px = this.tileX;
+                byte py = this.tileY;
 
                 while(true) {
-                    px = BotBrain.stepX(heading, px);
-                    py = BotBrain.stepY(heading, py);
+                    px = BotBrain.adjustByteX(heading, px);
+                    py = BotBrain.adjustByteY(heading, py);
                     if(!WorldObject.isTileInBounds(px, py)) {
                         break;
                     }
 
-                    if(GameWorld.blockMap[px][py] == 0) {
-                        px = BotBrain.stepBackX(heading, px);
-                        py = BotBrain.stepBackY(heading, py);
+                    if(GameWorld.walkMap[px][py] == 0) {
+                        px = BotBrain.invertByteX(heading, px);
+                        py = BotBrain.invertByteY(heading, py);
                         boolean rightOpen = false;
                         boolean leftOpen = false;
-                        byte lx = BotBrain.stepX(BotBrain.turnLeft(heading), px);
-                        byte ly = BotBrain.stepY(BotBrain.turnLeft(heading), py);
-                        if(WorldObject.isTileInBounds(lx, ly) && GameWorld.blockMap[lx][ly] != 0) {
+                        byte lx = BotBrain.adjustByteX(BotBrain.previousDirection(heading), px);
+                        byte ly = BotBrain.adjustByteY(BotBrain.previousDirection(heading), py);
+                        if(WorldObject.isTileInBounds(lx, ly) && GameWorld.walkMap[lx][ly] != 0) {
                             leftOpen = true;
                         }
 
-                        byte rx = BotBrain.stepX(BotBrain.turnRight(heading), px);
-                        byte ry = BotBrain.stepY(BotBrain.turnRight(heading), py);
-                        if(WorldObject.isTileInBounds(rx, ry) && GameWorld.blockMap[rx][ry] != 0) {
+                        byte rx = BotBrain.adjustByteX(BotBrain.nextDirection(heading), px);
+                        byte ry = BotBrain.adjustByteY(BotBrain.nextDirection(heading), py);
+                        if(WorldObject.isTileInBounds(rx, ry) && GameWorld.walkMap[rx][ry] != 0) {
                             rightOpen = true;
                         }
 
                         boolean found = false;
                         if(leftOpen && rightOpen) {
                             // prefer the side where an enemy stands
-                            for(byte side = 0; side <= 2 && GameWorld.blockMap != null && occupancy != null; ++side) {
+                            for(byte side = 0; side <= 2 && GameWorld.walkMap != null && occupancy != null; ++side) {
                                 byte sideDir;
                                 if(side == 0) {
-                                    sideDir = BotBrain.turnLeft(heading);
+                                    sideDir = BotBrain.previousDirection(heading);
                                 } else {
-                                    sideDir = BotBrain.turnRight(heading);
+                                    sideDir = BotBrain.nextDirection(heading);
                                 }
 
                                 byte sx = px;
                                 byte sy = py;
 
                                 while(true) {
-                                    sx = BotBrain.stepX(sideDir, sx);
-                                    sy = BotBrain.stepY(sideDir, sy);
+                                    sx = BotBrain.adjustByteX(sideDir, sx);
+                                    sy = BotBrain.adjustByteY(sideDir, sy);
                                     if(!WorldObject.isTileInBounds(sx, sy)) {
                                         break;
                                     }
@@ -2546,7 +2615,7 @@ public final class Actor extends WorldObject {
                                         }
                                     }
 
-                                    if(GameWorld.blockMap[sx][sy] == 0) {
+                                    if(GameWorld.walkMap[sx][sy] == 0) {
                                         break;
                                     }
                                 }
@@ -2587,11 +2656,11 @@ public final class Actor extends WorldObject {
 
                         if(!found) {
                             if(leftOpen) {
-                                heading = BotBrain.turnLeft(heading);
+                                heading = BotBrain.previousDirection(heading);
                             } else if(rightOpen) {
-                                heading = BotBrain.turnRight(heading);
+                                heading = BotBrain.nextDirection(heading);
                             } else {
-                                heading = BotBrain.reverse(heading);
+                                heading = BotBrain.oppositeDirection(heading);
                             }
                         }
 
@@ -2608,24 +2677,24 @@ public final class Actor extends WorldObject {
                 }
             }
 
-            Actor2.cast((byte)6, x, y, this, payload);
+            Actor2.create((byte)6, x, y, this, payload);
         }
 
-        // A spell lifts the caster with jump(40, 8), which peaks 8 pixels up, and cancels Actor2
-        // objects at the target: deflectable ones unless already deflected, and others only if
-        // cancellable.
+        // A spell lifts the caster with jump(40, 8), which peaks 8 pixels up, and sends Actor2
+        // objects at the target back to their leader (returnHome): attackers (canAttack) unless
+        // they have already acted, and others only if placed.
         if(spell) {
             this.jump(40, 8);
             Actor2[] around;
             if((around = Actor2.findActorsAt(x, y)) != null) {
                 for(int i = 0; i < around.length; ++i) {
                     if(around[i] != null) {
-                        if(around[i].deflectable) {
-                            if(!around[i].deflected) {
-                                around[i].cancelled = true;
+                        if(around[i].canAttack) {
+                            if(!around[i].acted) {
+                                around[i].returnHome = true;
                             }
-                        } else if(around[i].cancellable) {
-                            around[i].cancelled = true;
+                        } else if(around[i].placed) {
+                            around[i].returnHome = true;
                         }
                     }
                 }
@@ -2633,18 +2702,18 @@ public final class Actor extends WorldObject {
         }
 
         // Skill-bound script triggers covering the target cell run in host or network mode.
-        if((GameWorld.isHost || GameWorld.isNetGame()) && GameWorld.scriptTriggers != null) {
-            for(int i = 0; i < GameWorld.scriptTriggers.size(); ++i) {
+        if((GameWorld.isHost || GameWorld.isCampaign()) && GameWorld.triggers != null) {
+            for(int i = 0; i < GameWorld.triggers.size(); ++i) {
                 ScriptTrigger trigger;
-                if((trigger = (ScriptTrigger)GameWorld.scriptTriggers.elementAt(i)) != null && !trigger.finished && trigger.bySkill && trigger.containsTile(x, y) && trigger.matchesTarget(this)) {
+                if((trigger = (ScriptTrigger)GameWorld.triggers.elementAt(i)) != null && !trigger.finished && trigger.instant && trigger.containsTile(x, y) && trigger.matchesTarget(this)) {
                     trigger.execute(this);
                 }
             }
         }
 
         // Local uses are sent with the final payload.
-        if(!remote && !GameWorld.isNetGame()) {
-            GameWorld.netWorld.sendSkillUse(this.id, x, y, skill, payload);
+        if(!remote && !GameWorld.isCampaign()) {
+            GameState.gameCanvas.sendSkillUse(this.id, x, y, skill, payload);
         }
 
         return 0;
@@ -2668,20 +2737,20 @@ public final class Actor extends WorldObject {
                     sign = "";
                 }
 
-                new ParticleEffect(null, this.width / 10, this.height / 10 - 25, (byte)8, true, 0).text = new StringBuffer().append(sign).append(delta).append(Actor2.typeTag(skill)).toString();
+                new ParticleEffect(null, this.pixelX / 10, this.pixelY / 10 - 25, (byte)8, true, 0).label = new StringBuffer().append(sign).append(delta).append(Actor2.typeTag(skill)).toString();
             }
 
             this.skillLevels[skill] = count;
             if(this == GameWorld.player && skill == this.selectedSkill) {
-                GameWorld.netWorld.sendLog(new StringBuffer().append(Actor2.typeTag(this.selectedSkill)).append(this.skillLevels[this.selectedSkill]).toString());
+                GameState.gameCanvas.writeText(new StringBuffer().append(Actor2.typeTag(this.selectedSkill)).append(this.skillLevels[this.selectedSkill]).toString());
             }
 
-            if(WorldObject.isInsideView(this.cellX, this.cellY)) {
-                GameState.soundPlayer.playEffect(GameState.pickupSound, 0);
+            if(WorldObject.isInsideView(this.tileX, this.tileY)) {
+                GameState.soundPlayer.playEffect(GameState.getSoundId, 0);
             }
 
             if(GameWorld.isHost && GameWorld.player != null && GameWorld.player != this) {
-                GameWorld.netWorld.sendAction(this.id, skill, this.skillLevels[skill]);
+                GameState.gameCanvas.sendAction(this.id, skill, this.skillLevels[skill]);
             }
 
             if(report) {
@@ -2704,8 +2773,8 @@ public final class Actor extends WorldObject {
         if((delta = score - this.score) > 0) {
             String sign;
             if(score > this.score) {
-                if(this == GameWorld.player && GameWorld.isNetGame()) {
-                    GameWorld.earnedCoins += delta;
+                if(this == GameWorld.player && GameWorld.isCampaign()) {
+                    GameState.hud.earnedCoins += delta;
                 }
 
                 if(award) {
@@ -2717,20 +2786,20 @@ public final class Actor extends WorldObject {
                 sign = "";
             }
 
-            new ParticleEffect(null, this.width / 10, this.height / 10 - 25, (byte)8, true, 0).text = new StringBuffer().append(sign).append(delta).append("^41~").toString();
+            new ParticleEffect(null, this.pixelX / 10, this.pixelY / 10 - 25, (byte)8, true, 0).label = new StringBuffer().append(sign).append(delta).append("^41~").toString();
         }
 
         this.score = score;
-        if(GameWorld.netWorld != null && GameWorld.player == this) {
-            GameWorld.netWorld.scoreText = new StringBuffer().append("^41~").append(this.score).toString();
+        if(GameState.gameCanvas != null && GameWorld.player == this) {
+            GameState.gameCanvas.scoreText = new StringBuffer().append("^41~").append(this.score).toString();
         }
 
-        if(WorldObject.isInsideView(this.cellX, this.cellY)) {
-            GameState.soundPlayer.playEffect(GameState.pickupSound, 0);
+        if(WorldObject.isInsideView(this.tileX, this.tileY)) {
+            GameState.soundPlayer.playEffect(GameState.getSoundId, 0);
         }
 
         if(GameWorld.isHost && GameWorld.player != null && GameWorld.player != this) {
-            GameWorld.netWorld.sendScore(this.id, this.score);
+            GameState.gameCanvas.sendScore(this.id, this.score);
         }
     }
 
@@ -2749,11 +2818,11 @@ public final class Actor extends WorldObject {
             if(this.itemCounts[item] != -1) {
                 --this.itemCounts[item];
                 if(!remote) {
-                    GameState.applyItemChange(item, -1);
+                    GameState.applyDecay(item, -1);
                 }
             }
 
-            if(GameWorld.isHost || GameWorld.isNetGame()) {
+            if(GameWorld.isHost || GameWorld.isCampaign()) {
                 if(item == 1) {
                     if(!remote && (this.stunned || this.poisoned || this.burning)) {
                         return false;
@@ -2794,8 +2863,8 @@ public final class Actor extends WorldObject {
             }
         }
 
-        if(!remote && !GameWorld.isNetGame()) {
-            GameWorld.netWorld.sendItemUse(this.id, item);
+        if(!remote && !GameWorld.isCampaign()) {
+            GameState.gameCanvas.sendItemUse(this.id, item);
         }
 
         return true;
@@ -2826,24 +2895,24 @@ public final class Actor extends WorldObject {
                     sign = "";
                 }
 
-                new ParticleEffect(null, this.width / 10, this.height / 10 - 25, (byte)8, true, 0).text = new StringBuffer().append(sign).append(delta).append(Actor2.itemTag(item)).toString();
+                new ParticleEffect(null, this.pixelX / 10, this.pixelY / 10 - 25, (byte)8, true, 0).label = new StringBuffer().append(sign).append(delta).append(Actor2.typeSuffix(item)).toString();
             }
 
             this.itemCounts[item] = count;
-            if(this == GameWorld.player && this.itemCounts[item] != 0 && GameWorld.isNetGame()) {
-                GameState.itemUnlocked[item] = true;
+            if(this == GameWorld.player && this.itemCounts[item] != 0 && GameWorld.isCampaign()) {
+                GameState.itemEquipped[item] = true;
             }
 
-            if(WorldObject.isInsideView(this.cellX, this.cellY)) {
-                GameState.soundPlayer.playEffect(GameState.pickupSound, 0);
+            if(WorldObject.isInsideView(this.tileX, this.tileY)) {
+                GameState.soundPlayer.playEffect(GameState.getSoundId, 0);
             }
 
             if(GameWorld.isHost && GameWorld.player != null && GameWorld.player != this) {
-                GameWorld.netWorld.sendItemCount(this.id, item, this.itemCounts[item]);
+                GameState.gameCanvas.sendItemCount(this.id, item, this.itemCounts[item]);
             }
 
             if(report) {
-                GameState.applyItemChange(item, delta);
+                GameState.applyDecay(item, delta);
             }
         }
     }
@@ -2928,7 +2997,7 @@ public final class Actor extends WorldObject {
                 return;
             }
 
-            if(this.controller.immunity > 0) {
+            if(this.controller.nextAttackTime > 0L) {
                 return;
             }
         } else if(this.stunned || this.burning) {
@@ -2937,14 +3006,14 @@ public final class Actor extends WorldObject {
 
         if(duration != -1) {
             if(this.movePath != null) {
-                this.movePath.remove();
+                this.movePath.markFinished();
             }
 
             this.movePath = new ParticleEffect(GameWorld.starSprite, 0, 0, (byte)9, true, 0);
-            this.movePath.attachTo(this, 0, -this.attackTimer);
-            this.movePath.state = -1;
+            this.movePath.attach(this, 0, -this.attackTimer);
+            this.movePath.timer = -1;
             // Clients just mark the actor as waiting.
-            if(!GameWorld.isHost && !GameWorld.isNetGame()) {
+            if(!GameWorld.isHost && !GameWorld.isCampaign()) {
                 this.waiting = true;
                 if(GameWorld.player == this) {
                     this.canAct = true;
@@ -2957,7 +3026,7 @@ public final class Actor extends WorldObject {
             }
 
             if(GameWorld.player == this) {
-                GameWorld.shakeScreen(10, 10);
+                GameWorld.shake(10, 10);
             }
 
             this.nextDir = 0;
@@ -2966,7 +3035,7 @@ public final class Actor extends WorldObject {
         }
 
         // Ending the daze: in host or network mode all daze state is cleared and the bot is woken.
-        if(!GameWorld.isHost && !GameWorld.isNetGame()) {
+        if(!GameWorld.isHost && !GameWorld.isCampaign()) {
             this.waiting = false;
             if(GameWorld.player == this) {
                 this.canAct = false;
@@ -2989,12 +3058,12 @@ public final class Actor extends WorldObject {
         }
 
         if(this.movePath != null) {
-            this.movePath.state = 0;
+            this.movePath.timer = 0;
             this.movePath = null;
         }
 
         if(this.effectSprite != null) {
-            this.effectSprite.remove();
+            this.effectSprite.markFinished();
             this.effectSprite = null;
         }
     }
@@ -3005,7 +3074,7 @@ public final class Actor extends WorldObject {
      * always cleared.
      */
     private void applyPendingDaze() {
-        if(GameWorld.isHost || GameWorld.isNetGame()) {
+        if(GameWorld.isHost || GameWorld.isCampaign()) {
             if(this.pendingRetreat > 0) {
                 this.waiting = true;
                 if(this.controller != null || GameWorld.player == this) {
@@ -3015,11 +3084,11 @@ public final class Actor extends WorldObject {
                 this.retreatReady = false;
                 if(GameWorld.isHost) {
                     this.remoteMoving = true;
-                    GameWorld.netWorld.sendPosition(this.id, this.cellX, this.cellY);
-                    GameWorld.netWorld.sendStatus(this.id, (byte)0, new byte[]{this.pendingRetreat, this.cellX, this.cellY});
+                    GameState.gameCanvas.sendPosition(this.id, this.tileX, this.tileY);
+                    GameState.gameCanvas.sendStatus(this.id, (byte)0, new byte[]{this.pendingRetreat, this.tileX, this.tileY});
                 }
 
-                this.nextRetreatTime = GameWorld.gameTime + this.pendingRetreat * 25;
+                this.nextRetreatTime = GameWorld.tickCount + this.pendingRetreat * 25;
             }
 
             this.pendingRetreat = 0;
@@ -3056,8 +3125,8 @@ public final class Actor extends WorldObject {
                 this.healBar = new Effect(this, 0, 0, 0, 0, 15, -1, new Particle((byte)0, GameWorld.poisonSprite, 15, 0, 0, 0, 0));
             }
 
-            if(WorldObject.isInsideView(this.cellX, this.cellY)) {
-                GameState.soundPlayer.playEffect(GameState.poisonSound, 0);
+            if(WorldObject.isInsideView(this.tileX, this.tileY)) {
+                GameState.soundPlayer.playEffect(GameState.infectSoundId, 0);
             }
         } else {
             this.hasTarget = false;
@@ -3073,7 +3142,7 @@ public final class Actor extends WorldObject {
         }
 
         if(GameWorld.isHost && report) {
-            GameWorld.netWorld.sendStatus(this.id, (byte)3, new byte[]{amount != 0 ? spreading ? (byte)2 : (byte)1 : (byte)0});
+            GameState.gameCanvas.sendStatus(this.id, (byte)3, new byte[]{amount != 0 ? spreading ? (byte)2 : (byte)1 : (byte)0});
         }
     }
 
@@ -3087,9 +3156,9 @@ public final class Actor extends WorldObject {
             this.stunTimer = duration * 25;
             if(GameWorld.stunSprite != null) {
                 ParticleEffect aura;
-                (aura = new ParticleEffect(GameWorld.stunSprite, this.width / 10, this.height / 10, (byte)2, false, 1)).attachTo(this, 0, 0);
+                (aura = new ParticleEffect(GameWorld.stunSprite, this.pixelX / 10, this.pixelY / 10, (byte)2, false, 1)).attach(this, 0, 0);
                 aura.sprite.playing = false;
-                aura.sprite.playSequence(AnimSequences.shimmer, false, false, (byte)1);
+                aura.sprite.play(Turret.outerPattern, false, false, (byte)1);
             }
 
             this.setAnimation((byte)1, true, true);
@@ -3100,7 +3169,7 @@ public final class Actor extends WorldObject {
         }
 
         if(GameWorld.isHost && report) {
-            GameWorld.netWorld.sendStatus(this.id, (byte)1, new byte[]{duration});
+            GameState.gameCanvas.sendStatus(this.id, (byte)1, new byte[]{duration});
         }
     }
 
@@ -3119,7 +3188,7 @@ public final class Actor extends WorldObject {
         }
 
         if(GameWorld.isHost && report) {
-            GameWorld.netWorld.sendStatus(this.id, (byte)5, new byte[]{duration});
+            GameState.gameCanvas.sendStatus(this.id, (byte)5, new byte[]{duration});
         }
     }
 
@@ -3132,9 +3201,9 @@ public final class Actor extends WorldObject {
             this.poisonTimer = duration * 25;
             if(GameWorld.auraSprite != null) {
                 ParticleEffect aura;
-                (aura = new ParticleEffect(GameWorld.auraSprite, this.width / 10, this.height / 10, (byte)2, false, 1)).attachTo(this, 0, 0);
+                (aura = new ParticleEffect(GameWorld.auraSprite, this.pixelX / 10, this.pixelY / 10, (byte)2, false, 1)).attach(this, 0, 0);
                 aura.sprite.playing = false;
-                aura.sprite.playSequence(AnimSequences.shimmer, false, false, (byte)1);
+                aura.sprite.play(Turret.outerPattern, false, false, (byte)1);
             }
 
             this.setAnimation((byte)2, true, true);
@@ -3145,7 +3214,7 @@ public final class Actor extends WorldObject {
         }
 
         if(GameWorld.isHost && report) {
-            GameWorld.netWorld.sendStatus(this.id, (byte)2, new byte[]{duration});
+            GameState.gameCanvas.sendStatus(this.id, (byte)2, new byte[]{duration});
         }
     }
 
@@ -3159,7 +3228,7 @@ public final class Actor extends WorldObject {
         // pixels) and lands on tick 9. With energyRate 0, gravity is used instead.
         if(this.regenActive) {
             if(this.energyRate == 0) {
-                this.energyDelta -= Physics.gravity << 2;
+                this.energyDelta -= Sprite.SPEED_STEP << 2;
             } else {
                 this.energyDelta -= this.energyRate;
             }
@@ -3208,30 +3277,30 @@ public final class Actor extends WorldObject {
 
                 int change;
                 if((change = this.incomingDmg - this.hp) < 0) {
-                    // A loss of 10 or more calls DeviceUtil.vibrate for the player and plays a
-                    // hurt sound on screen. With detail effects, a hit of a quarter of max hp or
-                    // more also spawns an effect and starts the footprint cooldown.
+                    // A loss of 10 or more calls MainCanvas.vibrate for the player and plays a
+                    // hurt sound on screen. With blood effects (extraFlag), a hit of a quarter of max
+                    // hp or more also spawns an effect and starts the footprint cooldown.
                     if(Math.abs(change) >= 10) {
                         if(GameWorld.player == this) {
-                            DeviceUtil.vibrate(200, 0);
+                            MainCanvas.vibrate(200, 0);
                         }
 
-                        if(WorldObject.isInsideView(this.cellX, this.cellY) && this.isCombatant() && this.incomingDmg > 0) {
+                        if(WorldObject.isInsideView(this.tileX, this.tileY) && this.isCombatant() && this.incomingDmg > 0) {
                             if(GameState.rng.nextInt(2) == 0) {
-                                GameState.soundPlayer.playEffect(GameState.hurtSound1, 0);
+                                GameState.soundPlayer.playEffect(GameState.pain1SoundId, 0);
                             } else {
-                                GameState.soundPlayer.playEffect(GameState.hurtSound2, 0);
+                                GameState.soundPlayer.playEffect(GameState.pain2SoundId, 0);
                             }
 
-                            if(GameState.detailEffects && GameWorld.tokenEffect != null && lost >= this.maxHp / 4) {
+                            if(GameState.extraFlag && GameWorld.tokenEffect != null && lost >= this.maxHp / 4) {
                                 this.cooldown = 8;
-                                new MapObject(new Animation(GameWorld.tokenEffect), this.width / 10, this.height / 10, GameState.effectLayer, true).sprite.playSequence(new byte[]{0, 0, 1, 1, 2, 3}, false, false, (byte)2);
+                                new MapObject(new Animation(GameWorld.tokenEffect), this.pixelX / 10, this.pixelY / 10, GameState.comboCount, true).entity.play(new byte[]{0, 0, 1, 1, 2, 3}, false, false, (byte)2);
                             }
                         }
                     }
 
-                    if(GameState.detailEffects && this.incomingDmg > 0 && GameWorld.bloodSprite != null) {
-                        new ParticleEffect(GameWorld.bloodSprite, this.width / 10, this.height / 10 - 8, (byte)12, true, 1).sprite.playSequence(new byte[]{0, 1, 2, 3, 4, 5}, false, false, (byte)1);
+                    if(GameState.extraFlag && this.incomingDmg > 0 && GameWorld.bloodSprite != null) {
+                        new ParticleEffect(GameWorld.bloodSprite, this.pixelX / 10, this.pixelY / 10 - 8, (byte)12, true, 1).sprite.play(new byte[]{0, 1, 2, 3, 4, 5}, false, false, (byte)1);
                     }
 
                     // Scoring credits the attacker with change as points, negative for losses. A
@@ -3250,17 +3319,17 @@ public final class Actor extends WorldObject {
 
                     this.facing = 4;
                 } else if(change > 0) {
-                    if(WorldObject.isInsideView(this.cellX, this.cellY)) {
-                        GameState.soundPlayer.playEffect(GameState.healSound, 0);
+                    if(WorldObject.isInsideView(this.tileX, this.tileY)) {
+                        GameState.soundPlayer.playEffect(GameState.healSoundId, 0);
                     }
 
                     if(this.dmgFromPlayer) {
-                        new ParticleEffect(GameWorld.starSprite, this.width / 10, this.height / 10, (byte)10, true, 0).attachTo(this, 0, 0);
+                        new ParticleEffect(GameWorld.starSprite, this.pixelX / 10, this.pixelY / 10, (byte)10, true, 0).attach(this, 0, 0);
                         if(GameWorld.auraSprite != null) {
                             ParticleEffect aura;
-                            (aura = new ParticleEffect(GameWorld.auraSprite, this.width / 10, this.height / 10, (byte)2, false, 1)).attachTo(this, 0, 0);
+                            (aura = new ParticleEffect(GameWorld.auraSprite, this.pixelX / 10, this.pixelY / 10, (byte)2, false, 1)).attach(this, 0, 0);
                             aura.sprite.playing = false;
-                            aura.sprite.playSequence(AnimSequences.sparkle, false, false, (byte)1);
+                            aura.sprite.play(Turret.innerPattern, false, false, (byte)1);
                         }
                     }
                 }
@@ -3282,10 +3351,10 @@ public final class Actor extends WorldObject {
 
                 // Deaths happen only in host or network mode, and the host broadcasts other hp
                 // changes. A hit of half max hp or more counts as big.
-                if(GameWorld.isHost || GameWorld.isNetGame()) {
+                if(GameWorld.isHost || GameWorld.isCampaign()) {
                     if(this.hp > 0) {
                         if(GameWorld.isHost) {
-                            GameWorld.netWorld.sendHealth(this.id, this.hp, this.dmgFromPlayer, this.dmgFromEnemy);
+                            GameState.gameCanvas.sendHealth(this.id, this.hp, this.dmgFromPlayer, this.dmgFromEnemy);
                         }
                     } else {
                         this.moveToCell((byte)this.dmgSource, (byte)this.dmgSide, lost >= this.maxHp / 2, this.lastDmgFlag);
@@ -3299,7 +3368,7 @@ public final class Actor extends WorldObject {
         if(this.mode != 1 && this.mode != 2) {
             if(this.mode == 0) {
                 // hitShown latches once the actor is on screen while the player stands.
-                if(GameWorld.player != null && GameWorld.player.mode == 0 && isInsideView(this.cellX, this.cellY) && !GameState.gameOver) {
+                if(GameWorld.player != null && GameWorld.player.mode == 0 && isInsideView(this.tileX, this.tileY) && !GameState.gameOver) {
                     this.hitShown = true;
                 }
 
@@ -3322,18 +3391,18 @@ public final class Actor extends WorldObject {
                 }
 
                 // Bots think only while canAct is clear.
-                if((GameWorld.isHost || GameWorld.isNetGame()) && this != GameWorld.player && this.controller != null && !this.canAct) {
-                    this.controller.think();
+                if((GameWorld.isHost || GameWorld.isCampaign()) && this != GameWorld.player && this.controller != null && !this.canAct) {
+                    this.controller.update();
                 }
 
                 // In game type 2, a grounded actor picks up a loose flag on its cell.
-                if((GameWorld.isHost || GameWorld.isNetGame()) && !this.isAirborne() && GameWorld.getGameType() == 2 && GameWorld.homeFlag != null && GameWorld.awayFlag != null) {
-                    if(GameWorld.homeFlag.carrier == null && this.cellX == GameWorld.homeFlag.cellX && this.cellY == GameWorld.homeFlag.cellY) {
-                        GameWorld.homeFlag.pickUp(this);
+                if((GameWorld.isHost || GameWorld.isCampaign()) && !this.isAirborne() && GameWorld.getMode() == 2 && GameWorld.homeFlag != null && GameWorld.awayFlag != null) {
+                    if(GameWorld.homeFlag.targetUnit == null && this.tileX == GameWorld.homeFlag.tileX && this.tileY == GameWorld.homeFlag.tileY) {
+                        GameWorld.homeFlag.actOn(this);
                     }
 
-                    if(GameWorld.awayFlag.carrier == null && this.cellX == GameWorld.awayFlag.cellX && this.cellY == GameWorld.awayFlag.cellY) {
-                        GameWorld.awayFlag.pickUp(this);
+                    if(GameWorld.awayFlag.targetUnit == null && this.tileX == GameWorld.awayFlag.tileX && this.tileY == GameWorld.awayFlag.tileY) {
+                        GameWorld.awayFlag.actOn(this);
                     }
                 }
 
@@ -3347,32 +3416,32 @@ public final class Actor extends WorldObject {
 
                 // Every second tick while sparkling, a star appears within 14 pixels of the actor
                 // at its height.
-                if(this.sparkling && GameWorld.gameTime % 2L == 0L) {
+                if(this.sparkling && GameWorld.tickCount % 2L == 0L) {
                     ParticleEffect spark;
-                    (spark = new ParticleEffect(GameWorld.starSprite, this.width / 10 + (GameState.rng.nextInt(15) - GameState.rng.nextInt(15)), this.height / 10 + (GameState.rng.nextInt(15) - GameState.rng.nextInt(15)), (byte)2, false, 0)).sprite.currentFrame = (byte)(10 + GameState.rng.nextInt(5));
-                    spark.elevation = this.energy;
+                    (spark = new ParticleEffect(GameWorld.starSprite, this.pixelX / 10 + (GameState.rng.nextInt(15) - GameState.rng.nextInt(15)), this.pixelY / 10 + (GameState.rng.nextInt(15) - GameState.rng.nextInt(15)), (byte)2, false, 0)).sprite.currentFrame = (byte)(10 + GameState.rng.nextInt(5));
+                    spark.heightOffset = this.energy;
                 }
 
-                if(GameWorld.isHost || GameWorld.isNetGame()) {
+                if(GameWorld.isHost || GameWorld.isCampaign()) {
                     // A daze ends once nextRetreatTime passes, locally and, on the host, for
                     // everyone; retreatReady turns true 100 ticks later.
                     if(this.waiting) {
-                        if(GameWorld.gameTime - this.nextRetreatTime >= 0L) {
+                        if(GameWorld.tickCount - this.nextRetreatTime >= 0L) {
                             this.applyStatus((byte)0, new byte[]{-1});
                             if(GameWorld.isHost) {
-                                GameWorld.netWorld.sendStatus(this.id, (byte)0, new byte[]{-1});
+                                GameState.gameCanvas.sendStatus(this.id, (byte)0, new byte[]{-1});
                             }
 
-                            this.nextRetreatTime = GameWorld.gameTime + 100L;
+                            this.nextRetreatTime = GameWorld.tickCount + 100L;
                         }
-                    } else if(!this.retreatReady && GameWorld.gameTime - this.nextRetreatTime >= 0L) {
+                    } else if(!this.retreatReady && GameWorld.tickCount - this.nextRetreatTime >= 0L) {
                         this.retreatReady = true;
                         this.nextRetreatTime = 0L;
                     }
 
                     // Every 25 ticks, damage over time deals up to healRate. pendingHeal 12 deals
                     // 5, leaving 7, then 5, leaving 2, and then ends because 2 fits in one pulse.
-                    if(this.hasTarget && GameWorld.gameTime % 25L == 0L) {
+                    if(this.hasTarget && GameWorld.tickCount % 25L == 0L) {
                         int tick = this.healRate;
                         if(this.pendingHeal <= tick) {
                             tick = this.pendingHeal;
@@ -3402,8 +3471,8 @@ public final class Actor extends WorldObject {
                             boolean charging = this.moveState == 2 || this.type == 2 && this.moveState == 1;
                             if(occupancy != null && charging) {
                                 // knock back anyone in the way
-                                byte nx = BotBrain.stepX(this.dir, this.cellX);
-                                byte ny = BotBrain.stepY(this.dir, this.cellY);
+                                byte nx = BotBrain.adjustByteX(this.dir, this.tileX);
+                                byte ny = BotBrain.adjustByteY(this.dir, this.tileY);
                                 Actor[] hit;
                                 if(WorldObject.isTileInBounds(nx, ny) && occupancy[nx][ny] != 0 && (hit = findUnitsAt(nx, ny, 2, this)) != null) {
                                     for(byte i = 0; i < hit.length; ++i) {
@@ -3415,7 +3484,7 @@ public final class Actor extends WorldObject {
                                                 && (hit[i].moveState == 0 || hit[i].moveState == 2 || hit[i].moveState == 1)) {
                                             hit[i].moveTo(nx, ny, this.dir, (byte)6, true, false, true, (byte)0, this.id, (byte)3, (byte)1);
                                             if(hit[i].moveState != 3) {
-                                                hit[i].moveTo(nx, ny, BotBrain.reverse(this.dir), (byte)6, true, false, true, (byte)0, this.id, (byte)3, (byte)1);
+                                                hit[i].moveTo(nx, ny, BotBrain.oppositeDirection(this.dir), (byte)6, true, false, true, (byte)0, this.id, (byte)3, (byte)1);
                                             }
 
                                             int damage;
@@ -3465,7 +3534,7 @@ public final class Actor extends WorldObject {
                         this.moveState = 0;
                         if(this.nextAction != 0) {
                             if(this.effectSprite != null) {
-                                this.effectSprite.remove();
+                                this.effectSprite.markFinished();
                                 this.effectSprite = null;
                             }
 
@@ -3475,16 +3544,16 @@ public final class Actor extends WorldObject {
                                     if(this.type == 0) {
                                         if(GameWorld.breathSprite != null && !this.poisoned) {
                                             this.effectSprite = new ParticleEffect(GameWorld.breathSprite, 0, 0, (byte)4, false, 2);
-                                            this.effectSprite.attachTo(this, 0, -4);
-                                            this.effectSprite.manualDraw = true;
+                                            this.effectSprite.attach(this, 0, -4);
+                                            this.effectSprite.visible = true;
                                         }
                                         break;
                                     }
 
                                     if(this.type == 1 && GameWorld.breathSprite2 != null && !this.poisoned) {
                                         this.effectSprite = new ParticleEffect(GameWorld.breathSprite2, 0, 0, (byte)4, false, 2);
-                                        this.effectSprite.attachTo(this, 0, -1);
-                                        this.effectSprite.manualDraw = true;
+                                        this.effectSprite.attach(this, 0, -1);
+                                        this.effectSprite.visible = true;
                                     }
                                 }
                                 break;
@@ -3510,20 +3579,20 @@ public final class Actor extends WorldObject {
 
                         if(this.moveState != 2 && !knockedBack) {
                             if(this.moveState == 3 && this.canCharge) {
-                                this.sprite4.play(null, (byte)0, (byte)0, (byte)11, (byte)11, true, GameState.rng.nextInt(2) == 0, (byte)0);
+                                this.sprite4.startSequence(null, (byte)0, (byte)0, (byte)11, (byte)11, true, GameState.rng.nextInt(2) == 0, (byte)0);
                             } else if(this.moveState == 3 && this.type == 9) {
                                 switch(this.dir) {
                                 case 0:
-                                    this.sprite4.play(null, (byte)6, (byte)0, (byte)6, (byte)1, true, false, (byte)0);
+                                    this.sprite4.startSequence(null, (byte)6, (byte)0, (byte)6, (byte)1, true, false, (byte)0);
                                     break;
                                 case 1:
-                                    this.sprite4.play(null, (byte)7, (byte)0, (byte)7, (byte)1, true, false, (byte)0);
+                                    this.sprite4.startSequence(null, (byte)7, (byte)0, (byte)7, (byte)1, true, false, (byte)0);
                                     break;
                                 case 2:
-                                    this.sprite4.play(null, (byte)8, (byte)0, (byte)8, (byte)1, true, false, (byte)0);
+                                    this.sprite4.startSequence(null, (byte)8, (byte)0, (byte)8, (byte)1, true, false, (byte)0);
                                     break;
                                 case 3:
-                                    this.sprite4.play(null, (byte)9, (byte)0, (byte)9, (byte)1, true, false, (byte)0);
+                                    this.sprite4.startSequence(null, (byte)9, (byte)0, (byte)9, (byte)1, true, false, (byte)0);
                                     break;
                                 default:
                                     break;
@@ -3532,16 +3601,16 @@ public final class Actor extends WorldObject {
                         } else {
                             switch(this.dir) {
                             case 0:
-                                this.sprite4.playSequence(frameSetA[this.animState], true, knockedBack, speed);
+                                this.sprite4.play(frameSetA[this.animState], true, knockedBack, speed);
                                 break;
                             case 1:
-                                this.sprite4.playSequence(frameSetB[this.animState], true, knockedBack, speed);
+                                this.sprite4.play(frameSetB[this.animState], true, knockedBack, speed);
                                 break;
                             case 2:
-                                this.sprite4.playSequence(frameSetC[this.animState], true, knockedBack, speed);
+                                this.sprite4.play(frameSetC[this.animState], true, knockedBack, speed);
                                 break;
                             case 3:
-                                this.sprite4.playSequence(frameSetD[this.animState], true, knockedBack, speed);
+                                this.sprite4.play(frameSetD[this.animState], true, knockedBack, speed);
                                 break;
                             default:
                                 break;
@@ -3552,11 +3621,11 @@ public final class Actor extends WorldObject {
                     // When WorldObject reports the step done, this applies terrain speed, the
                     // player's step sound, slide buffs and a controller notice. The landing cell's
                     // tile is then tried for the player and bots.
-                    if(this.isStepDone()) {
+                    if(this.consumeTileChange()) {
                         if(this.moveState == 2) {
-                            this.updateSpeed(GameWorld.terrainSpeedAt(this.cellX, this.cellY));
+                            this.updateSpeed(GameWorld.terrainSpeedAt(this.tileX, this.tileY));
                             if(GameWorld.player == this) {
-                                GameState.soundPlayer.playEffect(GameState.stepSound, 0);
+                                GameState.soundPlayer.playEffect(GameState.stepSoundId, 0);
                             }
                         }
 
@@ -3570,17 +3639,17 @@ public final class Actor extends WorldObject {
                         }
 
                         if(this.controller != null) {
-                            this.controller.stepDone = true;
+                            this.controller.canDecide = true;
                         }
 
-                        if((GameWorld.player == this || this.controller != null) && !this.isAirborne() && TileActor.tileMap != null && TileActor.tileMap[this.cellX][this.cellY] != 1) {
-                            this.tryMove(false, this.cellX, this.cellY, false, true);
+                        if((GameWorld.player == this || this.controller != null) && !this.isAirborne() && TileActor.tileKinds != null && TileActor.tileKinds[this.tileX][this.tileY] != 1) {
+                            this.tryMove(false, this.tileX, this.tileY, false, true);
                         }
 
                         // Footprints: a wet cell sets cooldown to 8, and the next 8 step ends
                         // leave pairs, the last four with frames 8 higher. Frames are 0, 2, 4 and
                         // 6 by dir, plus 1 for the second print.
-                        if(this.moveState != 3 && GameState.detailEffects) {
+                        if(this.moveState != 3 && GameState.extraFlag) {
                             if(this.cooldown == 0) {
                                 // stepping into a puddle leaves a few footprints
                                 boolean wet = false;
@@ -3588,7 +3657,7 @@ public final class Actor extends WorldObject {
                                     for(int i = 0; i < GameWorld.mapObjects.size(); ++i) {
                                         MapObject object;
                                         // Map objects use 30 pixels per cell here.
-                                        if((object = (MapObject)GameWorld.mapObjects.elementAt(i)).wet && object.x / 30 == this.cellX && object.y / 30 == this.cellY) {
+                                        if((object = (MapObject)GameWorld.mapObjects.elementAt(i)).wet && object.x / 30 == this.tileX && object.y / 30 == this.tileY) {
                                             wet = true;
                                             break;
                                         }
@@ -3616,30 +3685,30 @@ public final class Actor extends WorldObject {
                                     }
 
                                     --this.cooldown;
-                                    new MapObject(new Animation(GameWorld.footprintSprite), this.width / 10 - 1 + GameState.rng.nextInt(3) - 8, this.height / 10 + 10 + GameState.rng.nextInt(5), GameState.floorLayer, false).sprite.playSequence(new byte[]{frame}, false, false, (byte)1);
+                                    new MapObject(new Animation(GameWorld.footprintSprite), this.pixelX / 10 - 1 + GameState.rng.nextInt(3) - 8, this.pixelY / 10 + 10 + GameState.rng.nextInt(5), GameState.missCount, false).entity.play(new byte[]{frame}, false, false, (byte)1);
                                     byte nextFrame = (byte)(frame + 1);
-                                    new MapObject(new Animation(GameWorld.footprintSprite), this.width / 10 - 1 + GameState.rng.nextInt(3) + 8, this.height / 10 + 4 + GameState.rng.nextInt(5), GameState.floorLayer, false).sprite.playSequence(new byte[]{nextFrame}, false, false, (byte)1);
+                                    new MapObject(new Animation(GameWorld.footprintSprite), this.pixelX / 10 - 1 + GameState.rng.nextInt(3) + 8, this.pixelY / 10 + 4 + GameState.rng.nextInt(5), GameState.missCount, false).entity.play(new byte[]{nextFrame}, false, false, (byte)1);
                                 }
                             }
                         }
                     }
 
                     // landing on a launch tile sends the actor flying again
-                    if((GameWorld.isHost || GameWorld.isNetGame()) && this.buffed && this.energy / 10 <= 2 && TileActor.tileMap != null && isTileInBounds(this.cellX, this.cellY) && TileActor.tileMap[this.cellX][this.cellY] == 1) {
+                    if((GameWorld.isHost || GameWorld.isCampaign()) && this.buffed && this.energy / 10 <= 2 && TileActor.tileKinds != null && isTileInBounds(this.tileX, this.tileY) && TileActor.tileKinds[this.tileX][this.tileY] == 1) {
                         this.buffed = false;
-                        byte tx = this.cellX;
-                        byte ty = this.cellY;
-                        TileFeature feature = TileFeature.findAt(tx, ty);
-                        // Feature kind 2 supplies the new slide's direction in params[0] and its
-                        // distance in params[1].
-                        if(feature != null && feature.kind == 2) {
+                        byte tx = this.tileX;
+                        byte ty = this.tileY;
+                        Record feature = Record.findByXY(tx, ty);
+                        // Feature kind 2 supplies the new slide's direction in data[0] and its
+                        // distance in data[1].
+                        if(feature != null && feature.type == 2) {
                             TileActor tile;
-                            if((tile = TileActor.findAt(tx, ty)) != null && tile.state == 1) {
-                                tile.handler.activate(false, false, (byte)2);
+                            if((tile = TileActor.findAt(tx, ty)) != null && tile.kind2 == 1) {
+                                tile.sprite2.playDefault(false, false, (byte)2);
                             }
 
-                            if(GameWorld.isHost || GameWorld.isNetGame()) {
-                                this.moveTo(tx, ty, feature.params[0], feature.params[1], true, false, true, (byte)0, (byte)-1, (byte)1, (byte)0);
+                            if(GameWorld.isHost || GameWorld.isCampaign()) {
+                                this.moveTo(tx, ty, feature.data[0], feature.data[1], true, false, true, (byte)0, (byte)-1, (byte)1, (byte)0);
                             }
                         }
                     }
@@ -3709,7 +3778,7 @@ public final class Actor extends WorldObject {
 
                         // Stops when the next cell is not allowed.
                         if(!this.stopped) {
-                            this.stopped = !this.canMoveTo(this.cellX, this.cellY, heading);
+                            this.stopped = !this.canMoveTo(this.tileX, this.tileY, heading);
                         }
 
                         // A slide keeps going, whatever blocks lie ahead, until its last cell. A
@@ -3719,14 +3788,14 @@ public final class Actor extends WorldObject {
                             if(this.pathMode) {
                                 this.stopped = false;
                             } else if(this.stopped) {
-                                byte nx = BotBrain.stepX(this.moveDir, this.cellX);
-                                byte ny = BotBrain.stepY(this.moveDir, this.cellY);
-                                TileFeature feature;
-                                if((feature = TileFeature.findAt(nx, ny)) != null && feature.kind == 6) {
+                                byte nx = BotBrain.adjustByteX(this.moveDir, this.tileX);
+                                byte ny = BotBrain.adjustByteY(this.moveDir, this.tileY);
+                                Record feature;
+                                if((feature = Record.findByXY(nx, ny)) != null && feature.type == 6) {
                                     this.stopped = false;
                                 }
 
-                                if(this.stopped && (GameWorld.isHost || GameWorld.isNetGame()) && WorldObject.isTileInBounds(nx, ny) && GameWorld.tiles[nx][ny].unit != null && this.pendingSkill != 0) {
+                                if(this.stopped && (GameWorld.isHost || GameWorld.isCampaign()) && WorldObject.isTileInBounds(nx, ny) && GameWorld.tiles[nx][ny].unit != null && this.pendingSkill != 0) {
                                     this.pauseTicks = 15;
                                     this.setDazed(this.pendingSkill);
                                     this.pendingSkill = 0;
@@ -3734,27 +3803,27 @@ public final class Actor extends WorldObject {
                             }
                         }
 
-                        // Walking or being knocked toward a cell whose tileMap value is 1 and
+                        // Walking or being knocked toward a cell whose tileKinds value is 1 and
                         // which holds a TileActor interacts with it. On clients only the local
                         // player triggers this, while canAct is clear, sending its position first.
                         // In host or network mode an actor with canAct clear triggers it only if
                         // it is the player or a bot, and a walk that stops here doesn't trigger
                         // it.
-                        if((this.moveState == 2 || this.moveState == 3 && !this.pathMode) && TileActor.tileMap != null) {
+                        if((this.moveState == 2 || this.moveState == 3 && !this.pathMode) && TileActor.tileKinds != null) {
                             byte stepDir;
-                            byte nx = BotBrain.stepX(stepDir = this.moveState == 3 ? this.moveDir : this.dir, this.cellX);
-                            byte ny = BotBrain.stepY(stepDir, this.cellY);
-                            if(isTileInBounds(nx, ny) && TileActor.tileMap[nx][ny] == 1) {
+                            byte nx = BotBrain.adjustByteX(stepDir = this.moveState == 3 ? this.moveDir : this.dir, this.tileX);
+                            byte ny = BotBrain.adjustByteY(stepDir, this.tileY);
+                            if(isTileInBounds(nx, ny) && TileActor.tileKinds[nx][ny] == 1) {
                                 boolean trigger = true;
-                                if(!GameWorld.isHost && !GameWorld.isNetGame()) {
+                                if(!GameWorld.isHost && !GameWorld.isCampaign()) {
                                     if(GameWorld.player != this || this.canAct) {
                                         trigger = false;
                                     }
 
                                     if(trigger) {
-                                        GameWorld.netWorld.sendPosition(this.id, this.cellX, this.cellY);
+                                        GameState.gameCanvas.sendPosition(this.id, this.tileX, this.tileY);
                                     }
-                                } else if((GameWorld.isHost || GameWorld.isNetGame()) && !this.canAct) {
+                                } else if((GameWorld.isHost || GameWorld.isCampaign()) && !this.canAct) {
                                     trigger = false;
                                     if(GameWorld.player == this || this.controller != null) {
                                         trigger = true;
@@ -3772,7 +3841,7 @@ public final class Actor extends WorldObject {
                         }
 
                         // Reaching the blocked cell forces a stop.
-                        if(this.blockedX != -1 && this.cellX == this.blockedX && this.cellY == this.blockedY) {
+                        if(this.blockedX != -1 && this.tileX == this.blockedX && this.tileY == this.blockedY) {
                             this.blockedY = -1;
                             this.blockedX = -1;
                             this.stopped = true;
@@ -3782,14 +3851,14 @@ public final class Actor extends WorldObject {
                         // signals the end of its turn.
                         if(this.moveState == 2 && this.canAct && !this.stopped) {
                             if(GameWorld.player == this) {
-                                GameWorld.netWorld.sendTurnEnd();
+                                GameState.gameCanvas.sendTurnEnd();
                             }
 
                             this.stopped = true;
                         }
 
                         // A pending daze stops movement so the daze can start.
-                        if((GameWorld.isHost || GameWorld.isNetGame()) && this.pendingRetreat > 0) {
+                        if((GameWorld.isHost || GameWorld.isCampaign()) && this.pendingRetreat > 0) {
                             this.stopped = true;
                         }
 
@@ -3805,8 +3874,8 @@ public final class Actor extends WorldObject {
                             this.resetMovement();
                             if(this.pendingRetreat > 0) {
                                 this.applyPendingDaze();
-                            } else if(!GameWorld.isNetGame() && (GameWorld.player == this || this.controller != null)) {
-                                GameWorld.netWorld.sendPosition(this.id, this.cellX, this.cellY);
+                            } else if(!GameWorld.isCampaign() && (GameWorld.player == this || this.controller != null)) {
+                                GameState.gameCanvas.sendPosition(this.id, this.tileX, this.tileY);
                             }
                         } else {
                             this.targetX += GameState.dirX[this.dir];
@@ -3820,11 +3889,11 @@ public final class Actor extends WorldObject {
                 }
 
                 // WorldObject motion and the sprite tick run only while standing.
-                super.update();
-                this.sprite4.tick();
+                super.move();
+                this.sprite4.update();
             }
         } else if(this.deathSprite != null) {
-            this.deathSprite.tick();
+            this.deathSprite.update();
             // Type 0 waits for the drop to land and the sprite to stop. On the last frame it
             // stands up with effects and sound; otherwise it plays 1, 1, 2 and shakes the player's
             // screen.
@@ -3834,55 +3903,55 @@ public final class Actor extends WorldObject {
                         this.mode = 0;
                         this.canAct = false;
                         if(GameWorld.spawnEffect != null) {
-                            new MapObject(GameWorld.spawnEffect, (byte)0, this.width / 10, this.height / 10, GameState.effectLayer);
+                            new MapObject(GameWorld.spawnEffect, (byte)0, this.pixelX / 10, this.pixelY / 10, GameState.comboCount);
                         }
 
-                        if(WorldObject.isInsideView(this.cellX, this.cellY)) {
-                            GameState.soundPlayer.playEffect(GameState.spawnSound, 0);
+                        if(WorldObject.isInsideView(this.tileX, this.tileY)) {
+                            GameState.soundPlayer.playEffect(GameState.eggSoundId, 0);
                         }
 
-                        if(!GameWorld.isHost && !GameWorld.isNetGame() && GameWorld.player == this) {
-                            GameWorld.netWorld.onPlayerSpawned();
+                        if(!GameWorld.isHost && !GameWorld.isCampaign() && GameWorld.player == this) {
+                            GameState.gameCanvas.onPlayerSpawned();
                         }
                     } else {
-                        this.deathSprite.playSequence(new byte[]{1, 1, 2}, false, false, (byte)0);
+                        this.deathSprite.play(new byte[]{1, 1, 2}, false, false, (byte)0);
                         if(GameWorld.player == this) {
-                            GameWorld.shakeScreen(20, 20);
+                            GameWorld.shake(20, 20);
                         }
                     }
                 }
             } else if(this.isMobile() && !this.deathSprite.playing) {
                 if(this.deathSprite.currentFrame >= GameWorld.unitSprite1b.frameCount - 1) {
                     if(this.mode == 2) {
-                        this.deathSprite.playSequence(hitFrames, false, false, (byte)1);
+                        this.deathSprite.play(hitFrames, false, false, (byte)1);
                     } else {
                         this.mode = 0;
                         this.canAct = false;
                         if(GameWorld.spawnEffect2 != null) {
-                            new MapObject(GameWorld.spawnEffect2, (byte)0, this.width / 10, this.height / 10, GameState.floorLayer);
+                            new MapObject(GameWorld.spawnEffect2, (byte)0, this.pixelX / 10, this.pixelY / 10, GameState.missCount);
                         }
 
-                        if(!GameWorld.isHost && !GameWorld.isNetGame() && GameWorld.player == this) {
-                            GameWorld.netWorld.onPlayerSpawned();
+                        if(!GameWorld.isHost && !GameWorld.isCampaign() && GameWorld.player == this) {
+                            GameState.gameCanvas.onPlayerSpawned();
                         }
                     }
                 } else if(this.mode == 2) {
-                    if(GameWorld.gameTime - this.lastMoveTime >= 20L) {
+                    if(GameWorld.tickCount - this.lastMoveTime >= 20L) {
                         this.beginTurn(this.respawnX, this.respawnY, false);
                     }
                 } else {
-                    this.deathSprite.playSequence(this.idleFlag ? walkFrames : idleFrames, false, false, (byte)1);
+                    this.deathSprite.play(this.idleFlag ? walkFrames : idleFrames, false, false, (byte)1);
                     this.idleFlag = false;
                 }
             }
         }
 
-        this.barLeft.tick();
-        this.barMid.tick();
-        this.barRight.tick();
+        this.barLeft.update();
+        this.barMid.update();
+        this.barRight.update();
         // Every second tick, each animating heart steps one frame toward barValues, so 7 to 0
         // takes 14 ticks.
-        if(GameWorld.gameTime % 2L == 0L) {
+        if(GameWorld.tickCount % 2L == 0L) {
             for(int i = 0; i < this.barValues.length; ++i) {
                 if(this.barValues[i] != -1) {
                     if(this.barShown[i] > this.barValues[i]) {
@@ -3901,18 +3970,18 @@ public final class Actor extends WorldObject {
         }
 
         // the health bar trails the actor smoothly
-        int dx = this.width / 10 - this.drawX;
-        int dy = this.height / 10 - this.drawY - 30 - this.energyLevel;
+        int dx = this.pixelX / 10 - this.drawX;
+        int dy = this.pixelY / 10 - this.drawY - 30 - this.energyLevel;
         // The bar moves a third of the gap each tick and snaps once within 3 pixels, resting 30
         // pixels plus the jump height above the actor. A gap of 30 closes by 10, then 6, then 4.
         if(Math.abs(dx) < 3) {
-            this.drawX = this.width / 10;
+            this.drawX = this.pixelX / 10;
         } else {
             this.drawX += dx / 3;
         }
 
         if(Math.abs(dy) < 3) {
-            this.drawY = this.height / 10 - 30 - this.energyLevel;
+            this.drawY = this.pixelY / 10 - 30 - this.energyLevel;
         } else {
             this.drawY += dy / 3;
         }
@@ -3920,7 +3989,7 @@ public final class Actor extends WorldObject {
         // After barTime, the bar animates closed and the hearts move to frames 7 and 15. Once the
         // bar pieces stop on a frame other than 0, the bar hides.
         if(this.barVisible) {
-            if(GameWorld.gameTime - this.barTime >= 0L) {
+            if(GameWorld.tickCount - this.barTime >= 0L) {
                 if(!this.barLeft.playing) {
                     if(this.barLeft.currentFrame != 0) {
                         this.barVisible = false;
@@ -3952,7 +4021,7 @@ public final class Actor extends WorldObject {
      * poisoned actor is drawn, as a shadow only, just for its own player.
      */
     public final void draw(Graphics graphics) {
-        if(this.mode == 0 && !this.isAirborne() && GameWorld.tiles[this.cellX][this.cellY].unit != null) {
+        if(this.mode == 0 && !this.isAirborne() && GameWorld.tiles[this.tileX][this.tileY].unit != null) {
             return;
         }
 
@@ -3978,8 +4047,8 @@ public final class Actor extends WorldObject {
                     frame = 3;
                 }
 
-                shadow.frame = frame;
-                shadow.setPosition(this.width / 10 - GameWorld.cameraX - shadow.width / 2, this.height / 10 + 7 - shadow.height / 2 - GameWorld.cameraY);
+                shadow.frameIndex = frame;
+                shadow.setPosition(this.pixelX / 10 - GameWorld.cameraX - shadow.frameWidth / 2, this.pixelY / 10 + 7 - shadow.frameHeight / 2 - GameWorld.cameraY);
                 shadow.draw(graphics);
             }
         }
@@ -4010,19 +4079,19 @@ public final class Actor extends WorldObject {
 
             // A stunned, near-ground building type gets the stun sprite drawn beneath it.
             if(this.isBuilding() && this.stunned && GameWorld.stunSprite != null && this.energyLevel < 20) {
-                GameWorld.stunSprite.frame = 0;
-                GameWorld.stunSprite.setPosition(this.width / 10 - GameWorld.cameraX - GameWorld.stunSprite.width / 2, this.height / 10 - GameWorld.stunSprite.height / 2 + 5 - GameWorld.cameraY);
+                GameWorld.stunSprite.frameIndex = 0;
+                GameWorld.stunSprite.setPosition(this.pixelX / 10 - GameWorld.cameraX - GameWorld.stunSprite.frameWidth / 2, this.pixelY / 10 - GameWorld.stunSprite.frameHeight / 2 + 5 - GameWorld.cameraY);
                 GameWorld.stunSprite.draw(graphics);
             }
 
             if(!this.poisoned || this.poisoned && GameWorld.player == this) {
                 if(!this.poisoned) {
-                    this.sprite4.draw(graphics, this.width / 10 - GameWorld.cameraX + offsetX, this.height / 10 - GameWorld.cameraY - this.energyLevel + offsetY);
+                    this.sprite4.draw(graphics, this.pixelX / 10 - GameWorld.cameraX + offsetX, this.pixelY / 10 - GameWorld.cameraY - this.energyLevel + offsetY);
                 }
 
                 if(this.isBuilding()) {
-                    if(this.effectSprite != null && this.effectSprite.manualDraw) {
-                        this.effectSprite.draw(graphics);
+                    if(this.effectSprite != null && this.effectSprite.visible) {
+                        this.effectSprite.render(graphics);
                     }
 
                     // Wound overlays appear below two thirds of max hp, with the heavy one added
@@ -4031,22 +4100,22 @@ public final class Actor extends WorldObject {
                     if(this.type == 0 && this.hp >= 0) {
                         if(GameWorld.woundOverlay != null && GameWorld.heavyWoundOverlay != null) {
                             if(this.hp < 2 * this.maxHp / 3) {
-                                GameWorld.woundOverlay.drawOn(graphics, this);
+                                GameWorld.woundOverlay.draw(graphics, this);
                                 if(this.hp < this.maxHp / 2) {
-                                    GameWorld.heavyWoundOverlay.drawOn(graphics, this);
+                                    GameWorld.heavyWoundOverlay.draw(graphics, this);
                                 }
                             }
                         } else if(GameWorld.woundOverlay != null && this.hp < this.maxHp / 2) {
-                            GameWorld.woundOverlay.drawOn(graphics, this);
+                            GameWorld.woundOverlay.draw(graphics, this);
                         }
                     }
 
                     if(!this.poisoned && this.overlayBase != null) {
-                        this.overlayBase.drawOn(graphics, this);
+                        this.overlayBase.draw(graphics, this);
                     }
 
                     if(this.overlay != null) {
-                        this.overlay.drawOn(graphics, this);
+                        this.overlay.draw(graphics, this);
                     }
                 }
             }
@@ -4055,7 +4124,7 @@ public final class Actor extends WorldObject {
         }
 
         if((this.mode == 1 || this.mode == 2) && this.deathSprite != null) {
-            this.deathSprite.draw(graphics, this.width / 10 - GameWorld.cameraX, this.height / 10 - GameWorld.cameraY - this.energyLevel);
+            this.deathSprite.draw(graphics, this.pixelX / 10 - GameWorld.cameraX, this.pixelY / 10 - GameWorld.cameraY - this.energyLevel);
         }
     }
 
@@ -4064,7 +4133,7 @@ public final class Actor extends WorldObject {
      * protection the bar is forced open for one tick at a time.
      */
     public final void drawOverlay(Graphics graphics) {
-        if(this.type == 0 && this.mode == 0 && GameWorld.gameTime - this.lastActTime <= this.actCooldown && !this.barVisible) {
+        if(this.type == 0 && this.mode == 0 && GameWorld.tickCount - this.lastActTime <= this.actCooldown && !this.barVisible) {
             this.startRegen(1);
         }
 
@@ -4101,8 +4170,8 @@ public final class Actor extends WorldObject {
                 // Hearts are drawn 6 pixels apart, and drawing stops at the first hidden slot.
                 for(byte i = 0; i < 6 && this.barShown[i] != -1; ++i) {
                     if(this.barStates[i] == 1 || this.barStates[i] == 2) {
-                        heart.frame = this.barShown[i];
-                        heart.setPosition(this.drawX + 1 - GameWorld.cameraX - hearts * this.barMid.frameWidth / 2 + i * 6, this.drawY - GameWorld.cameraY - heart.height / 2 - rowOffset);
+                        heart.frameIndex = this.barShown[i];
+                        heart.setPosition(this.drawX + 1 - GameWorld.cameraX - hearts * this.barMid.frameWidth / 2 + i * 6, this.drawY - GameWorld.cameraY - heart.frameHeight / 2 - rowOffset);
                         heart.draw(graphics);
                     }
                 }
@@ -4118,8 +4187,8 @@ public final class Actor extends WorldObject {
 
                 for(byte i = 6; i < this.barStates.length && this.barShown[i] != -1; ++i) {
                     if(this.barStates[i] == 1 || this.barStates[i] == 2) {
-                        extraHeart.frame = this.barShown[i];
-                        extraHeart.setPosition(this.drawX + 1 - GameWorld.cameraX - this.barMid.frameWidth / 2 + (i - 7) * 6, this.drawY - GameWorld.cameraY - extraHeart.height / 2 + rowOffset);
+                        extraHeart.frameIndex = this.barShown[i];
+                        extraHeart.setPosition(this.drawX + 1 - GameWorld.cameraX - this.barMid.frameWidth / 2 + (i - 7) * 6, this.drawY - GameWorld.cameraY - extraHeart.frameHeight / 2 + rowOffset);
                         extraHeart.draw(graphics);
                     }
                 }
@@ -4128,11 +4197,11 @@ public final class Actor extends WorldObject {
 
         // A non-zero debugMode writes hp/maxHp and the damage-over-time and daze flags above the
         // actor.
-        if(GameWorld.netWorld.debugMode != 0) {
+        if(GameState.gameCanvas.debugMode != 0) {
             graphics.setColor(16777215);
             String debugText = new StringBuffer().append("hp=").append(this.hp).append("/").append(this.maxHp).append("; p=")
                     .append(this.hasTarget ? 1 : 0).append("; f=").append(this.waiting ? 1 : 0).toString();
-            graphics.drawString(debugText, this.width / 10 - GameWorld.cameraX, this.height / 10 - GameWorld.cameraY - 50, 17);
+            graphics.drawString(debugText, this.pixelX / 10 - GameWorld.cameraX, this.pixelY / 10 - GameWorld.cameraY - 50, 17);
         }
     }
 
@@ -4256,7 +4325,7 @@ public final class Actor extends WorldObject {
      */
     public final void setLabel(String name) {
         this.label = GameState.shortName(name);
-        this.wrappedLabel = GameState.wrapText(name, GameState.screenWidth - 80, GameState.font);
+        this.wrappedLabel = GameState.truncateText(name, GameState.screenWidth - 80, GameState.fontCache);
     }
 
     /**
@@ -4316,7 +4385,7 @@ public final class Actor extends WorldObject {
         }
 
         // computer controlled actors scale with difficulty in network games
-        if(result != -1 && GameWorld.isNetGame() && this != GameWorld.player) {
+        if(result != -1 && GameWorld.isCampaign() && this != GameWorld.player) {
             result = result * (100 + GameState.difficulty * 15) / 100;
         }
 
@@ -4400,11 +4469,19 @@ public final class Actor extends WorldObject {
             result = 6;
         }
 
-        if(GameWorld.isNetGame() && actor != GameWorld.player) {
+        if(GameWorld.isCampaign() && actor != GameWorld.player) {
             result = (10 + GameState.difficulty) * result / 10;
         }
 
         return result;
+    }
+
+    /**
+     * Power of the selected skill. Types without stat arrays get the base value, as for a null
+     * actor.
+     */
+    public final int calculateAttackPower() {
+        return getSkillPower(this.statLevels != null ? this : null, this.selectedSkill);
     }
 
     /**

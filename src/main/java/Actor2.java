@@ -113,34 +113,34 @@ public final class Actor2 {
         path = targets;
         shots = -1;
         delay = -1;
-        power = Actor.attackPower(this.leader, kind);
+        power = Actor.getSkillPower(this.leader, kind);
         switch (kind) {
             case -6:
                 sprite = new Sprite(GameWorld.kindMinus6Sheet, (byte) 0, (byte) -1, (byte) -1, pixelX, pixelY, 1, 1, 1, false, false, false);
-                sprite.floating = true;
+                sprite.slowsDown = true;
                 idle = false;
                 waiting = false;
-                sprite.shadowStyle = Sprite.SHADOW_SMALL;
+                sprite.overlayType = Sprite.TYPE_ONE;
                 spriteIndex = 6;
                 attackStyle = 3;
                 active = true;
                 shots = -1;
                 delay = -1;
                 if (this.leader != null) {
-                    moveTo(this.leader.facing(), this.leader);
+                    moveTo(this.leader.getMoveDirection(), this.leader);
                 }
                 break;
             case -5:
                 sprite = new Sprite(GameWorld.kindMinus5Sheet, (byte) 0, (byte) -1, (byte) -1, pixelX, pixelY, 500, 0, 100, false, true, false);
-                sprite.shadowStyle = Sprite.SHADOW_LARGE;
-                sprite.floating = true;
+                sprite.overlayType = Sprite.TYPE_TWO;
+                sprite.slowsDown = true;
                 moveCost = 100;
                 shots = -1;
                 delay = -1;
                 attackStyle = 2;
                 spriteIndex = 4;
                 if (this.leader != null) {
-                    moveTo(this.leader.facing(), this.leader);
+                    moveTo(this.leader.getMoveDirection(), this.leader);
                 }
                 charged = true;
                 break;
@@ -149,7 +149,7 @@ public final class Actor2 {
                 moveCost = 150;
                 attackStyle = 0;
                 if (this.leader != null) {
-                    moveTo(this.leader.facing(), this.leader);
+                    moveTo(this.leader.getMoveDirection(), this.leader);
                 }
                 charged = true;
                 forceAttack = true;
@@ -165,7 +165,7 @@ public final class Actor2 {
                 break;
             case 0:
                 sprite = new Sprite(GameWorld.kind0Sheet, (byte) 2, (byte) -1, (byte) -1, pixelX, pixelY, 200, 1, 10, false, true, false);
-                sprite.shadowStyle = Sprite.SHADOW_LARGE;
+                sprite.overlayType = Sprite.TYPE_TWO;
                 moveCost = 160;
                 shots = 75;
                 delay = 75;
@@ -175,7 +175,7 @@ public final class Actor2 {
                 break;
             case 1:
                 sprite = new Sprite(GameWorld.kind1Sheet, (byte) 2, (byte) -1, (byte) -1, pixelX, pixelY, 200, 100, 0, false, true, false);
-                sprite.shadowStyle = Sprite.SHADOW_LARGE;
+                sprite.overlayType = Sprite.TYPE_TWO;
                 moveCost = 100;
                 shots = 75;
                 delay = 75;
@@ -185,32 +185,32 @@ public final class Actor2 {
                 break;
             case 2:
                 sprite = new Sprite(GameWorld.kind2Sheet, (byte) 0, (byte) -1, (byte) -1, pixelX, pixelY, 300, 0, 1, false, true, false);
-                sprite.shadowStyle = Sprite.SHADOW_LARGE;
-                sprite.sprite.currentFrame = (byte) GameState.rng.nextInt(sprite.sprite.sheet.frameCount);
+                sprite.overlayType = Sprite.TYPE_TWO;
+                sprite.animator.currentFrame = (byte) GameState.rng.nextInt(sprite.animator.sheet.frameCount);
                 moveCost = 100;
                 attackStyle = 1;
                 spriteIndex = 2;
                 if (this.leader != null) {
-                    moveTo(this.leader.facing(), this.leader);
+                    moveTo(this.leader.getMoveDirection(), this.leader);
                 }
                 charged = true;
                 break;
             case 3:
                 sprite = new Sprite(GameWorld.kind3Sheet, (byte) 2, (byte) -1, (byte) -1, pixelX, pixelY, 100, 0, 1, false, true, false);
-                sprite.shadowStyle = Sprite.SHADOW_LARGE;
+                sprite.overlayType = Sprite.TYPE_TWO;
                 moveCost = 150;
                 shots = -1;
                 delay = -1;
                 attackStyle = 2;
                 spriteIndex = 1;
                 if (this.leader != null) {
-                    moveTo(this.leader.facing(), this.leader);
+                    moveTo(this.leader.getMoveDirection(), this.leader);
                 }
                 charged = true;
                 break;
             case 4:
                 sprite = new Sprite(GameWorld.kind4Sheet, (byte) 2, (byte) -1, (byte) -1, pixelX, pixelY, 100, 0, 1, false, true, false);
-                sprite.shadowStyle = Sprite.SHADOW_LARGE;
+                sprite.overlayType = Sprite.TYPE_TWO;
                 moveCost = 150;
                 shots = -1;
                 delay = -1;
@@ -218,19 +218,19 @@ public final class Actor2 {
                 idle = true;
                 spriteIndex = 8;
                 if (this.leader != null) {
-                    moveTo(this.leader.facing(), this.leader);
+                    moveTo(this.leader.getMoveDirection(), this.leader);
                 }
                 charged = true;
                 break;
             case 5:
                 sprite = new Sprite(GameWorld.kind5Sheet, (byte) 2, (byte) -1, (byte) -1, pixelX, pixelY, 200, 100, 0, false, true, false);
-                sprite.shadowStyle = Sprite.SHADOW_LARGE;
-                sprite.bounces = true;
+                sprite.overlayType = Sprite.TYPE_TWO;
+                sprite.canWalkBlocked = true;
                 moveCost = 50;
                 attackStyle = 5;
                 spriteIndex = 1;
                 if (this.leader != null) {
-                    moveTo(this.leader.facing(), this.leader);
+                    moveTo(this.leader.getMoveDirection(), this.leader);
                 } else {
                     moveTo((byte) 0, null);
                 }
@@ -238,21 +238,21 @@ public final class Actor2 {
                 break;
             case 6:
                 sprite = new Sprite(GameWorld.kind6Sheet, (byte) 2, (byte) -1, (byte) -1, pixelX, pixelY, 200, 100, 0, false, true, false);
-                sprite.shadowStyle = Sprite.SHADOW_LARGE;
-                sprite.bounces = true;
+                sprite.overlayType = Sprite.TYPE_TWO;
+                sprite.canWalkBlocked = true;
                 moveCost = 60;
                 attackStyle = 5;
                 shots = 1;
                 delay = 0;
                 spriteIndex = 8;
                 if (this.leader != null) {
-                    moveTo(this.leader.facing(), this.leader);
+                    moveTo(this.leader.getMoveDirection(), this.leader);
                 }
                 charged = true;
                 break;
             case 7:
                 sprite = new Sprite(GameWorld.kind7Sheet, (byte) 0, (byte) -1, (byte) -1, pixelX, pixelY, 200, 0, 100, false, false, false);
-                sprite.shadowStyle = Sprite.SHADOW_LARGE;
+                sprite.overlayType = Sprite.TYPE_TWO;
                 if (path != null) {
                     // Launch strength grows with the first queued byte, e.g. path[0] = 12 gives a
                     // moveCost of 72.
@@ -265,15 +265,15 @@ public final class Actor2 {
                 attackStyle = 5;
                 spriteIndex = 5;
                 if (this.leader != null) {
-                    moveTo(this.leader.facing(), this.leader);
+                    moveTo(this.leader.getMoveDirection(), this.leader);
                 }
-                sprite.floating = true;
+                sprite.slowsDown = true;
                 charged = true;
                 active = true;
                 break;
             case 8:
                 sprite = new Sprite(GameWorld.kind8Sheet, (byte) 0, (byte) -1, (byte) -1, pixelX, pixelY, 200, 0, 100, false, false, false);
-                sprite.shadowStyle = Sprite.SHADOW_LARGE;
+                sprite.overlayType = Sprite.TYPE_TWO;
                 if (path != null) {
                     moveCost = path[0] * 6;
                 } else {
@@ -284,23 +284,23 @@ public final class Actor2 {
                 attackStyle = 5;
                 spriteIndex = 7;
                 if (this.leader != null) {
-                    moveTo(this.leader.facing(), this.leader);
+                    moveTo(this.leader.getMoveDirection(), this.leader);
                 }
-                sprite.floating = true;
+                sprite.slowsDown = true;
                 charged = true;
                 active = true;
                 break;
             case 9:
                 sprite = new Sprite(GameWorld.kind9Sheet, (byte) 0, (byte) -1, (byte) -1, pixelX, pixelY, 50, 0, 5, false, true, false);
-                sprite.shadowStyle = Sprite.SHADOW_SMALL;
-                sprite.sprite.currentFrame = (byte) GameState.rng.nextInt(sprite.sprite.sheet.frameCount);
+                sprite.overlayType = Sprite.TYPE_ONE;
+                sprite.animator.currentFrame = (byte) GameState.rng.nextInt(sprite.animator.sheet.frameCount);
                 moveCost = 100;
                 // Kind 9 counts down its fuse from hitDamage (250) ticks once it is moving.
                 delay = shots = hitDamage;
                 attackStyle = 2;
                 spriteIndex = 3;
                 if (this.leader != null) {
-                    moveTo(this.leader.facing(), this.leader);
+                    moveTo(this.leader.getMoveDirection(), this.leader);
                     destination = null;
                 }
                 charged = true;
@@ -320,7 +320,7 @@ public final class Actor2 {
                 spriteIndex = 0;
                 // Kind 11 can fire as many times as the leader's charge count allows; each trigger
                 // lowers delay and the object finishes at zero.
-                delay = shots = Actor.chargeCount(this.leader);
+                delay = shots = Actor.getExtraCharges(this.leader);
                 attackStyle = 0;
                 if (leader == null) {
                     idle = true;
@@ -331,8 +331,8 @@ public final class Actor2 {
                 break;
             case 12:
                 sprite = new Sprite(GameWorld.kind12Sheet, (byte) GameState.rng.nextInt(GameWorld.kind12Sheet.frameCount), (byte) -1, (byte) -1, pixelX, pixelY, 1000, 0, 100, false, true, false);
-                sprite.shadowStyle = Sprite.SHADOW_LARGE;
-                sprite.floating = true;
+                sprite.overlayType = Sprite.TYPE_TWO;
+                sprite.slowsDown = true;
                 moveCost = 100;
                 shots = 100;
                 delay = 100;
@@ -358,15 +358,15 @@ public final class Actor2 {
         // restores the saved flag once it leaves its home cell.
         if (sprite != null &&
                 charged && kind == -5) {
-            savedFlag = sprite.collides;
-            sprite.collides = false;
+            savedFlag = sprite.followsPath;
+            sprite.followsPath = false;
         }
         if (placed) {
             // Placed objects mark their tile as taken at creation; finish() clears the mark again.
             setOccupied(cellX, cellY, false);
         }
-        if (GameWorld.objects != null) {
-            GameWorld.objects.addElement(this);
+        if (GameWorld.actors2 != null) {
+            GameWorld.actors2.addElement(this);
         }
     }
 
@@ -424,22 +424,22 @@ public final class Actor2 {
 
     /**
      * Scans the object list twice, first to size the result array and then to fill it. An empty
-     * array is returned when nothing matches, never null. Every element of GameWorld.objects is
+     * array is returned when nothing matches, never null. Every element of GameWorld.actors2 is
      * cast to Actor2.
      */
     public static Actor2[] findActorsAt(int tx, int ty) {
         int matchCount = 0;
-        for (int i = 0; i < GameWorld.objects.size(); i++) {
+        for (int i = 0; i < GameWorld.actors2.size(); i++) {
             Actor2 a;
-            if ((a = (Actor2) GameWorld.objects.elementAt(i)) != null &&
+            if ((a = (Actor2) GameWorld.actors2.elementAt(i)) != null &&
                     a.cellX == tx && a.cellY == ty)
                 matchCount++;
         }
         Actor2[] results = new Actor2[matchCount];
         int idx = 0;
-        for (int j = 0; j < GameWorld.objects.size(); j++) {
+        for (int j = 0; j < GameWorld.actors2.size(); j++) {
             Actor2 a;
-            if ((a = (Actor2) GameWorld.objects.elementAt(j)) != null &&
+            if ((a = (Actor2) GameWorld.actors2.elementAt(j)) != null &&
                     a.cellX == tx && a.cellY == ty)
                 results[idx++] = a;
         }
@@ -506,13 +506,13 @@ public final class Actor2 {
     public final void moveTo(byte direction, Actor target) {
         if (acted)
             return;
-        // A land unit aimed at a non-leader target of type 3 with gear level at most 1, or of type
-        // 9, fires on the spot at a third of its power instead of moving.
+        // A land unit aimed at a non-leader target of type 3 whose bot difficulty is at most 1, or
+        // of type 9, fires on the spot at a third of its power instead of moving.
         if (isLandType(kind) && target != null &&
                 leader != target) {
             boolean hit = false;
-            if (target.gear != null &&
-                    ((target.type == 3 && target.gear.level <= 1) ||
+            if (target.controller != null &&
+                    ((target.type == 3 && target.controller.difficulty <= 1) ||
                             target.type == 9)) {
                 attackStyle = 1;
                 power /= 3;
@@ -572,20 +572,20 @@ public final class Actor2 {
             dy = 0;
             dx = 0;
         }
-        sprite.launch(dx, dy, duration);
+        sprite.setVelocity(dx, dy, duration);
         destination = target;
         if (kind == 0 || kind == 3 ||
                 kind == 1 || kind == 4) {
             boolean flipH = false;
-            if (((Sprite) sprite).velY > 1) {
+            if (((Sprite) sprite).velocityY > 1) {
                 flipH = true;
-            } else if (((Sprite) sprite).velX < 0) {
+            } else if (((Sprite) sprite).velocityX < 0) {
                 flipH = true;
             }
-            sprite.sprite.startSequence((byte[]) null, (byte) 0, (byte) 2, (byte) -1, (byte) sprite.sprite.sheet.frameCount, true, flipH, (byte) 10);
+            sprite.animator.startSequence((byte[]) null, (byte) 0, (byte) 2, (byte) -1, (byte) sprite.animator.sheet.frameCount, true, flipH, (byte) 10);
         }
         if (kind == 2 || kind == 9 || kind == 12)
-            sprite.sprite.playDefault(true, false, (byte) 1);
+            sprite.animator.playDefault(true, false, (byte) 1);
         // Set last, so an early return in the branch above leaves acted unchanged.
         acted = true;
     }
@@ -601,35 +601,35 @@ public final class Actor2 {
      */
     private void setPosition(byte tx, byte ty, boolean isDeath, boolean skipReachCheck) {
         if (placed && !isDeath)
-            if (!GameWorld.isServer) {
-                if (!GameWorld.isOffline()) {
-                    if (GameWorld.localPlayer == targetActor)
-                        targetActor.onTrigger(false, tx, ty, true, false);
+            if (!GameWorld.isHost) {
+                if (!GameWorld.isCampaign()) {
+                    if (GameWorld.player == targetActor)
+                        targetActor.tryMove(false, tx, ty, true, false);
                     return;
                 }
             } else if (targetActor != null) {
-                if (GameWorld.network.isRemote(targetActor.id))
+                if (GameState.gameCanvas.isRemote(targetActor.id))
                     return;
-                targetActor.onTrigger(false, tx, ty, true, false);
+                targetActor.tryMove(false, tx, ty, true, false);
             }
         if (targetActor != null) {
-            // Trap kinds -1, -2 and -3 only knock the victim back and never spawn a projectile.
+            // Trap kinds -1, -2 and -3 only set the victim's hp to 0 and never spawn a projectile.
             // Kind -3 spares airborne victims.
             if (kind == -1 || kind == -2) {
-                if (GameWorld.isServer || GameWorld.isOffline())
-                    targetActor.knockBack(0, 0, 0, false, false);
+                if (GameWorld.isHost || GameWorld.isCampaign())
+                    targetActor.setMoveTarget(0, 0, 0, false, false);
                 return;
             }
             if (kind == -3) {
-                if (GameWorld.isServer || GameWorld.isOffline())
-                    if (!targetActor.airborne)
-                        targetActor.knockBack(0, 0, 0, false, false);
+                if (GameWorld.isHost || GameWorld.isCampaign())
+                    if (!targetActor.isAirborne())
+                        targetActor.setMoveTarget(0, 0, 0, false, false);
                 return;
             }
             if (kind == 11) {
                 if (!waiting)
                     return;
-                if (targetActor.dying)
+                if (targetActor.isRemoved())
                     return;
                 // Against a type-2 victim, or a victim with fixed power, the trap spends all its
                 // charges at once.
@@ -644,7 +644,7 @@ public final class Actor2 {
                     animator.play(walkFrames, false, false, (byte) 0);
                 }
                 // In online play, non-allied victims take half damage.
-                if (!GameWorld.isOffline() && !BotBrain.areAllies(targetActor, leader))
+                if (!GameWorld.isCampaign() && BotBrain.isEnemy(targetActor, leader))
                     power /= 2;
                 delay--;
                 if (delay <= 0)
@@ -652,10 +652,10 @@ public final class Actor2 {
                 waiting = false;
                 acted = true;
                 if (WorldObject.isInsideView(tx, ty))
-                    GameState.soundPlayer.play(GameState.triggerSound, 0);
+                    GameState.soundPlayer.playEffect(GameState.rakeSoundId, 0);
             } else {
                 if (kind == 10) {
-                    if (GameWorld.isServer || GameWorld.isOffline()) {
+                    if (GameWorld.isHost || GameWorld.isCampaign()) {
                         if (targetActor.type == 2)
                             return;
                         int mode = 2;
@@ -663,17 +663,17 @@ public final class Actor2 {
                         if (leader != null)
                             targetOwner = leader.id;
                         byte moduleFlag = GameWorld.zoneAt(cellX, cellY);
-                        if (!GameWorld.isOffline() && !GameState.friendlyFire &&
-                                !BotBrain.areAllies(targetActor, leader))
+                        if (!GameWorld.isCampaign() && !GameState.friendlyFire &&
+                                BotBrain.isEnemy(targetActor, leader))
                             mode = 0;
-                        targetActor.applyHit(cellX, cellY, targetActor.heading, (byte) power, false, false, false, moduleFlag, targetOwner, (byte) 2, (byte) mode);
+                        targetActor.moveTo(cellX, cellY, targetActor.dir, (byte) power, false, false, false, moduleFlag, targetOwner, (byte) 2, (byte) mode);
                     }
                     finish();
                     return;
                 }
                 if (kind == 13)
-                    if (!GameWorld.isOffline() && !GameState.friendlyFire &&
-                            !BotBrain.areAllies(targetActor, leader))
+                    if (!GameWorld.isCampaign() && !GameState.friendlyFire &&
+                            BotBrain.isEnemy(targetActor, leader))
                         return;
             }
         }
@@ -698,25 +698,25 @@ public final class Actor2 {
             // The sprite stores positions scaled by 10, so pixel coordinates are pixelX / 10.
             pixelX = ((WorldObject) sprite).pixelX / 10;
             pixelY = ((WorldObject) sprite).pixelY / 10;
-            projOffset = sprite.spriteIndex;
+            projOffset = sprite.offsetY;
             if (kind == 2)
                 projOffset -= 5;
         }
-        Projectile projectile;
+        Turret projectile;
         // No projectile is spawned when power is 0, for example after integer division has reduced
         // it to zero.
-        if (power != 0 && (projectile = Projectile.spawn(spriteIndex, attackStyle, pixelX, pixelY, projOffset, power, leader, destination, kind)) != null) {
+        if (power != 0 && (projectile = Turret.create(spriteIndex, attackStyle, pixelX, pixelY, projOffset, power, leader, destination, kind)) != null) {
             if (kind == 2) {
                 if (WorldObject.isInsideView(tx, ty))
-                    GameState.soundPlayer.play(GameState.triggerSound, 0);
-                projectile.bonusDamage = (byte) Actor.bonusDamage(leader, kind);
-                if (GameWorld.isOffline())
-                    projectile.bonusDamage <<= 1;
+                    GameState.soundPlayer.playEffect(GameState.rakeSoundId, 0);
+                projectile.splashMode = (byte) Actor.getSkillDuration(leader, kind);
+                if (GameWorld.isCampaign())
+                    projectile.splashMode <<= 1;
             }
             if (kind == 9)
-                projectile.setTarget(hitDamage, destination);
+                projectile.launch(hitDamage, destination);
             if (kind == 13)
-                projectile.frameIndex = (byte) (projectile.sequence.frameTotal - 1);
+                projectile.state = (byte) (projectile.mainSprite.frameCount - 1);
         }
         if (WorldObject.isTileInBounds(tx, ty)) {
             if (kind == 0 || kind == 5 ||
@@ -725,7 +725,7 @@ public final class Actor2 {
                     kind == 1 || kind == 4 ||
                     kind == 6 || kind == 8) {
                 if (WorldObject.isInsideView(tx, ty))
-                    GameState.soundPlayer.play(GameState.impactSound, 0);
+                    GameState.soundPlayer.playEffect(GameState.explosionSoundId, 0);
                 if (kind == 12 || kind == 7 ||
                         kind == -6 || kind == -5 ||
                         kind == 8) {
@@ -736,8 +736,8 @@ public final class Actor2 {
                 }
             }
             if (kind == 9 && destination == null) {
-                sprite.sprite.stop();
-                sprite.launch(0, 0, 0);
+                sprite.animator.stop();
+                sprite.setVelocity(0, 0, 0);
                 if (GameWorld.blastParticleSheet != null) {
                     Particle particle = new Particle((byte) 0, GameWorld.blastParticleSheet, 15, 0, 0, 0, 0);
                     new Effect(null, ((WorldObject) sprite).pixelX / 10, ((WorldObject) sprite).pixelY / 10, 0, 0, 20, hitDamage, particle);
@@ -756,16 +756,16 @@ public final class Actor2 {
             return;
         }
         // Only kind 11 gets here, because every other kind returns above.
-        if (targetActor == GameWorld.localPlayer)
+        if (targetActor == GameWorld.player)
             GameWorld.shake(20, 10);
     }
 
     private void attackTarget(Actor target) {
         if (target != null) {
-            if (GameWorld.isServer || GameWorld.isOffline())
-                target.damage(power, -1, kind, false);
+            if (GameWorld.isHost || GameWorld.isCampaign())
+                target.queueMove(power, -1, kind, false);
             if (kind == -4 && GameWorld.hitMarkSheet != null) {
-                new Effect2(GameWorld.hitMarkSheet, ((WorldObject) sprite).pixelX / 10, ((WorldObject) sprite).pixelY / 10 - 10, (byte) 2, false, 1);
+                new ParticleEffect(GameWorld.hitMarkSheet, ((WorldObject) sprite).pixelX / 10, ((WorldObject) sprite).pixelY / 10 - 10, (byte) 2, false, 1);
             }
         }
         if (target == null && kind == -4 && GameWorld.missMarkSheet != null) {
@@ -793,9 +793,9 @@ public final class Actor2 {
                 actor.cellY = actor.sprite.tileY;
                 if (!actor.idle) {
                     if (actor.returnHome && actor.leader != null &&
-                            actor.leader.actionTimer <= 5 && actor.leader.cooldown <= 0) {
+                            actor.leader.attackTimer <= 5 && actor.leader.cooldown <= 0) {
                         actor.returnHome = false;
-                        actor.moveTo(actor.leader.facing(), actor.leader);
+                        actor.moveTo(actor.leader.getMoveDirection(), actor.leader);
                     }
                     // The unit detaches from its leader once it is at least reachDistance (20)
                     // pixels away and on a different tile.
@@ -810,7 +810,7 @@ public final class Actor2 {
                             (actor.kind == 0 || actor.kind == 12 || actor.kind == 1)) {
                         if (!actor.acted) {
                             if (WorldObject.distance(((WorldObject) actor.targetActor).pixelX / 10, ((WorldObject) actor.targetActor).pixelY / 10, tx, ty) < reachDistance) {
-                                actor.moveTo(actor.targetActor.facing(), actor.targetActor);
+                                actor.moveTo(actor.targetActor.getMoveDirection(), actor.targetActor);
                                 break tick;
                             }
                         } else if (WorldObject.distance(((WorldObject) actor.targetActor).pixelX / 10, ((WorldObject) actor.targetActor).pixelY / 10, tx, ty) > reachDistance) {
@@ -821,8 +821,8 @@ public final class Actor2 {
                             WorldObject.distance(((WorldObject) actor.targetActor).pixelX / 10, ((WorldObject) actor.targetActor).pixelY / 10, tx, ty) < reachDistance) {
                         actor.setPosition(actor.targetActor.tileX, actor.targetActor.tileY, false);
                     }
-                    if (actor.kind == 12 && actor.sprite != null && actor.sprite.landed) {
-                        actor.sprite.sprite.stop();
+                    if (actor.kind == 12 && actor.sprite != null && actor.sprite.bounced) {
+                        actor.sprite.animator.stop();
                         actor.acted = false;
                         actor.waiting = false;
                     }
@@ -841,7 +841,7 @@ public final class Actor2 {
                     actor.animator.update();
                 if (!actor.idle) {
                     if (actor.returnHome && actor.leader != null &&
-                            actor.leader.actionTimer <= 5 && actor.leader.cooldown <= 0) {
+                            actor.leader.attackTimer <= 5 && actor.leader.cooldown <= 0) {
                         actor.returnHome = false;
                         actor.targetActor = actor.leader;
                         actor.setPosition(actor.cellX, actor.cellY, false);
@@ -853,7 +853,7 @@ public final class Actor2 {
                 }
                 if (actor.idle) {
                     Actor[] found;
-                    if ((found = Actor.findAt(actor.cellX, actor.cellY, 2, null)) != null)
+                    if ((found = Actor.findUnitsAt(actor.cellX, actor.cellY, 2, null)) != null)
                         actor.targetActor = found[0];
                     if (actor.targetActor != null) {
                         if (actor.kind == -1 &&
@@ -868,7 +868,7 @@ public final class Actor2 {
                         }
                     }
                     if (actor.kind == 11 && actor.acted &&
-                            Actor.findAt(actor.cellX, actor.cellY, 2, null) == null) {
+                            Actor.findUnitsAt(actor.cellX, actor.cellY, 2, null) == null) {
                         // Resets the kind 11 animation only after frame 10 has been reached, then
                         // re-arms the trap.
                         if (actor.animator.currentFrame >= 10) {
@@ -881,13 +881,13 @@ public final class Actor2 {
                     }
                 }
                 if (actor.kind == 11)
-                    if (GameWorld.localPlayer != null) {
+                    if (GameWorld.player != null) {
                         actor.active = false;
                         int tx = actor.cellX * 30 + 15;
                         int ty = actor.cellY * 30 + 15;
                         // The animation opens when the local player comes within alertRange (37)
                         // pixels and closes again when the player moves away.
-                        if (WorldObject.distance(((WorldObject) GameWorld.localPlayer).pixelX / 10, ((WorldObject) GameWorld.localPlayer).pixelY / 10, tx, ty) < alertRange) {
+                        if (WorldObject.distance(((WorldObject) GameWorld.player).pixelX / 10, ((WorldObject) GameWorld.player).pixelY / 10, tx, ty) < alertRange) {
                             if (actor.animator.currentFrame == 0)
                                 actor.animator.moveTo((byte) 4, (byte) 1);
                         } else if (actor.animator.currentFrame != 0) {
@@ -903,10 +903,10 @@ public final class Actor2 {
                 int ty = ((WorldObject) actor.sprite).pixelY / 10;
                 actor.cellX = actor.sprite.tileX;
                 actor.cellY = actor.sprite.tileY;
-                actor.active = actor.sprite.inFlight;
+                actor.active = actor.sprite.knockedBack;
                 if (actor.kind == -5 &&
                         (actor.cellX != actor.homeX || actor.cellY != actor.homeY))
-                    actor.sprite.collides = actor.savedFlag;
+                    actor.sprite.followsPath = actor.savedFlag;
                 if (!actor.waiting)
                     if (actor.leader != null) {
                         if (WorldObject.distance(((WorldObject) actor.leader).pixelX / 10, ((WorldObject) actor.leader).pixelY / 10, tx, ty) >= reachDistance &&
@@ -951,19 +951,19 @@ public final class Actor2 {
                         actor.kind != 6 &&
                         actor.kind != 4 && (actor.waiting || actor.kind != -5) &&
                         actor.acted &&
-                        (actor.sprite.wallHit != 0 || actor.sprite.landed)) {
+                        (actor.sprite.lastDirection != 0 || actor.sprite.bounced)) {
                     if (actor.forceAttack) {
                         actor.attackTarget(null);
                     } else {
                         actor.setPosition(actor.cellX, actor.cellY, false);
                     }
-                    actor.sprite.wallHit = 0;
-                    actor.sprite.landed = false;
+                    actor.sprite.lastDirection = 0;
+                    actor.sprite.bounced = false;
                 }
                 if (actor.kind == 4) {
                     if (actor.idle) {
                         if (actor.waiting) {
-                            if (actor.sprite.wallHit != 0) {
+                            if (actor.sprite.lastDirection != 0) {
                                 // For kind 4, pathStep acts as a small state: 0 means not yet
                                 // bounced, 1 means released after the first wall hit, and 2 means
                                 // redirected toward a target and moving.
@@ -973,22 +973,22 @@ public final class Actor2 {
                                 } else {
                                     actor.setPosition(actor.cellX, actor.cellY, false);
                                 }
-                            } else if (actor.sprite.landed && actor.pathStep != 2) {
+                            } else if (actor.sprite.bounced && actor.pathStep != 2) {
                                 actor.setPosition(actor.cellX, actor.cellY, false);
-                                actor.sprite.landed = false;
+                                actor.sprite.bounced = false;
                             }
                             if (actor.pathStep == 2) {
                                 actor.pathStep = 0;
-                                actor.sprite.landed = false;
+                                actor.sprite.bounced = false;
                             }
                         }
-                    } else if (actor.sprite.landed) {
-                        actor.sprite.landed = false;
+                    } else if (actor.sprite.bounced) {
+                        actor.sprite.bounced = false;
                         Actor target;
                         if ((target = BotBrain.findTarget(actor.sprite.tileX, actor.sprite.tileY, false, 5, actor.leader)) != null) {
                             actor.acted = false;
-                            actor.sprite.bounceMode = 0;
-                            actor.moveTo(BotBrain.directionTo(actor.sprite.tileX, actor.sprite.tileY, target.tileX, target.tileY), actor.leader);
+                            actor.sprite.periodic = 0;
+                            actor.moveTo(BotBrain.directionBetween(actor.sprite.tileX, actor.sprite.tileY, target.tileX, target.tileY), actor.leader);
                             actor.idle = true;
                             actor.pathStep = 2;
                         } else {
@@ -1000,14 +1000,14 @@ public final class Actor2 {
                     actor.updateState();
                 if (actor.kind == 5 || actor.kind == 6)
                     if (actor.acted) {
-                        if ((actor.sprite.wallHit != 0 || actor.sprite.landed) &&
+                        if ((actor.sprite.lastDirection != 0 || actor.sprite.bounced) &&
                                 actor.leader != null)
                             actor.power += 30;
-                        if (actor.sprite.wallHit != 0) {
-                            if (actor.sprite.wallHit == 1)
-                                ((Sprite) actor.sprite).posX += ((Sprite) actor.sprite).velX / 3;
-                            if (actor.sprite.wallHit == 2)
-                                ((Sprite) actor.sprite).posY += ((Sprite) actor.sprite).velY / 3;
+                        if (actor.sprite.lastDirection != 0) {
+                            if (actor.sprite.lastDirection == 1)
+                                ((Sprite) actor.sprite).pixelX += ((Sprite) actor.sprite).velocityX / 3;
+                            if (actor.sprite.lastDirection == 2)
+                                ((Sprite) actor.sprite).pixelY += ((Sprite) actor.sprite).velocityY / 3;
                             boolean needIdle = false;
                             // Queued path bytes are used as successive bounce directions. Once
                             // they run out, an object without a leader picks its own turn.
@@ -1026,21 +1026,21 @@ public final class Actor2 {
                                     // Turn left or right if free, else reverse
                                     boolean leftOpen = false;
                                     boolean rightOpen = false;
-                                    if (Math.abs(((Sprite) actor.sprite).velX) > Math.abs(((Sprite) actor.sprite).velY)) {
-                                        dirFound = (((Sprite) actor.sprite).velX > 0) ? 3 : 1;
+                                    if (Math.abs(((Sprite) actor.sprite).velocityX) > Math.abs(((Sprite) actor.sprite).velocityY)) {
+                                        dirFound = (((Sprite) actor.sprite).velocityX > 0) ? 3 : 1;
                                     } else {
-                                        dirFound = (((Sprite) actor.sprite).velY > 0) ? 0 : 2;
+                                        dirFound = (((Sprite) actor.sprite).velocityY > 0) ? 0 : 2;
                                     }
-                                    byte lx = BotBrain.stepX(BotBrain.turnLeft((byte) dirFound), actor.sprite.lastTileX);
-                                    byte ly = BotBrain.stepY(BotBrain.turnLeft((byte) dirFound), actor.sprite.lastTileY);
-                                    // A tile counts as open when its tileMap value is nonzero.
+                                    byte lx = BotBrain.adjustByteX(BotBrain.previousDirection((byte) dirFound), actor.sprite.previousX);
+                                    byte ly = BotBrain.adjustByteY(BotBrain.previousDirection((byte) dirFound), actor.sprite.previousY);
+                                    // A tile counts as open when its walkMap value is nonzero.
                                     if (WorldObject.isTileInBounds(lx, ly) &&
-                                            GameWorld.tileMap[lx][ly] != 0)
+                                            GameWorld.walkMap[lx][ly] != 0)
                                         leftOpen = true;
-                                    byte rx = BotBrain.stepX(BotBrain.turnRight((byte) dirFound), actor.sprite.lastTileX);
-                                    byte ry = BotBrain.stepY(BotBrain.turnRight((byte) dirFound), actor.sprite.lastTileY);
+                                    byte rx = BotBrain.adjustByteX(BotBrain.nextDirection((byte) dirFound), actor.sprite.previousX);
+                                    byte ry = BotBrain.adjustByteY(BotBrain.nextDirection((byte) dirFound), actor.sprite.previousY);
                                     if (WorldObject.isTileInBounds(rx, ry) &&
-                                            GameWorld.tileMap[rx][ry] != 0)
+                                            GameWorld.walkMap[rx][ry] != 0)
                                         rightOpen = true;
                                     if (leftOpen && rightOpen) {
                                         if (GameState.rng.nextInt(2) == 0) {
@@ -1050,11 +1050,11 @@ public final class Actor2 {
                                         }
                                     }
                                     if (leftOpen) {
-                                        dir = BotBrain.turnLeft((byte) dirFound);
+                                        dir = BotBrain.previousDirection((byte) dirFound);
                                     } else if (rightOpen) {
-                                        dir = BotBrain.turnRight((byte) dirFound);
+                                        dir = BotBrain.nextDirection((byte) dirFound);
                                     } else {
-                                        dir = BotBrain.reverse((byte) dirFound);
+                                        dir = BotBrain.oppositeDirection((byte) dirFound);
                                     }
                                 }
                                 actor.moveTo(dir, (Actor) null);
@@ -1067,42 +1067,42 @@ public final class Actor2 {
                             if (needIdle) {
                                 actor.setPosition(actor.cellX, actor.cellY, false);
                             } else if (WorldObject.isInsideView(actor.cellX, actor.cellY)) {
-                                GameState.soundPlayer.play(GameState.bounceSound, 0);
+                                GameState.soundPlayer.playEffect(GameState.boinkSoundId, 0);
                             }
-                            actor.sprite.wallHit = 0;
+                            actor.sprite.lastDirection = 0;
                         }
-                        if (actor.sprite.landed) {
+                        if (actor.sprite.bounced) {
                             // Gives the object a fixed upward speed of 35 on each landing, which
                             // keeps it hopping.
-                            actor.sprite.velZ = 35;
-                            actor.sprite.landed = false;
-                            if (!actor.sprite.sprite.playing) {
+                            actor.sprite.knockbackSpeed = 35;
+                            actor.sprite.bounced = false;
+                            if (!actor.sprite.animator.playing) {
                                 boolean flipH = false;
-                                if (((Sprite) actor.sprite).velY > 1) {
+                                if (((Sprite) actor.sprite).velocityY > 1) {
                                     flipH = true;
-                                } else if (((Sprite) actor.sprite).velX < 0) {
+                                } else if (((Sprite) actor.sprite).velocityX < 0) {
                                     flipH = true;
                                 }
-                                actor.sprite.sprite.play(deathFrames, true, flipH, (byte) 0);
+                                actor.sprite.animator.play(deathFrames, true, flipH, (byte) 0);
                             }
                         }
                     }
                 if (actor.kind == 8 && actor.path != null)
                     if (actor.targetActor == null) {
-                        actor.targetActor = Actor.byId(actor.path[1]);
+                        actor.targetActor = Actor.findById(actor.path[1]);
                     } else if (actor.sprite != null) {
                         // Steps the sprite 20 position units per tick along each axis toward
                         // targetActor, so it trails the target rather than snapping to it; path[1]
                         // is read as the target's id.
-                        if (((Sprite) actor.sprite).posX > ((Actor) actor.targetActor).posX) {
-                            ((Sprite) actor.sprite).posX -= 20;
-                        } else if (((Sprite) actor.sprite).posX < ((Actor) actor.targetActor).posX) {
-                            ((Sprite) actor.sprite).posX += 20;
+                        if (((Sprite) actor.sprite).pixelX > ((Actor) actor.targetActor).pixelX) {
+                            ((Sprite) actor.sprite).pixelX -= 20;
+                        } else if (((Sprite) actor.sprite).pixelX < ((Actor) actor.targetActor).pixelX) {
+                            ((Sprite) actor.sprite).pixelX += 20;
                         }
-                        if (((Sprite) actor.sprite).posY > ((Actor) actor.targetActor).posY) {
-                            ((Sprite) actor.sprite).posY -= 20;
-                        } else if (((Sprite) actor.sprite).posY < ((Actor) actor.targetActor).posY) {
-                            ((Sprite) actor.sprite).posY += 20;
+                        if (((Sprite) actor.sprite).pixelY > ((Actor) actor.targetActor).pixelY) {
+                            ((Sprite) actor.sprite).pixelY -= 20;
+                        } else if (((Sprite) actor.sprite).pixelY < ((Actor) actor.targetActor).pixelY) {
+                            ((Sprite) actor.sprite).pixelY += 20;
                         }
                     }
                 if (actor.kind == 9 &&
@@ -1116,33 +1116,33 @@ public final class Actor2 {
                             actor.finish();
                         }
                     }
-                    if (actor.sprite.wallHit != 0) {
-                        if (actor.sprite.wallHit == 1) {
-                            ((Sprite) actor.sprite).posX += ((Sprite) actor.sprite).velX / 3;
+                    if (actor.sprite.lastDirection != 0) {
+                        if (actor.sprite.lastDirection == 1) {
+                            ((Sprite) actor.sprite).pixelX += ((Sprite) actor.sprite).velocityX / 3;
                         }
-                        if (actor.sprite.wallHit == 2) {
-                            ((Sprite) actor.sprite).posY += ((Sprite) actor.sprite).velY / 3;
+                        if (actor.sprite.lastDirection == 2) {
+                            ((Sprite) actor.sprite).pixelY += ((Sprite) actor.sprite).velocityY / 3;
                         }
-                        actor.sprite.launch(0, 0, 0);
-                        actor.sprite.wallHit = 0;
+                        actor.sprite.setVelocity(0, 0, 0);
+                        actor.sprite.lastDirection = 0;
                     }
-                    if (actor.sprite.landed) {
+                    if (actor.sprite.bounced) {
                         actor.setPosition(actor.cellX, actor.cellY, false);
-                        actor.sprite.landed = false;
+                        actor.sprite.bounced = false;
                     }
                 }
                 // Nudge the sprite back toward its tile's centre line
                 if (actor.moved && actor.sprite != null)
-                    if (Math.abs(((Sprite) actor.sprite).velY) > Math.abs(((Sprite) actor.sprite).velX)) {
-                        if (((Sprite) actor.sprite).posX / 10 > actor.sprite.tileX * 30 + 15) {
-                            ((Sprite) actor.sprite).posX -= 5;
-                        } else if (((Sprite) actor.sprite).posX / 10 < actor.sprite.tileX * 30 + 15) {
-                            ((Sprite) actor.sprite).posX += 5;
+                    if (Math.abs(((Sprite) actor.sprite).velocityY) > Math.abs(((Sprite) actor.sprite).velocityX)) {
+                        if (((Sprite) actor.sprite).pixelX / 10 > actor.sprite.tileX * 30 + 15) {
+                            ((Sprite) actor.sprite).pixelX -= 5;
+                        } else if (((Sprite) actor.sprite).pixelX / 10 < actor.sprite.tileX * 30 + 15) {
+                            ((Sprite) actor.sprite).pixelX += 5;
                         }
-                    } else if (((Sprite) actor.sprite).posY / 10 > actor.sprite.tileY * 30 + 15) {
-                        ((Sprite) actor.sprite).posY -= 5;
-                    } else if (((Sprite) actor.sprite).posY / 10 < actor.sprite.tileY * 30 + 15) {
-                        ((Sprite) actor.sprite).posY += 5;
+                    } else if (((Sprite) actor.sprite).pixelY / 10 > actor.sprite.tileY * 30 + 15) {
+                        ((Sprite) actor.sprite).pixelY -= 5;
+                    } else if (((Sprite) actor.sprite).pixelY / 10 < actor.sprite.tileY * 30 + 15) {
+                        ((Sprite) actor.sprite).pixelY += 5;
                     }
             } else {
                 Actor2 actor = this;
@@ -1156,7 +1156,7 @@ public final class Actor2 {
                             // below. Phase two: it accelerates upward until it leaves the screen.
                             // It then re-enters from above the target tile and detonates once its
                             // height reaches 0.
-                            if (actor.sprite.velZ <= 10) {
+                            if (actor.sprite.knockbackSpeed <= 10) {
                                 actor.idle = true;
                                 actor.sprite.rising = true;
                                 if (GameWorld.smokeSheet != null) {
@@ -1165,9 +1165,9 @@ public final class Actor2 {
                                 }
                             }
                         } else {
-                            actor.sprite.velZ += 10;
-                            actor.sprite.launch(0, 0, actor.sprite.velZ);
-                            if (!actor.sprite.isOnScreen()) {
+                            actor.sprite.knockbackSpeed += 10;
+                            actor.sprite.setVelocity(0, 0, actor.sprite.knockbackSpeed);
+                            if (!actor.sprite.isInViewport()) {
                                 actor.sprite.rising = false;
                                 if (actor.effect != null)
                                     actor.effect.expired = true;
@@ -1176,14 +1176,14 @@ public final class Actor2 {
                                     actor.effect = new Effect(actor.sprite, 0, 0, 0, -30, 2, -1, particle2);
                                 }
                                 actor.waiting = true;
-                                actor.sprite.sprite.currentFrame = 1;
+                                actor.sprite.animator.currentFrame = 1;
                                 if (actor.targetActor != null)
-                                    actor.sprite.aimAt(actor.targetActor.tileX, actor.targetActor.tileY);
-                                actor.sprite.setHeight(GameState.screenHeight + 30);
-                                actor.sprite.launch(0, 0, -20);
+                                    actor.sprite.setTilePosition(actor.targetActor.tileX, actor.targetActor.tileY);
+                                actor.sprite.setKnockback(GameState.screenHeight + 30);
+                                actor.sprite.setVelocity(0, 0, -20);
                             }
                         }
-                    } else if (actor.sprite.spriteIndex <= 0) {
+                    } else if (actor.sprite.offsetY <= 0) {
                         if (actor.effect != null) {
                             actor.effect.expired = true;
                             actor.effect = null;
@@ -1200,41 +1200,41 @@ public final class Actor2 {
     private void updateState() {
         if ((kind == 0 || kind == 3 ||
                 kind == 1 || kind == 4) && acted) {
-            if (sprite.sprite.currentFrame > 1)
+            if (sprite.animator.currentFrame > 1)
                 if (sprite.sliding) {
-                    if (sprite.landed) {
-                        sprite.landed = false;
-                        sprite.sprite.delay += 2;
+                    if (sprite.bounced) {
+                        sprite.bounced = false;
+                        sprite.animator.delay += 2;
                     }
                 } else if (((Sprite) sprite).speed > 0) {
                     // Frame delay shrinks as speed rises: speed 0..99 gives 4, 100..199 gives 2,
                     // 300..399 gives 1.
-                    sprite.sprite.delay = (byte) (4 / (((Sprite) sprite).speed / 100 + 1));
+                    sprite.animator.delay = (byte) (4 / (((Sprite) sprite).speed / 100 + 1));
                 } else {
-                    sprite.sprite.delay = -1;
+                    sprite.animator.delay = -1;
                 }
-            if (sprite.wallHit != 0) {
-                sprite.bounceMode = 2;
-                if (((Sprite) sprite).velX != 0)
-                    ((Sprite) sprite).velX = Math.abs(((Sprite) sprite).velX) / ((Sprite) sprite).velX * 10;
-                if (((Sprite) sprite).velY != 0)
-                    ((Sprite) sprite).velY = Math.abs(((Sprite) sprite).velY) / ((Sprite) sprite).velY * 10;
+            if (sprite.lastDirection != 0) {
+                sprite.periodic = 2;
+                if (((Sprite) sprite).velocityX != 0)
+                    ((Sprite) sprite).velocityX = Math.abs(((Sprite) sprite).velocityX) / ((Sprite) sprite).velocityX * 10;
+                if (((Sprite) sprite).velocityY != 0)
+                    ((Sprite) sprite).velocityY = Math.abs(((Sprite) sprite).velocityY) / ((Sprite) sprite).velocityY * 10;
                 sprite.sliding = true;
-                if (Math.abs(sprite.velZ) < 20)
-                    sprite.velZ = 30;
-                sprite.sprite.delay = 1;
+                if (Math.abs(sprite.knockbackSpeed) < 20)
+                    sprite.knockbackSpeed = 30;
+                sprite.animator.delay = 1;
                 waiting = true;
-                sprite.wallHit = 0;
+                sprite.lastDirection = 0;
             }
         }
         // Kind 12 stops its roll animation on its first landing or wall contact and puffs smoke.
         if (kind == 12 && acted &&
-                sprite.sprite.playing && (sprite.landed || sprite.wallHit != 0)) {
-            sprite.sprite.delay = 1;
-            sprite.sprite.stop();
+                sprite.animator.playing && (sprite.bounced || sprite.lastDirection != 0)) {
+            sprite.animator.delay = 1;
+            sprite.animator.stop();
             if (GameWorld.smokeSheet != null) {
-                new Particle((byte) 1, GameWorld.smokeSheet, 3, ((WorldObject) sprite).pixelX / 10 - 2, ((WorldObject) sprite).pixelY / 10 - sprite.spriteIndex + 10, -3, 0);
-                new Particle((byte) 1, GameWorld.smokeSheet, 3, ((WorldObject) sprite).pixelX / 10 + 2, ((WorldObject) sprite).pixelY / 10 - sprite.spriteIndex + 13, 5, 2);
+                new Particle((byte) 1, GameWorld.smokeSheet, 3, ((WorldObject) sprite).pixelX / 10 - 2, ((WorldObject) sprite).pixelY / 10 - sprite.offsetY + 10, -3, 0);
+                new Particle((byte) 1, GameWorld.smokeSheet, 3, ((WorldObject) sprite).pixelX / 10 + 2, ((WorldObject) sprite).pixelY / 10 - sprite.offsetY + 13, 5, 2);
             }
         }
     }
@@ -1243,10 +1243,10 @@ public final class Actor2 {
         if (sprite != null) {
             sprite.draw(g);
             if (kind == 12) {
-                GameWorld.kind12Icon.setPosition(((WorldObject) sprite).pixelX / 10 + 1 - GameWorld.cameraX - GameWorld.kind12Icon.frameWidth / 2, ((WorldObject) sprite).pixelY / 10 - 15 - GameWorld.cameraY - GameWorld.kind12Icon.frameHeight / 2 - sprite.spriteIndex);
+                GameWorld.kind12Icon.setPosition(((WorldObject) sprite).pixelX / 10 + 1 - GameWorld.cameraX - GameWorld.kind12Icon.frameWidth / 2, ((WorldObject) sprite).pixelY / 10 - 15 - GameWorld.cameraY - GameWorld.kind12Icon.frameHeight / 2 - sprite.offsetY);
                 if (GameWorld.kind12Overlay != null) {
                     int tx = GameWorld.kind12Overlay.frameWidth;
-                    GameWorld.kind12Overlay.setPosition(((WorldObject) sprite).pixelX / 10 + 1 - GameWorld.cameraX - tx / 2, ((WorldObject) sprite).pixelY / 10 - 15 - GameWorld.cameraY - GameWorld.kind12Overlay.frameHeight / 2 - sprite.spriteIndex);
+                    GameWorld.kind12Overlay.setPosition(((WorldObject) sprite).pixelX / 10 + 1 - GameWorld.cameraX - tx / 2, ((WorldObject) sprite).pixelY / 10 - 15 - GameWorld.cameraY - GameWorld.kind12Overlay.frameHeight / 2 - sprite.offsetY);
                     GameWorld.kind12Overlay.draw(g);
                 }
                 GameWorld.kind12Icon.draw(g);

@@ -8,7 +8,7 @@ final class AutoSaveThread extends Thread
     rs.setLong("levels completed", GameState.mode);
     rs.setLong("cur level", GameState.subMode);
     rs.setLong("xpn", GameState.seed);
-    rs.setLong("coins", GameState.rowCount);
+    rs.setLong("coins", GameState.gold);
     
     rs.setByte("wtypes", (byte) 14);//number of entries that follow
     for(int i = 0; i < 14; i++) {

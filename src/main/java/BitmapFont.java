@@ -24,8 +24,8 @@ public final class BitmapFont {
 	 public String closeTag = "`0~";
 	 public String altTag = "`0~";
 
-	private static Sprite digitSprite = null;
-	public static Sprite symbolSprite = null;
+	private static SpriteSheet digitSprite = null;
+	public static SpriteSheet symbolSprite = null;
 	private byte[] charWidths;
 	private int lineHeight;
 	private int[] charIndex;
@@ -52,7 +52,7 @@ public final class BitmapFont {
 	public BitmapFont(String imagePath, String characterSource, String widthSource, int[] extra) {
 		String chars;
 		if (digitSprite == null) {
-			digitSprite = GameCanvas.loadSprite("menu/digits.png", 8, 11);
+			digitSprite = GameState.loadSprite("menu/digits.png", 8, 11);
 		}
 
 		try {
@@ -194,7 +194,7 @@ public final class BitmapFont {
 
 	// "^N~" draws icon N, "`N~" is a tag that is skipped when drawing
 	private boolean drawLine(Graphics g, String line, int x, int y, int lineWidth, int align, boolean dryRun) {
-		if (y + lineHeight < 0 || y > GameCanvas.screenHeight) {
+		if (y + lineHeight < 0 || y > GameState.screenHeight) {
 			return false;
 		}
 		// Align 1 treats x as the right edge, 2 as the centre, anything else as the left edge.
@@ -450,7 +450,7 @@ public final class BitmapFont {
 	 * less never wraps.
 	 */
 	private static int drawWrapped(Graphics g, String text, int x, int y, int maxWidth, int align, boolean dryRun) {
-		Font font = GameCanvas.smallFont;
+		Font font = GameState.smallFont;
 		// Anchors 24 and 17 are Graphics RIGHT|TOP and HCENTER|TOP.
 		int anchor = (align == 1) ? 24 : (align == 2) ? 17 : 0;
 		String currentLine = "";
@@ -520,7 +520,7 @@ public final class BitmapFont {
 	}
 
 	public static int textWidth(String s) {
-		return GameCanvas.smallFont.stringWidth(s);
+		return GameState.smallFont.stringWidth(s);
 	}
 
 	public static void drawDigits(Graphics g, String text, int x, int y, int anchor) {

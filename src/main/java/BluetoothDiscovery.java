@@ -50,7 +50,7 @@ public final class BluetoothDiscovery extends ProtocolHandler implements Runnabl
             this.localDevice = LocalDevice.getLocalDevice();
             this.discoveryAgent = this.localDevice.getDiscoveryAgent();
         } catch (Exception e) {
-            this.callback.onError(0);
+            this.callback.handleAction(0);
             this.stopped = true;
             return;
         }
@@ -71,7 +71,7 @@ public final class BluetoothDiscovery extends ProtocolHandler implements Runnabl
             self.addDevice(preknown[i]);
         }
         self.status = 2; // STATE_DEVICES_FOUND
-        self.callback.onInquiryDone();
+        self.callback.refreshRows();
     }
 
     private void startInquiry() {
@@ -89,7 +89,7 @@ public final class BluetoothDiscovery extends ProtocolHandler implements Runnabl
     }
 
     private void reportError() {
-        this.callback.onError(0);
+        this.callback.handleAction(0);
         this.stopped = true;
     }
 
@@ -120,7 +120,7 @@ public final class BluetoothDiscovery extends ProtocolHandler implements Runnabl
                 displayName = GameState.transliterate(friendlyName);
             }
             this.deviceNames.addElement(displayName);
-            this.callback.addDeviceName(displayName);
+            this.callback.addRow(displayName);
         }
     }
 
@@ -155,7 +155,7 @@ public final class BluetoothDiscovery extends ProtocolHandler implements Runnabl
             // Both normal completion and termination publish the list; errors stop discovery
             // instead.
             this.status = 2; // STATE_DEVICES_FOUND
-            this.callback.onInquiryDone();
+            this.callback.refreshRows();
         }
     }
 
@@ -242,7 +242,7 @@ public final class BluetoothDiscovery extends ProtocolHandler implements Runnabl
         // error code 1 and returns to the device list.
         if (this.retryCount > 3) { // if more than 3 retries
             this.status = 2;
-            this.callback.onError(1);
+            this.callback.handleAction(1);
             return;
         }
         this.statusReporter.writeText("R!");
@@ -312,7 +312,7 @@ public final class BluetoothDiscovery extends ProtocolHandler implements Runnabl
     }
 
     public final void onClose() {
-        this.stream.stop();
+        this.stream.close();
     }
 
     static boolean isSearching(BluetoothDiscovery bt) {

@@ -55,7 +55,7 @@ extends Session {
 		}
 		catch (Exception ex) {
 			new StringBuffer().append("run ex ").append(ex).toString();
-			this.callback.onStatus(2);
+			this.handler.handleAction(2);
 			return;
 		}
 
@@ -72,7 +72,7 @@ extends Session {
 		}
 		catch (Exception ex) {
 			new StringBuffer().append("open notif ex ").append(ex).toString();
-			callback.onStatus(2);
+			handler.handleAction(2);
 		}
 	}
 
@@ -99,16 +99,16 @@ extends Session {
 	 * marks the session closing and reports status 5.
 	 */
 	public final boolean openConnection(QueuedMessage msg) {
-		new StringBuffer().append("C! url='").append(msg.url).append("'").toString();
+		new StringBuffer().append("C! url='").append(msg.label).append("'").toString();
 		try {
-			StreamConnection conn = (StreamConnection) Connector.open(msg.url);
+			StreamConnection conn = (StreamConnection) Connector.open(msg.label);
 			InputStream is = conn.openInputStream();
 			OutputStream os = conn.openOutputStream();
-			PacketStream stream = new PacketStream(channel, is, os);
-			stream.remotePeerId = msg.peerId;
-			stream.name = msg.name;
+			PacketStream stream = new PacketStream(host, is, os);
+			stream.remoteId = msg.code;
+			stream.lastCommand = msg.flags;
 			connections.addElement(conn);
-			streams.addElement(stream);
+			channels.addElement(stream);
 			return true;
 		}
 		catch (IOException ioe) {
@@ -116,8 +116,8 @@ extends Session {
 		}
 		catch (Exception e) {
 			new StringBuffer().append("C ex ").append(e).toString();
-			closing = true;
-			callback.onStatus(5);
+			active = true;
+			handler.handleAction(5);
 		}
 		return false;
 	}
@@ -127,39 +127,48 @@ extends Session {
 		if (state == 0 || state == 1) {
 			return pendingConnections.size();
 		}
-		return streams.size();
+		return channels.size();
 	}
 
-	public final void sendToAll(byte[] data) {
-		for (int i = 0; i < streams.size(); i++) {
-            PacketStream ps = (PacketStream) streams.elementAt(i);
-            ps.write(data);
+	public final void send(byte[] data) {
+		for (int i = 0; i < channels.size(); i++) {
+            PacketStream ps = (PacketStream) channels.elementAt(i);
+            ps.sendPacket(data);
 		}
 	}
 
-	public final void sendToAllExcept(byte[] data, byte exceptPeerId) {
-		for (int i = 0; i < streams.size(); i++) {
-			PacketStream stream = (PacketStream) streams.elementAt(i);
-			if (exceptPeerId != stream.peerId) {
-				stream.write(data);
+	public final void send(byte[] data, byte exceptPeerId) {
+		for (int i = 0; i < channels.size(); i++) {
+			PacketStream stream = (PacketStream) channels.elementAt(i);
+			if (exceptPeerId != stream.localId) {
+				stream.sendPacket(data);
 			}
 		}
 	}
 
-	public final void sendTo(int channelIndex, byte[] data) {
-		PacketStream ps = (PacketStream) streams.elementAt(channelIndex);
-		ps.write(data);
+	public final void send(int channelIndex, byte[] data) {
+		PacketStream ps = (PacketStream) channels.elementAt(channelIndex);
+		ps.sendPacket(data);
 	}
 
 	/**
-	 * Closes the notifier first so no new connection arrives while the rest is torn down; callback
-	 * and channel are null afterwards.
+	 * Called every tick: flushes each channel's outgoing queue, then hands its queued incoming
+	 * messages on to the host channel.
 	 */
-	public final void disconnectAll() {
-		closing = true;
+	public final void update() {
+		startAll();
+		stopAll();
+	}
+
+	/**
+	 * Closes the notifier first so no new connection arrives while the rest is torn down; handler
+	 * and host are null afterwards.
+	 */
+	public final void onReset() {
+		active = true;
 		running = false;
 		closeNotifier();
-		closeSessions();
+		drainQueue();
 
 		while (connections.size() != 0) {
 			StreamConnection conn = (StreamConnection) connections.elementAt(0);
@@ -171,8 +180,8 @@ extends Session {
 			}
 		}
 		pendingConnections.removeAllElements();
-		callback = null;
-		channel = null;
+		handler = null;
+		host = null;
 	}
 
 	public final void closeNotifier() {
@@ -190,13 +199,13 @@ extends Session {
 	 * Peer ids are given by stream order starting at 2; each peer gets the same frame with its own
 	 * id written in.
 	 */
-	public final void sendFrame(String playerName, int frameIndex, byte[] frameData, byte serial, boolean confirmed, boolean flag) {
+	public final void handleEvent(String playerName, int frameIndex, byte[] frameData, byte serial, boolean confirmed, boolean flag) {
 		state = 6;
-		for (int i = 0; i < streams.size(); ++i) {
-			PeerLink link = (PeerLink)streams.elementAt(i);
+		for (int i = 0; i < channels.size(); ++i) {
+			PacketStream link = (PacketStream)channels.elementAt(i);
 			boolean resend = false;
 			byte peerId = (byte)(i + 2);
-			link.setState(frameIndex);
+			link.initChannels(frameIndex);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try {
 				out.write(1);
@@ -212,14 +221,14 @@ extends Session {
 				out.write(frameData);
 			}
 			catch (Exception exception) {}
-			link.peerId = peerId;
-			deliver(link, out.toByteArray());
+			link.localId = peerId;
+			send(link, out.toByteArray());
 		}
 	}
 
-	public final void deliver(PeerLink link, byte[] data) {
-		link.write(data);
-		link.flush();
+	public final void send(Channel2 link, byte[] data) {
+		link.sendPacket(data);
+		link.processOutgoing();
 	}
 
 	static StreamConnectionNotifier getNotifier(BluetoothServer server) {

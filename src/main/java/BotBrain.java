@@ -47,14 +47,14 @@ public final class BotBrain {
     private byte targetDistance;
     private byte targetDirection;
     private boolean dodgeAfterShot;
-    private long nextAttackTime;
+    long nextAttackTime;
     private short attackCooldown;
 
     public static int[] typeWeights = new int[14];
     public static short[][] distanceMap1;
     public static short[][] distanceMap2;
-    private static GoalPoint goalA;
-    private static GoalPoint goalB;
+    private static Record goalA;
+    private static Record goalB;
     public static byte goalAX;
     public static byte goalAY;
     public static byte goalBX;
@@ -73,10 +73,10 @@ public final class BotBrain {
         this.actor.name = "";
         this.actor.label = "";
 
-        if (!GameWorld.isDemoMode()) {
-            String[] takenNames = new String[GameWorld.actors.size()];
-            for (int i = 0; i < GameWorld.actors.size(); i++) {
-                takenNames[i] = ((Actor) GameWorld.actors.elementAt(i)).name;
+        if (!GameWorld.isCampaign()) {
+            String[] takenNames = new String[GameWorld.actorList.size()];
+            for (int i = 0; i < GameWorld.actorList.size(); i++) {
+                takenNames[i] = ((Actor) GameWorld.actorList.elementAt(i)).name;
             }
 
             String name = "";
@@ -121,7 +121,7 @@ public final class BotBrain {
             actor.name = name;
             // The suffix follows the same tiers as the name list: 0-2, 3-5, and 6 or more.
             actor.name = actor.name + ((this.difficulty >= 3 && this.difficulty <= 5) ? "^25~" : (this.difficulty >= 6) ? "^26~" : "^24~");
-            actor.setName(actor.name);
+            actor.setLabel(actor.name);
             if (this.difficulty == 8) {
                 aggressive = true;
             }
@@ -134,18 +134,18 @@ public final class BotBrain {
 
         // Busy actor types and every actor in demo mode get fixed weapons and attack cooldowns
         // here instead of the randomized setup above.
-        if (isBusy() || GameWorld.isDemoMode()) {
+        if (isBusy() || GameWorld.isCampaign()) {
             sightRange = 8;
             attackMode = 2;
             attackCooldown = 25;
             if ((actor.type == 1) || (actor.type == 0)) {
                 resetActor(actor);
                 if (actor.type == 1) {
-                    actor.primaryWeapon = 12;
+                    actor.selectedSkill = 12;
                 } else if (actor.type == 0) {
-                    actor.primaryWeapon = 0;
+                    actor.selectedSkill = 0;
                     if (this.difficulty >= 6) {
-                        actor.primaryWeapon = 1;
+                        actor.selectedSkill = 1;
                     }
                 }
             }
@@ -160,7 +160,7 @@ public final class BotBrain {
             }
             if (actor.type == 7) {
                 resetActor(actor);
-                actor.secondaryWeapon = 13;
+                actor.lastSkill = 13;
             }
             if (actor.type == 6) {
                 attackCooldown = 100;
@@ -293,19 +293,19 @@ public final class BotBrain {
 
     public static boolean isPassable(int x, int y) {
         // Bounds are checked first, so the walkMap lookup never indexes outside the map.
-        if (LevelObject.isTileInBounds((byte) x, (byte) y) && GameWorld.walkMap[x][y] != 0) {
+        if (WorldObject.isTileInBounds((byte) x, (byte) y) && GameWorld.walkMap[x][y] != 0) {
             return true;
         }
         return false;
     }
 
     private static boolean isDangerTile(byte x, byte y) {
-        if (!LevelObject.isTileInBounds(x, y)) {
+        if (!WorldObject.isTileInBounds(x, y)) {
             return false;
         }
         // With no state array, no tile counts as dangerous.
-        if (TileActor.xStateByteArray != null) {
-            byte state = TileActor.xStateByteArray[x][y];
+        if (TileActor.tileKinds != null) {
+            byte state = TileActor.tileKinds[x][y];
             if (state == 1) {
                 return true;
             }
@@ -334,7 +334,7 @@ public final class BotBrain {
                 canChase = false;
                 canMove = false;
             }
-        } else if (!GameWorld.isDemoMode()) {
+        } else if (!GameWorld.isCampaign()) {
             setMode(0);
         }
 
@@ -343,7 +343,7 @@ public final class BotBrain {
         canDecide = true;
 
         // In game mode 2 the bot takes over the actor and heads for its own team's goal.
-        if (goalModeEnabled && GameState.gameMode == 2 && !GameWorld.isDemoMode()) {
+        if (goalModeEnabled && GameWorld.getMode() == 2 && !GameWorld.isCampaign()) {
             actor.userControlled = false;
             goToGoal(true);
         }
@@ -354,14 +354,14 @@ public final class BotBrain {
             return;
         }
         // Ticks are stored as an absolute time and compared by subtraction in update().
-        thinkDelayUntil = GameWorld.tick + ticks;
+        thinkDelayUntil = GameWorld.tickCount + ticks;
     }
 
     private void delayScan(int ticks) {
         if (ticks <= 0) {
             return;
         }
-        nextScanTime = GameWorld.tick + ticks;
+        nextScanTime = GameWorld.tickCount + ticks;
     }
 
     /**
@@ -371,7 +371,7 @@ public final class BotBrain {
      */
     private boolean tryMove(byte direction) {
         boolean resetTurnTime = false;
-        if ((direction != actor.direction)
+        if ((direction != actor.dir)
                 && (difficulty <= 5)) {
             resetTurnTime = true;
             if (difficulty >= 3) {
@@ -383,10 +383,10 @@ public final class BotBrain {
     }
 
     private boolean move(byte direction, boolean resetTurnTime) {
-        if (!actor.disabled) {
+        if (!actor.canAct) {
             // Turning always stops the actor first. canMove only blocks steps that keep the
             // current facing, so a stationary unit can still rotate.
-            if (actor.direction != direction) {
+            if (actor.dir != direction) {
                 stopMoving();
                 if (resetTurnTime) {
                     lastTurnTime = 0L;
@@ -401,10 +401,10 @@ public final class BotBrain {
                 lastTurnTime = System.currentTimeMillis();
                 fastTurn = true;
             }
-            boolean moved = actor.walk(direction, fastTurn);
-            if ((GameWorld.networkGame)
+            boolean moved = actor.tryStep(direction, fastTurn);
+            if ((GameWorld.isHost)
                     && (moved)) {
-                GameWorld.network.sendMove(actor.id,
+                GameState.gameCanvas.sendMove(actor.id,
                         actor.tileX, actor.tileY,
                         direction, fastTurn);
             }
@@ -416,16 +416,16 @@ public final class BotBrain {
     }
 
     private void stopMoving() {
-        if ((actor != null) && (!actor.disabled)) {
+        if ((actor != null) && (!actor.canAct)) {
             lastTurnTime = System.currentTimeMillis();
-            actor.stop();
+            actor.requestStop();
         }
     }
 
     private void turn(byte direction) {
-        if ((actor == null) || (actor.disabled)
-                || (actor.direction == direction)
-                || (actor.state == 1)) {
+        if ((actor == null) || (actor.canAct)
+                || (actor.dir == direction)
+                || (actor.mode == 1)) {
             return;
         }
         move(direction, true);
@@ -438,7 +438,7 @@ public final class BotBrain {
             return false;
         }
         int result;
-        result = actor.useWeapon((byte) weapon, false, actor.tileX,
+        result = actor.useSkill((byte) weapon, false, actor.tileX,
                 actor.tileY, null);
         // Only land-type weapons that fired successfully start a dodge. The dodge steps back away
         // from dodgeDirection, so that tile must be steppable.
@@ -452,7 +452,7 @@ public final class BotBrain {
             evadeStep = 0;
             // The pause before stepping back is longest in demo mode (4 ticks). At difficulty 0, 1
             // and 2 it is 3, 2 and 1 ticks. Harder bots don't pause.
-            if (GameWorld.isDemoMode()) {
+            if (GameWorld.isCampaign()) {
                 stopMoving();
                 delayThink(4);
             } else if (difficulty <= 2) {
@@ -469,23 +469,23 @@ public final class BotBrain {
         }
         // Ticks are compared by subtraction against nextAttackTime, which was set as an absolute
         // tick plus the cooldown.
-        if ((GameWorld.tick - nextAttackTime >= 0L) && (actor.state != 1)) {
+        if ((GameWorld.tickCount - nextAttackTime >= 0L) && (actor.mode != 1)) {
             if (actor.type == 3) {
                 Actor2.create((byte) -4, actor.tileX, actor.tileY,
                         actor, null);
-                actor.shake(30, 8);
+                actor.jump(30, 8);
             }
             if (actor.type == 4) {
                 Actor2.create((byte) -5, actor.tileX, actor.tileY,
                         actor, null);
-                actor.flashTimer = 10;
+                actor.shakeAmount = 10;
                 if (GameWorld.particleSprite != null) {
                     int offsetX = 0;
                     int offsetY = 0;
                     int speedX = 0;
                     int speedY = 0;
 
-                    switch (actor.direction) {
+                    switch (actor.dir) {
                         case 0:
                             offsetX = 0;
                             offsetY = 15;
@@ -520,29 +520,29 @@ public final class BotBrain {
                             (byte) 1, // particle type
                             GameWorld.particleSprite,
                             0,
-                            ((LevelObject) actor).posX / 10 + offsetX,
-                            ((LevelObject) actor).posY / 10 + offsetY,
+                            ((WorldObject) actor).pixelX / 10 + offsetX,
+                            ((WorldObject) actor).pixelY / 10 + offsetY,
                             speedX,
                             speedY);
                     particle.travel = 50;
 
-                    if (actor.direction == 1) {
+                    if (actor.dir == 1) {
                         particle.visible = true;
                     }
                 }
             }
             if (actor.type == 5) {
-                EffectFactory.spawn((byte) 6, (byte) 3,
-                        ((LevelObject) actor).posX / 10 + 10,
-                        ((LevelObject) actor).posY / 10 + 5,
+                Turret.create((byte) 6, (byte) 3,
+                        ((WorldObject) actor).pixelX / 10 + 10,
+                        ((WorldObject) actor).pixelY / 10 + 5,
                         0, actor.attackPower, null, null, -1);
-                if (LevelObject.isInsideView(actor.tileX, actor.tileY)) {
-                    GameState.soundPlayer.play(GameState.explosionSoundId, 0);
+                if (WorldObject.isInsideView(actor.tileX, actor.tileY)) {
+                    GameState.soundPlayer.playEffect(GameState.explosionSoundId, 0);
                 }
-                if (GameWorld.debrisSprite != null) {
-                    new Debris(GameWorld.debrisSprite,
-                            (byte) GameState.rng.nextInt(GameWorld.debrisSprite.frameCount),
-                            actor.tileY, actor.tileX, GameState.effectLayer);
+                if (GameWorld.debrisSheet != null) {
+                    new MapObject(GameWorld.debrisSheet,
+                            (byte) GameState.rng.nextInt(GameWorld.debrisSheet.frameCount),
+                            actor.tileY, actor.tileX, GameState.comboCount);
                 }
             }
             if (actor.type == 6) {
@@ -553,7 +553,7 @@ public final class BotBrain {
                 actor.aimAt(GameWorld.player.tileX, GameWorld.player.tileY);
             }
             if (actor.type == 9) {
-                actor.launch(actor.tileX, actor.tileY, targetDirection,
+                actor.moveTo(actor.tileX, actor.tileY, targetDirection,
                         targetDistance, true, true,
                         false, (byte) 3,
                         (byte) -1,
@@ -561,7 +561,7 @@ public final class BotBrain {
             }
 
             // The cooldown only restarts when an attack branch was entered, whatever the type did.
-            nextAttackTime = GameWorld.tick + attackCooldown;
+            nextAttackTime = GameWorld.tickCount + attackCooldown;
             return true;
         }
         return false;
@@ -590,36 +590,44 @@ public final class BotBrain {
         return false;
     }
 
+    /**
+     * True once the bound actor is removed, as it stays when it could not be placed. A spawner
+     * stops spawning when this holds right after a spawn.
+     */
+    public final boolean isFinished() {
+        return actor.isRemoved();
+    }
+
     public final boolean isEnemy(Actor other) {
         return isEnemy(other, actor);
     }
 
     /**
      * With no self actor everything counts as an enemy. Outside team games everyone is hostile.
-     * Team -1 actors are hostile only when they are type 2 with an active owner, or type 3 facing
-     * a teamed self.
+     * Team -1 actors are hostile only when they are type 2 with an awake controller, or type 3
+     * facing a teamed self.
      */
     public static boolean isEnemy(Actor other, Actor self) {
         if (self == null) {
             return true;
         }
 
-        if (GameState.isTeamGame()) {
-            if (other.team == -1) {
-                if ((other.owner != null)
+        if (GameState.isMenuActive()) {
+            if (other.owner == -1) {
+                if ((other.controller != null)
                         && (other.type == 2)
-                        && (other.owner.active)) {
+                        && (other.controller.lookForTargets)) {
                     return true;
                 }
                 if (other.type == 3) {
-                    if (self.team != -1) {
+                    if (self.owner != -1) {
                         return true;
                     }
                     return false;
                 }
                 return false;
             }
-            if (self.team != other.team) {
+            if (self.owner != other.owner) {
                 return true;
             }
             return false;
@@ -632,7 +640,7 @@ public final class BotBrain {
             return false;
         }
         // Ammo of -1 is non-zero, so after resetActor a weapon counts as having ammo.
-        if (actor.ammo[weapon] != 0) {
+        if (actor.skillLevels[weapon] != 0) {
             return true;
         }
         return false;
@@ -647,7 +655,7 @@ public final class BotBrain {
                 && (actor.tileY != y)) {
             return false;
         }
-        byte distance = (byte) LevelObject.tileDistance(x, y,
+        byte distance = (byte) WorldObject.distance(x, y,
                 actor.tileX, actor.tileY);
         if (distance <= 1) {
             return true;
@@ -678,7 +686,7 @@ public final class BotBrain {
      */
     private boolean canDodge(byte x, byte y, byte direction) {
         if ((direction >= 0) && (direction <= 3) && (canMove)) {
-            byte distance = (byte) LevelObject.tileDistance(x, y,
+            byte distance = (byte) WorldObject.distance(x, y,
                     actor.tileX, actor.tileY);
             if (distance > 1) {
                 return false;
@@ -687,7 +695,7 @@ public final class BotBrain {
             if (distance == 0) {
                 byte backX = adjustByteX(oppositeDirection(direction), actor.tileX);
                 byte backY = adjustByteY(oppositeDirection(direction), actor.tileY);
-                if (actor.canStep(actor.tileX, actor.tileY,
+                if (actor.canMoveTo(actor.tileX, actor.tileY,
                         oppositeDirection(direction))) {
                     if (difficulty < 2) {
                         return true;
@@ -708,7 +716,7 @@ public final class BotBrain {
             return null;
         }
 
-        if (!LevelObject.isTileInBounds(x, y)) {
+        if (!WorldObject.isTileInBounds(x, y)) {
             return null;
         }
 
@@ -723,15 +731,15 @@ public final class BotBrain {
 
             free[direction] = 0;
 
-            if (LevelObject.isTileInBounds(nextX, nextY)) {
+            if (WorldObject.isTileInBounds(nextX, nextY)) {
                 boolean open = false;
-                if ((actor.canStep(x, y, direction))
+                if ((actor.canMoveTo(x, y, direction))
                         && ((difficulty <= 1)
                         || (!isDangerTile(nextX, nextY)))) {
                     open = true;
                 }
                 // patrolling units stay inside their area
-                if ((mode == 5) && (LevelObject.tileDistance(nextX, nextY, anchorX, anchorY) > rangeLimit)) {
+                if ((mode == 5) && (WorldObject.distance(nextX, nextY, anchorX, anchorY) > rangeLimit)) {
                     open = false;
                 }
 
@@ -775,7 +783,7 @@ public final class BotBrain {
         }
 
         // Everything below waits for the think delay to pass.
-        if (GameWorld.tick - thinkDelayUntil < 0L) {
+        if (GameWorld.tickCount - thinkDelayUntil < 0L) {
             return;
         }
 
@@ -786,7 +794,7 @@ public final class BotBrain {
             if (evadeState == evadeActive) {
                 if (evadeStep == 0) {
                     if ((difficulty > 2)
-                            && (!GameWorld.isDemoMode())) {
+                            && (!GameWorld.isCampaign())) {
                         tryMove(oppositeDirection(evadeDirection));
                     } else {
                         move(oppositeDirection(evadeDirection), true);
@@ -797,7 +805,7 @@ public final class BotBrain {
                         evadeStep = 1;
 
                         stopMoving();
-                        if (GameWorld.isDemoMode()) {
+                        if (GameWorld.isCampaign()) {
                             stopMoving();
                             delayThink(3);
                         } else if (difficulty <= 6) {
@@ -843,21 +851,21 @@ public final class BotBrain {
                 }
             } else if (actor.type == 9) {
                 // detect collision with enemy
-                for (int i = 0; i < GameWorld.actors.size(); i++) {
-                    Actor other = (Actor) GameWorld.actors.elementAt(i);
+                for (int i = 0; i < GameWorld.actorList.size(); i++) {
+                    Actor other = (Actor) GameWorld.actorList.elementAt(i);
                     // A type 9 unit detonates on entering an enemy's tile. It checks the team
                     // only, not isEnemy.
                     if ((other != null)
-                            && (other.team != actor.team)
+                            && (other.owner != actor.owner)
                             && (actor.tileX == other.tileX)
                             && (actor.tileY == other.tileY)) {
-                        EffectFactory.spawn((byte) 0, (byte) 0,
+                        Turret.create((byte) 0, (byte) 0,
                                 actor.tileX * 30 + 15,
                                 actor.tileY * 30 + 15,
                                 0, 30, actor, actor, -1);
-                        actor.die((byte) -1, (byte) -1, false, false);
-                        if (LevelObject.isInsideView(actor.tileX, actor.tileY)) {
-                            GameState.soundPlayer.play(GameState.explosionSoundId, 0);
+                        actor.moveToCell((byte) -1, (byte) -1, false, false);
+                        if (WorldObject.isInsideView(actor.tileX, actor.tileY)) {
+                            GameState.soundPlayer.playEffect(GameState.explosionSoundId, 0);
                         }
                     }
                 }
@@ -870,12 +878,12 @@ public final class BotBrain {
 
         // After a failed scan the next one waits 3 ticks. After a lost line of fire,
         // clearTargetTiles waits 10.
-        if (lookForTargets && (GameWorld.tick - nextScanTime >= 0L)) {
+        if (lookForTargets && (GameWorld.tickCount - nextScanTime >= 0L)) {
             // find target
             target = findTarget(actor.tileX, actor.tileY, true, sightRange, actor);
 
             if (target != null) {
-                targetDistance = (byte) LevelObject.tileDistance(target.tileX,
+                targetDistance = (byte) WorldObject.distance(target.tileX,
                         target.tileY, actor.tileX, actor.tileY);
                 this.targetDirection = directionBetween(actor.tileX,
                         actor.tileY, target.tileX, target.tileY);
@@ -924,7 +932,7 @@ public final class BotBrain {
                         attackRange = 3;
                     }
 
-                    if (actor.direction != targetDirection) {
+                    if (actor.dir != targetDirection) {
                         turn(targetDirection);
                     } else {
                         if (mode == 2) {
@@ -939,7 +947,7 @@ public final class BotBrain {
                 if ((target != null)
                         && (!hasLineTo(target.tileX, target.tileY, true))) {
                     hasTarget = false;
-                } else if (actor.direction != targetDirection) {
+                } else if (actor.dir != targetDirection) {
                     turn(targetDirection);
                 } else {
                     attack();
@@ -960,10 +968,10 @@ public final class BotBrain {
                             byte direction = targetDirection;
                             boolean dodgePossible = canDodge(actor.tileX, actor.tileY, direction);
                             boolean inLine = hasLineTo(target.tileX, target.tileY, false);
-                            boolean targetExposed = target.exposed;
+                            boolean targetExposed = !target.poisoned;
                             boolean useWeapon = false;
 
-                            byte candidate = (byte) actor.primaryWeapon;
+                            byte candidate = (byte) actor.selectedSkill;
                             if (hasAmmo(candidate)) {
                                 if (inLine) {
                                     if (Actor2.isLandType(candidate)) {
@@ -982,8 +990,8 @@ public final class BotBrain {
                                                 useWeapon = false;
                                             }
                                         }
-                                    } else if (Actor2.isIndirect(candidate)) {
-                                        if (Actor2.isLongRange(candidate)) {
+                                    } else if (Actor2.isBuildingType(candidate)) {
+                                        if (Actor2.isSpecialType(candidate)) {
                                             if ((distance > 3) || aggressive) {
                                                 useWeapon = true;
                                             }
@@ -993,24 +1001,24 @@ public final class BotBrain {
                                     }
                                     // Non-aggressive bots at difficulty 3 or above hold explosives
                                     // when a healthy target is within 2 tiles.
-                                    if (!aggressive && Actor2.isExplosive(candidate) && (difficulty >= 3)
-                                            && (distance < 3) && (target.health >= 25)) {
+                                    if (!aggressive && Actor2.isMobileType(candidate) && (difficulty >= 3)
+                                            && (distance < 3) && (target.hp >= 25)) {
                                         useWeapon = false;
                                     }
-                                } else if (Actor2.isLongRange(candidate)) {
+                                } else if (Actor2.isSpecialType(candidate)) {
                                     useWeapon = true;
                                 }
                             }
 
                             if (!useWeapon) {
-                                candidate = (byte) actor.secondaryWeapon;
+                                candidate = (byte) actor.lastSkill;
                                 if (hasAmmo(candidate) && inLine) {
-                                    if (Actor2.isIndirect(candidate)) {
+                                    if (Actor2.isBuildingType(candidate)) {
                                         useWeapon = true;
                                     } else if (Actor2.isNavalType(candidate) && !aggressive) {
                                         useWeapon = false;
                                         // drop behind only when the target follows us
-                                        if ((direction == oppositeDirection(actor.direction)) && (distance <= 5)) {
+                                        if ((direction == oppositeDirection(actor.dir)) && (distance <= 5)) {
                                             // The first test never passes, because a target behind
                                             // the actor lies at least 1 tile away.
                                             // rng.nextInt(distance) then fires with chance
@@ -1041,7 +1049,7 @@ public final class BotBrain {
                             // Non-land weapons must face the target before firing. Land weapons
                             // fire from a standstill in any facing.
                             if (!Actor2.isLandType(weapon)) {
-                                if (actor.direction != targetDirection) {
+                                if (actor.dir != targetDirection) {
                                     turn(targetDirection);
                                 } else {
                                     fire(dodgeAfterShot ? targetDirection : (byte) -1, (int) weapon);
@@ -1056,14 +1064,14 @@ public final class BotBrain {
             }
         }
 
-        if ((actor.secondaryWeapon != -1) && canDecide && hasAmmo((byte) actor.secondaryWeapon)) {
+        if ((actor.lastSkill != -1) && canDecide && hasAmmo((byte) actor.lastSkill)) {
             byte[] free;
             // With a 1 in 15 chance, a naval secondary is dropped when the unit is boxed in on
             // both sides. Separately, it is dropped with a 1 in 100 chance.
             if ((GameState.rng.nextInt(15) == 0)
                     && (((free = freeDirections(actor.tileX, actor.tileY)) == null)
-                    || ((free[previousDirection(actor.direction)] == 0)
-                    && (free[nextDirection(actor.direction)] == 0)))) {
+                    || ((free[previousDirection(actor.dir)] == 0)
+                    && (free[nextDirection(actor.dir)] == 0)))) {
                 fireSecondaryWeapon();
             }
             if (GameState.rng.nextInt(100) == 0) {
@@ -1072,28 +1080,28 @@ public final class BotBrain {
         }
 
         // check goals
-        if ((GameState.gameMode == 2) && (!GameWorld.isDemoMode())) {
+        if ((GameWorld.getMode() == 2) && (!GameWorld.isCampaign())) {
             // An undefended base of an inactive team lies in open line. The bot walks onto it and
             // returns early, skipping wandering and chasing this tick.
-            if ((GameWorld.teamOneBase.holder == null)
+            if ((GameWorld.awayFlag.targetUnit == null)
                     && (!GameWorld.isTeamActive((byte) 1))
                     && (hasLineTo(goalAX, goalAY, true))) {
                 if ((actor.tileX != goalAX) || (actor.tileY != goalAY)) {
                     tryMove(directionBetween(actor.tileX, actor.tileY, goalAX, goalAY));
                     return;
                 }
-                if (actor.team == 0) {
+                if (actor.owner == 0) {
                     goToGoal(false);
                 }
             }
-            if ((GameWorld.teamZeroBase.holder == null)
+            if ((GameWorld.homeFlag.targetUnit == null)
                     && (!GameWorld.isTeamActive((byte) 0))
                     && (hasLineTo(goalBX, goalBY, true))) {
                 if ((actor.tileX != goalBX) || (actor.tileY != goalBY)) {
                     tryMove(directionBetween(actor.tileX, actor.tileY, goalBX, goalBY));
                     return;
                 }
-                if (actor.team == 1) {
+                if (actor.owner == 1) {
                     goToGoal(false);
                 }
             }
@@ -1177,7 +1185,7 @@ public final class BotBrain {
                     for (byte direction = 0; direction < 4; direction++) {
                         byte nextX = adjustByteX(direction, actor.tileX);
                         byte nextY = adjustByteY(direction, actor.tileY);
-                        if (LevelObject.isTileInBounds(nextX, nextY)
+                        if (WorldObject.isTileInBounds(nextX, nextY)
                                 && (activeDistanceMap[nextX][nextY] != 0)
                                 && (activeDistanceMap[nextX][nextY] < best)) {
                             best = activeDistanceMap[nextX][nextY];
@@ -1188,9 +1196,9 @@ public final class BotBrain {
                         moveDirection = bestDirection;
                         tryMove(moveDirection);
                     } else if ((actor.tileX == goalX) && (actor.tileY == goalY)) {
-                        byte team = actor.team;
+                        byte team = actor.owner;
                         if (attackGoal) {
-                            if (GameWorld.isTeamActive((byte) (actor.team == 0 ? 1 : 0))) {
+                            if (GameWorld.isTeamActive((byte) (actor.owner == 0 ? 1 : 0))) {
                                 goToGoal(false);
                             } else {
                                 lookForTargets = true;
@@ -1216,9 +1224,9 @@ public final class BotBrain {
             }
         }
 
-        if ((GameState.gameMode == 2)
+        if ((GameWorld.getMode() == 2)
                 && (goalModeEnabled)
-                && (!GameWorld.isDemoMode())
+                && (!GameWorld.isCampaign())
                 && ((goalTimer != -1) || (mode == 0))) {
             // In goal mode, falling back to wandering immediately sends the bot back toward a
             // goal.
@@ -1233,10 +1241,10 @@ public final class BotBrain {
             if (goalTimer <= 0) {
                 goalTimer = -1;
 
-                byte team = actor.team;
+                byte team = actor.owner;
 
                 if (attackGoal) {
-                    if (isGoalFree((byte) (actor.team == 0 ? 1 : 0))) {
+                    if (isGoalFree((byte) (actor.owner == 0 ? 1 : 0))) {
                         goToGoal(true);
                     } else {
                         goalTimer = 125;
@@ -1272,7 +1280,7 @@ public final class BotBrain {
                     byte tileX = adjustByteX(direction, x, step);
                     byte tileY = adjustByteY(direction, y, step);
 
-                    if (LevelObject.isTileInBounds(tileX, tileY)) {
+                    if (WorldObject.isTileInBounds(tileX, tileY)) {
                         if (!throughWalls && (GameWorld.walkMap[tileX][tileY] == 0)) {
                             break;
                         }
@@ -1292,8 +1300,8 @@ public final class BotBrain {
                         byte tileX = adjustByteX(direction, x, step);
                         byte tileY = adjustByteY(direction, y, step);
                         Actor[] found;
-                        if (LevelObject.isTileInBounds(tileX, tileY)
-                                && ((found = Actor.actorsAt(tileX, tileY, 3, self)) != null)) {
+                        if (WorldObject.isTileInBounds(tileX, tileY)
+                                && ((found = Actor.findUnitsAt(tileX, tileY, 3, self)) != null)) {
                             for (byte index = 0; index < found.length; index++) {
                                 if (isEnemy(found[index], self)
                                         && ((self.type != 2) || (found[index].type != 4))) {
@@ -1318,7 +1326,7 @@ public final class BotBrain {
 
     private void fireSecondaryWeapon() {
         byte weapon;
-        if ((Actor2.isNavalType(weapon = (byte) actor.secondaryWeapon)) && (hasAmmo(weapon))) {
+        if ((Actor2.isNavalType(weapon = (byte) actor.lastSkill)) && (hasAmmo(weapon))) {
             fire((byte) -1, weapon);
         }
     }
@@ -1357,9 +1365,9 @@ public final class BotBrain {
 
     private void goToGoal(boolean attackGoal) {
         this.attackGoal = attackGoal;
-        GoalPoint goal;
+        Record goal;
         // Team 1 defends goalA and attacks goalB. Every other team does the reverse.
-        if (actor.team == 1) {
+        if (actor.owner == 1) {
             if (!attackGoal) {
                 goal = goalA;
             } else {
@@ -1396,14 +1404,14 @@ public final class BotBrain {
     }
 
     private void wander(int turnChance) {
-        byte direction = actor.direction;
+        byte direction = actor.dir;
 
         // 1 = free ahead, 0 = blocked, -1 = turn back, -2 = stop
         int aheadState;
         if (direction != -1) {
             int distance;
             if ((mode == 5)
-                    && ((distance = LevelObject.tileDistance(adjustByteX(direction, actor.tileX),
+                    && ((distance = WorldObject.distance(adjustByteX(direction, actor.tileX),
                             adjustByteY(direction, actor.tileY), anchorX, anchorY)) > rangeLimit)) {
                 // Leaving the patrol radius by one tile counts as blocked, by two tiles turns
                 // back, and by more drops to wandering.
@@ -1412,7 +1420,7 @@ public final class BotBrain {
                 } else {
                     aheadState = 0;
                 }
-            } else if (actor.canStep(actor.tileX, actor.tileY, direction)) {
+            } else if (actor.canMoveTo(actor.tileX, actor.tileY, direction)) {
                 aheadState = 1;
             } else {
                 aheadState = 0;
@@ -1428,7 +1436,7 @@ public final class BotBrain {
                 pickNew = true;
 
                 if (aheadState == -1) {
-                    turn(oppositeDirection(actor.direction));
+                    turn(oppositeDirection(actor.dir));
                     return;
                 }
                 if (aheadState == -2) {
@@ -1466,7 +1474,7 @@ public final class BotBrain {
 
                         if (count == 2) {
                             // corridor: take the way that doesn't lead back
-                            byte back = oppositeDirection(actor.direction);
+                            byte back = oppositeDirection(actor.dir);
                             chosen = free[0] != 0 && back != 0 ? (byte) 0
                                     : free[1] != 0 && 1 != back ? (byte) 1
                                     : free[2] != 0 && 2 != back ? (byte) 2
@@ -1485,7 +1493,7 @@ public final class BotBrain {
                             byte pick = (byte) GameState.rng.nextInt((byte) (count - 1));
                             byte seen = 0;
                             for (byte option = 0; option < 4; option++) {
-                                if ((free[option] != 0) && (option != oppositeDirection(actor.direction))) {
+                                if ((free[option] != 0) && (option != oppositeDirection(actor.dir))) {
                                     if (seen == pick) {
                                         chosen = option;
                                         break choose;
@@ -1504,12 +1512,12 @@ public final class BotBrain {
 
                 moveDirection = chosen;
                 if (moveDirection == -1) {
-                    moveDirection = actor.direction;
+                    moveDirection = actor.dir;
                     stopMoving();
                     delayThink(3);
                     return;
                 }
-                if (turnPending && (moveDirection != actor.direction)) {
+                if (turnPending && (moveDirection != actor.dir)) {
                     turnPending = false;
                 }
             }
@@ -1536,13 +1544,13 @@ public final class BotBrain {
             }
         }
 
-        if (GameWorld.markers != null) {
-            for (int i = 0; i < GameWorld.markers.size(); i++) {
-                GoalPoint point = (GoalPoint) GameWorld.markers.elementAt(i);
-                if (point.kind == 5) {
+        if (GameWorld.records != null) {
+            for (int i = 0; i < GameWorld.records.size(); i++) {
+                Record point = (Record) GameWorld.records.elementAt(i);
+                if (point.type == 5) {
                     goalA = point;
                 }
-                if (point.kind == 4) {
+                if (point.type == 4) {
                     goalB = point;
                 }
             }
@@ -1644,8 +1652,8 @@ public final class BotBrain {
         TileActor base;
         // A base counts as free only while its team is active and nobody holds it.
         if (GameWorld.isTeamActive(team)
-                && ((base = team == 1 ? GameWorld.teamOneBase : GameWorld.teamZeroBase) != null)
-                && (base.holder == null)) {
+                && ((base = team == 1 ? GameWorld.awayFlag : GameWorld.homeFlag) != null)
+                && (base.targetUnit == null)) {
             return true;
         }
         return false;
@@ -1674,20 +1682,20 @@ public final class BotBrain {
     }
 
     public static void resetActor(Actor actor) {
-        actor.primaryWeapon = -1;
-        actor.secondaryWeapon = -1;
+        actor.selectedSkill = -1;
+        actor.lastSkill = -1;
         // Ammo is reset to -1 for all 14 weapon slots, which hasAmmo treats as having ammo.
         for (int i = 0; i < 14; i++) {
-            actor.ammo[i] = -1;
+            actor.skillLevels[i] = -1;
         }
     }
 
     public static void assignRandomWeapon(Actor actor) {
         boolean primary;
 
-        if (actor.primaryWeapon == -1) {
+        if (actor.selectedSkill == -1) {
             primary = true;
-        } else if (actor.secondaryWeapon == -1) {
+        } else if (actor.lastSkill == -1) {
             primary = false;
         } else {
             if (GameState.rng.nextInt(2) == 0) {
@@ -1724,6 +1732,15 @@ public final class BotBrain {
         }
     }
 
+    /**
+     * Called by MapLoader once every record of a map has been read: the object counts gathered
+     * during the load become running totals, and the distance maps to the goal records are built.
+     */
+    public static void onMapLoaded() {
+        accumulateWeights();
+        buildDistanceMaps();
+    }
+
     private static void assignRandomType(Actor actor, boolean primary) {
         if (actor == null) {
             return;
@@ -1741,9 +1758,9 @@ public final class BotBrain {
         } while (Actor2.goldCosts[type] == 0);
 
         if (primary) {
-            actor.primaryWeapon = type;
+            actor.selectedSkill = type;
             return;
         }
-        actor.secondaryWeapon = type;
+        actor.lastSkill = type;
     }
 }

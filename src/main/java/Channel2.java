@@ -168,7 +168,7 @@ abstract class Channel2
 									this.blocked[sourceIndex] = true;
 									step = 13;
 									if (this.link.isReady()) {
-										GameWorld.network.relay((byte) sourceIndex, (byte) sourceIndex, (byte) 1);
+										GameState.gameCanvas.relay((byte) sourceIndex, (byte) sourceIndex, (byte) 1);
 									} else {
 										byte channelId = (byte) sourceIndex;
 										new StringBuffer().append("S").append(channelId).toString();
@@ -218,7 +218,7 @@ abstract class Channel2
 	protected final void handleMessage(byte[] message) {
 		System.currentTimeMillis();
 		if (message[0] == 111) {
-			GameState.hud.setValue(message[1]);
+			GameState.hud.handleAction(message[1]);
 			this.close();
 		} else if (message[0] == 107) {
 			if (this.link.isReady() && this.localId != -1) {
@@ -228,7 +228,7 @@ abstract class Channel2
 			if (!this.link.isClosed()) {
 				this.syncing = false;
 				new StringBuffer().append("send sync to: ").append(message[1]).toString();
-				GameWorld.network.requestSync(message[1]);
+				GameState.gameCanvas.requestSync(message[1]);
 			}
 		} else if (message[0] == 110) {
 			this.link.setState(2);
@@ -332,7 +332,7 @@ abstract class Channel2
 				this.syncing = false;
 			}
 			new StringBuffer().append("send sync to ").append(this.localId).toString();
-			GameWorld.network.requestSync((byte) this.localId);
+			GameState.gameCanvas.requestSync((byte) this.localId);
 		} else {
 			this.syncing = false;
 			this.sendSyncRequest();

@@ -1,6 +1,6 @@
 /**
  * Begins the menu's session, sleeps two seconds, then calls startWorkshopMatch with true and
- * whether exitCode is -3.
+ * whether pendingTarget is -3.
  */
 final class DelayedExitThread extends Thread
 {
@@ -14,7 +14,7 @@ final class DelayedExitThread extends Thread
             Thread.sleep(2000L);
         }
         catch(Exception exception) { }
-        menu.startWorkshopMatch(true, (menu.exitCode == -3));
+        menu.startWorkshopMatch(true, (menu.pendingTarget == -3));
     }
 
     private final GameMenu menu;

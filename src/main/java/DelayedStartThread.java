@@ -18,13 +18,13 @@ final class DelayedStartThread extends Thread
 		{
 		}
 		MainCanvas.vibrate(500, 1);
-		gameLoop.reopenWorkshop();
+		gameLoop.openWorkshopMatch();
 		gameLoop.addCoins(gameLoop.computePrice());
-		GameMenu.deductPrice(gameLoop, gameLoop.computePrice());
-		gameLoop.scrollStep += gameLoop.computePrice();
-		GameState.timeLimit = GameMenu.computeTimeLimit(gameLoop);
-		GameMenu.setPhase(gameLoop, 0);
+		GameMenu.setCoinGain(gameLoop, gameLoop.computePrice());
+		gameLoop.earnedCoins += gameLoop.computePrice();
+		GameState.timeLimit = GameMenu.getCachedPrice(gameLoop);
+		GameMenu.resetCoinGainTicks(gameLoop, 0);
 		gameLoop.menuState = 0;
-		GameMenu.resumeFrom(gameLoop, false);
+		GameMenu.unblockInput(gameLoop, false);
 	}
 }

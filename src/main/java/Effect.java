@@ -10,7 +10,7 @@ public final class Effect extends WorldObject
 	private byte		fireCountdown;
 	private int			lifeTicks;
 	private WorldObject	shotTemplate;
-	private boolean		spreadShot;
+	boolean			spreadShot;
 	public boolean		expired;
 	public boolean		frozen;
 	private int			altitude;
@@ -83,7 +83,7 @@ public final class Effect extends WorldObject
 			pixelY = owner.pixelY;
 			if (owner instanceof Actor)
 			{
-				altitude = ((Actor) owner).heightLevel;
+				altitude = ((Actor) owner).energy;
 			}
 			else if (owner instanceof Sprite)
 			{
@@ -113,7 +113,7 @@ public final class Effect extends WorldObject
 					// 5 gives -5 to 5.
 					velocityX = GameState.rng.nextInt((velocityX = Math.abs(velocityX)) + 1) - GameState.rng.nextInt(velocityX + 1);
 				}
-				new Particle(template.type, template.sprite3.visible, startY, spawnX, spawnY, velocityX, velocityY);
+				new Particle(template.type, template.sprite3.sheet, startY, spawnX, spawnY, velocityX, velocityY);
 			}
 			fireCountdown = fireInterval;
 		}

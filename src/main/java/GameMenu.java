@@ -118,10 +118,10 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
     public MenuSlot bottomBar;
     public int returnScreen;
     private ProtocolHandler protocol;
-    public Session session;
+    public BluetoothServer session;
     private int resultCode;
     public String[] mapNames;
-    public Bot workshopTarget;
+    public Actor workshopTarget;
     private int textScroll;
     private boolean textScrollMode = false;
     private int scrollVelocity = 0;
@@ -164,16 +164,16 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             String[] fields = NetworkConnector.split(new String(data, "UTF-8"), ";".charAt(0));
             GameState.platformName = fields[0];
             GameState.deviceId = fields[3];
-            GameState.buildTime = Long.parseLong(fields[4]);
+            GameState.startTime = Long.parseLong(fields[4]);
             GameState.buildTag = fields[5];
         } catch (Exception e) {
             new StringBuffer().append("load info err ").append(e).toString();
         }
         long lastCheck;
-        if (GameState.lastSaveTime > GameState.buildTime) {
+        if (GameState.lastSaveTime > GameState.startTime) {
             lastCheck = GameState.lastSaveTime;
         } else {
-            lastCheck = GameState.buildTime;
+            lastCheck = GameState.startTime;
         }
         // 30 days since the last update check
         if (System.currentTimeMillis() - lastCheck > 2592000000L) {
@@ -183,11 +183,11 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             stream.close();
         } catch (Exception ignore) {
         }
-        Strings.load();
+        Strings.loadStrings();
         loadAutosave();
         loadBtAutosave();
-        GameState.setupDefaults();
-        GameState.firstRun = false;
+        GameState.loadSounds();
+        GameState.optionFlag = false;
         this.creditsText = "Pipy vs Boba" + GameState.fontCache.altTag + "\nversion " + GameState.statusText
                 + "\n\n" + GameState.fontCache.closeTag + "Directed by:" + GameState.fontCache.openTag
                 + "\nPetrov Anton\nSidorov Oleg\n\n" + GameState.fontCache.closeTag + "Produced by:"
@@ -200,7 +200,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 + GameState.fontCache.openTag + "\nMorozov Yuri\n\n" + GameState.fontCache.closeTag
                 + "Level design by:" + GameState.fontCache.openTag
                 + "\nSmirnov Denis\nVolkova Anna\n\nhello@studio.example\nstudio.example\nm.studio.example\n\n(c) 2010-2011\nExample Studio Ltd.";
-        if (MainCanvas.largeScreen) {
+        if (BaseCanvas.pointerSupported) {
             softButtons = GameState.loadSprite("sscrbuttons_big.png", 40, 40);
         } else {
             softButtons = GameState.loadSprite("sscrbuttons.png", 20, 20);
@@ -238,8 +238,8 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             this.menuIconOffX = (this.menuCellW - 34) / 2;
             this.menuIconOffY = (this.menuCellH - 34) / 2;
             if (weaponsSheet != null) {
-                this.weaponOffX = (this.menuCellW - weaponsSheet.width) / 2;
-                this.weaponOffY = (this.menuCellH - weaponsSheet.height) / 2;
+                this.weaponOffX = (this.menuCellW - weaponsSheet.frameWidth) / 2;
+                this.weaponOffY = (this.menuCellH - weaponsSheet.frameHeight) / 2;
             }
             this.arrowCellW = menuArrowsImage.getWidth() / 4;
             this.arrowCellH = menuArrowsImage.getHeight();
@@ -308,12 +308,12 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         }
 
         this.menuItems = new MenuSlot[100];
-        Strings.selectedLanguage = -1;
+        Strings.currentIndex = -1;
         if (-1 == -1) {
             this.selectionChanged = true;
             buildItems();
-        } else if (Strings.selectedLanguage != -2) {
-            GameState.langId = Strings.selectedLanguage;
+        } else if (Strings.currentIndex != -2) {
+            GameState.pointerY = Strings.currentIndex;
             this.selectionChanged = true;
             buildItems();
         }
@@ -343,7 +343,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         this.menuItems[1] = new MenuSlot(1, this, 1, 0);
         this.menuItems[2] = new MenuSlot(2, this, 3, 0);
         int mainMenuIdx = 3;
-        if (GameState.levelsCompleted > 0) {
+        if (GameState.mode > 0) {
             this.menuItems[3] = new MenuSlot(3, this, 17, 1);
             mainMenuIdx++;
         }
@@ -529,10 +529,10 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             }
 
             if (this.selectedIndex != -1) {
-                weaponsSheet.frame = 0;
+                weaponsSheet.frameIndex = 0;
                 weaponsSheet.setPosition(this.viewportX + this.cameraX - this.targetCameraX,
                         this.viewportY + this.cameraY - this.scrollY);
-                weaponsSheet.paint(graphics);
+                weaponsSheet.draw(graphics);
             }
 
             for (int itemIdx = 1; itemIdx <= this.itemCount; ++itemIdx) {
@@ -548,19 +548,19 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
 
             int itemX = this.cameraX
                     + (this.worldW * fragCellW
-                            - pagesSheet.width * this.pageCount
+                            - pagesSheet.frameWidth * this.pageCount
                             - this.pageCount + 1) / 2;
             int itemY;
             if ((itemY = this.cameraY + this.worldH * fragCellH
-                    - pagesSheet.height - 10) + pagesSheet.height + 1 > GameState.screenHeight) {
-                itemY = GameState.screenHeight - pagesSheet.height - 1;
+                    - pagesSheet.frameHeight - 10) + pagesSheet.frameHeight + 1 > GameState.screenHeight) {
+                itemY = GameState.screenHeight - pagesSheet.frameHeight - 1;
             }
 
             for (int dotIdx = 0; dotIdx < this.pageCount; ++dotIdx) {
-                pagesSheet.frame = dotIdx == this.pageIndex ? 0 : 1;
+                pagesSheet.frameIndex = dotIdx == this.pageIndex ? 0 : 1;
                 pagesSheet.setPosition(itemX, itemY);
-                pagesSheet.paint(graphics);
-                itemX += pagesSheet.width + 1;
+                pagesSheet.draw(graphics);
+                itemX += pagesSheet.frameWidth + 1;
             }
 
             return;
@@ -609,7 +609,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             int frame = -1;
             if (this.screen != 5 && this.screen != 8 || this.protocol == null) {
                 if (this.screen == 4 && this.session != null) {
-                    if (!this.session.finished) {
+                    if (!this.session.active) {
                         int iconIdx = -1;
                         this.animTick++;
                         if (this.animTick > 4) {
@@ -619,13 +619,13 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                         switch (this.session.state) {
                         case 0:
                         case 1:
-                            if ((iconIdx = this.session.getValue()) > 7) {
+                            if ((iconIdx = this.session.getConnectionCount()) > 7) {
                                 iconIdx = 7;
                             }
                             break;
                         case 3:
                         case 4:
-                            if ((iconIdx = this.session.getValue()) > 7) {
+                            if ((iconIdx = this.session.getConnectionCount()) > 7) {
                                 iconIdx = 7;
                             }
                             break;
@@ -634,16 +634,16 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                         }
                         if (iconIdx != -1) {
                             int iconX = GameState.screenWidth
-                                    - statusBt1Sheet.width - 12;
-                            statusBt1Sheet.frame = iconIdx;
+                                    - statusBt1Sheet.frameWidth - 12;
+                            statusBt1Sheet.frameIndex = iconIdx;
                             statusBt1Sheet.setPosition(iconX, 12);
-                            statusBt1Sheet.paint(graphics);
+                            statusBt1Sheet.draw(graphics);
                             if (iconIdx != 7) {
-                                statusBt2Sheet.frame = blink;
+                                statusBt2Sheet.frameIndex = blink;
                                 statusBt2Sheet.setPosition(
                                         iconX + cornerOffsets[iconIdx][0],
                                         12 + cornerOffsets[iconIdx][1]);
-                                statusBt2Sheet.paint(graphics);
+                                statusBt2Sheet.draw(graphics);
                             }
                         }
 
@@ -656,8 +656,8 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                                                 + "\n"
                                                 + Strings.getSpecialString(16)
                                                 + " "
-                                                + this.session.getValue(), 6,
-                                        22 + statusIcons.height,
+                                                + this.session.getConnectionCount(), 6,
+                                        22 + statusIcons.frameHeight,
                                         GameState.screenWidth - 12, 0);
                             } else {
                                 GameState.fontCache.drawText(
@@ -666,8 +666,8 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                                                 + "\n"
                                                 + Strings.getSpecialString(16)
                                                 + " "
-                                                + this.session.getValue(), 6,
-                                        22 + statusIcons.height,
+                                                + this.session.getConnectionCount(), 6,
+                                        22 + statusIcons.frameHeight,
                                         GameState.screenWidth - 12, 0);
                             }
                         }
@@ -727,17 +727,17 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                     this.animTick = 0;
                 }
 
-                statusIcons.frame = this.animTick;
-                statusIcons.setPosition(GameState.screenWidth - statusIcons.width
+                statusIcons.frameIndex = this.animTick;
+                statusIcons.setPosition(GameState.screenWidth - statusIcons.frameWidth
                         - 12, 12);
-                statusIcons.paint(graphics);
+                statusIcons.draw(graphics);
                 if (frame != 10) {
-                    statusSheet.frame = frame;
+                    statusSheet.frameIndex = frame;
                     statusSheet.setPosition(GameState.screenWidth
-                            - statusIcons.width - 12
-                            + (statusIcons.width - statusSheet.width) / 2, 12
-                            + (statusIcons.height - statusSheet.height) / 2);
-                    statusSheet.paint(graphics);
+                            - statusIcons.frameWidth - 12
+                            + (statusIcons.frameWidth - statusSheet.frameWidth) / 2, 12
+                            + (statusIcons.frameHeight - statusSheet.frameHeight) / 2);
+                    statusSheet.draw(graphics);
                 }
 
                 if (GameState.tipsOn && this.screen == 5 && this.protocol != null
@@ -750,14 +750,14 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                                 graphics,
                                 Strings.getSpecialString(17),
                                 GameState.screenWidth / 2, 22
-                                        + statusIcons.height,
+                                        + statusIcons.frameHeight,
                                 GameState.screenWidth - 12, 2);
                     } else {
                         GameState.fontCache.drawText(
                                 graphics,
                                 Strings.getSpecialString(17),
                                 GameState.screenWidth / 2, 22
-                                        + statusIcons.height,
+                                        + statusIcons.frameHeight,
                                 GameState.screenWidth - 12, 2);
                     }
                 }
@@ -790,25 +790,25 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                     this.animTick = 0;
                 }
 
-                statusSheet.frame = popupFrame;
-                statusSheet.setPosition(GameState.screenWidth - statusIcons.width
+                statusSheet.frameIndex = popupFrame;
+                statusSheet.setPosition(GameState.screenWidth - statusIcons.frameWidth
                         - 12
-                        + (statusIcons.width - statusSheet.width) / 2, 12
-                        + (statusIcons.height - statusSheet.height) / 2);
-                statusSheet.paint(graphics);
+                        + (statusIcons.frameWidth - statusSheet.frameWidth) / 2, 12
+                        + (statusIcons.frameHeight - statusSheet.frameHeight) / 2);
+                statusSheet.draw(graphics);
             }
 
             if (this.isScrollAllowedHorizontally()) {
-                smallArrowsSheet.frame = 0;
+                smallArrowsSheet.frameIndex = 0;
                 smallArrowsSheet.setPosition(
                         GameState.screenWidth - 6,
                         1);
-                smallArrowsSheet.paint(graphics);
-                smallArrowsSheet.frame = 1;
+                smallArrowsSheet.draw(graphics);
+                smallArrowsSheet.frameIndex = 1;
                 smallArrowsSheet.setPosition(
                         GameState.screenWidth - 6,
                         GameState.screenHeight - 6);
-                smallArrowsSheet.paint(graphics);
+                smallArrowsSheet.draw(graphics);
             }
 
             if (this.selectedIndex > 0) {
@@ -863,7 +863,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                             }
                         } else if (this.menuItems[this.selectedIndex].kind == 36) {
                             int statIdx = this.selectedIndex - gadgetStartIndex;
-                            priceText = Stats.getStatName(statIdx) + "^41~";
+                            priceText = Stats.getThreshold(statIdx) + "^41~";
                         }
                     }
 
@@ -917,7 +917,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         }
 
         if (!GameState.visible && this.popup != null) {
-            this.popup.update();
+            this.popup.scroll();
             return;
         }
 
@@ -976,7 +976,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             }
         } else {
             NameInputMenu.currentMenu.update();
-            NameInputMenu.update();
+            NameInputMenu.animate();
         }
 
         int originalCameraX = this.cameraX;
@@ -1570,7 +1570,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
 
     public final void enterWithCheck(int mode, boolean damageOnEnter,
             boolean resetPosition) {
-        if (GameState.screenLevel >= 5) {
+        if (GameState.subMode >= 5) {
             PersistentStore store = new PersistentStore("settings", true);
             try {
                 GameState.playerNameRaw = store.getString("rk");
@@ -1616,10 +1616,10 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         }
 
         GameState.visible = true;
-        GameState.canvas.repaint();
+        GameState.menuScreen.repaint();
         this.pendingMode = mode;
         this.connectDone = false;
-        (new EnterThread(this)).start();
+        (new NewGameThread(this)).start();
     }
 
     private void activateItem(MenuSlot slot) {
@@ -1654,10 +1654,10 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             if (slot.kind == 24) {
                 if (slot.value == 0) {
                     GameState.sfxOn = true;
-                    if (GameState.sfxVolume == 0) {
+                    if (GameState.effectsVolume == 0) {
                         slot.adjust(1, true);
                     } else {
-                        slot.adjust(GameState.sfxVolume / 10, true);
+                        slot.adjust(GameState.effectsVolume / 10, true);
                     }
                 } else {
                     slot.value = 0;
@@ -1681,8 +1681,8 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 this.popup = new ScrollPanel();
                 this.popup.menuMode = 3;
                 if (slot.kind == 42) {
-                    int drawValue = slot.getDrawValue();
-                    weaponsSheet.frame = drawValue - 3;
+                    int drawValue = slot.getIconIndex();
+                    weaponsSheet.frameIndex = drawValue - 3;
                     this.popup.addSheet(weaponsSheet);
                     if (slot.slot < 14 + weaponStartIndex) {
                         int weaponIdx = slot.slot - weaponStartIndex;
@@ -1709,16 +1709,16 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                     }
                 } else if (slot.kind == 36) {
                     int statIdx = slot.slot - gadgetStartIndex;
-                    byte statValue = Stats.statValues[statIdx];
-                    weaponsSheet.frame = statValue - 3;
+                    byte statValue = Stats.THRESHOLDS[statIdx];
+                    weaponsSheet.frameIndex = statValue - 3;
                     this.popup.addSheet(weaponsSheet);
                     this.popup.addText(Strings.getStringFromFile(
                             "/lang_workshop.txt", statIdx + 21));
                     this.popup.addText("");
                     this.popup.addText(Strings.getSpecialString(61)
-                            + Stats.getStatDescription(statIdx));
+                            + Stats.getKind(statIdx));
                     this.popup.addText(Strings.getSpecialString(62)
-                            + Stats.getStatName(statIdx)
+                            + Stats.getThreshold(statIdx)
                             + Strings.getSpecialString(63));
                 }
 
@@ -1749,7 +1749,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 if (this.screen == 25) {
                     GameState.visible = true;
                     MainCanvas.instance.repaint();
-                    (new ExitToMenuThread(this)).start();
+                    (new ResetThread(this)).start();
                     GameState.visible = false;
                     this.screen = 0;
                     return;
@@ -1780,10 +1780,10 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             return;
         case 1:
         case 17: {
-            byte savedLevel = GameState.screenLevel;
+            byte savedLevel = GameState.subMode;
             loadAutosave();
-            GameState.screenLevel = savedLevel;
-            enterWithCheck(GameState.screenLevel, false, false);
+            GameState.subMode = savedLevel;
+            enterWithCheck(GameState.subMode, false, false);
             return;
         }
         case 2:
@@ -1839,11 +1839,11 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                     this.returnScreen = this.hostItemIndex;
                     this.resetBoard();
                     GameState.gameCanvas = new GameWorld();
-                    GameWorld.mapName = this.mapNames[GameState.levelId] + ".map";
-                    GameWorld.isMultiplayer = true;
+                    GameWorld.levelPath = this.mapNames[GameState.scrollY] + ".map";
+                    GameWorld.isHost = true;
                     GameWorld.gameType = 1;
                     startSaveThread();
-                    this.session = new HostSession(GameState.gameCanvas, this);
+                    this.session = new BluetoothServer(GameState.gameCanvas, this);
                     GameState.gameCanvas.session = this.session;
                 }
             } else {
@@ -1903,7 +1903,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                     this.returnScreen = this.btItemIndex;
                     this.resetBoard();
                     GameState.gameCanvas = new GameWorld();
-                    GameWorld.isMultiplayer = false;
+                    GameWorld.isHost = false;
                     GameWorld.gameType = 1;
                     startSaveThread();
                     this.protocol = new BluetoothDiscovery(GameState.gameCanvas, this);
@@ -1924,7 +1924,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             this.screen = 13;
             this.httpRequest = new NetworkConnector(
                     "http://update.example/check.php?p=4&dn="
-                            + GameState.platformName + "&vr=" + GameState.statusText + "&build=0" + "&manufacturer=" + DeviceInfo.getManufacturer() + "&model=" + DeviceInfo.getModel() + "&level_completed=" + GameState.levelsCompleted + "&hasPointerEvents=" + MainCanvas.instance.hasPointerEvents() + "&cps=" + GameWorld.cps + "&fps=" + GameWorld.fps, 120000L);
+                            + GameState.platformName + "&vr=" + GameState.statusText + "&build=0" + "&manufacturer=" + changed.getPlatformName() + "&model=" + changed.getDeviceModel() + "&level_completed=" + GameState.mode + "&hasPointerEvents=" + MainCanvas.instance.hasPointerEvents() + "&cps=" + GameWorld.cps + "&fps=" + GameWorld.fps, 120000L);
             return;
         case 14:
             this.enterLevelSelect(false);
@@ -1942,7 +1942,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         case 20:
             this.bottomBarVisible = false;
             this.resetBoard();
-            this.protocol.restart();
+            this.protocol.onTick();
             return;
         case 21:
             this.bottomBarVisible = false;
@@ -1956,7 +1956,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         case 23:
             this.topBarVisible = false;
             this.bottomBarVisible = false;
-            this.session.startNext();
+            this.session.resetListening();
             return;
         case 25:
             this.screen = 25;
@@ -2005,7 +2005,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             this.returnScreen = slot.slot;
             this.popup = new ScrollPanel();
             this.popup.menuMode = 3;
-            bigIconsSheet.frame = 0;
+            bigIconsSheet.frameIndex = 0;
             this.popup.addSheet(bigIconsSheet);
             this.popup.addText(Strings.getStringFromFile(
                     "/lang_help.txt", 0));
@@ -2095,14 +2095,14 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         }
 
         if (this.screen == 42) {
-            if (!GameWorld.isOnline() || btMode) {
+            if (!GameWorld.isCampaign() || btMode) {
                 if (this.inGame) {
                     GameState.gameMode = 0;
                     saveBtProgress(this.workshopTarget);
                     this.workshopTarget.totalTime += this.workshopTarget.getTicks() - this.workshopTarget.lastTick;
                     this.workshopTarget.lastTick = this.workshopTarget.getTicks();
-                    if (!GameWorld.isMultiplayer) {
-                        GameWorld.channel.sendActor(this.workshopTarget.id, this.workshopTarget);
+                    if (!GameWorld.isHost) {
+                        GameState.gameCanvas.sendActor(this.workshopTarget.id, this.workshopTarget);
                         return;
                     }
                     return;
@@ -2113,7 +2113,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                     return;
                 }
 
-                saveBtProgress((Bot) null);
+                saveBtProgress((Actor) null);
                 this.returnScreen = this.skillIndex;
                 this.buildItems();
                 return;
@@ -2122,11 +2122,11 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             GameState.gameMode = 0;
             int coins = GameState.gold + this.earnedCoins;
             if (btMode) {
-                GameState.btCoins = coins;
+                GameState.columnCount = coins;
                 PersistentStore store = new PersistentStore("btautosave", true);
 
                 try {
-                    store.putInt("btcoins", coins);
+                    store.setLong("btcoins", coins);
                     store.save();
                     store.dispose();
                 } catch (Exception _ex) {
@@ -2136,7 +2136,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 PersistentStore store = new PersistentStore("autosave", true);
 
                 try {
-                    store.putInt("coins", coins);
+                    store.setLong("coins", coins);
                     store.save();
                     store.dispose();
                 } catch (Exception _ex) {
@@ -2454,7 +2454,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
     }
 
     public final void launchLevel(int level, boolean reload) {
-        GameState.loadStage = 0;
+        GameWorld.loadState = 0;
         GameState.visible = true;
         this.pendingIndex = -1;
         if (reload) {
@@ -2463,8 +2463,8 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
 
         this.pendingLevel = (byte) level;
         GameState.gameMode = 0;
-        GameState.canvas.repaint();
-        (new LevelStartThread(this)).start();
+        GameState.menuScreen.repaint();
+        (new GameStartThread(this)).start();
     }
 
     public final void handleAction(int actionId) {
@@ -2530,14 +2530,14 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
     public final void openMenu(int levelIdx) {
         GameState.visible = true;
         this.pendingTarget = levelIdx;
-        GameState.canvas.repaint();
+        GameState.menuScreen.repaint();
         if (GameWorld.gameType == 0) {
             (new CleanupThread(this)).start();
             return;
         }
 
-        if (GameState.gameCanvas.isPlaying()) {
-            (new ResumeThread(this)).start();
+        if (GameWorld.isHost) {
+            (new DelayedExitThread(this)).start();
             return;
         }
 
@@ -2561,7 +2561,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
     public final void startWorkshopMatch(boolean reset, boolean skipSave) {
         this.restartFlag = reset;
         this.exitFlag = skipSave;
-        this.session.finished = true;
+        this.session.active = true;
         this.reloadSettings();
         this.buildItems();
         (new LevelCleanupThread(this)).start();
@@ -2574,7 +2574,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             }
         }
 
-        this.mapNames = getMapList(GameState.levelSelect);
+        this.mapNames = getMapList(GameState.selectedSlot);
     }
 
     private static String[] getMapList(int mode) {
@@ -2747,7 +2747,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         this.selectItem(this.selectedIndex);
     }
 
-    public final void closeSelectionAndReset(Bot workshopData, boolean skipLaunch, boolean fromBt, boolean inGame, int mode) {
+    public final void closeSelectionAndReset(Actor workshopData, boolean skipLaunch, boolean fromBt, boolean inGame, int mode) {
         this.prevSoundState = GameState.soundState;
         GameState.soundState = false;
         btMode = fromBt;
@@ -2795,9 +2795,9 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             this.menuItems[weaponStartIndex + i1] = new MenuSlot(
                     weaponStartIndex + i1, this, 42, 2);
             if (this.workshopTarget != null) {
-                this.menuItems[weaponStartIndex + i1].value = this.workshopTarget.weaponLevels[i1];
-                this.menuItems[weaponStartIndex + i1].maxLevel = this.workshopTarget.weaponLevels[i1];
-                if (!GameState.itemsReady && this.workshopTarget.weaponLevels[i1] == 0
+                this.menuItems[weaponStartIndex + i1].value = this.workshopTarget.skillLevels[i1];
+                this.menuItems[weaponStartIndex + i1].maxLevel = this.workshopTarget.skillLevels[i1];
+                if (!GameState.musicEnabled && this.workshopTarget.skillLevels[i1] == 0
                         && !GameState.itemOwned[i1]) {
                     this.menuItems[weaponStartIndex + i1].disabled = true;
                 }
@@ -2812,9 +2812,9 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                     weaponStartIndex + 14 + i1,
                     this, 42, 3);
             if (this.workshopTarget != null) {
-                this.menuItems[weaponStartIndex + 14 + i1].value = this.workshopTarget.armorLevels[i1];
-                this.menuItems[weaponStartIndex + 14 + i1].maxLevel = this.workshopTarget.armorLevels[i1];
-                if (!GameState.itemsReady && this.workshopTarget.armorLevels[i1] == 0
+                this.menuItems[weaponStartIndex + 14 + i1].value = this.workshopTarget.itemCounts[i1];
+                this.menuItems[weaponStartIndex + 14 + i1].maxLevel = this.workshopTarget.itemCounts[i1];
+                if (!GameState.musicEnabled && this.workshopTarget.itemCounts[i1] == 0
                         && !GameState.itemEquipped[i1]) {
                     this.menuItems[weaponStartIndex + 14 + i1].disabled = true;
                 }
@@ -2830,8 +2830,8 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             this.menuItems[gadgetStartIndex + i1] = new MenuSlot(
                     gadgetStartIndex + i1, this, 36, 4);
             if (this.workshopTarget != null) {
-                this.menuItems[gadgetStartIndex + i1].value = this.workshopTarget.gadgetLevels[i1];
-                this.menuItems[gadgetStartIndex + i1].maxLevel = this.workshopTarget.gadgetLevels[i1];
+                this.menuItems[gadgetStartIndex + i1].value = this.workshopTarget.statLevels[i1];
+                this.menuItems[gadgetStartIndex + i1].maxLevel = this.workshopTarget.statLevels[i1];
             } else {
                 this.menuItems[gadgetStartIndex + i1].value = gadgetDefaults[i1];
                 this.menuItems[gadgetStartIndex + i1].maxLevel = gadgetDefaults[i1];
@@ -2856,7 +2856,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         if (GameState.hintsOn) {
             this.popup = new ScrollPanel();
             this.popup.menuMode = 3;
-            bigIconsSheet.frame = 0;
+            bigIconsSheet.frameIndex = 0;
             this.popup.addSheet(bigIconsSheet);
             this.popup.addText(Strings.getStringFromFile("/lang_workshop.txt", 0));
             this.popup.layout();
@@ -2866,12 +2866,12 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         GameState.visible = false;
     }
 
-    public final void closeSelectionAndSave(Bot bot) {
+    public final void closeSelectionAndSave(Actor bot) {
         this.workshopTarget = bot;
         MainCanvas.clear();
         this.inGame = true;
         GameState.gameMode = 1;
-        if (GameWorld.isOnline()) {
+        if (GameWorld.isCampaign()) {
             GameState.gameCanvas.endSession();
         } else {
             saveBtProgress(bot);
@@ -2882,7 +2882,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         this.bottomBarVisible = false;
         this.keyLocked = false;
         this.resultCode = -1;
-        this.returnScreen = bot.primaryWeapon + 1;
+        this.returnScreen = bot.selectedSkill + 1;
         if (this.returnScreen == 0) {
             this.returnScreen = 1;
         }
@@ -2896,22 +2896,22 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         this.scrollY = (GameState.screenHeight - this.worldH * fragCellH) / 2;
         this.cameraX = this.targetCameraX;
         this.cameraY = this.scrollY;
-        int offsetX = (this.worldW * fragCellW - weaponsSheet.width * 3) / 2 + 1;
-        int offsetY = (this.worldH * fragCellH - weaponsSheet.height * 3) / 2 + 1;
+        int offsetX = (this.worldW * fragCellW - weaponsSheet.frameWidth * 3) / 2 + 1;
+        int offsetY = (this.worldH * fragCellH - weaponsSheet.frameHeight * 3) / 2 + 1;
 
         for (int i2 = 1; i2 <= this.itemCount; ++i2) {
             int cell = (i2 - 1) % 9;
             this.menuItems[i2] = new MenuSlot(i2, this, 34, 0);
             int col = cell % 3;
             int row = cell / 3;
-            this.menuItems[i2].targetX = this.targetCameraX + offsetX + (weaponsSheet.width - 2) * col;
-            this.menuItems[i2].targetY = this.scrollY + offsetY + (weaponsSheet.height - 2) * row;
+            this.menuItems[i2].targetX = this.targetCameraX + offsetX + (weaponsSheet.frameWidth - 2) * col;
+            this.menuItems[i2].targetY = this.scrollY + offsetY + (weaponsSheet.frameHeight - 2) * row;
             this.menuItems[i2].setX(this.menuItems[i2].targetX);
             this.menuItems[i2].setY(this.menuItems[i2].targetY);
             if (i2 <= 14) {
-                this.menuItems[i2].value = bot.weaponLevels[i2 - 1];
+                this.menuItems[i2].value = bot.skillLevels[i2 - 1];
             } else {
-                this.menuItems[i2].value = bot.armorLevels[i2 - 1 - 14];
+                this.menuItems[i2].value = bot.itemCounts[i2 - 1 - 14];
             }
         }
 
@@ -2933,15 +2933,15 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         this.scrollY = (GameState.screenHeight - this.worldH * fragCellH) / 2;
         this.cameraX = this.targetCameraX;
         this.cameraY = this.scrollY;
-        int offsetX = (this.worldW * fragCellW - weaponsSheet.width * 3) / 2 + 1;
-        int offsetY = (this.worldH * fragCellH - weaponsSheet.height * 3) / 2 + 1;
+        int offsetX = (this.worldW * fragCellW - weaponsSheet.frameWidth * 3) / 2 + 1;
+        int offsetY = (this.worldH * fragCellH - weaponsSheet.frameHeight * 3) / 2 + 1;
 
         for (int i2 = 1; i2 <= this.itemCount; ++i2) {
             int cell;
             int col = (cell = (i2 - 1) % 9) % 3;
             int row = cell / 3;
-            this.menuItems[i2].targetX = this.targetCameraX + offsetX + (weaponsSheet.width - 2) * col;
-            this.menuItems[i2].targetY = this.scrollY + offsetY + (weaponsSheet.height - 2) * row;
+            this.menuItems[i2].targetX = this.targetCameraX + offsetX + (weaponsSheet.frameWidth - 2) * col;
+            this.menuItems[i2].targetY = this.scrollY + offsetY + (weaponsSheet.frameHeight - 2) * row;
             this.menuItems[i2].setX(this.menuItems[i2].targetX);
             this.menuItems[i2].setY(this.menuItems[i2].targetY);
         }
@@ -2970,11 +2970,11 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         if (this.selectedIndex <= 14) {
             GameState.soundPlayer.playEffect(GameState.openSoundId, 1);
             if (equip) {
-                this.workshopTarget.primaryWeapon = this.selectedIndex - 1;
-                GameWorld.channel.writeText("" + Actor2.typeTag(this.workshopTarget.primaryWeapon)
-                        + this.workshopTarget.weaponLevels[this.workshopTarget.primaryWeapon]);
+                this.workshopTarget.selectedSkill = this.selectedIndex - 1;
+                GameState.gameCanvas.writeText("" + Actor2.typeTag(this.workshopTarget.selectedSkill)
+                        + this.workshopTarget.skillLevels[this.workshopTarget.selectedSkill]);
             } else {
-                this.workshopTarget.secondaryWeapon = this.selectedIndex - 1;
+                this.workshopTarget.lastSkill = this.selectedIndex - 1;
             }
         } else {
             byte idx;
@@ -2984,9 +2984,9 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
 
             GameState.soundPlayer.playEffect(GameState.openSoundId, 1);
             if (equip) {
-                this.workshopTarget.applyBuy(idx, false);
+                this.workshopTarget.useItem(idx, false);
             } else {
-                this.workshopTarget.secondaryWeapon = this.selectedIndex - 1;
+                this.workshopTarget.lastSkill = this.selectedIndex - 1;
             }
         }
 
@@ -2994,27 +2994,27 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
     }
 
     public static void loadSettings() {
-        GameState.resetSettings();
+        GameState.initGameState();
         PersistentStore store = new PersistentStore("settings", true);
 
         try {
-            GameState.firstRun = store.getBoolean("first");
+            GameState.optionFlag = store.getBoolean("first");
             GameState.musicVolume = store.getInt("music volume");
-            GameState.sfxVolume = store.getInt("sfx volume");
+            GameState.effectsVolume = store.getInt("sfx volume");
             GameState.vibraOn = store.getBoolean("vibra");
-            GameState.gfxLevel = store.getBoolean("gfx level");
-            GameState.gfxLevel = true;
+            GameState.platformChecked = store.getBoolean("gfx level");
+            GameState.platformChecked = true;
             GameState.playerName = store.getString("nickname");
-            GameState.botCount = store.getInt("bots");
-            GameState.levelId = store.getInt("map id");
-            GameState.mpMode = (byte) (GameState.levelSelect = store
+            GameState.scrollX = store.getInt("bots");
+            GameState.scrollY = store.getInt("map id");
+            GameState.currentScreen = (byte) (GameState.selectedSlot = store
                     .getInt("mp mode"));
-            GameState.friendlyFireActive = GameState.friendlyFire;
+            GameState.busy = GameState.friendlyFire;
             GameState.musicOn = store.getBoolean("music on");
             GameState.sfxOn = store.getBoolean("sfx on");
-            GameState.bloodOn = store.getBoolean("blood");
-            GameState.countryId = store.getInt("country");
-            GameState.langId = store.getInt("lang");
+            GameState.extraFlag = store.getBoolean("blood");
+            GameState.pointerX = store.getInt("country");
+            GameState.pointerY = store.getInt("lang");
             GameState.networkConnected = store.getBoolean("need update");
             GameState.lastSaveTime = store.getLong("last update");
             String savedVersion = store.getString("version");
@@ -3034,7 +3034,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
 
             store.dispose();
         } catch (Exception _ex) {
-            GameState.resetSettings();
+            GameState.initGameState();
             startSaveThread();
         }
 
@@ -3043,13 +3043,13 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         }
 
         if (GameState.playerId.equals("")) {
-            GameState.resetSettings();
+            GameState.initGameState();
             startSaveThread();
         }
     }
 
     public static void computeLevelCap() {
-        levelCap = GameState.levelsCompleted;
+        levelCap = GameState.mode;
 
         while (!GameState.mapExists(levelCap)) {
             --levelCap;
@@ -3061,9 +3061,9 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         PersistentStore store = new PersistentStore("autosave", true);
 
         try {
-            GameState.levelsCompleted = store.getByte("levels completed");
-            GameState.screenLevel = store.getByte("cur level");
-            GameState.xpn = store.getLong("xpn");
+            GameState.mode = (byte) store.getInt("levels completed");
+            GameState.subMode = (byte) store.getInt("cur level");
+            GameState.seed = store.getLong("xpn");
             computeLevelCap();
             GameState.gold = store.getInt("coins");
             byte weaponTypes = store.getByte("wtypes");
@@ -3086,9 +3086,9 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 GameState.itemEquipped[i] = store.getBoolean("piknown" + i);
             }
 
-            GameState.primr = store.getByte("primr");
-            GameState.secnd = store.getByte("secnd");
-            GameState.lc = store.getByte("lc");
+            GameState.stateByte = (byte) store.getInt("primr");
+            GameState.lastStateByte = (byte) store.getInt("secnd");
+            GameState.timeLimit = store.getInt("lc");
             store.dispose();
             return;
         } catch (MissingKeyException missing) {
@@ -3102,11 +3102,11 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
     }
 
     private static void loadBtAutosave() {
-        GameState.resetBtData();
+        GameState.loadPlayerStats();
         PersistentStore store = new PersistentStore("btautosave", true);
 
         try {
-            btCoins = GameState.btCoins = store.getInt("btcoins");
+            btCoins = GameState.columnCount = store.getInt("btcoins");
             byte weaponTypes = store.getByte("wtypes");
 
             for (int i = 0; i < weaponTypes; ++i) {
@@ -3128,83 +3128,83 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 armorDefaults[i] = GameState.statCaps[i];
             }
 
-            GameState.bmValue = store.getInt("bm");
+            GameState.btBm = store.getInt("bm");
             store.dispose();
             return;
         } catch (MissingKeyException missing) {
             store.dispose();
             return;
         } catch (Exception _ex) {
-            GameState.resetBtData();
+            GameState.loadPlayerStats();
             saveBtAutosave();
             return;
         }
     }
 
     public static void startSaveThread() {
-        (new SettingsSaveThread()).start();
+        (new LevelLoaderThread()).start();
     }
 
     private static void saveSettings() {
         PersistentStore store;
-        (store = new PersistentStore("settings", false)).putBoolean("first", GameState.firstRun);
-        store.putInt("music volume", GameState.musicVolume);
-        store.putInt("sfx volume", GameState.sfxVolume);
-        store.putBoolean("vibra", GameState.vibraOn);
-        store.putBoolean("gfx level", GameState.gfxLevel);
-        store.putString("nickname", GameState.playerName);
-        store.putInt("bots", GameState.botCount);
-        store.putInt("map id", GameState.levelId);
-        store.putInt("mp mode", GameState.levelSelect);
-        store.putBoolean("music on", GameState.musicOn);
-        store.putBoolean("sfx on", GameState.sfxOn);
-        store.putBoolean("blood", GameState.bloodOn);
-        store.putInt("country", GameState.countryId);
-        store.putInt("lang", GameState.langId);
-        store.putBoolean("need update", GameState.networkConnected);
-        store.putLong("last update", GameState.lastSaveTime);
-        store.putString("version", GameState.statusText);
-        store.putString("rk", GameState.playerNameRaw);
-        store.putString("gk", GameState.playerId);
-        store.putByte("team color", GameState.slot);
-        store.putByte("bots level", GameState.tier);
-        store.putBoolean("friendly fire", GameState.friendlyFire);
-        store.putByte("team balance", GameState.variant);
-        store.putBoolean("sound detail", GameState.soundDetail);
-        store.putBoolean("tips", GameState.tipsOn);
-        store.putBoolean("weather", GameState.weatherOn);
-        store.putBoolean("wshelp", GameState.hintsOn);
+        (store = new PersistentStore("settings", false)).setBoolean("first", GameState.optionFlag);
+        store.setLong("music volume", GameState.musicVolume);
+        store.setLong("sfx volume", GameState.effectsVolume);
+        store.setBoolean("vibra", GameState.vibraOn);
+        store.setBoolean("gfx level", GameState.platformChecked);
+        store.setString("nickname", GameState.playerName);
+        store.setLong("bots", GameState.scrollX);
+        store.setLong("map id", GameState.scrollY);
+        store.setLong("mp mode", GameState.selectedSlot);
+        store.setBoolean("music on", GameState.musicOn);
+        store.setBoolean("sfx on", GameState.sfxOn);
+        store.setBoolean("blood", GameState.extraFlag);
+        store.setLong("country", GameState.pointerX);
+        store.setLong("lang", GameState.pointerY);
+        store.setBoolean("need update", GameState.networkConnected);
+        store.setLong("last update", GameState.lastSaveTime);
+        store.setString("version", GameState.statusText);
+        store.setString("rk", GameState.playerNameRaw);
+        store.setString("gk", GameState.playerId);
+        store.setByte("team color", GameState.slot);
+        store.setByte("bots level", GameState.tier);
+        store.setBoolean("friendly fire", GameState.friendlyFire);
+        store.setByte("team balance", GameState.variant);
+        store.setBoolean("sound detail", GameState.soundDetail);
+        store.setBoolean("tips", GameState.tipsOn);
+        store.setBoolean("weather", GameState.weatherOn);
+        store.setBoolean("wshelp", GameState.hintsOn);
         store.save();
         store.dispose();
     }
 
-    public static void saveProgress(Bot bot) {
+    public static void saveProgress(Actor bot) {
         if (GameState.gameMode != 0) {
             return;
         }
 
         for (int i = 0; i < 14; i++) {
-            GameState.itemPrices[i] = bot.weaponLevels[i];
+            GameState.itemPrices[i] = bot.skillLevels[i];
         }
 
         for (int i = 0; i < 11; i++) {
-            GameState.itemCounts[i] = bot.gadgetLevels[i];
+            GameState.itemCounts[i] = bot.statLevels[i];
         }
 
         for (int i = 0; i < 6; i++) {
-            GameState.itemLevels[i] = bot.armorLevels[i];
+            GameState.itemLevels[i] = bot.itemCounts[i];
         }
 
-        GameState.primr = (byte) bot.primaryWeapon;
-        GameState.secnd = (byte) bot.secondaryWeapon;
-        GameState.gold = bot.gold;
+        GameState.stateByte = (byte) bot.selectedSkill;
+        GameState.lastStateByte = (byte) bot.lastSkill;
+        GameState.gold = bot.score;
         saveAutosave();
     }
 
-    public static void saveBtProgress(Bot bot) {
+    public static void saveBtProgress(Actor bot) {
         for (int i = 0; i < 14; i++) {
             if (bot != null) {
-                slotDefaults[i] = bot.weaponLevels[i];
+                slotDefaults[i] = bot.skillLevels[i];
             }
 
             GameState.playerStats[i] = slotDefaults[i];
@@ -3212,7 +3212,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
 
         for (int i = 0; i < 11; i++) {
             if (bot != null) {
-                gadgetDefaults[i] = bot.gadgetLevels[i];
+                gadgetDefaults[i] = bot.statLevels[i];
             }
 
             GameState.enemyStats[i] = gadgetDefaults[i];
@@ -3220,17 +3220,17 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
 
         for (int i = 0; i < 6; i++) {
             if (bot != null) {
-                armorDefaults[i] = bot.armorLevels[i];
+                armorDefaults[i] = bot.itemCounts[i];
             }
 
             GameState.statCaps[i] = armorDefaults[i];
         }
 
         if (bot != null) {
-            btCoins = bot.gold;
+            btCoins = bot.score;
         }
 
-        GameState.btCoins = btCoins;
+        GameState.columnCount = btCoins;
         saveBtAutosave();
     }
 
@@ -3336,7 +3336,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 String[] fields;
                 if ((fields = NetworkConnector.split((String) this.countryLines.elementAt(c), ";".charAt(0))) != null
                         && (fields.length >= 10 || this.registrationState == 3)) {
-                    if (Integer.parseInt(fields[1]) == GameState.countryId) {
+                    if (Integer.parseInt(fields[1]) == GameState.pointerX) {
                         this.countryIndex = c + 2;
                     }
                 } else {
@@ -3441,7 +3441,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             this.menuItems[3] = new MenuSlot(3, this, 53, 0, Strings.getSpecialString(30));
             selected = 2;
         } else if (this.menuState == 3) {
-            GameState.countryId = Integer.parseInt(this.countryFields[1]);
+            GameState.pointerX = Integer.parseInt(this.countryFields[1]);
             startSaveThread();
             this.itemCount = 3;
             this.menuItems[1] = new MenuSlot(1, this, 54, 0, Strings.getSpecialString(28) + "\n" + Strings.getSpecialString(34));
@@ -3484,7 +3484,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             selected = 1;
             this.topBarVisible = false;
             this.inputBlocked = true;
-            (new RetryRegistrationThread(this)).start();
+            (new DelayedStartThread(this)).start();
         }
 
         --this.itemCount;
@@ -3651,10 +3651,10 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                     bigIconsCircle.getWidth(), bigIconsCircle.getWidth(),
                     3, left + bigIconsCircle.getWidth(),
                     top + bigIconsCircle.getHeight(), 0);
-            bigIconsSheet.frame = icon;
+            bigIconsSheet.frameIndex = icon;
             bigIconsSheet.setPosition(
-                    (GameState.screenWidth - bigIconsSheet.width) / 2, (GameState.screenHeight - bigIconsSheet.height) / 2 - 20);
-            bigIconsSheet.paint(graphics);
+                    (GameState.screenWidth - bigIconsSheet.frameWidth) / 2, (GameState.screenHeight - bigIconsSheet.frameHeight) / 2 - 20);
+            bigIconsSheet.draw(graphics);
             textY = top + (size + 4);
         }
 
@@ -3754,6 +3754,25 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         this.openScreen(32);
         this.returnScreen = this.settingsIndex;
         this.selectedIndex = -1;
+    }
+
+    /**
+     * Opens a finished level's result over it: screen 45 when it is won (with the game-complete
+     * text after the last level), 46 when it is lost. OK then goes on through continueGame, or
+     * retries with openMenu(-2), which starts item 1 again.
+     */
+    public final void showResult(int resultScreen, boolean lastLevel) {
+        this.inGame = true;
+        GameState.gameMode = 1;
+        this.screen = resultScreen;
+        this.popupVariant = lastLevel ? 2 : 0;
+        this.topBarVisible = false;
+        this.keyLocked = false;
+        this.resultCode = -1;
+        this.returnScreen = 1;
+        this.selectedIndex = -1;
+        this.openItemScreen(0);
+        MainCanvas.showLevelSelect();
     }
 
     private static void drawBackdrop(Graphics graphics, int offsetX, int height) {
@@ -3888,7 +3907,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
 
             this.httpRequest = new NetworkConnector(
                     "http://update.example/check.php?p=4&dn="
-                            + GameState.platformName + "&vr=" + GameState.statusText + "&build=0" + "&manufacturer=" + DeviceInfo.getManufacturer() + "&model=" + DeviceInfo.getModel() + "&level_completed=" + GameState.levelsCompleted + "&hasPointerEvents=" + MainCanvas.instance.hasPointerEvents() + "&cps=" + GameWorld.cps + "&fps=" + GameWorld.fps, 120000L);
+                            + GameState.platformName + "&vr=" + GameState.statusText + "&build=0" + "&manufacturer=" + changed.getPlatformName() + "&model=" + changed.getDeviceModel() + "&level_completed=" + GameState.mode + "&hasPointerEvents=" + MainCanvas.instance.hasPointerEvents() + "&cps=" + GameWorld.cps + "&fps=" + GameWorld.fps, 120000L);
         }
     }
 
@@ -3900,7 +3919,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         if (btMode && !this.inGame) {
             return btCoins;
         }
-        return this.workshopTarget.gold;
+        return this.workshopTarget.score;
     }
 
     public final void addCoins(int amount) {
@@ -3909,8 +3928,8 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             return;
         }
 
-        this.workshopTarget.gold += amount;
-        GameWorld.channel.hudText = "^41~" + this.workshopTarget.gold;
+        this.workshopTarget.score += amount;
+        GameState.gameCanvas.scoreText = "^41~" + this.workshopTarget.score;
     }
 
     public final int computePrice() {
@@ -3918,7 +3937,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         try {
             price = Integer.parseInt(this.countryFields[9]);
         } catch (Exception _ex) {
-            price = GameState.lc;
+            price = GameState.timeLimit;
         }
 
         if (price == 0) {
@@ -3928,8 +3947,8 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         this.cachedPrice = price;
         try {
             if (btMode) {
-                if (GameState.btCoins >= 700) {
-                    price += GameState.btCoins / 50 * 5;
+                if (GameState.columnCount >= 700) {
+                    price += GameState.columnCount / 50 * 5;
                 }
             } else if (GameState.gold >= 700) {
                 price += GameState.gold / 50 * 5;
@@ -3945,7 +3964,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
     }
 
     public final void continueGame() {
-        if (GameState.screenLevel >= 5) {
+        if (GameState.subMode >= 5) {
             PersistentStore store = new PersistentStore("settings", true);
             try {
                 GameState.playerNameRaw = store.getString("rk");
@@ -3990,9 +4009,9 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 return;
             }
 
-            this.openMenu(GameState.screenLevel);
+            this.openMenu(GameState.subMode);
         } else {
-            this.openMenu(GameState.screenLevel);
+            this.openMenu(GameState.subMode);
         }
     }
 
@@ -4014,7 +4033,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         GameState.visible = true;
         this.popup = new ScrollPanel();
         this.popup.menuMode = 7;
-        bigIconsSheet.frame = 4;
+        bigIconsSheet.frameIndex = 4;
         this.popup.addSheet(bigIconsSheet);
         this.popup.addText(Strings.getSpecialString(64));
         this.popup.layout();

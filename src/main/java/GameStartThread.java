@@ -1,7 +1,7 @@
 /**
  * Stops the menu's thread, starts the game, then loads the menu's level from GameWorld.levelPath,
- * raising selectedIndex by 1 then 2. beginGame runs only when subMode exceeds 1 and loadState
- * stays 0.
+ * raising selectedIndex by 1 then 2. The workshop (closeSelectionAndReset) opens only when subMode
+ * exceeds 1 and loadState stays 0.
  */
 final class GameStartThread extends Thread
 {
@@ -13,10 +13,10 @@ final class GameStartThread extends Thread
         GameState.selectedIndex++;
         GameState.gameCanvas.startGame(true, true);
         GameState.selectedIndex+=2;
-        GameState.gameCanvas.loadMap((byte)GameMenu.getLevelIndex(menu), GameWorld.levelPath);
+        GameState.gameCanvas.loadMap((byte)GameMenu.getPendingLevel(menu), GameWorld.levelPath);
         if(GameState.subMode > 0x1 && GameWorld.loadState == 0)
         {
-            menu.beginGame(GameWorld.startUnit, false, false, true, -1);
+            menu.closeSelectionAndReset(GameWorld.player, false, false, true, -1);
         }
     }
 

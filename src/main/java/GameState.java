@@ -91,6 +91,12 @@ public final class GameState {
     public static boolean     musicOn;
     public static boolean     sfxOn;
     public static boolean     hintsOn;
+    public static boolean     vibraOn;
+    public static boolean     tipsOn;
+    public static boolean     friendlyFire;
+    public static boolean     soundDetail;
+    public static boolean     weatherOn;
+    public static boolean     soundState;
     public static boolean     platformChecked;
     public static String      playerName;
     public static int         scrollX;
@@ -120,12 +126,19 @@ public final class GameState {
     public static int[]       enemyStats;
     public static int[]       statCaps;
     public static int         gold;
+    public static int         btBm;
     public static boolean     statusFlag    = false;
     public static Random      rng;
     public static int         hitCount;
     public static int         missCount;
     public static int         comboCount;
     public static int         bestCombo;
+    // Kill scoring is credited only while this is nonzero.
+    public static int         scoreEnabled  = 1;
+    // Nonzero marker for an open direction in BotBrain's free-direction table.
+    public static byte        pathMark      = 1;
+    // 0 while the level is played, 1 while a menu is open over it.
+    public static int         gameMode;
     public static byte        stateMenu     = 0;
     public static byte        stateGame     = 2;
     public static byte        statePause    = 3;
@@ -178,6 +191,8 @@ public final class GameState {
         keyStar = 42;
         keyStarAlt = 42;
         hintsOn = true;
+        vibraOn = true;
+        tipsOn = true;
         selectedSlot = 0;
         currentScreen = 0;
         busy = false;
@@ -266,7 +281,7 @@ public final class GameState {
         itemPrices[0] = 50;
         itemOwned[0] = true;
         timeLimit = 200;
-        rowCount = 0;
+        gold = 0;
         itemCounts = new int[11];
         i = 0;
         while (i < 11) {
@@ -297,7 +312,7 @@ public final class GameState {
         GameMenu.armorDefaults = new int[6];
         GameMenu.gadgetDefaults = new int[11];
         columnCount = 0;
-        GameMenu.armorLevel = 0;
+        GameMenu.btCoins = 0;
         playerStats = new int[14];
         int i = 0;
         while (i < 14) {
@@ -323,10 +338,10 @@ public final class GameState {
     }
 
     /**
-     * The menu counts as active in world phase 0 or on screens 1 and 2.
+     * The menu counts as active in game type 0 (campaign) or on screens 1 and 2.
      */
     public static boolean isMenuActive() {
-        if (GameWorld.phase == 0) {
+        if (GameWorld.gameType == 0) {
             return true;
         }
         if (currentScreen != 1 && currentScreen != 2) {
@@ -508,6 +523,18 @@ public final class GameState {
             i++;
         }
         return result + iconCode;
+    }
+
+    /**
+     * The name without its icon markup, such as a bot's difficulty suffix: the text before the
+     * first icon, or the whole name when it has none.
+     */
+    public static String shortName(String name) {
+        int iconStart = name.indexOf(BitmapFont.ICON_OPEN_CHAR);
+        if (iconStart < 0) {
+            return name;
+        }
+        return name.substring(0, iconStart);
     }
 
     /**

@@ -148,56 +148,56 @@ public final class IntroScene {
 			leaves[1] = new SpriteSheet(Image.createImage("/intro/leaf2.png"), 8, 8);
 
 			starImage = Image.createImage("/intro/star.png");
-			skipButton = Game.loadSprite("intro/skip.png", 28, 28);
-			houseSprite = Game.loadSprite("intro/bombaka_house_v1.png", 63, 63);
+			skipButton = GameState.loadSprite("intro/skip.png", 28, 28);
+			houseSprite = GameState.loadSprite("intro/bombaka_house_v1.png", 63, 63);
 			houseX = -houseSprite.frameWidth;
-			houseY = 5 + Game.screenHeight/8;
-			bloodLogo = Game.loadSprite("intro/pro_blood_short.png", 100, 73);
+			houseY = 5 + GameState.screenHeight/8;
+			bloodLogo = GameState.loadSprite("intro/pro_blood_short.png", 100, 73);
 
-			MenuScreen.loadingSprite = Game.loadSprite("menu/loading.png", 34, 34);
+			GameMenu.statusIcons = GameState.loadSprite("menu/loading.png", 34, 34);
 		} catch (Exception e) {}
 
-		scrollStep = (Game.screenWidth / 60) + 1;
-		cloudStep = (Game.screenWidth / 180) + 1;
-		cloudStepFar = (Game.screenWidth / 90) + 1;
+		scrollStep = (GameState.screenWidth / 60) + 1;
+		cloudStep = (GameState.screenWidth / 180) + 1;
+		cloudStepFar = (GameState.screenWidth / 90) + 1;
 		scenery = new Vector();
 		stage = 0;
-		groundY = (2 * Game.screenHeight) / 3;
+		groundY = (2 * GameState.screenHeight) / 3;
 		// Vertical scroll is kept in tenths of a pixel, so this starts the scene one full groundY
 		// above its final place.
 		scrollY = -groundY * 10;
 		scrollX = 0;
 		GameSprite t = null;
 		GameSprite s;
-		for (int x = 0; x < Game.screenWidth; ) {
-			s = new GameSprite(0, x + Game.rng.nextInt(Game.screenWidth / 8 + 20), groundY);
+		for (int x = 0; x < GameState.screenWidth; ) {
+			s = new GameSprite(0, x + GameState.rng.nextInt(GameState.screenWidth / 8 + 20), groundY);
 			scenery.addElement(s);
 			// Each kind-0 sprite starts right after the previous one, so the row always covers the
 			// screen width.
 			x = s.x + s.width;
 		}
-		for (int x = 0; x < Game.screenWidth; ) {
+		for (int x = 0; x < GameState.screenWidth; ) {
 			int y = groundY - hills[0].getHeight() - cloudsBig[0].getHeight();
 			y += 30;
 			// Clamped because Random.nextInt needs a positive bound.
 			if (y < 2) y = 2;
-			t = new GameSprite(1, x + Game.rng.nextInt(Game.screenWidth / 5), Game.rng.nextInt(y) - 30);
+			t = new GameSprite(1, x + GameState.rng.nextInt(GameState.screenWidth / 5), GameState.rng.nextInt(y) - 30);
 			scenery.addElement(t);
 			x = t.x + t.width;
 		}
-		for (int x = 0; x < Game.screenWidth; ) {
+		for (int x = 0; x < GameState.screenWidth; ) {
 			int y = groundY / 2 - cloudsSmall[0].getHeight();
 			if (y < 2) y = 2;
-			t = new GameSprite(2, x + Game.rng.nextInt(Game.screenWidth / 4), Game.rng.nextInt(y) + groundY / 2);
+			t = new GameSprite(2, x + GameState.rng.nextInt(GameState.screenWidth / 4), GameState.rng.nextInt(y) + groundY / 2);
 			scenery.addElement(t);
 			x = t.x + t.width;
 		}
-		for (int i = 0; i < Game.screenHeight / 40; i++) {
+		for (int i = 0; i < GameState.screenHeight / 40; i++) {
 			int y = groundY;
 			y -= 20;
 			if (y < 2) y = 2;
 			// Kind 3 sprites start off the right edge and drift left.
-			scenery.addElement(new GameSprite(3, Game.screenWidth + Game.rng.nextInt(Game.screenWidth / 2), Game.rng.nextInt(y)));
+			scenery.addElement(new GameSprite(3, GameState.screenWidth + GameState.rng.nextInt(GameState.screenWidth / 2), GameState.rng.nextInt(y)));
 		}
 		loaded = true;
 		ready = true;
@@ -239,28 +239,28 @@ public final class IntroScene {
 	public static void onKey(int keyCode) {
 		// States below 3 show still images only and take no keys.
 		if (state < 3) return;
-		if (Game.paused || skipped || ready == false || stage <= 0 || finished) {
+		if (GameState.paused || skipped || ready == false || stage <= 0 || finished) {
 			return;
 		}
 		if (menuPending) {
-			if (keyCode == Game.softKeyLeft || keyCode == Game.softKeyRight || keyCode == Game.softKeyLeftAlt || keyCode == Game.softKeyRightAlt) {
+			if (keyCode == GameState.softKeyLeft || keyCode == GameState.softKeyRight || keyCode == GameState.softKeyLeftAlt || keyCode == GameState.softKeyRightAlt) {
 				skipPressed = true;
 			}
 			return;
 		}
-		if (keyCode == Game.softKeyLeft || keyCode == Game.softKeyLeftAlt) {
+		if (keyCode == GameState.softKeyLeft || keyCode == GameState.softKeyLeftAlt) {
 			skipPressed = true;
-			// Turning music on also sets Game.maxHp and Game.maxMp, the same pairing that
+			// Turning music on also sets GameState.musicVolume and GameState.effectsVolume, the same pairing that
 			// SoundManager clears.
-			Game.musicOn = true; Game.maxHp = 50;
-			Game.sfxOn = true; Game.maxMp = 50;
+			GameState.musicOn = true; GameState.musicVolume = 50;
+			GameState.sfxOn = true; GameState.effectsVolume = 50;
 			
-			Game.soundPlayer.playMusic("/midi/music_menu.mid", 2);
-		} else if (keyCode == Game.softKeyRight || keyCode == Game.softKeyRightAlt) {
+			GameState.soundPlayer.playMusic("/midi/music_menu.mid", 2);
+		} else if (keyCode == GameState.softKeyRight || keyCode == GameState.softKeyRightAlt) {
 			
-			Game.musicOn = false; Game.maxHp = 0;
-			Game.sfxOn = false; Game.maxMp = 0;
-			Game.soundPlayer.stopMusic();
+			GameState.musicOn = false; GameState.musicVolume = 0;
+			GameState.sfxOn = false; GameState.effectsVolume = 0;
+			GameState.soundPlayer.stopMusic();
 			skipPressed = true;
 		}
 	}
@@ -270,14 +270,14 @@ public final class IntroScene {
 		if (state == 0) return;
 		if (state == 1) {
 			g.setColor(0);
-			g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-			g.drawImage(tmpImage, (Game.screenWidth-tmpImage.getWidth())/2, (Game.screenHeight-tmpImage.getHeight())/2, 0);
+			g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+			g.drawImage(tmpImage, (GameState.screenWidth-tmpImage.getWidth())/2, (GameState.screenHeight-tmpImage.getHeight())/2, 0);
 			return;
 		}
 		if (state == 2) {
 			g.setColor(0);
-			g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-			g.drawImage(tmpImage2, (Game.screenWidth-tmpImage2.getWidth())/2, (Game.screenHeight-tmpImage2.getHeight())/2, 0);
+			g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+			g.drawImage(tmpImage2, (GameState.screenWidth-tmpImage2.getWidth())/2, (GameState.screenHeight-tmpImage2.getHeight())/2, 0);
 			return;
 		}
 		// fade drives the sky gradient from 0 to 240 and then holds.
@@ -291,7 +291,7 @@ public final class IntroScene {
 		int gr2 = 60-60*fade/240;
 
 		g.setColor(0x000000);
-		g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
 
 		if (ready == false) return;
 
@@ -302,7 +302,7 @@ public final class IntroScene {
 				// darker one above.
 				for (int i = 0; i < groundY; i+=2) {
 					g.setColor(r - ((r-r2)*i/groundY), gr - ((gr-gr2)*i/groundY), b - (b*i/groundY));
-					g.fillRect(0, groundY + y - i - 2, Game.screenWidth, 2);
+					g.fillRect(0, groundY + y - i - 2, GameState.screenWidth, 2);
 				}
 			}
 			if (scenery != null) {
@@ -340,7 +340,7 @@ public final class IntroScene {
 					g.drawImage(birds[i], drawX[i] + scrollX, (drawY[i] / 100) + y, 0);
 				}
 			}
-			if (skipped == false && stage > 0 && Game.paused == false) {
+			if (skipped == false && stage > 0 && GameState.paused == false) {
 				try {
 					if (menuPending) {
 						if (skipPressed) {
@@ -361,21 +361,21 @@ public final class IntroScene {
 						}
 						skipButton.frameIndex = 0 + skipProgress / skipSpeed;
 
-						skipButton.setPosition(2, Game.screenHeight - 2 - skipButton.frameHeight);
+						skipButton.setPosition(2, GameState.screenHeight - 2 - skipButton.frameHeight);
 						skipButton.draw(g);
 						skipButton.frameIndex = 3 + skipProgress / skipSpeed;
 					}
 					if (finished == false) {
-						skipButton.setPosition(Game.screenWidth - 2 - skipButton.frameWidth, Game.screenHeight - 2 - skipButton.frameHeight);
+						skipButton.setPosition(GameState.screenWidth - 2 - skipButton.frameWidth, GameState.screenHeight - 2 - skipButton.frameHeight);
 						skipButton.draw(g);
 					}
 					
 					// Once sound is ready a full hold ends the intro; until then the first hold
 					// opens the second prompt and the next one sets skipped.
-					if (skipPressed && skipProgress >= 3*skipSpeed-1 && Game.soundReady) {
+					if (skipPressed && skipProgress >= 3*skipSpeed-1 && GameState.soundReady) {
 						finished = true;
 					}
-					if (skipPressed && skipProgress >= 3*skipSpeed-1 && (menuPending == false || skipped == false) && Game.soundReady == false) {
+					if (skipPressed && skipProgress >= 3*skipSpeed-1 && (menuPending == false || skipped == false) && GameState.soundReady == false) {
 						
 						if (skipped == false && menuPending) skipped = true;
 						if (menuPending == false) menuPending = true;
@@ -389,9 +389,9 @@ public final class IntroScene {
 			if (++spinnerFrame > 11) {
 				spinnerFrame = 0;
 			}
-			MenuScreen.loadingSprite.frameIndex = spinnerFrame;
-			MenuScreen.loadingSprite.setPosition(Game.screenWidth - MenuScreen.loadingSprite.frameWidth - 12, 12);
-			MenuScreen.loadingSprite.draw(g);
+			GameMenu.statusIcons.frameIndex = spinnerFrame;
+			GameMenu.statusIcons.setPosition(GameState.screenWidth - GameMenu.statusIcons.frameWidth - 12, 12);
+			GameMenu.statusIcons.draw(g);
 		}
 
 
@@ -400,7 +400,7 @@ public final class IntroScene {
 			// The logo runs through frames 0 to 4, two paint calls each, then holds on the last.
 			int f = ++logoTimer / 2;
 			if (f > 4) f = 4;
-			bloodLogo.setPosition((Game.screenWidth - bloodLogo.frameWidth) / 2, (Game.screenHeight - bloodLogo.frameHeight) / 2);
+			bloodLogo.setPosition((GameState.screenWidth - bloodLogo.frameWidth) / 2, (GameState.screenHeight - bloodLogo.frameHeight) / 2);
 			bloodLogo.frameIndex = f;
 			bloodLogo.draw(g);
 		}
@@ -409,13 +409,13 @@ public final class IntroScene {
 		if (state < 3) return;
 
 		
-		if (Game.paused || ready == false) return;
+		if (GameState.paused || ready == false) return;
 
 		// Everything below advances the animation, so it happens once per paint.
 		fade++;
 
 		if (stage == -1) {
-			Game.startGameThread();
+			GameState.startGameThread();
 			return;
 		}
 
@@ -426,7 +426,7 @@ public final class IntroScene {
 			
 			// Eases in: each step shrinks as scrollY approaches 0, e.g. at scrollY 0 the step is
 			// screenHeight/30.
-			scrollY += (Game.screenHeight/30) - (Game.screenHeight * scrollY * 3) / (30 * groundY);
+			scrollY += (GameState.screenHeight/30) - (GameState.screenHeight * scrollY * 3) / (30 * groundY);
 			if (scrollY >= 0) {
 				scrollY = 0;
 				stage = 1;
@@ -443,7 +443,7 @@ public final class IntroScene {
 		if (skipped) {
 			if (scrollY > -groundY * 10) {
 				// Reverses the intro scroll back up towards -groundY * 10 before the zoom settles.
-				scrollY -= (Game.screenHeight / 30) - (Game.screenHeight * scrollY << 1) / (15 * groundY);
+				scrollY -= (GameState.screenHeight / 30) - (GameState.screenHeight * scrollY << 1) / (15 * groundY);
 			} else {
 				int oldX = zoomX, oldY = zoomY;
 				int targetX = 0;
@@ -497,18 +497,18 @@ public final class IntroScene {
 						int y = groundY - hills[0].getHeight() - cloudsBig[0].getHeight();
 						y += 30;
 						if (y < 2) y = 2;
-						s = new GameSprite(1, Game.screenWidth - scrollX, Game.rng.nextInt(y) - 30);
+						s = new GameSprite(1, GameState.screenWidth - scrollX, GameState.rng.nextInt(y) - 30);
 						scenery.addElement(s);
 					} else if (os.kind == 2) {
 						int y = groundY / 2 - cloudsSmall[0].getHeight();
 						if (y < 2) y = 2;
-						s = new GameSprite(2, Game.screenWidth - scrollX, Game.rng.nextInt(y) + groundY / 2);
+						s = new GameSprite(2, GameState.screenWidth - scrollX, GameState.rng.nextInt(y) + groundY / 2);
 						scenery.addElement(s);
 					} else if (os.kind == 3) {
 						int y = groundY;
 						y -= 20;
 						if (y < 2) y = 2;
-						s = new GameSprite(3, Game.screenWidth - scrollX + Game.rng.nextInt(Game.screenWidth / 2), Game.rng.nextInt(y));
+						s = new GameSprite(3, GameState.screenWidth - scrollX + GameState.rng.nextInt(GameState.screenWidth / 2), GameState.rng.nextInt(y));
 						scenery.addElement(s);
 					}
 				} else if (os.kind == 0) {
@@ -518,8 +518,8 @@ public final class IntroScene {
 			}
 			if (lastCloudIdx != -1) {
 				s = (GameSprite) scenery.elementAt(lastCloudIdx);
-				if (s != null && s.kind == 0 && s.x + scrollX + s.width < Game.screenWidth) {
-					scenery.addElement(new GameSprite(0, Game.screenWidth - scrollX + Game.rng.nextInt(Game.screenWidth / 8 + 20), groundY));
+				if (s != null && s.kind == 0 && s.x + scrollX + s.width < GameState.screenWidth) {
+					scenery.addElement(new GameSprite(0, GameState.screenWidth - scrollX + GameState.rng.nextInt(GameState.screenWidth / 8 + 20), groundY));
 				}
 			}
 		}
@@ -554,7 +554,7 @@ public final class IntroScene {
 	public static void initBirds(int baseX) {
 		// Screens narrower than 240 get longer fall times, one extra frame per 10 pixels, e.g. 176
 		// wide adds 6.
-		int offset = 240 - Game.screenWidth;
+		int offset = 240 - GameState.screenWidth;
 		int groundOffset;
 		if (offset > 0) {
 			groundOffset = offset / 10;
@@ -589,7 +589,7 @@ public final class IntroScene {
 				
 				drawY[i] = -birds[i].getHeight() - (i - firstIndex) * 20;
 				drawX[i] = baseX + xOffsets[i];
-				frameCounts[i] = baseDelay + Game.rng.nextInt(7);
+				frameCounts[i] = baseDelay + GameState.rng.nextInt(7);
 				// Velocity is in hundredths of a pixel per frame, so the bird reaches y after
 				// exactly frameCounts[i] frames.
 				velocities[i] = (y - drawY[i]) * 100 / frameCounts[i];
@@ -608,7 +608,7 @@ public final class IntroScene {
 	public static void tick() {
 		if (state < 3) return;
 		
-		if (Game.paused || ready == false) return;
-		Game.startGameThread();
+		if (GameState.paused || ready == false) return;
+		GameState.startGameThread();
 	}
 }

@@ -9,17 +9,17 @@ final class LevelCleanupThread extends Thread
 
   public final void run()
   {
-	if (GameMenu.isInLevel(level)) GameState.gameCanvas.shutdown();
+	if (GameMenu.isRestartFlag(level)) GameState.gameCanvas.shutdown();
     // The holder is released before references are dropped so its resources are freed before
     // System.gc.
-    level.levelHolder.release();
-    GameState.gameCanvas.menuItems = null;
+    level.session.onReset();
+    GameState.gameCanvas.session = null;
     GameState.gameCanvas  = null;
-    level.levelHolder = null;
+    level.session = null;
     System.gc();
-    if (GameMenu.isUpdateDue(level)) level.showUpdateScreen();
+    if (GameMenu.isExitFlag(level)) level.openSaveError();
     GameState.visible = false;
-    if (GameMenu.isInLevel(level)) level.startLevel(true);
+    if (GameMenu.isRestartFlag(level)) level.startLevel(true);
   }
 
 }

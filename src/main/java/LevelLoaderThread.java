@@ -3,5 +3,5 @@ final class LevelLoaderThread extends Thread
   /**
    * Runs the settings save off the calling thread.
    */
-  public final void run() { GameMenu.saveSettingsStatic(); }
+  public final void run() { GameMenu.saveSettingsNow(); }
 }

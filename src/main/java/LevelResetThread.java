@@ -11,34 +11,34 @@ final class LevelResetThread extends Thread
   {
 	// Order matters: shut down the level, stop and release its holder, drop all references, then
 	// collect garbage before any new screen loads.
-	if (GameMenu.isInLevel(level)) GameState.gameCanvas.shutdown();
-	GameMenu.getLevelHolder(level).stop();
-	GameMenu.getLevelHolder(level).release();
-	GameState.gameCanvas.levelHolder = null;
+	if (GameMenu.isRestartFlag(level)) GameState.gameCanvas.shutdown();
+	GameMenu.getProtocol(level).onIdle();
+	GameMenu.getProtocol(level).onReset();
+	GameState.gameCanvas.protocol = null;
 	GameState.gameCanvas = null;
-	GameMenu.setLevelHolder(level, null);
+	GameMenu.clearProtocol(level, null);
 	System.gc();
-    if (GameMenu.isUpdateDue(level)) level.showUpdateScreen();
+    if (GameMenu.isExitFlag(level)) level.openSaveError();
     // A restart takes precedence over a return; both clear loading and the selection before
     // opening their item screen.
-    if (GameMenu.isRestartRequested(level)) {
+    if (GameMenu.isCancelFlag(level)) {
     	level.screen = 70;
-    	GameMenu.setLoading(level, false);
+    	GameMenu.hideTopBar(level, false);
     	level.openItemScreen(13);
     	level.returnScreen = 1;
     	level.selectedIndex = -1;
-    } else if (GameMenu.isReturnRequested(level)) {
+    } else if (GameMenu.isSkipFlag(level)) {
     	level.screen = 71;
-    	GameMenu.setLoading(level, false);
+    	GameMenu.hideTopBar(level, false);
     	level.openItemScreen(0);
     	level.returnScreen = 1;
     	level.selectedIndex = -1;
     }
     // Busy flags are cleared only after teardown so no new action starts on a half-released level.
-    GameMenu.setWorking(level, false);
-    GameMenu.setBusy(level, false);
+    GameMenu.clearCancelFlag(level, false);
+    GameMenu.clearSkipFlag(level, false);
     GameState.visible = false;
-    if (GameMenu.isInLevel(level)) level.startLevel(true);
+    if (GameMenu.isRestartFlag(level)) level.startLevel(true);
   }
 
 }

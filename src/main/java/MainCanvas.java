@@ -33,7 +33,7 @@ public final class MainCanvas extends BaseCanvas
 			GameState.gameCanvas.afterPaint();
 		} else if ((GameState.frameCount == 1) && (GameState.hud != null))
 		{
-			GameState.hud.draw(g);
+			GameState.hud.paint(g);
 			super.paint(g);
 		} else if (GameState.frameCount == 2)	{
 			IntroScene.paintIntro(g);
@@ -67,9 +67,9 @@ public final class MainCanvas extends BaseCanvas
 	}
 	public static void vibrate(int time, int resumeframe) {
 		try {
-			// Vibrates only with hints on, while not paused, and if the screen has not changed
+			// Vibrates only with vibration on, while not paused, and if the screen has not changed
 			// since the caller asked.
-			if ((GameState.hintsOn) && (paused == false) && (resumeframe == GameState.frameCount))
+			if ((GameState.vibraOn) && (paused == false) && (resumeframe == GameState.frameCount))
 				display.vibrate(time);
 		} catch (Exception e) {
 		}
@@ -85,7 +85,7 @@ public final class MainCanvas extends BaseCanvas
 		// paused once per transition.
 		if (!paused) return;
 		paused = false;
-		if (GameState.soundPlayer != null) GameState.soundPlayer.resume();
+		if (GameState.soundPlayer != null) GameState.soundPlayer.resumeMusic();
 		// Resumes the level only if it is on the in-game screen and not already running or
 		// visible.
 		if ((GameState.frameCount == 0) && (!GameWorld.running) && (!GameState.visible) && (GameState.gameCanvas != null)) GameState.gameCanvas.resume(false, false);
@@ -95,7 +95,7 @@ public final class MainCanvas extends BaseCanvas
 	{
 		if (paused) return;
 		paused = true;
-		if (GameState.soundPlayer != null) GameState.soundPlayer.pause();
+		if (GameState.soundPlayer != null) GameState.soundPlayer.muteMusic();
 		if ((GameState.frameCount == 0) && (GameState.gameCanvas != null) && (GameWorld.running)) GameState.gameCanvas.pause();
 		
 	}
@@ -105,17 +105,17 @@ public final class MainCanvas extends BaseCanvas
 		// edges.
 		if ((w != GameState.screenWidth) || (h != GameState.screenHeight)) {
 			updateSize();
-			if (GameWorld.levelScreen != null) {
+			if (GameState.gameCanvas != null) {
 				GameWorld.setView(GameWorld.viewX, GameWorld.viewY, GameWorld.viewMode);
-				if (GameWorld.levelScreen.popup != null) GameWorld.levelScreen.popup.relayout();
+				if (GameState.gameCanvas.popup != null) GameState.gameCanvas.popup.relayout();
 			}
 			if (GameState.hud != null) {
 				if (GameState.hud.popup != null) GameState.hud.popup.relayout();
-				if (GameState.hud.state == 34) GameState.hud.layoutCells();
+				if (GameState.hud.screen == 34) GameState.hud.restartCameraLayout();
 				// Level panel centre sits half its width from the left and half its height below
 				// the bottom edge.
-				if (GameState.hud.levelPanel != null) {GameState.hud.levelPanel.setX(GameState.hud.levelPanel.getWidth() / 2); GameState.hud.levelPanel.setY(GameState.screenHeight + GameState.hud.levelPanel.getHeight() / 2);}
-				if (GameState.hud.coinPanel != null) {GameState.hud.coinPanel.setX(GameState.screenWidth + GameState.hud.coinPanel.getWidth() / 2); GameState.hud.coinPanel.setY(GameState.screenHeight + GameState.hud.coinPanel.getHeight() / 2);}
+				if (GameState.hud.topBar != null) {GameState.hud.topBar.setX(GameState.hud.topBar.getWidth() / 2); GameState.hud.topBar.setY(GameState.screenHeight + GameState.hud.topBar.getHeight() / 2);}
+				if (GameState.hud.bottomBar != null) {GameState.hud.bottomBar.setX(GameState.screenWidth + GameState.hud.bottomBar.getWidth() / 2); GameState.hud.bottomBar.setY(GameState.screenHeight + GameState.hud.bottomBar.getHeight() / 2);}
 			}
 		}
 	}
@@ -124,14 +124,22 @@ public final class MainCanvas extends BaseCanvas
 		GameState.updateMemoryStats();
 		g.setColor(0);
 		g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-		if ((GameState.selectedIndex > 0) && (GameMenu.coinIcon != null)) {
-			// Coin icon cycles through 12 frames, one per splash paint, e.g. paint 13 shows frame
+		if ((GameState.selectedIndex > 0) && (GameMenu.statusIcons != null)) {
+			// The loading spinner cycles through 12 frames, one per splash paint, e.g. paint 13 shows frame
 			// 1.
-			GameMenu.coinIcon.currentFrame = (frame % 12);
-			GameMenu.coinIcon.setPosition(GameState.screenWidth - GameMenu.coinIcon.width - 12, 12);
-			GameMenu.coinIcon.draw(g);
+			GameMenu.statusIcons.frameIndex = (frame % 12);
+			GameMenu.statusIcons.setPosition(GameState.screenWidth - GameMenu.statusIcons.frameWidth - 12, 12);
+			GameMenu.statusIcons.draw(g);
 			frame += 1;
 		}
+	}
+	/**
+	 * Releases the touch key still held from the level, so the screen opened over it does not
+	 * see it as pressed; the touch layout itself is kept.
+	 */
+	public static void clear()
+	{
+		instance.pointerReleased(1, 1);
 	}
 	public static void switchScreen(int scr)
 	{
@@ -152,49 +160,49 @@ public final class MainCanvas extends BaseCanvas
 	public static void showMainMenu()
 	{
 		screenState = 0;
-		instance.setupScreen(instance, false, true, -1, GameState.softKeyLeft, true, -1, GameState.softKeyRight, -1, 0, null, null, 0, null, null, 0, 0, false, 0);
+		instance.setup(instance, false, true, -1, GameState.softKeyLeft, true, -1, GameState.softKeyRight, -1, 0, null, null, 0, null, null, 0, 0, false, 0);
 	}
 	public static void showLevelSelect()
 	{
 		screenState = 1;
 		// Six slots map key indices to key codes; -1 with code 0 marks an unused slot.
 		int[] keyIndices = {-1, -1, 0, -1, -1, -1}; int[] keyCodes = {0, 0, 53, 0, 0, 0};
-		boolean b = altLayout;
+		boolean b = !portrait;
 		if (b) {
 			// The alternate layout moves the 53 key binding from slot 2 to slot 1.
 			keyIndices[0] = -1; keyIndices[1] = 0; keyIndices[2] = -1; keyCodes[0] = 0; keyCodes[1] = 53; keyCodes[2] = 0;
 		}
-		instance.setupScreen(instance, true, true, -1, GameState.softKeyLeft, true, -1, GameState.softKeyRight, -1, 6, keyIndices, keyCodes, 0, null, null, 0, 0, false, 0);
+		instance.setup(instance, true, true, -1, GameState.softKeyLeft, true, -1, GameState.softKeyRight, -1, 6, keyIndices, keyCodes, 0, null, null, 0, 0, false, 0);
 	}
 	public static void showOptions()
 	{
 		screenState = 2;
 		int[] keyIndices = {2, 5, 4, 3, 6, 7}; int[] keyCodes = {53, 48, GameState.softKeyRight, GameState.keyStar, 35, 57};
-		boolean b = altLayout;
+		boolean b = !portrait;
 		if (b) {
 			// The alternate layout reorders the same six bindings; indices and codes must be
 			// changed together.
 			keyIndices[0] =3; keyIndices[1] = 2; keyIndices[2] = 6; keyIndices[3] = 5; keyIndices[4] = 7; keyIndices[5] = 4;
 			keyCodes[0] = GameState.keyStar; keyCodes[1] = 53; keyCodes[2] = 35; keyCodes[3] = 48; keyCodes[4] = 57; keyCodes[5] = GameState.softKeyRight;
 		}
-		instance.setupScreen(instance, true, true, -1, 53, true, -1, GameState.softKeyRight, -1, 6, keyIndices, keyCodes, 0, null, null, 0, 0, false, 0);
+		instance.setup(instance, true, true, -1, 53, true, -1, GameState.softKeyRight, -1, 6, keyIndices, keyCodes, 0, null, null, 0, 0, false, 0);
 	}
 	public static void showHelp()
 	{
 		screenState = 3;
 		int[] keyIndices = {2, -1, 6, 3, -1, 1}; int[] keyCodes = {53, 0, 35, GameState.keyStar, 0, GameState.softKeyRight};
-		boolean b = altLayout;
+		boolean b = !portrait;
 		if (b) {
 			keyIndices[3] = -1; keyIndices[0] = 3; keyIndices[1] = 2; keyIndices[2] = -1; keyIndices[4] = 6; keyIndices[5] = 1;
 			keyCodes[2] = 0; keyCodes[3] = 0; keyCodes[4] = 35; keyCodes[5] = GameState.softKeyRight; keyCodes[0] = GameState.keyStar; keyCodes[1] = 53;
 		}
-		instance.setupScreen(instance, true, false, -1, 0, false, -1, 0, -1, 6, keyIndices, keyCodes, 0, null, null, 0, 0, false, 0);
+		instance.setup(instance, true, false, -1, 0, false, -1, 0, -1, 6, keyIndices, keyCodes, 0, null, null, 0, 0, false, 0);
 	}
 	public static void showAbout()
 	{
 		screenState = 4;
-		boolean b = altLayout;
-		instance.setupScreen(instance, true, true, -1, GameState.softKeyLeft, true, -1, GameState.softKeyRight, -1, 0, null, null, 0, null, null, 0, 0, false, 0);
+		boolean b = !portrait;
+		instance.setup(instance, true, true, -1, GameState.softKeyLeft, true, -1, GameState.softKeyRight, -1, 0, null, null, 0, null, null, 0, 0, false, 0);
 	}
 	public final boolean isInputAllowed() {
 		// Input is blocked while a level is visible, except on the main menu.

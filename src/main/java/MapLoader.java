@@ -30,7 +30,7 @@ public final class MapLoader {
         DataInputStream recordStream = null;
         ByteArrayInputStream recordSource = null;
 
-        BotBrain.objectCounts = new int[14];
+        BotBrain.typeWeights = new int[14];
         boolean mapLoadSuccess = true;
 
         try {
@@ -60,13 +60,13 @@ public final class MapLoader {
                 recordStream = new DataInputStream(recordSource);
                 int headerBytesLength = mapInputStream.readInt();
                 byte[] headerBytes = new byte[headerBytesLength];
-                // headerBytes needs at least two bytes, three in extended mode, or the indexing
+                // headerBytes needs at least two bytes, three in the campaign, or the indexing
                 // below throws and the load fails.
                 mapInputStream.read(headerBytes, 0, headerBytesLength);
                 GameState.playMusic(headerBytes[0]);
                 GameState.difficulty = headerBytes[1];
                 GameState.loading = false;
-                if (GameWorld.isExtendedMode()) {
+                if (GameWorld.isCampaign()) {
                     GameState.loading = headerBytes[2] == 1;
                 }
 
@@ -104,7 +104,7 @@ public final class MapLoader {
                                     }
                                     ++tileCode;
                                 }
-                                GameWorld.tiles[xCache][yCache].tileType = tileCode;
+                                GameWorld.tiles[xCache][yCache].x = tileCode;
                             }
                         }
                     } else if (recordType == 1) {
@@ -114,11 +114,11 @@ public final class MapLoader {
                                 if ((tileCode = recordStream.readByte()) > 0) {
                                     // Overlay codes are shifted by 6 so they land past the 1..6
                                     // range used by random base tiles; a zero keeps the base tile.
-                                    GameWorld.tiles[xCache][yCache].tileType = tileCode + 6;
+                                    GameWorld.tiles[xCache][yCache].x = tileCode + 6;
                                 }
                                 // The raw code is stored even when zero or negative, clearing any
                                 // earlier overlay.
-                                GameWorld.tiles[xCache][yCache].overlayType = tileCode;
+                                GameWorld.tiles[xCache][yCache].y = tileCode;
                             }
                         }
                     } else {
@@ -209,34 +209,34 @@ public final class MapLoader {
                                         // 0..21) that does not block goes to the front list;
                                         // everything else goes behind.
                                         if (yCollision < 22 && isCollidable == 0) {
-                                            if (GameWorld.tiles[yCache][mapCacheIndex].frontObjects == null) {
-                                                GameWorld.tiles[yCache][mapCacheIndex].frontObjects = new int[]{-1, -1, -1};
+                                            if (GameWorld.tiles[yCache][mapCacheIndex].xs == null) {
+                                                GameWorld.tiles[yCache][mapCacheIndex].xs = new int[]{-1, -1, -1};
                                             }
 
                                             // Each tile holds at most three front and three back
                                             // decorations; extra ones are silently dropped and not
                                             // added to worldObjects.
-                                            for (int i = 0; i < GameWorld.tiles[yCache][mapCacheIndex].frontObjects.length; ++i) {
-                                                if (GameWorld.tiles[yCache][mapCacheIndex].frontObjects[i] == -1) {
+                                            for (int i = 0; i < GameWorld.tiles[yCache][mapCacheIndex].xs.length; ++i) {
+                                                if (GameWorld.tiles[yCache][mapCacheIndex].xs[i] == -1) {
                                                     markSpecialTile(decorType);
                                                     GameWorld.worldObjects.addElement(new WorldObject((byte) decorType, (byte) decorVariant, decorX, decorY));
                                                     // The slot stores an index into worldObjects, so
                                                     // entries must never be removed or reordered after
                                                     // loading.
-                                                    GameWorld.tiles[yCache][mapCacheIndex].frontObjects[i] = GameWorld.worldObjects.size() - 1;
+                                                    GameWorld.tiles[yCache][mapCacheIndex].xs[i] = GameWorld.worldObjects.size() - 1;
                                                     break;
                                                 }
                                             }
                                         } else {
-                                            if (GameWorld.tiles[yCache][mapCacheIndex].backObjects == null) {
-                                                GameWorld.tiles[yCache][mapCacheIndex].backObjects = new int[]{-1, -1, -1};
+                                            if (GameWorld.tiles[yCache][mapCacheIndex].ys == null) {
+                                                GameWorld.tiles[yCache][mapCacheIndex].ys = new int[]{-1, -1, -1};
                                             }
 
-                                            for (int i = 0; i < GameWorld.tiles[yCache][mapCacheIndex].backObjects.length; ++i) {
-                                                if (GameWorld.tiles[yCache][mapCacheIndex].backObjects[i] == -1) {
+                                            for (int i = 0; i < GameWorld.tiles[yCache][mapCacheIndex].ys.length; ++i) {
+                                                if (GameWorld.tiles[yCache][mapCacheIndex].ys[i] == -1) {
                                                     markSpecialTile(decorType);
                                                     GameWorld.worldObjects.addElement(new WorldObject((byte) decorType, (byte) decorVariant, decorX, decorY));
-                                                    GameWorld.tiles[yCache][mapCacheIndex].backObjects[i] = GameWorld.worldObjects.size() - 1;
+                                                    GameWorld.tiles[yCache][mapCacheIndex].ys[i] = GameWorld.worldObjects.size() - 1;
                                                     break;
                                                 }
                                             }
@@ -304,7 +304,7 @@ public final class MapLoader {
                                             applyTerrainRecord(data, posX, posY, loadDecorOnly, true);
                                         } else if (layer == 3) {
                                             applyEntityRecord(data, posX, posY, loadDecorOnly, true);
-                                            // Skipping here keeps the record out of mapRecords
+                                            // Skipping here keeps the record out of records
                                             // when only decorations are loaded and the loading
                                             // flag is off.
                                             if (loadDecorOnly && !GameState.loading) {
@@ -324,8 +324,8 @@ public final class MapLoader {
                                                     Actor2.create((byte) -3, posX, posY, null, null);
                                                 }
                                             } else if (layer == 7) {
-                                                // Shop types 3 and 4 exist only in extended mode.
-                                                if (!GameWorld.isExtendedMode() && (data[0] == 3 || data[0] == 4)) {
+                                                // Shop types 3 and 4 exist only in the campaign.
+                                                if (!GameWorld.isCampaign() && (data[0] == 3 || data[0] == 4)) {
                                                     continue;
                                                 }
 
@@ -334,8 +334,8 @@ public final class MapLoader {
                                                 }
 
                                                 // Layer-7 records need at least 15 data bytes and
-                                                // are never added to mapRecords.
-                                                MapActor tempShopActor = new MapActor((byte) posX, (byte) posY, data[0], data[1], data[2], data[3], data[4], data[5], data[6], data[7], data[8] == 1, data[9] == 1, data[10] == 1, data[11], data[12], data[13] == 1, data[14]);
+                                                // are never added to records.
+                                                ScriptTrigger tempShopActor = new ScriptTrigger((byte) posX, (byte) posY, data[0], data[1], data[2], data[3], data[4], data[5], data[6], data[7], data[8] == 1, data[9] == 1, data[10] == 1, data[11], data[12], data[13] == 1, data[14]);
                                                 continue;
                                             } else if (layer == 8) {
                                                 int particleImageType = 5;
@@ -353,7 +353,7 @@ public final class MapLoader {
                                                     // The emitter sits at the tile centre: tile (2, 3)
                                                     // gives pixel (75, 105).
                                                     Effect tempEffect = new Effect(null, posX * 30 + 15, posY * 30 + 15, (byte) data[1], (byte) data[2], particleImageType, emitterDuration, particle);
-                                                    tempEffect.looping = data[3] == 0;
+                                                    tempEffect.spreadShot = data[3] == 0;
                                                 }
                                                 // Particle data of any type other than 0, or with no
                                                 // particle sprite, creates nothing.
@@ -363,7 +363,7 @@ public final class MapLoader {
                                             continue;
                                         }
 
-                                        GameWorld.mapRecords.addElement(new MapRecord((byte) layer, (byte) posX, (byte) posY, data));
+                                        GameWorld.records.addElement(new Record((byte) layer, (byte) posX, (byte) posY, data));
                                     }
                                 }
                             }
@@ -484,11 +484,11 @@ public final class MapLoader {
         // Only type 0 is held back when loading decorations only; types 1 to 6 are still created.
         if (data[0] == 0 && !loadDecorOnly && hasEntities) {
             Actor2.create((byte) 11, (byte) posX, (byte) posY, null, null);
-            BotBrain.objectCounts[11]++;
+            BotBrain.typeWeights[11]++;
         }
         if (data[0] == 1 && hasEntities) {
             Actor2.create((byte) 10, (byte) posX, (byte) posY, null, null);
-            BotBrain.objectCounts[10]++;
+            BotBrain.typeWeights[10]++;
         }
         if (data[0] == 2 && hasEntities) {
             Actor2.create((byte) 13, (byte) posX, (byte) posY, null, null);
@@ -533,19 +533,19 @@ public final class MapLoader {
             }
             // Counted types are counted whether or not their actor is created, so the counts
             // reflect the map contents in both load modes.
-            BotBrain.objectCounts[2]++;
+            BotBrain.typeWeights[2]++;
         }
         if (data[0] == 5) {
             if (!loadDecorOnly && hasEntities) {
                 TileActor tempAnchorActor = new TileActor((byte) 8, (byte) posX, (byte) posY, data[1] == 1);
             }
-            BotBrain.objectCounts[5]++;
+            BotBrain.typeWeights[5]++;
         }
         if (data[0] == 6) {
             if (!loadDecorOnly && hasEntities) {
                 TileActor tempAnchorActor = new TileActor((byte) 9, (byte) posX, (byte) posY, data[1] == 1);
             }
-            BotBrain.objectCounts[3]++;
+            BotBrain.typeWeights[3]++;
         }
         if (data[0] == 7 && !loadDecorOnly && hasEntities) {
             TileActor tempAnchorActor = new TileActor((byte) 10, (byte) posX, (byte) posY, data[1] == 1);
@@ -554,7 +554,7 @@ public final class MapLoader {
             if (!loadDecorOnly && hasEntities) {
                 TileActor tempAnchorActor = new TileActor((byte) 11, (byte) posX, (byte) posY, data[1] == 1);
             }
-            BotBrain.objectCounts[0]++;
+            BotBrain.typeWeights[0]++;
         }
         if (data[0] == 9 && !loadDecorOnly && hasEntities) {
             TileActor tempAnchorActor = new TileActor((byte) 12, (byte) posX, (byte) posY, data[1] == 1);
@@ -563,19 +563,19 @@ public final class MapLoader {
             if (!loadDecorOnly && hasEntities) {
                 TileActor tempAnchorActor = new TileActor((byte) 13, (byte) posX, (byte) posY, data[1] == 1);
             }
-            BotBrain.objectCounts[7]++;
+            BotBrain.typeWeights[7]++;
         }
         if (data[0] == 11) {
             if (!loadDecorOnly && hasEntities) {
                 TileActor tempAnchorActor = new TileActor((byte) 14, (byte) posX, (byte) posY, data[1] == 1);
             }
-            BotBrain.objectCounts[12]++;
+            BotBrain.typeWeights[12]++;
         }
         if (data[0] == 12) {
             if (!loadDecorOnly && hasEntities) {
                 TileActor tempAnchorActor = new TileActor((byte) 15, (byte) posX, (byte) posY, data[1] == 1);
             }
-            BotBrain.objectCounts[13]++;
+            BotBrain.typeWeights[13]++;
         }
         if (data[0] == 13 && !loadDecorOnly && hasEntities) {
             TileActor tempAnchorActor = new TileActor((byte) 17, (byte) posX, (byte) posY, data[1] == 1);

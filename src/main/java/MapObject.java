@@ -5,14 +5,16 @@ public final class MapObject {
 
 	public int x;
 	public int y;
-	public Sprite sprite;
+	public SpriteSheet sprite;
 	public Animation entity;
 	public byte kind;
 	public int timer;
 	public boolean visible;
 	public boolean crowded;
+	// A puddle: actors stepping onto its cell leave footprints for a while.
+	public boolean wet;
 
-	public MapObject(Sprite sprite, byte kind, int x, int y, int delay) {
+	public MapObject(SpriteSheet sprite, byte kind, int x, int y, int delay) {
 		// On a blocked cell the object stays empty and is not added to the world list.
 		if (Unit.isBlocked(x / 30, y / 30)) {
 			return;
@@ -23,19 +25,19 @@ public final class MapObject {
 		timer = delay;
 		this.kind = kind;
 		visible = false;
-		if (GameWorld.objects != null) {
+		if (GameWorld.mapObjects != null) {
 			int count = 0;
 			// Every object after the first in the same cell is marked crowded.
-			for (int i = 0; i < GameWorld.objects.size(); i++) {
-				if (((MapObject)GameWorld.objects.elementAt(i)).x / 30 == x / 30
-						&& ((MapObject)GameWorld.objects.elementAt(i)).y / 30 == y / 30
+			for (int i = 0; i < GameWorld.mapObjects.size(); i++) {
+				if (((MapObject)GameWorld.mapObjects.elementAt(i)).x / 30 == x / 30
+						&& ((MapObject)GameWorld.mapObjects.elementAt(i)).y / 30 == y / 30
 						&& ++count >= 2) {
-					((MapObject)GameWorld.objects.elementAt(i)).crowded = true;
+					((MapObject)GameWorld.mapObjects.elementAt(i)).crowded = true;
 				}
 			}
 		}
-		if (GameWorld.objects != null) {
-			GameWorld.objects.addElement(this);
+		if (GameWorld.mapObjects != null) {
+			GameWorld.mapObjects.addElement(this);
 		}
 	}
 
@@ -45,8 +47,8 @@ public final class MapObject {
 		this.y = y;
 		timer = delay;
 		this.visible = visible;
-		if (GameWorld.objects != null) {
-			GameWorld.objects.addElement(this);
+		if (GameWorld.mapObjects != null) {
+			GameWorld.mapObjects.addElement(this);
 		}
 	}
 }

@@ -91,14 +91,14 @@ public final class MenuSlot
         }
         else if (kind == 11)
         {
-            if (GameState.hintsOn)
+            if (GameState.vibraOn)
                 value = 1;
             else
                 value = 0;
         }
         else if (kind == 37)
         {
-            if (GameState.flagL)
+            if (GameState.tipsOn)
                 value = 1;
             else
                 value = 0;
@@ -114,7 +114,7 @@ public final class MenuSlot
         }
         else if (kind == 60)
         {
-            value = GameState.flagS ? 1 : 0;
+            value = GameState.soundDetail ? 1 : 0;
         }
         else if (kind == 29)
         {
@@ -132,21 +132,21 @@ public final class MenuSlot
                 value = GameState.subMode;
             else if (kind == 47)
             {
-                if (GameState.flagQ)
+                if (GameState.weatherOn)
                     value = 1;
                 else
                     value = 0;
             }
             else if (kind == 43)
             {
-                if (GameState.flagK)
+                if (GameState.extraFlag)
                     value = 1;
                 else
                     value = 0;
             }
             else if (kind == 30)
             {
-                if (GameState.flagR)
+                if (GameState.friendlyFire)
                     value = 1;
                 else
                     value = 0;
@@ -177,8 +177,8 @@ public final class MenuSlot
         }
         else if (kind == 51)
         {
-            width = GameMenu.barSprite.frameWidth;
-            height = GameMenu.barSprite.frameHeight;
+            width = GameMenu.iconSheet.frameWidth;
+            height = GameMenu.iconSheet.frameHeight;
         }
         else if (kind == 54)
         {
@@ -186,7 +186,7 @@ public final class MenuSlot
             // add padding around the text.
             width = GameState.screenWidth-14;
             
-            if (game.inLevel && game.menuState >= 0)
+            if (game.wideLayout && game.menuState >= 0)
             {
                 height = BitmapFont.staticWrappedHeight(text, getWidth())+10;
             }
@@ -195,18 +195,18 @@ public final class MenuSlot
         }
         else if (kind == 21)
         {
-            width = GameMenu.trackSprite.frameWidth;
-            height = GameMenu.trackSprite.frameHeight;
+            width = GameMenu.phoneSheet.frameWidth;
+            height = GameMenu.phoneSheet.frameHeight;
         }
         else if (kind == 34)
         {
-            width = GameMenu.iconSprite.frameWidth;
-            height = GameMenu.iconSprite.frameHeight;
+            width = GameMenu.weaponsSheet.frameWidth;
+            height = GameMenu.weaponsSheet.frameHeight;
         }
         else
         {
-            width = game.boxWidth;
-            height = game.boxHeight;
+            width = game.menuCellW;
+            height = game.menuCellH;
         }
     }
     
@@ -217,7 +217,7 @@ public final class MenuSlot
     public final int getWidth()
     {
         if (kind == 53 && game.screen == kind)
-            return game.boxWidth;
+            return game.menuCellW;
         
         return width;
     }
@@ -225,7 +225,7 @@ public final class MenuSlot
     public final int getHeight()
     {
         if (kind == 53 && game.screen == kind)
-            return game.boxHeight;
+            return game.menuCellH;
                 
         return height;
     }
@@ -284,7 +284,7 @@ public final class MenuSlot
         
         if (kind == 54)
         {
-            if (game.inLevel && game.menuState >= 0)
+            if (game.wideLayout && game.menuState >= 0)
             {
                 String newText = "";
                 
@@ -343,7 +343,7 @@ public final class MenuSlot
             
             if (!drawText.equals(""))
             {
-                if (game.inLevel && game.menuState >= 0)
+                if (game.wideLayout && game.menuState >= 0)
                 {        
                     if (slot == game.selectedIndex)
                     {
@@ -391,9 +391,9 @@ public final class MenuSlot
         {
             // The selected track uses frame 0; other tracks use 2 plus value, so value picks the
             // frame of an unselected track.
-            GameMenu.trackSprite.frameIndex = game.selectedIndex == slot ? 0 : 2 + value;
-            GameMenu.trackSprite.setPosition(tempX, tempY);
-            GameMenu.trackSprite.draw(g);
+            GameMenu.phoneSheet.frameIndex = game.selectedIndex == slot ? 0 : 2 + value;
+            GameMenu.phoneSheet.setPosition(tempX, tempY);
+            GameMenu.phoneSheet.draw(g);
             
             String drawText = getValueText();
             
@@ -418,26 +418,26 @@ public final class MenuSlot
         {
             int iconIndex = getIconIndex();
             
-            GameMenu.iconSprite.setPosition(xToDraw+parentX, yToDraw+parentY);
+            GameMenu.weaponsSheet.setPosition(xToDraw+parentX, yToDraw+parentY);
             // Icon indices count from 3, so they are shifted down to sprite frames. The fallback
             // index 4 maps to frame 1.
-            GameMenu.iconSprite.frameIndex = iconIndex-3;
-            GameMenu.iconSprite.draw(g);
+            GameMenu.weaponsSheet.frameIndex = iconIndex-3;
+            GameMenu.weaponsSheet.draw(g);
             
             // Slots 1..14 are units, whose focus is shown with lock frame 0. Higher slots, and
             // units that are not focused, show hover with frame 1.
-            if (slot <= 14 && game.workshopTarget.focusIndex == slot-1)
+            if (slot <= 14 && game.workshopTarget.selectedSkill == slot-1)
             {
-                GameMenu.lockSprite.setPosition(xToDraw+parentX, yToDraw+parentY);
-                GameMenu.lockSprite.frameIndex = 0;
-                GameMenu.lockSprite.draw(g);
+                GameMenu.weaponsPsSheet.setPosition(xToDraw+parentX, yToDraw+parentY);
+                GameMenu.weaponsPsSheet.frameIndex = 0;
+                GameMenu.weaponsPsSheet.draw(g);
             }
             
-            else if (game.workshopTarget.hoverIndex == slot-1)
+            else if (game.workshopTarget.lastSkill == slot-1)
             {
-                GameMenu.lockSprite.setPosition(xToDraw+parentX, yToDraw+parentY);
-                GameMenu.lockSprite.frameIndex = 1;
-                GameMenu.lockSprite.draw(g);
+                GameMenu.weaponsPsSheet.setPosition(xToDraw+parentX, yToDraw+parentY);
+                GameMenu.weaponsPsSheet.frameIndex = 1;
+                GameMenu.weaponsPsSheet.draw(g);
             }
             
             
@@ -447,8 +447,8 @@ public final class MenuSlot
             {
                 if (value == -1)
                 {
-                    g.drawImage(GameMenu.infiniteImage,
-                            xToDraw+parentX+39-GameMenu.infiniteImage.getWidth(),
+                    g.drawImage(GameMenu.infImage,
+                            xToDraw+parentX+39-GameMenu.infImage.getWidth(),
                             yToDraw+parentY+30, 0);
                 }
                 else
@@ -460,11 +460,11 @@ public final class MenuSlot
         }
         else if (kind == 51)
         {
-            GameMenu.barSprite.frameIndex = 22;
-            GameMenu.barSprite.transform = 0;
-            GameMenu.barSprite.setPosition(2, GameState.screenHeight-GameMenu.barSprite.frameHeight-2);
-            GameMenu.barSprite.draw(g);
-            GameMenu.barSprite.transform = 0;
+            GameMenu.iconSheet.frameIndex = 22;
+            GameMenu.iconSheet.transform = 0;
+            GameMenu.iconSheet.setPosition(2, GameState.screenHeight-GameMenu.iconSheet.frameHeight-2);
+            GameMenu.iconSheet.draw(g);
+            GameMenu.iconSheet.transform = 0;
             return;
         }
         
@@ -493,13 +493,13 @@ public final class MenuSlot
                 // range.
                 if (frame % 2 == 1)
                 {
-                    drawArrow(g, 1, xToDraw+parentX-arrowY-game.arrowWidth, yToDraw+parentY-game.arrowHeight/2);
-                    drawArrow(g, 3, xToDraw+parentX+arrowX, yToDraw+parentY-game.arrowHeight/2);
+                    drawArrow(g, 1, xToDraw+parentX-arrowY-game.arrowCellW, yToDraw+parentY-game.arrowCellH/2);
+                    drawArrow(g, 3, xToDraw+parentX+arrowX, yToDraw+parentY-game.arrowCellH/2);
                 }
                 else
                 {
-                    drawArrow(g, 4, xToDraw+parentX-game.arrowWidth/2, yToDraw+parentY-arrowX-game.arrowHeight);
-                    drawArrow(g, 2, xToDraw+parentX-game.arrowWidth/2, yToDraw+parentY+arrowY);
+                    drawArrow(g, 4, xToDraw+parentX-game.arrowCellW/2, yToDraw+parentY-arrowX-game.arrowCellH);
+                    drawArrow(g, 2, xToDraw+parentX-game.arrowCellW/2, yToDraw+parentY+arrowY);
                 }
             }
                     
@@ -516,7 +516,7 @@ public final class MenuSlot
             drawnFrame = 0;
         
         // The slot image holds the frames side by side, each one item wide.
-        g.drawRegion(GameMenu.slotImage, drawnFrame*getWidth(), 0, getWidth(), getHeight(), 0, tempX, tempY, 0);
+        g.drawRegion(GameMenu.menuIconsImage, drawnFrame*getWidth(), 0, getWidth(), getHeight(), 0, tempX, tempY, 0);
         
         if (kind != 42 && kind != 36)
         {
@@ -526,7 +526,7 @@ public final class MenuSlot
             if (kind == 1)
                 iconFrame = 0;
             else if (kind == 31)
-                iconFrame = game.screen == 42 && GameMenu.workshopMode ? 11 : 0;
+                iconFrame = game.screen == 42 && GameMenu.btMode ? 11 : 0;
             else if (kind == 3)
                 iconFrame = 1;
             else if (kind == 26)
@@ -547,7 +547,7 @@ public final class MenuSlot
                 iconFrame = 11;
             else if (kind == 23)
             {
-                if (game.offer.state == 1 && game.offer.count() > 0)
+                if (game.session.state == 1 && game.session.getConnectionCount() > 0)
                     iconFrame = 11;
                 else
                     iconFrame = 36;
@@ -615,44 +615,44 @@ public final class MenuSlot
             
             // Icon placement uses the per-menu offsets from the item's top-left corner, and the
             // overlays below are placed relative to it.
-            int iconX = tempX+game.iconOffsetX;
-            int iconY = tempY+game.iconOffsetY;
+            int iconX = tempX+game.menuIconOffX;
+            int iconY = tempY+game.menuIconOffY;
             
             if (iconFrame != -1)
             {
-                GameMenu.itemIconSprite.frameIndex = iconFrame;
-                GameMenu.itemIconSprite.setPosition(iconX, iconY);
-                GameMenu.itemIconSprite.draw(g);
+                GameMenu.iconSheet.frameIndex = iconFrame;
+                GameMenu.iconSheet.setPosition(iconX, iconY);
+                GameMenu.iconSheet.draw(g);
             }
             
             if (kind == 57)
             {
-                GameMenu.tintSprite.frameIndex = value;
-                GameMenu.tintSprite.setPosition(iconX+14, iconY+14);
-                GameMenu.tintSprite.draw(g);
+                GameMenu.botIconsSheet.frameIndex = value;
+                GameMenu.botIconsSheet.setPosition(iconX+14, iconY+14);
+                GameMenu.botIconsSheet.draw(g);
             }
             else if (kind == 30 && value == 1)
             {
-                g.drawImage(GameMenu.loopOnImage, iconX+18, iconY+8, 0);
+                g.drawImage(GameMenu.ffIconsImage, iconX+18, iconY+8, 0);
             }
             else if (kind != 31)
             {
                 if (kind == 59 && value == 1)
-                    g.drawImage(GameMenu.difficultyImage, iconX, iconY+15, 0);
+                    g.drawImage(GameMenu.tbIconsImage, iconX, iconY+15, 0);
                 else if (kind == 37 && value == 0)
-                    g.drawImage(GameMenu.languageOffImage, iconX+10, iconY+7, 0);
+                    g.drawImage(GameMenu.tipOffImage, iconX+10, iconY+7, 0);
                 else if (kind == 11 && value == 0)
-                    g.drawImage(GameMenu.hintsOffImage, iconX+18, iconY+23, 0);
+                    g.drawImage(GameMenu.vibroImage, iconX+18, iconY+23, 0);
                 else if (kind == 10)
                 {
                     if (value == 0)
-                        g.drawImage(GameMenu.musicOffImage, iconX+21, iconY+17, 0);
+                        g.drawImage(GameMenu.volOffImage, iconX+21, iconY+17, 0);
                     else
                     {
                         // Draws one dot per volume step, at most 10 because of the offset tables;
                         // a value above 10 would go past the end of coinOffsetX.
                         for (int step = 0; step < value; step++)
-                            g.drawImage(GameMenu.volumeDotImage, iconX+coinOffsetX[step], iconY+coinOffsetY[step], 0);
+                            g.drawImage(GameMenu.volDotImage, iconX+coinOffsetX[step], iconY+coinOffsetY[step], 0);
                     }
                 }
             }
@@ -666,32 +666,32 @@ public final class MenuSlot
                 upgradeID = getIconIndex();
             }
             else
-                upgradeID = Stats.iconIndices[slot-GameMenu.statBase];
+                upgradeID = Stats.THRESHOLDS[slot-GameMenu.gadgetStartIndex];
             
             
             if (upgradeID != -1)
             {
-                GameMenu.iconSprite.frameIndex = upgradeID-3;
-                GameMenu.iconSprite.setPosition(tempX+game.slotOffsetX, tempY+game.slotOffsetY);
-                GameMenu.iconSprite.draw(g);
+                GameMenu.weaponsSheet.frameIndex = upgradeID-3;
+                GameMenu.weaponsSheet.setPosition(tempX+game.weaponOffX, tempY+game.weaponOffY);
+                GameMenu.weaponsSheet.draw(g);
             }
                     
             if (kind == 36)
             {
                 if (game.selectedIndex != slot)
-                    GameMenu.statSprite.frameIndex = 1;
+                    GameMenu.skillsSheet.frameIndex = 1;
                 else
-                    GameMenu.statSprite.frameIndex = 0;
+                    GameMenu.skillsSheet.frameIndex = 0;
                 
-                GameMenu.statSprite.setPosition(tempX+32, tempY+36);
-                GameMenu.statSprite.draw(g);
+                GameMenu.skillsSheet.setPosition(tempX+32, tempY+36);
+                GameMenu.skillsSheet.draw(g);
             
                 
                 // The "value/max" label is hidden while the item slides and is pushed right as the
                 // side arrow moves out, with the offset kept at -10 or more.
                 if (!moving)
                 {
-                    int statID = slot-GameMenu.statBase;
+                    int statID = slot-GameMenu.gadgetStartIndex;
                             
                     int offset = -5;
 
@@ -706,7 +706,7 @@ public final class MenuSlot
 
                     int textCenterX = tempX+getWidth()+offset+3;
                     
-                    String tempStr = new StringBuffer().append("").append(value).append("/").append(Stats.statMax(statID)).toString();
+                    String tempStr = new StringBuffer().append("").append(value).append("/").append(Stats.getKind(statID)).toString();
                     
                     GameState.fontCache.drawText(g, tempStr,
                         textCenterX,
@@ -750,16 +750,16 @@ public final class MenuSlot
         // network mark while connected.
         if (!isSelectable() && !moving && kind != 42 && kind != 36)
         {
-            GameMenu.cursorSprite.frameIndex = 1;
-            GameMenu.cursorSprite.setPosition(tempX, tempY);
-            GameMenu.cursorSprite.draw(g);
+            GameMenu.signSheet.frameIndex = 1;
+            GameMenu.signSheet.setPosition(tempX, tempY);
+            GameMenu.signSheet.draw(g);
         }
         else if ((kind == 38
             || kind == 13) && GameState.networkConnected && !moving)
         {
-            GameMenu.cursorSprite.frameIndex = 0;
-            GameMenu.cursorSprite.setPosition(tempX, tempY);
-            GameMenu.cursorSprite.draw(g);
+            GameMenu.signSheet.frameIndex = 0;
+            GameMenu.signSheet.setPosition(tempX, tempY);
+            GameMenu.signSheet.draw(g);
         }
         
         if (!moving)
@@ -824,7 +824,7 @@ public final class MenuSlot
         
         if (kind == 34 && slot <= 14)
         {
-            if (game.workshopTarget.unitCounts[slot-1] == 0 && !(GameState.itemOwned[slot-1]))
+            if (game.workshopTarget.skillLevels[slot-1] == 0 && !(GameState.itemOwned[slot-1]))
             {
                 available = false;
             }
@@ -834,7 +834,7 @@ public final class MenuSlot
         else if (kind == 34)
         {
             
-            if (game.workshopTarget.buildingCounts[slot-1-14] == 0 && !(GameState.itemEquipped[slot-1-14]))
+            if (game.workshopTarget.itemCounts[slot-1-14] == 0 && !(GameState.itemEquipped[slot-1-14]))
             {
                 available = false;
             }
@@ -845,7 +845,7 @@ public final class MenuSlot
                 
         else if (kind == 42)
         {
-            upgradeID = slot-GameMenu.upgradeBase+5;
+            upgradeID = slot-GameMenu.weaponStartIndex+5;
         }
         
         
@@ -866,7 +866,7 @@ public final class MenuSlot
         if (disabled)
             return false;
         
-        if ((kind == 4 || kind == 5 || kind == 26) && GameMenu.demoMode)
+        if ((kind == 4 || kind == 5 || kind == 26) && GameMenu.noBluetooth)
             return false;
         
         if (kind == 10 && !SoundManager.midiSupported)
@@ -879,18 +879,18 @@ public final class MenuSlot
         {
             if (slot <= 14)
             {
-                if (game.workshopTarget.unitCounts[slot-1] == 0)
+                if (game.workshopTarget.skillLevels[slot-1] == 0)
                     return false;
             }
             else
             {
-                if (game.workshopTarget.buildingCounts[slot-1-14] == 0)
+                if (game.workshopTarget.itemCounts[slot-1-14] == 0)
                     return false;
                 
                 // The first building is also blocked once the owned count reaches capacity.
                 if (slot-1-14 == 0)
                 {
-                    if (game.workshopTarget.ownedCount >= game.workshopTarget.capacity)
+                    if (game.workshopTarget.hp >= game.workshopTarget.maxHp)
                         return false;
                 }
             }
@@ -1095,31 +1095,31 @@ public final class MenuSlot
             if (value == -1)
                 return value;
 
-            if (slot < 14+GameMenu.upgradeBase)
+            if (slot < 14+GameMenu.weaponStartIndex)
             {
-                if (game.getCoins()/Actor2.delays[slot-GameMenu.upgradeBase] > 0)
+                if (game.getCoins()/Actor2.delays[slot-GameMenu.weaponStartIndex] > 0)
                     return value+1;
             }
-            else if (game.getCoins()/Actor2.bonuses[slot-GameMenu.upgradeBase-14] > 0)
+            else if (game.getCoins()/Actor2.bonuses[slot-GameMenu.weaponStartIndex-14] > 0)
                 return value+1;
             
             return value;
         }
         if (kind == 36)
         {
-            int statID = slot-GameMenu.statBase;
+            int statID = slot-GameMenu.gadgetStartIndex;
             
-            if (Stats.statMax(statID) <= value)
+            if (Stats.getKind(statID) <= value)
                 return value;
             
-            if (game.getCoins()/Stats.statCost(statID)  > 0)
-                return Stats.statMax(statID);
+            if (game.getCoins()/Stats.getThreshold(statID)  > 0)
+                return Stats.getKind(statID);
             else
                 return value;
         }
 
         if (kind == 17)
-            return GameMenu.maxSubMode;
+            return GameMenu.levelCap;
 
         if (kind == 57)
         {
@@ -1158,31 +1158,31 @@ public final class MenuSlot
     {
         if (kind == 42)
         {
-            if (slot < 14+GameMenu.upgradeBase)
+            if (slot < 14+GameMenu.weaponStartIndex)
             {
                 // A buy needs coins for the whole step, e.g. a cost of 50 and a step of 2 needs at
                 // least 100. A sale is only allowed while the count stays above the floor from
                 // getMinValue.
-                if ( (value > 0 && game.getCoins() >= Actor2.delays[slot-GameMenu.upgradeBase]*value)
+                if ( (value > 0 && game.getCoins() >= Actor2.delays[slot-GameMenu.weaponStartIndex]*value)
                     || (value < 0 && this.value > getMinValue()))
                 {
                     // Purchase
                     
-                    game.addCoins(-Actor2.delays[slot-GameMenu.upgradeBase]*value);
+                    game.addCoins(-Actor2.delays[slot-GameMenu.weaponStartIndex]*value);
                         
                     // This local shadows the field kind; from here on it is the upgrade index
                     // within the first fourteen entries, not the item kind.
-                    int kind = slot-GameMenu.upgradeBase;
+                    int kind = slot-GameMenu.weaponStartIndex;
 
                     // Counts go to the live workshop target unless workshop mode is on without a
                     // link, in which case the shared defaults are changed instead.
-                    if (!GameMenu.workshopMode || game.workshopLinked)
+                    if (!GameMenu.btMode || game.inGame)
                     {
-                        game.workshopTarget.unitCounts[kind]+= Actor2.slotCounts[kind]*value;
+                        game.workshopTarget.skillLevels[kind]+= Actor2.slotCounts[kind]*value;
 
-                        if (game.workshopTarget.focusIndex == kind)
-                            GameWorld.hud.showMessage(Actor2.typeTag(game.workshopTarget.focusIndex)+
-                                                            game.workshopTarget.unitCounts[game.workshopTarget.focusIndex]);
+                        if (game.workshopTarget.selectedSkill == kind)
+                            GameState.gameCanvas.writeText(Actor2.typeTag(game.workshopTarget.selectedSkill)+
+                                                            game.workshopTarget.skillLevels[game.workshopTarget.selectedSkill]);
                     }
                     else
                     {
@@ -1203,20 +1203,20 @@ public final class MenuSlot
             else
             {
                 
-                if ( (value > 0 && game.getCoins() >= Actor2.bonuses[slot-GameMenu.upgradeBase-14]*value)
+                if ( (value > 0 && game.getCoins() >= Actor2.bonuses[slot-GameMenu.weaponStartIndex-14]*value)
                     || (value < 0 && this.value > getMinValue()))
                 {
                     // Purchase
                     
-                    game.addCoins(-Actor2.bonuses[slot-GameMenu.upgradeBase-14]*value);
+                    game.addCoins(-Actor2.bonuses[slot-GameMenu.weaponStartIndex-14]*value);
                     
                     // Shadows the field kind again; the index is counted from the fifteenth
                     // upgrade entry onward.
-                    int kind = slot-GameMenu.upgradeBase-14;
+                    int kind = slot-GameMenu.weaponStartIndex-14;
                     
-                    if (!GameMenu.workshopMode || game.workshopLinked)
+                    if (!GameMenu.btMode || game.inGame)
                     {
-                        game.workshopTarget.buildingCounts[kind]+= Actor2.levelFlags[kind]*value;
+                        game.workshopTarget.itemCounts[kind]+= Actor2.levelFlags[kind]*value;
                     }
                     else
                         GameMenu.armorDefaults[kind]+= Actor2.levelFlags[kind]*value;
@@ -1232,10 +1232,10 @@ public final class MenuSlot
         }
         else if (kind == 36)
         {
-            // Shadows the field kind; this is the stat index counted from GameMenu.statBase.
-            int kind = slot-GameMenu.statBase;
+            // Shadows the field kind; this is the stat index counted from GameMenu.gadgetStartIndex.
+            int kind = slot-GameMenu.gadgetStartIndex;
             
-            int cost = Stats.statCost(kind)* value;
+            int cost = Stats.getThreshold(kind)* value;
             
             // A buy must also stay within getMaxValue, which for stats is the stat maximum only
             // while at least one more point is affordable.
@@ -1246,8 +1246,8 @@ public final class MenuSlot
                 
                 game.addCoins(-cost);
                 
-                if (!GameMenu.workshopMode || game.workshopLinked)
-                    game.workshopTarget.extraCounts[kind]+= value;
+                if (!GameMenu.btMode || game.inGame)
+                    game.workshopTarget.statLevels[kind]+= value;
                 else
                     GameMenu.gadgetDefaults[kind]+= value;
                 
@@ -1298,9 +1298,9 @@ public final class MenuSlot
 
             // Settings store volume in tens while the item value is 0..10, e.g. a value of 7
             // stores 70. loadValue divides by ten on the way back.
-            GameState.maxHp = this.value*10;
+            GameState.musicVolume = this.value*10;
 
-            if (oldVolume == 0 && GameState.maxHp != 0)
+            if (oldVolume == 0 && GameState.musicVolume != 0)
             {
                 GameState.musicOn = true;
                 game.playMenuMusic();
@@ -1312,7 +1312,7 @@ public final class MenuSlot
         }
         else if (kind == 24)
         {
-            GameState.maxMp = this.value*10;
+            GameState.effectsVolume = this.value*10;
 
             if (this.value > 0)
                 GameState.sfxOn = true;
@@ -1328,14 +1328,14 @@ public final class MenuSlot
         }
         else if (kind == 11)
         {
-            GameState.hintsOn = this.value == 1;
+            GameState.vibraOn = this.value == 1;
 
-            if (GameState.hintsOn)
+            if (GameState.vibraOn)
                 MainCanvas.vibrate(200, 1);
         }
         else if (kind == 37)
         {
-            GameState.flagL = this.value == 1;
+            GameState.tipsOn = this.value == 1;
         }
         else if (kind == 18)
         {
@@ -1347,7 +1347,7 @@ public final class MenuSlot
         }
         else if (kind == 60)
         {
-            GameState.flagS = this.value == 1;
+            GameState.soundDetail = this.value == 1;
         }
         else if (kind == 27)
         {
@@ -1361,7 +1361,7 @@ public final class MenuSlot
             // Changing the selected slot resets the map choice to the first entry before the maps
             // are reloaded, so kind 28 never points past the new list.
             GameState.scrollY = 0;
-            game.loadMaps();
+            game.startLevelHelper();
         }
         else if (kind == 28)
         {
@@ -1369,11 +1369,11 @@ public final class MenuSlot
         }
         else if (kind == 47)
         {
-            GameState.flagQ = this.value == 1;
+            GameState.weatherOn = this.value == 1;
         }
         else if (kind == 43)
         {
-            GameState.flagK = this.value == 1;
+            GameState.extraFlag = this.value == 1;
         }
         else if (kind == 58)
         {
@@ -1385,7 +1385,7 @@ public final class MenuSlot
         }
         else if (kind == 30)
         {
-            GameState.flagR = this.value == 1;
+            GameState.friendlyFire = this.value == 1;
             GameState.busy = this.value == 1;
         }
         else if (kind == 59)
@@ -1415,7 +1415,7 @@ public final class MenuSlot
     
     private void drawArrow(Graphics g, int type, int x, int y)
     {
-        g.drawRegion(GameMenu.arrowImage, (type-1)*game.arrowWidth, 0, game.arrowWidth, game.arrowHeight, 0, x, y, 0);
+        g.drawRegion(GameMenu.menuArrowsImage, (type-1)*game.arrowCellW, 0, game.arrowCellW, game.arrowCellH, 0, x, y, 0);
     }
     
     /**
@@ -1429,9 +1429,9 @@ public final class MenuSlot
         
         // Vertically centres the line sprite on the row by shifting it up by half the height
         // difference.
-        y = y-((GameMenu.lineSprite.frameHeight-height)>>1);
+        y = y-((GameMenu.menuCursorSheet.frameHeight-height)>>1);
         
-        if (game.inLevel && game.menuState >= 0)
+        if (game.wideLayout && game.menuState >= 0)
         {
             widthOfText = BitmapFont.textWidth(text);
 
@@ -1441,34 +1441,34 @@ public final class MenuSlot
         {
             widthOfText = GameState.fontCache.measureWidth(text);
             
-            if (!game.inLevel)
+            if (!game.wideLayout)
                 y--;
         }
                     
         int lineWidth = 0;
         
         while (lineWidth <= widthOfText)
-            lineWidth+= GameMenu.lineSprite.frameWidth;
+            lineWidth+= GameMenu.menuCursorSheet.frameWidth;
         
-        int startX = (GameState.screenWidth-lineWidth)/2-GameMenu.lineSprite.frameWidth;
+        int startX = (GameState.screenWidth-lineWidth)/2-GameMenu.menuCursorSheet.frameWidth;
         
-        GameMenu.lineSprite.frameIndex = 0;
-        GameMenu.lineSprite.setPosition(startX, y);
-        GameMenu.lineSprite.draw(g);
+        GameMenu.menuCursorSheet.frameIndex = 0;
+        GameMenu.menuCursorSheet.setPosition(startX, y);
+        GameMenu.menuCursorSheet.draw(g);
         
-        startX+= GameMenu.lineSprite.frameWidth;
+        startX+= GameMenu.menuCursorSheet.frameWidth;
         
         while (startX < (GameState.screenWidth+lineWidth)/2)
         {
-            GameMenu.lineSprite.frameIndex = 1;
-            GameMenu.lineSprite.setPosition(startX, y);
-            GameMenu.lineSprite.draw(g);
-            startX+= GameMenu.lineSprite.frameWidth;
+            GameMenu.menuCursorSheet.frameIndex = 1;
+            GameMenu.menuCursorSheet.setPosition(startX, y);
+            GameMenu.menuCursorSheet.draw(g);
+            startX+= GameMenu.menuCursorSheet.frameWidth;
         }
         
-        GameMenu.lineSprite.frameIndex = 2;
-        GameMenu.lineSprite.setPosition(startX, y);
-        GameMenu.lineSprite.draw(g);
+        GameMenu.menuCursorSheet.frameIndex = 2;
+        GameMenu.menuCursorSheet.setPosition(startX, y);
+        GameMenu.menuCursorSheet.draw(g);
         
     }
     

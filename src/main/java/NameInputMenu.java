@@ -95,7 +95,7 @@ public final class NameInputMenu {
                 // Confirming requires at least minInputLength characters. Otherwise the key press
                 // only moves the cursor.
                 if (name.length() >= minInputLength) {
-                    owner.confirmItem(true);
+                    owner.restartLevel(true);
                     return;
                 }
             } else if (name.length() < maxInputLength || owner.screen != 33) {
@@ -111,7 +111,7 @@ public final class NameInputMenu {
                 || keyCode == GameState.softKeyRight
                 || keyCode == GameState.softKeyLeftAlt
                 || keyCode == GameState.softKeyRightAlt) {
-            owner.confirmItem(false);
+            owner.restartLevel(false);
             return;
         }
         updateCursor();

@@ -1,7 +1,7 @@
 /**
  * Resets level data if the menu asks, and installs a fresh GameWorld as non-host with loadState 0
- * and the path for the menu's frame. It then starts the save thread and calls launchFrom(1,
- * false).
+ * and the path for the menu's pending level. It then starts the save thread and calls
+ * launchLevel(1, false).
  */
 final class NewGameThread extends Thread
 {
@@ -9,15 +9,15 @@ final class NewGameThread extends Thread
 
     public final void run()
     {
-        if(GameMenu.needsReset(menu))
+        if(GameMenu.isConnectDone(menu))
             GameState.resetLevelData();
-        GameState.focusIndex = GameMenu.getAnimFrame(menu);
+        GameState.focusIndex = GameMenu.getPendingMode(menu);
         GameState.gameCanvas = new GameWorld();
         GameWorld.isHost = false;
         GameWorld.loadState = 0;
-        GameWorld.levelPath = GameState.mapPath(GameMenu.getAnimFrame(menu));
+        GameWorld.levelPath = GameState.mapPath(GameMenu.getPendingMode(menu));
         GameMenu.startSaveThread();
-        menu.launchFrom(1, false);
+        menu.launchLevel(1, false);
     }
 
     private final GameMenu menu;

@@ -6,11 +6,11 @@ import java.io.OutputStream;
 public final class PacketStream extends Channel2
 {
 
-    protected void flushQueue() throws IOException {
+    protected void flushOutput() throws IOException {
         ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
-        while(sendQueue.size() > 0) {
-            byte[] payload = (byte[])sendQueue.elementAt(0);
-            sendQueue.removeElementAt(0);
+        while(outgoingQueue.size() > 0) {
+            byte[] payload = (byte[])outgoingQueue.elementAt(0);
+            outgoingQueue.removeElementAt(0);
             if(payload.length > 0) {
                 // each packet is prefixed with its 4-byte length
                 outBuffer.write(GameState.intToBytes(payload.length));
@@ -23,7 +23,7 @@ public final class PacketStream extends Channel2
         }
     }
 
-    protected void receive() throws IOException {
+    protected void readInput() throws IOException {
         if(flushing) {
             return;
         }
@@ -35,7 +35,7 @@ public final class PacketStream extends Channel2
             throw new IOException("invalid packet length");
         }
         byte[] packet = readPacket(length);
-        handlePacket(packet);
+        handleMessage(packet);
         flushing = false;
     }
 
@@ -71,29 +71,29 @@ public final class PacketStream extends Channel2
         flushing = false;
         input = in;
         output = out;
-        initialize();
+        start();
         if(!channel.isReady()) {
-            handleNotReady();
-        } else if(protocolVersion != 0) {
+            sendSync();
+        } else if(remoteId != 0) {
             int serverVer = -1;
-            if(protocolVersion < 4) {
+            if(remoteId < 4) {
                 serverVer = 9;
-            } else if(protocolVersion > 4) {
+            } else if(remoteId > 4) {
                 serverVer = 10;
             }
             if(serverVer != -1) {
-                enqueue(new byte[] {111, (byte)serverVer});
+                sendPacket(new byte[] {111, (byte)serverVer});
                 try {
-                    flushQueue();
+                    flushOutput();
                 } catch(IOException ioe) {}
-                terminate();
+                close();
             }
         }
         channel.writeText("c");
     }
 
-    public void close() {
-        connected = false;
+    public void onStart() {
+        started = false;
         try {
             input.close();
         } catch(Exception e1) {}

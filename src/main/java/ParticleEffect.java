@@ -257,7 +257,7 @@ public final class ParticleEffect
 			this.worldX = (this.anchor.pixelX / 10 * 10);
 			this.worldY = (this.anchor.pixelY / 10 * 10);
 
-			if (((this.anchor instanceof Actor)) && (((Actor)this.anchor).isIdle()))
+			if (((this.anchor instanceof Actor)) && (((Actor)this.anchor).isRemoved()))
 			{
 				this.anchor = null;
 				ParticleEffect self = this;
@@ -340,7 +340,7 @@ public final class ParticleEffect
 				// After the start delay, every fifth frameTick releases one particle, the
 				// highest-index one still in state 0. A released particle plays frameIds once and
 				// is removed when that ends.
-				if ((this.timer == 0) && (GameWorld.frameTick % 5L == 0L))
+				if ((this.timer == 0) && (GameWorld.tickCount % 5L == 0L))
 				{
 					for (byte idx =(byte)(this.sprites.length - 1); idx >= 0; --idx)
 					{

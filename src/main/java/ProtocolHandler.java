@@ -10,7 +10,7 @@ abstract class ProtocolHandler
 
     public final void send(byte[] data)
     {
-        stream.writeBytes(data);
+        stream.sendPacket(data);
     }
 
     public void onOpen()
@@ -44,17 +44,17 @@ abstract class ProtocolHandler
 
     public final void sendInt(int value)
     {
-        stream.writeInt(value);
+        stream.sendPacket(GameState.intToBytes(value));
     }
 
     public final void setTarget(int nodeId)
     {
-        stream.targetId = nodeId;
+        stream.localId = nodeId;
     }
 
     public final void flush()
     {
-        stream.flush();
+        stream.processOutgoing();
     }
 
     public final void close()
@@ -64,6 +64,6 @@ abstract class ProtocolHandler
 
     public final int pendingCount()
     {
-        return stream.pendingQueue.size();
+        return stream.outgoingQueue.size();
     }
 }

@@ -12,23 +12,22 @@ final class ReaderThread extends Thread {
     }
 
     public final void run() {
-        while ( this.connection.running ) {
+        while ( this.connection.started ) {
             try {
-                // A read failure does not end the loop: the connection is reset and reading
-                // resumes on the next pass.
-                this.connection.read();
+                // A read failure closes the connection, which clears started and ends the loop.
+                this.connection.readInput();
 
             } catch ( IOException e ) {
                 new StringBuffer().append( "R Exception " ).append( e ).toString();
-                if ( Engine.hud != null ) {
+                if ( GameState.hud != null ) {
                     new StringBuffer().append( "READ: " ).append( e ).toString();
                 }
-                this.connection.reset();
+                this.connection.sendErrorAndClose();
             }
             try {
                 // Yielding and sleeping 1 ms between reads keeps this loop from starving other
                 // threads.
-                yield();
+                Thread.yield();
                 sleep( 1L );
 
             } catch ( Exception e ) {

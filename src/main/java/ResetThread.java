@@ -12,7 +12,7 @@ final class ResetThread extends Thread
 		// Set before level data is reset and items are rebuilt.
 		gameLoop.returnScreen = 1;
 		GameState.resetLevelData();
-		GameMenu.startAutosaveThread();
+		GameMenu.saveAutosave();
 		gameLoop.buildItems();
 	}
 }

@@ -71,9 +71,9 @@ public final class ScriptTrigger
 		this.originY = originY;
 		this.actionType = actionType;
 		this.targetKind = targetKind;
-		// Outside editor mode, targetKind 0 (hero only) becomes 3, which matches any actor with
+		// Outside the campaign, targetKind 0 (hero only) becomes 3, which matches any actor with
 		// owner >= 0.
-		if ((!GameWorld.isEditorMode()) && (this.targetKind == 0))
+		if ((!GameWorld.isCampaign()) && (this.targetKind == 0))
 		{
 			this.targetKind = 3;
 		}
@@ -138,7 +138,7 @@ public final class ScriptTrigger
 			this.deferred = false;
 			return;
 		}
-		if ((!this.enabled) || (GameWorld.actors == null))
+		if ((!this.enabled) || (GameWorld.actorList == null))
 		{
 			return;
 		}
@@ -189,10 +189,10 @@ public final class ScriptTrigger
 		// hold the target here.
 		if ((this.target == null) || (this.retargetable))
 		{
-			for (int idx = 0; idx < GameWorld.actors.size(); idx++)
+			for (int idx = 0; idx < GameWorld.actorList.size(); idx++)
 			{
 				Actor candidate;
-				if (((candidate = (Actor)GameWorld.actors.elementAt(idx)) != null) && (matchesTarget(candidate)) && (this.byTile ? isAdjacentOpen(candidate) : containsTile(candidate.tileX, candidate.tileY)))
+				if (((candidate = (Actor)GameWorld.actorList.elementAt(idx)) != null) && (matchesTarget(candidate)) && (this.byTile ? isAdjacentOpen(candidate) : containsTile(candidate.tileX, candidate.tileY)))
 				{
 					this.target = candidate;
 					if ((!this.byTile) && (!this.instant))
@@ -373,7 +373,7 @@ public final class ScriptTrigger
 					}
 					else
 					{
-						actor.takeDamage(half, -1, -1, true, false);
+						actor.takeDamage(half, -1, -1, true, false, true);
 					}
 				}
 				break;
@@ -452,7 +452,7 @@ public final class ScriptTrigger
 					if ((WorldObject.isTileInBounds(this.tileX, this.tileY)) && (!Unit.isBlocked(this.tileX, this.tileY)))
 					{
 						GameWorld.tiles[this.tileX][this.tileY].unit = new Unit((byte)0, (byte)GameState.rng.nextInt(3), this.tileX, this.tileY, (byte)0);
-						GameWorld.tileState[this.tileX][this.tileY] = 0;
+						GameWorld.walkMap[this.tileX][this.tileY] = 0;
 					}
 					break;
 				case 15:
@@ -460,7 +460,7 @@ public final class ScriptTrigger
 					{
 						GameWorld.tiles[this.tileX][this.tileY].unit.clearTile();
 						GameWorld.tiles[this.tileX][this.tileY].unit = null;
-						GameWorld.tileState[this.tileX][this.tileY] = -1;
+						GameWorld.walkMap[this.tileX][this.tileY] = -1;
 					}
 					break;
 				// Ends play: sets the transition time (60, or 10 for action 23), clears the
@@ -470,9 +470,9 @@ public final class ScriptTrigger
 				case 17:
 				case 23:
 					GameWorld.transitionTicks = 60;
-					if (GameWorld.selectedActor == GameWorld.hero)
+					if (GameWorld.selectedActor == GameWorld.player)
 					{
-						GameWorld.hero.markDamaged();
+						GameWorld.player.requestStop();
 						GameWorld.scriptBot.reset();
 					}
 					if (this.actionType == 23)
@@ -498,9 +498,9 @@ public final class ScriptTrigger
 					GameWorld.scriptBot.reset();
 					if ((GameWorld.selectedActor == null) && (!GameState.loading))
 					{
-						GameWorld.pixelX = GameWorld.resetX = GameWorld.hero.tileX * 30 + 15 - GameState.screenWidth / 2;
-						GameWorld.pixelY = GameWorld.resetY = GameWorld.hero.tileY * 30 + 15 - GameState.screenHeight / 2;
-						GameWorld.focusOn(GameWorld.hero, false);
+						GameWorld.pixelX = GameWorld.resetX = GameWorld.player.tileX * 30 + 15 - GameState.screenWidth / 2;
+						GameWorld.pixelY = GameWorld.resetY = GameWorld.player.tileY * 30 + 15 - GameState.screenHeight / 2;
+						GameWorld.focusOn(GameWorld.player, false);
 					}
 					break;
 				case 19:
@@ -615,7 +615,7 @@ public final class ScriptTrigger
 		switch (this.targetKind)
 		{
 			case 0:
-				if (actor == GameWorld.hero)
+				if (actor == GameWorld.player)
 				{
 					return true;
 				}

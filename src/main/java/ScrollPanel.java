@@ -309,15 +309,15 @@ public final class ScrollPanel
         if(button == GameState.softKeyLeft || button == GameState.softKeyLeftAlt)
         {
             if(menuMode == 0 || menuMode == 1 || menuMode == 5)
-                GameWorld.menuScreen.playMusic(false);
+                GameState.gameCanvas.playMusic(false);
             return;
         }
         if(button == GameState.softKeyRight || button == GameState.softKeyRightAlt)
         {
             if(menuMode == 3 || menuMode == 7)
-                GameState.hud.goBack();
+                GameState.hud.closePopup();
             else
-                GameWorld.menuScreen.playMusic(true);
+                GameState.gameCanvas.playMusic(true);
         }
     }
 
@@ -377,7 +377,7 @@ public final class ScrollPanel
         {
             scrollOffset = (viewHeight - contentHeight) / 2;
         }
-        if(GameWorld.menuScreen != null && GameWorld.menuScreen.popup == this && GameState.frameCount == 0)
+        if(GameState.gameCanvas != null && GameState.gameCanvas.popup == this && GameState.frameCount == 0)
             MainCanvas.showAbout();
         if(GameMenu.instance != null && GameMenu.instance.popup == this && GameState.frameCount == 1)
             MainCanvas.showAbout();

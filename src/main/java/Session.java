@@ -15,12 +15,12 @@ abstract class Session {
     protected Vector channels;
     protected Channel host;
     protected DiscoveryCallback handler;
-    public int counter;
+    public int state;
     public void onReset() {}
     public boolean active;
 
     public Session(Channel ch, DiscoveryCallback disc) {
-        counter = 0;
+        state = 0;
         channels = new Vector();
         host = ch;
         handler = disc;
@@ -82,14 +82,14 @@ abstract class Session {
 
     /**
      * notify runs while the monitor is held, so a woken waiter cannot continue until every element
-     * has been removed from the front, closed, and the lock released. Elements are cast to Link
-     * here.
+     * has been removed from the front, closed, and the lock released. Elements are cast to
+     * Channel2 here.
      */
     protected final void drainQueue() {
         synchronized(this) {
             notify();
             while(channels.size() != 0) {
-                Link link = (Link)channels.elementAt(0);
+                Channel2 link = (Channel2)channels.elementAt(0);
                 channels.removeElementAt(0);
                 link.close();
             }

@@ -52,10 +52,10 @@ public final class SoundManager implements PlayerListener {
 	public final void playEffect(int id, int delay) {
 		// The delay argument is a frame number; the call only acts on the exact frame it names, so
 		// a stale or future value is silently ignored.
-		if ((delay != Game.frameCount) || MainCanvas.paused) {
+		if ((delay != GameState.frameCount) || MainCanvas.paused) {
 			return;
 		}
-		if ((((effects == null) || (id < 0)) || (Game.getEffectsVolume() == 0)) || (wavSupported == false)) {
+		if ((((effects == null) || (id < 0)) || (GameState.getEffectsVolume() == 0)) || (wavSupported == false)) {
 			return;
 		}
 		
@@ -69,27 +69,27 @@ public final class SoundManager implements PlayerListener {
 			return;
 		}
 		
-		if ((Game.allEffectsOn == false) && (effects[id].flags == 0)) {
+		if ((GameState.soundDetail == false) && (effects[id].mediaFlags == 0)) {
 			
 			return;
 		}
 		if (effectPlayer != null) {
 			if (effectPlayer.getState() == Player.STARTED) {
-				if (Game.allEffectsOn == false) {
+				if (GameState.soundDetail == false) {
 					return;
 				}
 				// a playing effect is only interrupted by one of higher priority
 				int oldfx = playingEffect;
 				// An equal priority does not interrupt either; only a strictly higher one replaces
 				// the playing effect.
-				if ((oldfx != -1) && (effects[oldfx].priority >= effects[id].priority)) {
+				if ((oldfx != -1) && (effects[oldfx].mediaSize >= effects[id].mediaSize)) {
 					return;
 				}
 			}
 		} else {
 			playingEffect = -1;
 		}
-		effects[id].load();
+		effects[id].rewind();
 		// Replaying the same id reuses the existing player instead of closing and recreating it.
 		if (id != playingEffect) {
 			closePlayer(effectPlayer);
@@ -155,10 +155,10 @@ public final class SoundManager implements PlayerListener {
 		// The path is stored before the frame check so resumeMusic can restart it later even if
 		// this call does nothing.
 		currentMusicPath = path;
-		if ((delay != Game.frameCount) || MainCanvas.paused) {
+		if ((delay != GameState.frameCount) || MainCanvas.paused) {
 			return;
 		}
-		if ((midiSupported == false) || (Game.getMusicVolume() == 0)) {
+		if ((midiSupported == false) || (GameState.getMusicVolume() == 0)) {
 			return;
 		}
 		
@@ -167,18 +167,18 @@ public final class SoundManager implements PlayerListener {
 
 		try {
 			musicSource = new MidiDataSource(currentMusicPath, "audio/midi");
-			musicSource.load();
+			musicSource.rewind();
 			musicPlayer = Manager.createPlayer(musicSource);
 			musicPlayer.realize();
-			setVolume(musicPlayer, Game.getMusicVolume());
+			setVolume(musicPlayer, GameState.getMusicVolume());
 		} catch (Exception e) {
 			new StringBuffer().append("get m player ex ").append(e).toString();
-			// A creation failure disables music for good; Game.maxHp is cleared together with
-			// Game.musicOn as its paired flag.
+			// A creation failure disables music for good; GameState.musicVolume is cleared together with
+			// GameState.musicOn as its paired flag.
 			midiSupported = false;
 			
-			Game.musicOn = false;
-			Game.maxHp = 0;
+			GameState.musicOn = false;
+			GameState.musicVolume = 0;
 			musicPlayer = null;
 			musicSource = null;
 			return;
@@ -209,7 +209,7 @@ public final class SoundManager implements PlayerListener {
 		try {
 			p = Manager.createPlayer(s);
 			p.realize();
-			setVolume(p, Game.getEffectsVolume());
+			setVolume(p, GameState.getEffectsVolume());
 		} catch (Exception e) {
 			// One failed player creation turns off all effects and frees their sources via reset.
 			wavSupported = false;
@@ -238,8 +238,8 @@ public final class SoundManager implements PlayerListener {
 
 		// effectCount is never checked against the array size of 30, so a 31st call throws.
 		effects[effectCount] = new MidiDataSource(path, "audio/x-wav");
-		effects[effectCount].flags = flags;
-		effects[effectCount].priority = priority;
+		effects[effectCount].mediaFlags = flags;
+		effects[effectCount].mediaSize = priority;
 		// Returns the index the new effect was stored at, e.g. 0 for the first call.
 		return ++effectCount - 1;
 	}
@@ -259,14 +259,14 @@ public final class SoundManager implements PlayerListener {
 	
 	public final void applyMusicVolume() {
 		if (musicPlayer != null) {
-			setVolume(musicPlayer, Game.getMusicVolume());
+			setVolume(musicPlayer, GameState.getMusicVolume());
 		}
 	}
 
 	
 	public final void applyEffectVolume() {
 		if (effectPlayer != null) {
-			setVolume(effectPlayer, Game.getEffectsVolume());
+			setVolume(effectPlayer, GameState.getEffectsVolume());
 		}
 	}
 
@@ -289,7 +289,7 @@ public final class SoundManager implements PlayerListener {
 		closePlayer(effectPlayer);
 		closePlayer(musicPlayer);
 		// reset runs before the music fields are cleared, and also turns sound effects off in
-		// Game.
+		// GameState.
 		reset();
 		musicPlayer = null;
 		musicSource = null;
@@ -297,8 +297,8 @@ public final class SoundManager implements PlayerListener {
 
 	
 	private void reset() {
-		Game.sfxOn = false;
-		Game.maxMp = 0;
+		GameState.sfxOn = false;
+		GameState.effectsVolume = 0;
 		if (effects != null) {
 			for (int i = 0; i < effects.length; i++) {
 				effects[i] = null;
@@ -323,15 +323,15 @@ public final class SoundManager implements PlayerListener {
 		if (MainCanvas.paused) {
 			return;
 		}
-		if ((midiSupported == false) || (Game.getMusicVolume() == 0)) {
+		if ((midiSupported == false) || (GameState.getMusicVolume() == 0)) {
 			return;
 		}
 		// A player that exists but is not STARTED, for instance stopped or closed, is rebuilt from
 		// the saved path.
 		if ((musicPlayer == null) || (musicPlayer.getState() != Player.STARTED)) {
-			playMusic(currentMusicPath, Game.frameCount);
+			playMusic(currentMusicPath, GameState.frameCount);
 		} else {
-			setVolume(musicPlayer, Game.getMusicVolume());
+			setVolume(musicPlayer, GameState.getMusicVolume());
 		}
 	}
 

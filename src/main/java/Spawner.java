@@ -38,7 +38,7 @@ public final class Spawner
     public static Spawner[] findSpawners(byte array, byte item)
     {
         Spawner result[] = null;
-        if(GameWorld.spawnerTable == null)
+        if(GameWorld.spawners == null)
             return null;
         // first pass counts the matches, second pass fills the array
         for(int i = 0; i < 2; i++)
@@ -73,14 +73,14 @@ public final class Spawner
         }
         if(cooldown > 0L)
             cooldown -= 1L;
-        if(!GameWorld.forceTick && GameWorld.tickCount % 10L != 0L) {
+        if(!GameWorld.instantSpawn && GameWorld.tickCount % 10L != 0L) {
             return;
         }
         boolean canSpawn = true;
         if(entities != null) {
             canSpawn = false;
             for(byte i = 0; i < entities.length; i++) {
-                if(entities[i] != null && entities[i].dead) {
+                if(entities[i] != null && entities[i].isRemoved()) {
                     entities[i] = null;
                 }
                 if(entities[i] == null) {
@@ -89,7 +89,7 @@ public final class Spawner
                 }
             }
         }
-        if(!GameWorld.forceTick && cooldown != 0L) {
+        if(!GameWorld.instantSpawn && cooldown != 0L) {
             canSpawn = false;
         }
         if(!canSpawn) {
@@ -97,14 +97,14 @@ public final class Spawner
         }
         Actor creature = new Actor(mode, level);
         creature.spawned = true;
-        creature.brain = new BotBrain(creature, behavior);
-        creature.brain.configure(spriteId, type, subtype, reversed, delayed);
-        boolean prevForceTick = GameWorld.forceTick;
-        if(!GameWorld.forceTick) {
-            GameWorld.forceTick = forceTick;
+        creature.controller = new BotBrain(creature, behavior);
+        creature.controller.setBehavior(spriteId, type, subtype, reversed, delayed);
+        boolean prevForceTick = GameWorld.instantSpawn;
+        if(!GameWorld.instantSpawn) {
+            GameWorld.instantSpawn = forceTick;
         }
-        creature.placeAt(type, subtype, true);
-        GameWorld.forceTick = prevForceTick;
+        creature.beginTurn(type, subtype, true);
+        GameWorld.instantSpawn = prevForceTick;
         if(animation != null) {
             if((initialCount - remaining) == 0) {
                 animation.play(new byte[] {1, 2, 3, 4, 5}, false, false, (byte)5);
@@ -123,7 +123,7 @@ public final class Spawner
         }
         cooldown = interval * 25;
         remaining--;
-        if(creature.brain.isFinished()) {
+        if(creature.controller.isFinished()) {
             remaining = 0;
         }
         if(remaining < 0) {
@@ -136,7 +136,7 @@ public final class Spawner
     public byte subtype;
     private Actor entities[];
     private long cooldown;
-    private byte remaining;
+    byte remaining;
     public boolean autoRepeat;
     public byte mode;
     private byte initialCount;
@@ -149,7 +149,7 @@ public final class Spawner
     public Animation animation;
     public int xPos;
     public int yPos;
-    private boolean reversed;
+    boolean reversed;
     private boolean delayed;
     private boolean forceTick;
 

@@ -27,6 +27,10 @@ public final class Sprite extends WorldObject {
 	public boolean knockedBack;
 	public int knockbackSpeed;
 	public boolean visible = false;
+	// Set on a wall hit while the sprite slides slowly along the ground (no upward arc).
+	public boolean sliding;
+	// True while the sprite climbs off the screen.
+	public boolean rising;
 	public static byte TYPE_ONE = 1;
 	public static byte TYPE_TWO = 2;
 	private static byte TYPE_THREE = 3;
@@ -212,24 +216,24 @@ public final class Sprite extends WorldObject {
 			// the first matching case decides the block type
 			check: if (this.isTileInBounds(tx0, ty0)) {
 				if (this.previousX != tx0) {
-					if (GameWorld.tiles[tx0][ty0].occupant != null) {
+					if (GameWorld.tiles[tx0][ty0].unit != null) {
 						blockType = 1;
 						break check;
-					} else if (this.canWalkBlocked && GameWorld.tileFlags != null && GameWorld.tileFlags[tx0][ty0] == 0) {
+					} else if (this.canWalkBlocked && GameWorld.walkMap != null && GameWorld.walkMap[tx0][ty0] == 0) {
 						blockType = 1;
 						break check;
 					}
 				}
 				if (this.previousY != ty0) {
-					if (GameWorld.tiles[tx0][ty0].occupant != null) {
+					if (GameWorld.tiles[tx0][ty0].unit != null) {
 						blockType = 2;
 						break check;
-					} else if (this.canWalkBlocked && GameWorld.tileFlags != null && GameWorld.tileFlags[tx0][ty0] == 0) {
+					} else if (this.canWalkBlocked && GameWorld.walkMap != null && GameWorld.walkMap[tx0][ty0] == 0) {
 						blockType = 2;
 						break check;
 					}
 				}
-				if (GameWorld.tiles[tx0][ty0].occupant != null) {
+				if (GameWorld.tiles[tx0][ty0].unit != null) {
 					blockType = 3;
 				}
 			}

@@ -28,11 +28,11 @@ public final class SpriteRenderer {
         switch (this.type) {
             case 0: {
                 // Actor positions are stored in tenths of a pixel, so dividing by 10 gives screen
-                // pixels before the camera offset is removed; heightOffset raises the sprite above
+                // pixels before the camera offset is removed; energyLevel raises the sprite above
                 // the ground point.
-                int cx = actor.pixelX / 10 - Game.cameraX;
-                int cy = actor.pixelY / 10 - Game.cameraY - actor.heightOffset;
-                Animation anim = actor.animation;
+                int cx = actor.pixelX / 10 - GameWorld.cameraX;
+                int cy = actor.pixelY / 10 - GameWorld.cameraY - actor.energyLevel;
+                Animation anim = actor.sprite4;
                 Graphics g2 = g;
                 int cy2 = cy;
                 int cx2 = cx;
@@ -45,8 +45,8 @@ public final class SpriteRenderer {
                     // The animation is matched by comparing its frames reference to the first
                     // entry of each Actor frame set, so only those exact arrays trigger the facing
                     // adjustments.
-                    if (anim.frames == Actor.frameSet0[0]) {
-                        frameIdx = Actor.frameIds[0];
+                    if (anim.frames == Actor.frameSetA[0]) {
+                        frameIdx = Actor.stepOffsets[0];
                         // currentFrame minus the set's base index (12, 17, 22, 27) gives the step
                         // within the walk cycle; steps 2 and 3 each nudge the overlay one more
                         // pixel, for a total shift of 2.
@@ -56,8 +56,8 @@ public final class SpriteRenderer {
                         if (anim.currentFrame - 12 == 3) {
                             offX--;
                         }
-                    } else if (anim.frames == Actor.frameSet1[0]) {
-                        frameIdx = Actor.frameIds[1];
+                    } else if (anim.frames == Actor.frameSetB[0]) {
+                        frameIdx = Actor.stepOffsets[1];
                         if (anim.currentFrame - 17 == 2) {
                             offY--;
                         }
@@ -68,8 +68,8 @@ public final class SpriteRenderer {
                         // step.
                         offX++;
                         offX++;
-                    } else if (anim.frames == Actor.frameSet2[0]) {
-                        frameIdx = Actor.frameIds[2];
+                    } else if (anim.frames == Actor.frameSetC[0]) {
+                        frameIdx = Actor.stepOffsets[2];
                         if (anim.currentFrame - 22 == 2) {
                             offX--;
                         }
@@ -78,8 +78,8 @@ public final class SpriteRenderer {
                         }
                         offY++;
                         offY++;
-                    } else if (anim.frames == Actor.frameSet3[0]) {
-                        frameIdx = Actor.frameIds[3];
+                    } else if (anim.frames == Actor.frameSetD[0]) {
+                        frameIdx = Actor.stepOffsets[3];
                         if (anim.currentFrame - 27 == 0) {
                             offY--;
                         }
@@ -104,9 +104,9 @@ public final class SpriteRenderer {
             // Type 1 draws the actor's current frame centred on the actor, with no offsets and no
             // facing adjustment.
             case 1: {
-                int cx = actor.pixelX / 10 - Game.cameraX;
-                int cy = actor.pixelY / 10 - Game.cameraY - actor.heightOffset;
-                Animation anim = actor.animation;
+                int cx = actor.pixelX / 10 - GameWorld.cameraX;
+                int cy = actor.pixelY / 10 - GameWorld.cameraY - actor.energyLevel;
+                Animation anim = actor.sprite4;
                 Graphics g2 = g;
                 int cy2 = cy;
                 int cx2 = cx;

@@ -6,7 +6,7 @@
 final class StartupThread extends Thread {
     public final void run() {
         int valid = 1;
-        Engine.paused = true;
+        GameState.paused = true;
         try {
             int[] codes = { 77, 73, 68, 108, 101, 116, 45, 49 };
             String propertyName = "";
@@ -46,15 +46,15 @@ final class StartupThread extends Thread {
         // Launch
         if ( valid != 0 ) {
             midlet.inst.init();
-            Engine.loadFonts();
+            GameState.loadFonts();
             Actor2.initTables();
-            Engine.hud = new GameMenu();
-            Engine.hud.initialize();
-            Engine.frameCount = 1;
-            Engine.hud.playMusic( false );
+            GameState.hud = new GameMenu();
+            GameState.hud.initialize();
+            GameState.frameCount = 1;
+            GameState.hud.playMusic( false );
             IntroScene.unloadIntro();
             // Unpausing comes last so nothing runs before the HUD and tables exist.
-            Engine.paused = false;
+            GameState.paused = false;
         }
     }
 }

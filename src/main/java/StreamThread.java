@@ -22,7 +22,7 @@ final class StreamThread extends Thread
 	public final void run()
 	{
 		BluetoothDiscovery discovery = this.owner;
-		discovery.state = 4;
+		discovery.status = 4;
 		try
 		{
 			// The notifier opens first because its URL is part of the handshake.
@@ -33,7 +33,7 @@ final class StreamThread extends Thread
 		{
 			new StringBuffer().append("cts notif ex ").append(e).toString();
 			BluetoothDiscovery.setStopped(discovery, true);
-			BluetoothDiscovery.getCallback(discovery).reportStatus(4);
+			BluetoothDiscovery.getCallback(discovery).handleAction(4);
 			return;
 		}
 		StreamConnection target = null;
@@ -89,13 +89,13 @@ final class StreamThread extends Thread
 					if (version > 4)
 					{
 						BluetoothDiscovery.setStopped(discovery, true);
-						BluetoothDiscovery.getCallback(discovery).reportStatus(9);
+						BluetoothDiscovery.getCallback(discovery).handleAction(9);
 						return;
 					}
 					if (version < 4)
 					{
 						BluetoothDiscovery.setStopped(discovery, true);
-						BluetoothDiscovery.getCallback(discovery).reportStatus(10);
+						BluetoothDiscovery.getCallback(discovery).handleAction(10);
 						return;
 					}
 				}
@@ -110,7 +110,7 @@ final class StreamThread extends Thread
 			{
 				new StringBuffer().append("cts conn ex ").append(e).toString();
 				BluetoothDiscovery.setStopped(discovery, true);
-				BluetoothDiscovery.getCallback(discovery).reportStatus(4);
+				BluetoothDiscovery.getCallback(discovery).handleAction(4);
 				return;
 			}
 			// The first record that completes the handshake ends the search.
@@ -125,15 +125,15 @@ final class StreamThread extends Thread
 		}
 		if (flag)
 		{
-			discovery.state = 5;
+			discovery.status = 5;
 			// Accepting stops once stopped is set or state leaves 5.
-			while (!BluetoothDiscovery.isStopped(discovery) && discovery.state == 5)
+			while (!BluetoothDiscovery.isStopped(discovery) && discovery.status == 5)
 			{
 				StreamConnection streamConnection;
 				try
 				{
 					streamConnection = BluetoothDiscovery.getNotifier(discovery).acceptAndOpen();
-					if (BluetoothDiscovery.isStopped(discovery) || discovery.state != 5)
+					if (BluetoothDiscovery.isStopped(discovery) || discovery.status != 5)
 					{
 						try
 						{
@@ -159,7 +159,7 @@ final class StreamThread extends Thread
 				{
 					InputStream in = streamConnection.openInputStream();
 					OutputStream out = streamConnection.openOutputStream();
-					discovery.packetStream = new PacketStream(BluetoothDiscovery.getStatusReporter(discovery), in, out);
+					discovery.stream = new PacketStream(BluetoothDiscovery.getStatusReporter(discovery), in, out);
 				} catch (Exception io)
 				{
 					// This connection is closed and the loop waits for another.

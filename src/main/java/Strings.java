@@ -7,6 +7,10 @@ public final class Strings {
      */
     private static char separator = ";".charAt(0);
     public static boolean enabled = true;
+    /**
+     * Set when the texts must be drawn with the device font instead of the bitmap font.
+     */
+    public static boolean systemFont;
 
     private static String[] strings;
     public static int currentIndex = -1;

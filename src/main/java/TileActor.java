@@ -187,7 +187,7 @@ public final class TileActor extends WorldObject {
         Actor[] nearby;
         // Remembers whether a unit was already here at creation. move() only checks for pickups
         // when this was true.
-        if ((nearby = Actor.unitsAt(this.tileX, this.tileY, 1, null)) != null && nearby.length > 0) {
+        if ((nearby = Actor.findUnitsAt(this.tileX, this.tileY, 1, null)) != null && nearby.length > 0) {
             this.hasUnitNearby = true;
         }
     }
@@ -230,9 +230,9 @@ public final class TileActor extends WorldObject {
     public final boolean actOn(Actor unit) {
         if (unit == null || this.removed || this.kind2 == -1) return true;
 
-        // only active player or online unit can pick up
-        if (GameWorld.isOnline()) {
-            if (unit != GameWorld.localUnit && kind2 != 1) return false;
+        // only the campaign player or a non-bot network unit can pick up
+        if (GameWorld.isCampaign()) {
+            if (unit != GameWorld.player && kind2 != 1) return false;
         } else {
             if (unit.controller != null && this.kind2 != 1) return false;
         }
@@ -240,27 +240,27 @@ public final class TileActor extends WorldObject {
         switch (this.kind2) {
             case 1:
                 // Kind 1 pushes the unit one step onward in the direction it came from, and turns
-                // it if its heading differs. A client that is neither host nor online only sets
+                // it if its heading differs. A network client that is not the host only sets
                 // the local unit's target.
                 byte dir = BotBrain.directionBetween(unit.tileX, unit.tileY, this.tileX, this.tileY);
-                if (GameWorld.hostMode || GameWorld.isOnline()) {
-                    byte prevDir = unit.getDirection();
+                if (GameWorld.isHost || GameWorld.isCampaign()) {
+                    byte prevDir = unit.getMoveDirection();
                     boolean turned = false;
                     if (prevDir != dir) turned = true;
-                    unit.setTarget(BotBrain.stepX(dir, this.tileX), BotBrain.stepY(dir, this.tileY));
-                    unit.startMove(unit.tileX, unit.tileY, dir, (byte) 1, true, true, turned, (byte) 1, (byte) -1, (byte) 0, (byte) 0);
+                    unit.setTarget(BotBrain.adjustByteX(dir, this.tileX), BotBrain.adjustByteY(dir, this.tileY));
+                    unit.moveTo(unit.tileX, unit.tileY, dir, (byte) 1, true, true, turned, (byte) 1, (byte) -1, (byte) 0, (byte) 0);
                     this.release();
-                } else if (GameWorld.localUnit == unit) {
-                    unit.setTarget(BotBrain.stepX(dir, this.tileX), BotBrain.stepY(dir, this.tileY));
+                } else if (GameWorld.player == unit) {
+                    unit.setTarget(BotBrain.adjustByteX(dir, this.tileX), BotBrain.adjustByteY(dir, this.tileY));
                 }
                 return true;
 
             case 2:
-                if (!unit.dead && !unit.stunned && !unit.frozen) {
-                    // Outside host or online mode the pickup still returns true, but nothing is
+                if (!unit.isRemoved() && !unit.stunned && !unit.burning) {
+                    // Outside host or campaign mode the pickup still returns true, but nothing is
                     // applied or released. The host's update does that.
-                    if (GameWorld.hostMode || GameWorld.isOnline()) {
-                        unit.setHunger((byte) 30, true);
+                    if (GameWorld.isHost || GameWorld.isCampaign()) {
+                        unit.setStun((byte) 30, true);
                         GameWorld.actionCount++;
                         this.release();
                     }
@@ -268,9 +268,9 @@ public final class TileActor extends WorldObject {
                 } else return false;
 
             case 3:
-                if (!unit.dead && !unit.stunned && !unit.frozen) {
-                    if (GameWorld.hostMode || GameWorld.isOnline()) {
-                        unit.setMorale((byte) unit.getCounter(), true);
+                if (!unit.isRemoved() && !unit.stunned && !unit.burning) {
+                    if (GameWorld.isHost || GameWorld.isCampaign()) {
+                        unit.setPoison((byte) unit.getPoisonDuration(), true);
                         GameWorld.actionCount++;
                         this.release();
                     }
@@ -278,19 +278,19 @@ public final class TileActor extends WorldObject {
                 } else return false;
 
             case 4:
-                if (GameWorld.hostMode || GameWorld.isOnline()) {
+                if (GameWorld.isHost || GameWorld.isCampaign()) {
                     // +1, or +3 with a matching object on this tile
                     int inc = 1 + (hasBuildingAtTile() ? 2 : 0);
-                    unit.setAttribute((byte) 0, unit.baseStats[0] + inc, true);
+                    unit.setItemCount((byte) 0, unit.itemCounts[0] + inc, true);
                     GameWorld.actionCount++;
                     this.release();
                 }
                 return true;
 
             case 5:
-                if (GameWorld.hostMode || GameWorld.isOnline()) {
+                if (GameWorld.isHost || GameWorld.isCampaign()) {
                     // Adds 1 to 5.
-                    unit.setStat((byte) 9, unit.goalA[9] + 1 + GameState.rng.nextInt(5), true);
+                    unit.setSkillCount((byte) 9, unit.skillLevels[9] + 1 + GameState.rng.nextInt(5), true);
                     GameWorld.actionCount++;
                     this.release();
                 }
@@ -301,24 +301,24 @@ public final class TileActor extends WorldObject {
                 if (this.targetUnit != null) return false;
                 
                 // A unit from another team triggers an order for the owner team.
-                if (unit.teamId != this.ownerId) {
-                    if (GameWorld.hostMode || GameWorld.isOnline()) {
-                        GameWorld.orders.issueOrder(this.ownerId, (byte) 2, unit.targetY, this.tileX, this.tileY, (byte) 1);
+                if (unit.owner != this.ownerId) {
+                    if (GameWorld.isHost || GameWorld.isCampaign()) {
+                        GameState.gameCanvas.issueOrder(this.ownerId, (byte) 2, unit.id, this.tileX, this.tileY, (byte) 1);
                     }
                     return true;
                 }
                 
                 // A listed unit whose team is still alive issues order mode 2 under its own index.
                 // A unit of a defeated team issues mode 3 under its team id.
-                if (GameWorld.indexOf(unit) != -1 && GameWorld.teamAlive(unit.teamId)) {
-                    if (GameWorld.hostMode || GameWorld.isOnline()) {
-                        GameWorld.orders.issueOrder(GameWorld.indexOf(unit), (byte) 0, unit.targetY, this.tileX, this.tileY, (byte) 2);
+                if (GameWorld.indexOf(unit) != -1 && GameWorld.isTeamActive(unit.owner)) {
+                    if (GameWorld.isHost || GameWorld.isCampaign()) {
+                        GameState.gameCanvas.issueOrder((byte) GameWorld.indexOf(unit), (byte) 0, unit.id, this.tileX, this.tileY, (byte) 2);
                     }
                     return true;
                 }
-                if (!GameWorld.teamAlive(unit.teamId)) {
-                    if (GameWorld.hostMode || GameWorld.isOnline()) {
-                        GameWorld.orders.issueOrder(unit.teamId, (byte) 0, unit.targetY, this.tileX, this.tileY, (byte) 3);
+                if (!GameWorld.isTeamActive(unit.owner)) {
+                    if (GameWorld.isHost || GameWorld.isCampaign()) {
+                        GameState.gameCanvas.issueOrder(unit.owner, (byte) 0, unit.id, this.tileX, this.tileY, (byte) 3);
                     }
                     return true;
                 }
@@ -326,56 +326,56 @@ public final class TileActor extends WorldObject {
                 return false;
 
             case 7:
-                if (GameWorld.hostMode || GameWorld.isOnline()) {
+                if (GameWorld.isHost || GameWorld.isCampaign()) {
                     // 5-10, doubled with a matching object on this tile
                     int heal = (5 + GameState.rng.nextInt(6)) * (hasBuildingAtTile() ? 2 : 1);
-                    unit.setStat((byte) 2, unit.goalA[2] + heal, true);
+                    unit.setSkillCount((byte) 2, unit.skillLevels[2] + heal, true);
                     GameWorld.actionCount++;
                     this.release();
                 }
                 return true;
 
             case 8:
-                if (GameWorld.hostMode || GameWorld.isOnline()) {
+                if (GameWorld.isHost || GameWorld.isCampaign()) {
                     // Adds 5 to 15.
-                    unit.setStat((byte) 5, unit.goalA[5] + 5 + GameState.rng.nextInt(11), true);
+                    unit.setSkillCount((byte) 5, unit.skillLevels[5] + 5 + GameState.rng.nextInt(11), true);
                     GameWorld.actionCount++;
                     this.release();
                 }
                 return true;
 
             case 9:
-                if (GameWorld.hostMode || GameWorld.isOnline()) {
+                if (GameWorld.isHost || GameWorld.isCampaign()) {
                     // Adds 10 to 20.
-                    unit.setStat((byte) 3, unit.goalA[3] + 10 + GameState.rng.nextInt(11), true);
+                    unit.setSkillCount((byte) 3, unit.skillLevels[3] + 10 + GameState.rng.nextInt(11), true);
                     GameWorld.actionCount++;
                     this.release();
                 }
                 return true;
 
             case 10:
-                if (GameWorld.hostMode || GameWorld.isOnline()) {
-                    unit.setAttribute((byte) 4, unit.baseStats[4] + 1, true);
+                if (GameWorld.isHost || GameWorld.isCampaign()) {
+                    unit.setItemCount((byte) 4, unit.itemCounts[4] + 1, true);
                     GameWorld.actionCount++;
                     this.release();
                 }
                 return true;
 
             case 11:
-                if (GameWorld.hostMode || GameWorld.isOnline()) {
+                if (GameWorld.isHost || GameWorld.isCampaign()) {
                     // Adds 8 to 14. Unlike the others, this call passes false as its last
                     // argument.
                     int shardVal = 8 + GameState.rng.nextInt(7);
-                    unit.setStat((byte) 0, unit.goalA[0] + shardVal, false);
+                    unit.setSkillCount((byte) 0, unit.skillLevels[0] + shardVal, false);
                     GameWorld.actionCount++;
                     this.release();
                 }
                 return true;
 
             case 12:
-                if (!unit.dead && !unit.stunned && !unit.frozen) {
-                    if (GameWorld.hostMode || GameWorld.isOnline()) {
-                        unit.setEnergy((byte) 30, true);
+                if (!unit.isRemoved() && !unit.stunned && !unit.burning) {
+                    if (GameWorld.isHost || GameWorld.isCampaign()) {
+                        unit.setBurn((byte) 30, true);
                         GameWorld.actionCount++;
                         this.release();
                     }
@@ -383,50 +383,50 @@ public final class TileActor extends WorldObject {
                 } else return false;
 
             case 13:
-                if (GameWorld.hostMode || GameWorld.isOnline()) {
+                if (GameWorld.isHost || GameWorld.isCampaign()) {
                     // Adds 5 to 15.
-                    unit.setStat((byte) 7, unit.goalA[7] + 5 + GameState.rng.nextInt(11), true);
+                    unit.setSkillCount((byte) 7, unit.skillLevels[7] + 5 + GameState.rng.nextInt(11), true);
                     GameWorld.actionCount++;
                     this.release();
                 }
                 return true;
 
             case 14:
-                if (GameWorld.hostMode || GameWorld.isOnline()) {
+                if (GameWorld.isHost || GameWorld.isCampaign()) {
                     // Adds 10 to 20.
-                    unit.setStat((byte) 12, unit.goalA[12] + 10 + GameState.rng.nextInt(11), true);
+                    unit.setSkillCount((byte) 12, unit.skillLevels[12] + 10 + GameState.rng.nextInt(11), true);
                     GameWorld.actionCount++;
                     this.release();
                 }
                 return true;
 
             case 15:
-                if (GameWorld.hostMode || GameWorld.isOnline()) {
+                if (GameWorld.isHost || GameWorld.isCampaign()) {
                     // Adds 5 to 15.
-                    unit.setStat((byte) 13, unit.goalA[13] + 5 + GameState.rng.nextInt(11), true);
+                    unit.setSkillCount((byte) 13, unit.skillLevels[13] + 5 + GameState.rng.nextInt(11), true);
                     GameWorld.actionCount++;
                     this.release();
                 }
                 return true;
 
             case 16:
-                if (GameWorld.hostMode || GameWorld.isOnline()) {
+                if (GameWorld.isHost || GameWorld.isCampaign()) {
                     // The stat and the amount come from statIndex and bonus, which are set from
                     // outside. Unlike the other pickups, this one does not count towards
                     // actionCount.
                     int swordBonus = this.bonus;
                     byte statIdx = (byte) this.statIndex;
-                    unit.setStat(statIdx, unit.goalA[statIdx] + swordBonus, true);
+                    unit.setSkillCount(statIdx, unit.skillLevels[statIdx] + swordBonus, true);
                     this.release();
                 }
                 return true;
 
             case 17:
-                if (GameWorld.hostMode || GameWorld.isOnline()) {
-                    // 8 to 14 is added to waitTicks, and the sum is then passed to setHealth.
+                if (GameWorld.isHost || GameWorld.isCampaign()) {
+                    // 8 to 14 coins are added to the score, and the sum is then passed to setScore.
                     int bootBonus = 8 + GameState.rng.nextInt(7);
-                    int targetEnergy = unit.waitTicks + bootBonus;
-                    unit.setHealth(targetEnergy, true);
+                    int targetEnergy = unit.score + bootBonus;
+                    unit.setScore(targetEnergy, true);
                     GameWorld.actionCount++;
                     this.release();
                 }
@@ -455,7 +455,7 @@ public final class TileActor extends WorldObject {
 
     public final void move() {
         // An object off the map is hidden and does no other work this tick.
-        if (GameWorld.tileGrid != null && !this.isOnMap()) {
+        if (GameWorld.tiles != null && !this.isOnMap()) {
             this.skipDraw = true;
             return;
         }
@@ -465,13 +465,13 @@ public final class TileActor extends WorldObject {
         Actor[] nearby;
         // The check runs only if a unit stood here at creation, and only the first unit found
         // acts.
-        if (hasUnitNearby && (nearby = Actor.unitsAt(this.tileX, this.tileY, 1, null)) != null && nearby.length > 0) {
+        if (hasUnitNearby && (nearby = Actor.findUnitsAt(this.tileX, this.tileY, 1, null)) != null && nearby.length > 0) {
             this.actOn(nearby[0]);
         }
 
-        if (GameWorld.tileGrid != null && this.isOnMap()) {
+        if (GameWorld.tiles != null && this.isOnMap()) {
             // skip draw if the tile is occupied (unless fixed)
-            this.skipDraw = this.kind2 != 6 && GameWorld.tileGrid[this.tileX][this.tileY].occupant != null && !this.fixed;
+            this.skipDraw = this.kind2 != 6 && GameWorld.tiles[this.tileX][this.tileY].unit != null && !this.fixed;
             if (this.skipDraw) return;
         }
 
@@ -500,9 +500,9 @@ public final class TileActor extends WorldObject {
         // follow the target unit
         if (this.kind2 == 6 || this.kind2 == -1) {
             if (this.kind2 != -1) {
-                // Kind 6 reissues its follow order each tick while the carrier is ready.
-                if ((GameWorld.hostMode || GameWorld.isOnline()) && this.targetUnit != null && this.targetUnit.isReady()) {
-                    GameWorld.orders.issueOrder(this.ownerId, (byte) 1, this.targetUnit.targetY, this.tileX, this.tileY, (byte) 0);
+                // Kind 6 reissues its follow order each tick while the carrier is standing.
+                if ((GameWorld.isHost || GameWorld.isCampaign()) && this.targetUnit != null && this.targetUnit.isStanding()) {
+                    GameState.gameCanvas.issueOrder(this.ownerId, (byte) 1, this.targetUnit.id, this.tileX, this.tileY, (byte) 0);
                 }
             } else {
                 // home marker (-1) released if attached to unit
@@ -525,9 +525,9 @@ public final class TileActor extends WorldObject {
                 relTargetY = this.pixelY / 10 - this.offsetY;
                 if (!this.isHome) {
                     // Hover height shrinks as the lag grows. With no lag it targets 45 plus the
-                    // carrier's yOffset.
-                    hoverOffset = 40 - (distance(0, 0, relTargetX, relTargetY)) + this.targetUnit.yOffset - this.heightOffset + 5;
-                } else if (this.targetUnit.stepCount != 0) {
+                    // carrier's energyLevel.
+                    hoverOffset = 40 - (distance(0, 0, relTargetX, relTargetY)) + this.targetUnit.energyLevel - this.heightOffset + 5;
+                } else if (this.targetUnit.moveState != 0) {
                     // The home marker moves only in X when the carrier's speed is even, and only
                     // in Y when it is odd, and only while the carrier is stepping.
                     if (this.targetUnit.speed % 2 == 0) {
@@ -570,11 +570,11 @@ public final class TileActor extends WorldObject {
             // Height eases a fifth of the gap each tick, and stops once the gap is below 5.
             if (hoverOffset != 0) this.heightOffset += hoverOffset / 5;
 
-            if (!this.isHome && (this.targetUnit == null || (this.targetUnit != null && !this.targetUnit.isBusy()))) {
+            if (!this.isHome && (this.targetUnit == null || (this.targetUnit != null && !this.targetUnit.isAirborne()))) {
                 boolean farBehind = distance(0, 0, relTargetX, relTargetY) > 30;
                 // Bobs every fifth tick between -5 and 5. When more than 30 pixels behind it bobs
                 // every tick, 2 at a time, within -4 to 4.
-                if (GameWorld.tickCounter % 5L == 0L || farBehind) {
+                if (GameWorld.tickCount % 5L == 0L || farBehind) {
                     if (!this.bobDown) {
                         if (this.bobOffset < (farBehind ? 4 : 5)) {
                             this.bobOffset += farBehind ? 2 : 1;
@@ -604,7 +604,7 @@ public final class TileActor extends WorldObject {
             for (byte trailPiece = 0; trailPiece < this.trail.length / 2; trailPiece++) {
                 this.trail[trailPiece << 1] = startX * 10 + (relTargetX * 10) / ((this.trail.length / 2) + 2) * trailPiece;
                 this.trail[(trailPiece << 1) + 1] = 
-                    startY * 10 + ((relTargetY - (this.targetUnit == null ? 0 : this.targetUnit.yOffset)) * 10) / ((this.trail.length / 2) + 2) * trailPiece + 
+                    startY * 10 + ((relTargetY - (this.targetUnit == null ? 0 : this.targetUnit.energyLevel)) * 10) / ((this.trail.length / 2) + 2) * trailPiece + 
                     ((this.heightOffset + this.bobOffset - 15) * 10) / ((this.trail.length / 2) + 2) * trailPiece;
             }
 
@@ -670,7 +670,7 @@ public final class TileActor extends WorldObject {
 
             if (this.kind2 != 1) { // kind 1 stays
                 if (WorldObject.isInsideView(this.tileX, this.tileY)) {
-                    GameState.soundPlayer.playSound(GameState.getSoundId, 0);
+                    GameState.soundPlayer.playEffect(GameState.getSoundId, 0);
                 }
                 if (GameWorld.tileObjects != null) {
                     if (tileKinds != null) {

@@ -3,8 +3,8 @@
  * picks sprites and a shake strength by kind and registers the object in GameWorld.turrets; move
  * then runs every tick. An unlaunched object fires once: it builds a damage map, hits and pushes
  * units, then lives until its sprites stop. A launched object deals its power each tick over a
- * diamond of tiles around its target until its timer runs out. Non-host clients act only on their
- * own turn.
+ * diamond of tiles around its target until its timer runs out. Clients of a network game leave
+ * damage to the host.
  */
 import java.util.Vector;
 
@@ -148,7 +148,7 @@ public final class Turret extends WorldObject {
         // end of move. Its lifetime therefore rests on the turn check, the target and the timer.
         if (launched) {
             if (!GameWorld.isHost)
-                if (!GameWorld.isMyTurn()) {
+                if (!GameWorld.isCampaign()) {
                     finished = true;
                     return;
                 }
@@ -160,10 +160,10 @@ public final class Turret extends WorldObject {
                     finished = true;
                     return;
                 }
-                // The object follows the target's tile each tick. While the target is exhausted,
+                // The object follows the target's tile each tick. While the target is airborne,
                 // that tick deals no damage and skips the timer check.
                 setTilePosition(target.tileX, target.tileY);
-                if (target.isExhausted())
+                if (target.isAirborne())
                     return;
             }
             if (timer < 0L) {
@@ -266,7 +266,7 @@ public final class Turret extends WorldObject {
                 // Shake falls from cooldown at the screen centre to 0 at maxDist. Cooldown 20 at
                 // half of maxDist gives 20 * 50 / 100 = 10.
                 int shake = strength * (100 - dist * 100 / maxDist) / 100;
-                GameWorld.applyPenalty(shake, shake);
+                GameWorld.shake(shake, shake);
             }
             // Range 1 uses one spread call, which reaches the centre and its four neighbours, with
             // direct set.
@@ -294,8 +294,8 @@ public final class Turret extends WorldObject {
                         if (dir == 3)
                             cx += step;
                         if (isTileInBounds((byte) cx, (byte) cy)
-                                && GameWorld.cells != null)
-                            if (GameWorld.cells[cx][cy].unit == null) {
+                                && GameWorld.tiles != null)
+                            if (GameWorld.tiles[cx][cy].unit == null) {
                                 // Step 1 keeps full power; later steps get (range + 1 - step)
                                 // times a base of 75 percent of power divided by range. With power
                                 // 100 and range 4 the base is 75 / 4 = 18, giving 100, 54 and 36
@@ -314,7 +314,7 @@ public final class Turret extends WorldObject {
                                         (range + 1 - step)
                                         * ((power - (power * 25) / 100) / range);
                         // An occupied cell still gets its damage entry before its direction
-                        // closes. When cells is null, every direction closes on step 1.
+                        // closes. When tiles is null, every direction closes on step 1.
                         blocked[dir] = true;
                     }
 
@@ -328,12 +328,12 @@ public final class Turret extends WorldObject {
                         int cx = tileX + sx;
                         int cy = tileY + sy;
                         if (!isTileInBounds((byte) cx, (byte) cy)
-                                || GameWorld.cells == null)
+                                || GameWorld.tiles == null)
                             continue;
                         // An empty diagonal neighbour gets (range - 1) times the base, so 3 * 18 =
-                        // 54 with power 100 and range 4. Out-of-bounds diagonals, or a null cells
+                        // 54 with power 100 and range 4. Out-of-bounds diagonals, or a null tiles
                         // grid, are skipped.
-                        if (GameWorld.cells[cx][cy].unit == null) {
+                        if (GameWorld.tiles[cx][cy].unit == null) {
                             damageMap[range + cx - tileX][range + cy - tileY] =
                                     (range - 1) * ((power - (power * 25) / 100) / range);
                             // Above range 5, the cells (2sx, sy) and (sx, 2sy) also get (range -
@@ -343,15 +343,15 @@ public final class Turret extends WorldObject {
                                 int ex = tileX + (sx << 1);
                                 int ey = tileY + sy;
                                 if (isTileInBounds((byte) ex, (byte) ey)
-                                        && GameWorld.cells != null
-                                        && GameWorld.cells[ex][ey].unit == null)
+                                        && GameWorld.tiles != null
+                                        && GameWorld.tiles[ex][ey].unit == null)
                                     damageMap[range + ex - tileX][range + ey - tileY] =
                                             (range - 2) * ((power - (power * 25) / 100) / range);
                                 ex = tileX + sx;
                                 ey = tileY + (sy << 1);
                                 if (isTileInBounds((byte) ex, (byte) ey)
-                                        && GameWorld.cells != null
-                                        && GameWorld.cells[ex][ey].unit == null)
+                                        && GameWorld.tiles != null
+                                        && GameWorld.tiles[ex][ey].unit == null)
                                     damageMap[range + ex - tileX][range + ey - tileY] =
                                             (range - 2) * ((power - (power * 25) / 100) / range);
                             }
@@ -377,13 +377,13 @@ public final class Turret extends WorldObject {
                             if (isTileInBounds((byte) tx, (byte) ty)) {
                                 attackArea((byte) tx, (byte) ty,
                                         damageMap[mx][my], false, attackType, mx == range && my == range);
-                                if (GameWorld.cells[tx][ty].unit != null) {
-                                    // Weapon type 0 and WeaponType.knockbackType are pushed, and
+                                if (GameWorld.tiles[tx][ty].unit != null) {
+                                    // Weapon type 0 and Unit.WEAPON_BURST are pushed, and
                                     // of those only a nonzero type also takes applyDamage. Other
                                     // types take damage without a push. Damage needs the host or
-                                    // this client's turn; the push runs on every client.
-                                    if (GameWorld.cells[tx][ty].unit.weaponType == 0
-                                            || GameWorld.cells[tx][ty].unit.weaponType == WeaponType.knockbackType) {
+                                    // the campaign; the push runs on every client.
+                                    if (GameWorld.tiles[tx][ty].unit.weaponType == 0
+                                            || GameWorld.tiles[tx][ty].unit.weaponType == Unit.WEAPON_BURST) {
                                         // Push the unit away from the blast centre
                                         int pushX = tx - tileX;
                                         int pushY = ty - tileY;
@@ -397,13 +397,13 @@ public final class Turret extends WorldObject {
                                         if (pushY != 0)
                                             pushY = (range - Math.abs(pushY)) * pushStep
                                                     * (Math.abs(pushY) / pushY);
-                                        GameWorld.cells[tx][ty].unit.push(pushX, pushY);
-                                        if ((GameWorld.isHost || GameWorld.isMyTurn())
-                                                && GameWorld.cells[tx][ty].unit.weaponType != 0)
-                                            GameWorld.cells[tx][ty].unit.applyDamage(damageMap[mx][my]);
+                                        GameWorld.tiles[tx][ty].unit.push(pushX, pushY);
+                                        if ((GameWorld.isHost || GameWorld.isCampaign())
+                                                && GameWorld.tiles[tx][ty].unit.weaponType != 0)
+                                            GameWorld.tiles[tx][ty].unit.applyDamage(damageMap[mx][my]);
                                     } else if (GameWorld.isHost
-                                            || GameWorld.isMyTurn())
-                                        GameWorld.cells[tx][ty].unit.applyDamage(damageMap[mx][my]);
+                                            || GameWorld.isCampaign())
+                                        GameWorld.tiles[tx][ty].unit.applyDamage(damageMap[mx][my]);
                                 }
                                 // For attack types 7 and 8, idle kind-13 actors on an occupied
                                 // centre tile are set again at their own cell with false.
@@ -417,16 +417,16 @@ public final class Turret extends WorldObject {
                                     }
                                 }
                                 // Attack type 13 re-places, at its own cell, the first placed
-                                // kind-13 actor found in GameWorld.actors on each occupied
+                                // kind-13 actor found in GameWorld.actors2 on each occupied
                                 // neighbour of the centre.
                                 if (attackType == 13 && tx == tileX && ty == tileY) {
                                     for (byte side = 0; side < 4; side += 1) {
-                                        byte nx = BotBrain.neighborX(side, (byte)tx);
-                                        byte ny = BotBrain.neighborY(side, (byte)ty);
+                                        byte nx = BotBrain.adjustByteX(side, (byte)tx);
+                                        byte ny = BotBrain.adjustByteY(side, (byte)ty);
                                         if (isTileInBounds(nx, ny) && Actor2.occupied[nx][ny]) {
-                                           for (int n = 0; n < GameWorld.actors.size(); n++) {
+                                           for (int n = 0; n < GameWorld.actors2.size(); n++) {
                                                Actor2 actor;
-                                               if ((actor = (Actor2)GameWorld.actors.elementAt(n)).placed && actor.kind == (byte)13 && actor.cellX == nx && actor.cellY == ny) {
+                                               if ((actor = (Actor2)GameWorld.actors2.elementAt(n)).placed && actor.kind == (byte)13 && actor.cellX == nx && actor.cellY == ny) {
                                                    actor.setPosition(actor.cellX, actor.cellY, false);
                                                    break;
                                                }
@@ -457,12 +457,12 @@ public final class Turret extends WorldObject {
 
     /**
      * Queues damage on units at one tile, or with spread on that tile and its four neighbours. It
-     * does nothing on a non-host client outside its turn, or when damage is 0.
+     * does nothing on a network client that is not the host, or when damage is 0.
      */
     private void attackArea(byte x, byte y, int damage,
             boolean spread, int type, boolean direct) {
         if (!GameWorld.isHost) {
-            if (!GameWorld.isMyTurn())
+            if (!GameWorld.isCampaign())
                 return;
         }
         if(damage == 0)
@@ -475,14 +475,14 @@ public final class Turret extends WorldObject {
             sides = 4;
             vector = new Vector();
         }
-        // Side -1 is the tile itself. Sides 0 to 3 come from BotBrain.neighborX and neighborY, and
+        // Side -1 is the tile itself. Sides 0 to 3 come from BotBrain.adjustByteX and adjustByteY, and
         // out-of-bounds tiles are skipped.
         for (byte side = -1; side < sides; side++) {
             byte nx;
             byte ny;
             if (side != -1) {
-                nx = BotBrain.neighborX(side, x);
-                ny = BotBrain.neighborY(side, y);
+                nx = BotBrain.adjustByteX(side, x);
+                ny = BotBrain.adjustByteY(side, y);
                 if (!isTileInBounds((byte) nx, (byte) ny))
                     continue;
             } else {
@@ -540,7 +540,7 @@ public final class Turret extends WorldObject {
                             attacker = target.id;
                     }
                     // A unit not retreatReady takes a third of the damage, so 40 becomes 13. A
-                    // retreatReady unit takes the full amount and, if not waiting, gets stance
+                    // retreatReady unit takes the full amount and, if not waiting, gets dazed for
                     // splashMode. direct is passed as false.
                     if (splashMode != 0) {
                         if (!unit.retreatReady)
@@ -548,7 +548,7 @@ public final class Turret extends WorldObject {
                         else
                             unit.queueMove(damage, attacker, type, false);
                         if (!unit.waiting && unit.retreatReady)
-                            unit.setStance(splashMode);
+                            unit.setDazed(splashMode);
                     } else {
                         unit.queueMove(damage, attacker, type, direct);
                     }
@@ -562,11 +562,11 @@ public final class Turret extends WorldObject {
 
     /**
      * Switches the object to per-tick damage, with timer set to duration and target set to
-     * newTarget. On a non-host client outside its turn, it only marks the object finished.
+     * newTarget. On a network client that is not the host, it only marks the object finished.
      */
     public final void launch(int duration, Actor newTarget) {
         if (!GameWorld.isHost) {
-            if (!GameWorld.isMyTurn()) {
+            if (!GameWorld.isCampaign()) {
                 finished = true;
                 return;
             }

@@ -120,15 +120,15 @@ public final class Unit {
 			// Jitter
 			if ( this.mobile ) {
 				// nextInt(2) - 1 adds -1 or 0, so mobile units shift by at most one pixel.
-				this.jitterX += ( Engine.rng.nextInt( 1 + 1 ) - 1 );
-				this.jitterY += ( Engine.rng.nextInt( 1 + 1 ) - 1 );
+				this.jitterX += ( GameState.rng.nextInt( 1 + 1 ) - 1 );
+				this.jitterY += ( GameState.rng.nextInt( 1 + 1 ) - 1 );
 			
 				// Health
 				if ( this.type == 0 ) {
 					this.maxHealth = 240;
 					if ( this.level >= 5 && this.level <= 8 ) {
 						this.corpseType = 5;
-						this.deathVariant = ( byte ) Engine.rng.nextInt( 3 );
+						this.deathVariant = ( byte ) GameState.rng.nextInt( 3 );
 						this.weaponType = Unit.WEAPON_BLAST;
 						// Health shrinks as the level climbs within a band: 240/4 * (9 - level)
 						// gives 240 at level 5 and 60 at level 8. Levels outside 5-12 leave health
@@ -136,7 +136,7 @@ public final class Unit {
 						this.health = ( this.maxHealth / 4 ) * ( 9 - this.level );
 					} else if ( this.level >= 9 && this.level <= 12 ) {
 						this.corpseType = 9;
-						this.deathVariant = ( byte ) Engine.rng.nextInt( 3 );
+						this.deathVariant = ( byte ) GameState.rng.nextInt( 3 );
 						this.weaponType = Unit.WEAPON_BLAST;
 						this.health = ( this.maxHealth / 4 ) * ( 13 - this.level );
 					}
@@ -144,7 +144,7 @@ public final class Unit {
 				// Towers
 				} else if ( this.type == 1 ) {
 					this.corpseType = -1;
-					this.deathVariant = ( byte ) Engine.rng.nextInt( 3 );
+					this.deathVariant = ( byte ) GameState.rng.nextInt( 3 );
 					this.weaponType = Unit.WEAPON_BURST;
 					this.maxHealth = 30;
 					this.health = this.maxHealth;
@@ -154,8 +154,8 @@ public final class Unit {
 			// Jitter
 			if ( this.wanderer ) {
 				// Wanderers are scattered by -5 to +4 pixels on each axis.
-				this.jitterX += ( Engine.rng.nextInt( 10 ) - 5 );
-				this.jitterY += ( Engine.rng.nextInt( 10 ) - 5 );
+				this.jitterX += ( GameState.rng.nextInt( 10 ) - 5 );
+				this.jitterY += ( GameState.rng.nextInt( 10 ) - 5 );
 			}
 
 			// Animation
@@ -197,8 +197,8 @@ public final class Unit {
 					this.cooldown--;
 				}
 	
-				// Reactivate once the cooldown is over while the level runs
-				if ( ! this.active && this.cooldown <= 0 && GameWorld.levelRunning && ! GameWorld.isMenuOpen() && ! this.effect.playing ) {
+				// Reactivate once the cooldown is over, on the host of a network game
+				if ( ! this.active && this.cooldown <= 0 && GameWorld.isHost && ! GameWorld.isCampaign() && ! this.effect.playing ) {
 	
 					// Begin activation sequence if ready
 					if ( this.effect.currentFrame == 0 ) {
@@ -305,7 +305,7 @@ public final class Unit {
 						// Only the first artillery unit to reach this creates its spark animation,
 						// because the shared image is loaded once. Other artillery units keep
 						// their earlier effect.
-						GameWorld.sparkImage = Engine.loadSprite( "weapons/np/rocket_sparks.png", 30, 30 );
+						GameWorld.sparkImage = GameState.loadSprite( "weapons/np/rocket_sparks.png", 30, 30 );
 						this.effect = new Animation( GameWorld.sparkImage );
 						this.effect.playDefault( true, false, ( byte ) 1 );
 					}
@@ -501,9 +501,9 @@ public final class Unit {
 				this.level = ( byte ) ( this.corpseType + ( 3 - ( healthy / 25 ) ) );
 				
 				// Spawn particles if possible
-				if ( GameWorld.particleImage != null ) {
+				if ( GameWorld.particleSprite != null ) {
 					for ( int i = 0; i <= 2; i++ ) {
-						new Particle( ( byte ) 1, GameWorld.particleImage, 5, this.getCenterX() + ( ( ( Engine.rng.nextInt( 10 ) << 1 ) - ( Engine.rng.nextInt( 10 ) << 1 ) ) ), this.getCenterY() + ( ( ( Engine.rng.nextInt( 10 ) << 1 ) - ( Engine.rng.nextInt( 10 ) << 1 ) ) ), 0, 1 );
+						new Particle( ( byte ) 1, GameWorld.particleSprite, 5, this.getCenterX() + ( ( ( GameState.rng.nextInt( 10 ) << 1 ) - ( GameState.rng.nextInt( 10 ) << 1 ) ) ), this.getCenterY() + ( ( ( GameState.rng.nextInt( 10 ) << 1 ) - ( GameState.rng.nextInt( 10 ) << 1 ) ) ), 0, 1 );
 					}
 				}
 			}
@@ -511,17 +511,17 @@ public final class Unit {
 		} else {
 			if ( this.weaponType == Unit.WEAPON_BLAST ) {
 				if ( GameWorld.explosionSprite != null ) {
-					new MapObject( GameWorld.explosionSprite, this.deathVariant, this.getCenterX(), this.getCenterY(), Engine.bestCombo );
+					new MapObject( GameWorld.explosionSprite, this.deathVariant, this.getCenterX(), this.getCenterY(), GameState.bestCombo );
 				}
 			} else if ( this.weaponType == Unit.WEAPON_BURST ) {
 				if ( GameWorld.wreckSprite != null ) {
-					new MapObject( GameWorld.wreckSprite, this.deathVariant, this.getCenterX(), this.getCenterY(), Engine.bestCombo );
+					new MapObject( GameWorld.wreckSprite, this.deathVariant, this.getCenterX(), this.getCenterY(), GameState.bestCombo );
 				}
 
 				// Spawn some particles if possible
-				if ( GameWorld.particleImage != null ) {
+				if ( GameWorld.particleSprite != null ) {
 					for ( int i = 0; i <= 3; i++ ) {
-						new Particle( ( byte ) 1, GameWorld.particleImage, 5, this.getCenterX() + ( ( ( Engine.rng.nextInt( 10 ) << 1 ) - ( Engine.rng.nextInt( 10 ) << 1 ) ) ), this.getCenterY() + ( ( ( Engine.rng.nextInt( 10 ) << 1 ) - ( Engine.rng.nextInt( 10 ) << 1 ) ) ), 0, 1 );
+						new Particle( ( byte ) 1, GameWorld.particleSprite, 5, this.getCenterX() + ( ( ( GameState.rng.nextInt( 10 ) << 1 ) - ( GameState.rng.nextInt( 10 ) << 1 ) ) ), this.getCenterY() + ( ( ( GameState.rng.nextInt( 10 ) << 1 ) - ( GameState.rng.nextInt( 10 ) << 1 ) ) ), 0, 1 );
 					}
 				}
 			}
@@ -530,11 +530,11 @@ public final class Unit {
             this.health = 0;
 		}
 
-		// Record health while the level runs
-		if ( GameWorld.levelRunning ) {
-			// The grid cell and health are recorded so the spawn registry can track this tile's
+		// The host records health for the network game
+		if ( GameWorld.isHost ) {
+			// The grid cell and health are recorded so the clients can track this tile's
 			// state.
-			GameWorld.spawnRegistry.record( ( byte ) ( this.posX / 30 ), ( byte ) ( this.posY / 30 ), this.health );
+			GameState.gameCanvas.record( ( byte ) ( this.posX / 30 ), ( byte ) ( this.posY / 30 ), this.health );
 		}
 	}
 
@@ -560,17 +560,17 @@ public final class Unit {
                     this.resetCooldown();
                     return true;
                 }
-                if ( actor.team == 0 ) {
+                if ( actor.owner == 0 ) {
 
                     // Attempt resupply
-                    if ( actor.ammo < actor.maxAmmo ) {
+                    if ( actor.hp < actor.maxHp ) {
                         if ( buyClip ) {
                             return true;
                         }
 
-                        // Refill only while playing or in the menu
-                        if ( GameWorld.levelRunning || GameWorld.isMenuOpen() ) {
-                            actor.fire( actor.maxAmmo, -1, -1, true, false );
+                        // Refill only on the host or in the campaign
+                        if ( GameWorld.isHost || GameWorld.isCampaign() ) {
+                            actor.setMoveTarget( actor.maxHp, -1, -1, true, false );
                         }
                         this.resetCooldown();
                         return true;
@@ -580,14 +580,14 @@ public final class Unit {
 
             // Window
             if ( this.decorated ) {
-                    SpeechBubble bubble = new SpeechBubble( null, this.posX + 45, this.posY + 30, ( byte ) 8, true, 0 );
-                    bubble.text = "Use the Force, Pipyaka! :)";
+                    ParticleEffect bubble = new ParticleEffect( null, this.posX + 45, this.posY + 30, ( byte ) 8, true, 0 );
+                    bubble.label = "Use the Force, Pipyaka! :)";
             }
             
             // Shield
             if ( this.talkable ) {
-                if ( GameWorld.talkTarget != null ) {
-                    Engine.hud.beginGame( GameWorld.talkTarget, false, ! GameWorld.isMenuOpen(), true, -1 );
+                if ( GameWorld.player != null ) {
+                    GameState.hud.closeSelectionAndReset( GameWorld.player, false, ! GameWorld.isCampaign(), true, -1 );
                 }
             }
         }

@@ -39,22 +39,22 @@ public class WorldObject {
         // prints an error.
         if (this.kind != -1 && this.variant != -1) {
             if (this.kind == 0) {
-                this.sprite = Game.objectSprite0;
+                this.sprite = GameWorld.objectSprite0;
             }
             if (this.kind == 1) {
-                this.sprite = Game.objectSprite1;
+                this.sprite = GameWorld.objectSprite1;
             }
             if (this.kind == 2) {
-                this.sprite = Game.objectSprite2;
+                this.sprite = GameWorld.objectSprite2;
             }
             if (this.kind == 3) {
-                this.sprite = Game.objectSprite3;
+                this.sprite = GameWorld.objectSprite3;
             }
             if (this.kind == 4) {
-                this.sprite = Game.objectSprite4;
+                this.sprite = GameWorld.objectSprite4;
             }
             if (this.kind == 5) {
-                this.sprite = Game.objectSprite5;
+                this.sprite = GameWorld.objectSprite5;
             }
             if (this.sprite != null) {
                 this.width = this.sprite.frameWidth;
@@ -70,7 +70,7 @@ public class WorldObject {
     }
 
     public static boolean isTileInBounds(byte tx, byte ty) {
-        return tx >= 0 && tx < Game.mapWidth && ty >= 0 && ty < Game.mapHeight;
+        return tx >= 0 && tx < GameWorld.mapWidth && ty >= 0 && ty < GameWorld.mapHeight;
     }
 
     public final boolean isOnMap() {
@@ -79,54 +79,54 @@ public class WorldObject {
 
     public final boolean isInsideBorders() {
         // Unlike isOnMap, this leaves out the outer ring of tiles.
-        return this.tileX > 0 && this.tileX < Game.mapWidth + -1 && this.tileY > 0 && this.tileY < Game.mapHeight + -1;
+        return this.tileX > 0 && this.tileX < GameWorld.mapWidth + -1 && this.tileY > 0 && this.tileY < GameWorld.mapHeight + -1;
     }
 
     public static boolean isInsideView(byte tx, byte ty) {
-        return tx >= Game.viewLeft && tx <= Game.viewLeft + Game.viewWidth && ty >= Game.viewTop && ty <= Game.viewTop + Game.viewHeight;
+        return tx >= GameWorld.viewLeft && tx <= GameWorld.viewLeft + GameWorld.viewWidth && ty >= GameWorld.viewTop && ty <= GameWorld.viewTop + GameWorld.viewHeight;
     }
 
     public final boolean isInsideRegion() {
         byte tx = this.tileX;
         byte ty = this.tileY;
-        return tx >= Game.borderLeft && tx <= Game.borderLeft + Game.borderWidth && ty >= Game.borderTop && ty <= Game.borderTop + Game.borderHeight;
+        return tx >= GameWorld.borderLeft && tx <= GameWorld.borderLeft + GameWorld.borderWidth && ty >= GameWorld.borderTop && ty <= GameWorld.borderTop + GameWorld.borderHeight;
     }
 
     // true if the box centred on (px, py) touches the screen: a corner inside it, or an edge spanning it
     public static boolean overlapsViewport(int px, int py, int w, int h) {
-        int cx = px - Game.cameraX;
-        int cy = py - Game.cameraY;
-        if (GameScreen.pointInRect(cx, cy, 0, 0, GameScreen.width, GameScreen.height)) {
+        int cx = px - GameWorld.cameraX;
+        int cy = py - GameWorld.cameraY;
+        if (GameState.inBounds(cx, cy, 0, 0, GameState.screenWidth, GameState.screenHeight)) {
             return true;
         }
-        if (GameScreen.pointInRect(cx - w / 2, cy - h / 2, 0, 0, GameScreen.width, GameScreen.height)) {
+        if (GameState.inBounds(cx - w / 2, cy - h / 2, 0, 0, GameState.screenWidth, GameState.screenHeight)) {
             return true;
         }
-        if (GameScreen.pointInRect(cx + w / 2, cy - h / 2, 0, 0, GameScreen.width, GameScreen.height)) {
+        if (GameState.inBounds(cx + w / 2, cy - h / 2, 0, 0, GameState.screenWidth, GameState.screenHeight)) {
             return true;
         }
-        if (GameScreen.pointInRect(cx + w / 2, cy + h / 2, 0, 0, GameScreen.width, GameScreen.height)) {
+        if (GameState.inBounds(cx + w / 2, cy + h / 2, 0, 0, GameState.screenWidth, GameState.screenHeight)) {
             return true;
         }
-        if (GameScreen.pointInRect(cx - w / 2, cy + h / 2, 0, 0, GameScreen.width, GameScreen.height)) {
+        if (GameState.inBounds(cx - w / 2, cy + h / 2, 0, 0, GameState.screenWidth, GameState.screenHeight)) {
             return true;
         }
         // When the box is smaller than the screen in both directions and no corner is inside it,
         // it cannot cover the screen, so the edge checks below are skipped.
-        if (w < GameScreen.width && h < GameScreen.height) {
+        if (w < GameState.screenWidth && h < GameState.screenHeight) {
             return false;
         }
-        if (cy - h / 2 >= 0 && cy - h / 2 <= GameScreen.height && cx - w / 2 <= 0 && cx + w / 2 >= GameScreen.width) {
+        if (cy - h / 2 >= 0 && cy - h / 2 <= GameState.screenHeight && cx - w / 2 <= 0 && cx + w / 2 >= GameState.screenWidth) {
             return true;
         }
-        if (cy + h / 2 >= 0 && cy + h / 2 <= GameScreen.height && cx - w / 2 <= 0 && cx + w / 2 >= GameScreen.width) {
+        if (cy + h / 2 >= 0 && cy + h / 2 <= GameState.screenHeight && cx - w / 2 <= 0 && cx + w / 2 >= GameState.screenWidth) {
             return true;
         }
-        if (cx - w / 2 >= 0 && cx - w / 2 <= GameScreen.width && cy - h / 2 <= 0 && cy + h / 2 >= GameScreen.height) {
+        if (cx - w / 2 >= 0 && cx - w / 2 <= GameState.screenWidth && cy - h / 2 <= 0 && cy + h / 2 >= GameState.screenHeight) {
             return true;
         }
         // What is left is the case where the box covers the whole screen.
-        if (cx + w / 2 < 0 || cx + w / 2 > GameScreen.width || cy - h / 2 > 0 || cy + h / 2 < GameScreen.height) {
+        if (cx + w / 2 < 0 || cx + w / 2 > GameState.screenWidth || cy - h / 2 > 0 || cy + h / 2 < GameState.screenHeight) {
             return false;
         }
         return true;
@@ -172,7 +172,7 @@ public class WorldObject {
         this.pixelY += this.velocityY;
         // Speed is recomputed only every third tick, so it can lag behind the velocity for up to
         // two frames.
-        if (Game.frameTick % 3 == 0) {
+        if (GameWorld.tickCount % 3 == 0) {
             this.speed = (int) Math.sqrt((this.velocityX * this.velocityX) + (this.velocityY * this.velocityY));
         }
         this.tileX = (byte) ((this.pixelX / 10) / 30);
@@ -187,8 +187,8 @@ public class WorldObject {
     }
 
     public void draw(Graphics g) {
-        int cx = -Game.cameraX;
-        int cy = -Game.cameraY;
+        int cx = -GameWorld.cameraX;
+        int cy = -GameWorld.cameraY;
         if (this.sprite != null) {
             this.sprite.frameIndex = this.variant;
             this.sprite.setPosition(cx + (this.pixelX / 10) - (this.width / 2), cy + (this.pixelY / 10) - (this.height / 2));

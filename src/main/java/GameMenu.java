@@ -881,7 +881,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 }
 
                 String hint;
-                if (GameState.tipsOn && !(hint = this.menuItems[this.selectedIndex].getValueText()).equals("")
+                if (GameState.tipsOn && !(hint = this.menuItems[this.selectedIndex].getDescription()).equals("")
                         && !hint.equals("_")) {
                     if (Strings.systemFont) {
                         int fontH = GameState.smallFont.getHeight();
@@ -3760,6 +3760,10 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
      * Opens a finished level's result over it: screen 45 when it is won (with the game-complete
      * text after the last level), 46 when it is lost. OK then goes on through continueGame, or
      * retries with openMenu(-2), which starts item 1 again.
+     */
+    /**
+     * Shows a level's result over it: screen 45 when it was won (popupVariant 2 after the last
+     * level), 46 when it was lost. OK goes on to continueGame or back to the menu.
      */
     public final void showResult(int resultScreen, boolean lastLevel) {
         this.inGame = true;

@@ -228,12 +228,14 @@ public final class GameWorld implements Channel, Runnable {
         footprintSprite = load("footprint", 6, 6);
         puffEffect = load("puff", 12, 12);
         SpriteSheet overlays = load("overlay", 30, 30);
-        stunOverlay = new SpriteRenderer((byte) 0, overlays, null);
-        poisonOverlay = new SpriteRenderer((byte) 0, overlays, null);
-        burnOverlay = new SpriteRenderer((byte) 0, overlays, null);
-        targetOverlay = new SpriteRenderer((byte) 0, overlays, null);
-        woundOverlay = new SpriteRenderer((byte) 1, overlays, null);
-        heavyWoundOverlay = new SpriteRenderer((byte) 1, overlays, null);
+        // Status marks follow the actor's facing with the offsets of SpriteRenderer.frameOffsets;
+        // wounds are drawn on the actor's own frame.
+        stunOverlay = new SpriteRenderer((byte) 0, overlays, SpriteRenderer.frameOffsets[0]);
+        poisonOverlay = new SpriteRenderer((byte) 0, overlays, SpriteRenderer.frameOffsets[1]);
+        burnOverlay = new SpriteRenderer((byte) 0, overlays, SpriteRenderer.frameOffsets[2]);
+        targetOverlay = new SpriteRenderer((byte) 0, overlays, SpriteRenderer.frameOffsets[3]);
+        woundOverlay = new SpriteRenderer((byte) 1, load("wound", 30, 40), null);
+        heavyWoundOverlay = new SpriteRenderer((byte) 1, load("wound_heavy", 30, 40), null);
         SpriteSheet weapons = load("weapons", 30, 30);
         kindMinus6Sheet = kindMinus5Sheet = kindMinus4Sheet = kind0Sheet = kind1Sheet = kind2Sheet = weapons;
         kind3Sheet = kind4Sheet = kind5Sheet = kind6Sheet = kind7Sheet = kind8Sheet = kind9Sheet = weapons;
@@ -261,9 +263,9 @@ public final class GameWorld implements Channel, Runnable {
         SpriteSheet blasts = load("blasts", 30, 30);
         cannonSheet = cannonAuxSheet = flameSheet = laserSheet = mortarSheet = mortarAuxSheet = blasts;
         rocketSheet = rocketAuxSheet = rocketTrailSheet = blasts;
-        wallSprite = load("wall", 30, 30);
-        barricadeSprite = load("barricade", 30, 30);
-        boatSprite = load("boat", 30, 30);
+        wallSprite = load("wall", 50, 42);
+        barricadeSprite = load("barricade", 50, 55);
+        boatSprite = load("boat", 50, 67);
         explosionSprite = load("explosion", 30, 30);
         wreckSprite = load("wreck", 30, 30);
         iconOne = load("icon_one", 12, 12);
@@ -286,19 +288,19 @@ public final class GameWorld implements Channel, Runnable {
         loadedGroups[id] = true;
         switch (id) {
         case 0:
-            towerSprite = load("tower", 30, 30);
+            towerSprite = load("tower", 54, 40);
             break;
         case 2:
-            cannonSprite = load("cannon", 30, 30);
-            cannonAltSprite = load("cannon_alt", 30, 30);
+            cannonSprite = load("cannon", 90, 60);
+            cannonAltSprite = load("cannon_alt", 90, 60);
             cursorEffect = load("cannon_mark", 30, 30);
             break;
         case 3:
-            crateSprite = load("crate", 30, 30);
+            crateSprite = load("crate", 20, 50);
             rocketSprite = load("crate_light", 20, 20);
             break;
         case 4:
-            shieldSprite = load("shop", 30, 30);
+            shieldSprite = load("shop", 30, 48);
             idleSprite = load("shop_idle", 30, 30);
             damagedSprite = idleSprite;
             break;
@@ -310,13 +312,13 @@ public final class GameWorld implements Channel, Runnable {
             unitSprite4 = load("unit4", 30, 40);
             break;
         case 8:
-            unitOverlay5 = new SpriteRenderer((byte) 0, load("overlay5", 30, 30), null);
+            unitOverlay5 = new SpriteRenderer((byte) 0, load("overlay5", 30, 30), SpriteRenderer.frameOffsets[4]);
             break;
         case 9:
-            unitOverlay7 = new SpriteRenderer((byte) 0, load("overlay7", 30, 30), null);
+            unitOverlay7 = new SpriteRenderer((byte) 0, load("overlay7", 30, 30), SpriteRenderer.frameOffsets[6]);
             break;
         case 10:
-            unitOverlay6 = new SpriteRenderer((byte) 0, load("overlay6", 30, 30), null);
+            unitOverlay6 = new SpriteRenderer((byte) 0, load("overlay6", 30, 30), SpriteRenderer.frameOffsets[5]);
             break;
         case 11:
             unitSprite2 = load("unit2", 30, 40);
@@ -589,23 +591,20 @@ public final class GameWorld implements Channel, Runnable {
         targetX = Math.max(Math.min(targetX, maxX), Math.min(0, maxX));
         targetY = Math.max(Math.min(targetY, maxY), Math.min(0, maxY));
         if (snap) {
-            cameraX = targetX;
-            cameraY = targetY;
+            viewX = targetX;
+            viewY = targetY;
         } else {
-            cameraX += (targetX - cameraX) / 4;
-            cameraY += (targetY - cameraY) / 4;
+            viewX += (targetX - viewX) / 4;
+            viewY += (targetY - viewY) / 4;
         }
-        viewX = cameraX;
-        viewY = cameraY;
-        int shakeX = 0;
-        int shakeY = 0;
+        // A shake moves the picture around the view, not the view itself.
+        cameraX = viewX;
+        cameraY = viewY;
         if (shakeTicks > 0) {
             shakeTicks--;
-            shakeX = GameState.rng.nextInt(shakeStrength * 2 + 1) - shakeStrength;
-            shakeY = GameState.rng.nextInt(shakeStrength * 2 + 1) - shakeStrength;
+            cameraX += GameState.rng.nextInt(shakeStrength * 2 + 1) - shakeStrength;
+            cameraY += GameState.rng.nextInt(shakeStrength * 2 + 1) - shakeStrength;
         }
-        cameraX += shakeX;
-        cameraY += shakeY;
         viewLeft = (byte) (cameraX / 30);
         viewTop = (byte) (cameraY / 30);
         viewWidth = (byte) (GameState.screenWidth / 30 + 1);
@@ -839,7 +838,8 @@ public final class GameWorld implements Channel, Runnable {
         heldDir = -1;
         int level = GameState.subMode;
         if (won) {
-            GameMenu.saveProgress(player);
+            // The next level unlocks and becomes the current one; saveProgress stores it with the
+            // player's weapons, items and coins.
             if (GameState.mode <= level) {
                 GameState.mode = (byte) (level + 1);
             }
@@ -847,7 +847,7 @@ public final class GameWorld implements Channel, Runnable {
                 GameState.subMode = (byte) (level + 1);
             }
             GameMenu.computeLevelCap();
-            GameMenu.saveAutosave();
+            GameMenu.saveProgress(player);
         }
         GameState.hud.showResult(won ? 45 : 46, !GameState.mapExists(level + 1));
         showMenu();

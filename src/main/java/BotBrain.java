@@ -542,7 +542,7 @@ public final class BotBrain {
                 if (GameWorld.debrisSheet != null) {
                     new MapObject(GameWorld.debrisSheet,
                             (byte) GameState.rng.nextInt(GameWorld.debrisSheet.frameCount),
-                            actor.tileY, actor.tileX, GameState.comboCount);
+                            ((WorldObject) actor).pixelX / 10, ((WorldObject) actor).pixelY / 10, GameState.comboCount);
                 }
             }
             if (actor.type == 6) {

@@ -399,7 +399,6 @@ public final class GameWorld implements Channel, Runnable {
             GameState.hud.openMenu(-1);
             return;
         }
-        refreshTiles();
         GameState.selectedIndex++;
         if (isCampaign()) {
             Actor.buildUnitData(1);
@@ -930,7 +929,11 @@ public final class GameWorld implements Channel, Runnable {
         }
         drawDecals(g, true);
         for (i = 0; i < effects.size(); i++) {
-            ((ParticleEffect) effects.elementAt(i)).render(g);
+            // An effect made visible is drawn by the actor that owns it.
+            ParticleEffect effect = (ParticleEffect) effects.elementAt(i);
+            if (!effect.visible) {
+                effect.render(g);
+            }
         }
         for (i = 0; i < actorList.size(); i++) {
             ((Actor) actorList.elementAt(i)).drawOverlay(g);
@@ -985,8 +988,8 @@ public final class GameWorld implements Channel, Runnable {
     // input
 
     /**
-     * Arrows and 2, 4, 6, 8 walk while held; fire or 5 uses the selected weapon, * the second
-     * weapon; # opens the weapon and item grid and a soft key the pause menu.
+     * Arrows and 2, 4, 6, 8 walk while held; fire or 5 acts on the cell ahead or uses the selected
+     * weapon, * the second weapon; # opens the weapon and item grid and a soft key the pause menu.
      */
     public void onKeyPressed(int keyCode) {
         if (popup != null) {
@@ -1010,7 +1013,11 @@ public final class GameWorld implements Channel, Runnable {
         }
         int gameAction = MainCanvas.instance.getGameAction(keyCode);
         if (gameAction == 8 || keyCode == GameState.keyFire) {
-            useWeapon(player.selectedSkill);
+            // What the player faces (a shop, a station, a pickup) comes first; a weapon is used
+            // only when nothing there answered and the level still runs.
+            if (!player.tryMove(false, (byte) -1, (byte) -1, false, false) && running) {
+                useWeapon(player.selectedSkill);
+            }
             return;
         }
         if (keyCode == GameState.keyStar || keyCode == GameState.keyStarAlt) {
@@ -1119,6 +1126,11 @@ public final class GameWorld implements Channel, Runnable {
      * Ends the level's loop and frees it.
      */
     public void shutdown() {
+        // The menu's loop, running while a menu was shown over the level, is started anew by the
+        // menu once the level is gone.
+        if (started && GameState.frameCount == 1) {
+            GameState.hud.stopThread();
+        }
         alive = false;
         running = false;
         levelActive = false;

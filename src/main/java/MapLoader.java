@@ -81,6 +81,8 @@ public final class MapLoader {
                         recordStream.close();
                         // Object counts were reset at the start of the load, so this sees only
                         // what this map added.
+                        // The bots' routes are built on the passability of the map just read.
+                        GameWorld.refreshTiles();
                         BotBrain.onMapLoaded();
                         mapLoadSuccess = true;
                         return mapLoadSuccess;

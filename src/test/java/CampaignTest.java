@@ -1,10 +1,17 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/**
+ * Campaign play through the menu and the level's own code: map 0 has the player's spawner at
+ * (2, 2), weapon ammo at (2, 4) and one creature spawner.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
     @BeforeClass
     public static void startGame() throws Exception {
@@ -12,15 +19,72 @@ public class CampaignTest {
     }
 
     @Test
-    public void playLoadsLevelZeroAndThePlayerWalks() {
-        GameHarness.choose(1);
-        GameHarness.waitFor("level", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 0 && GameWorld.player != null && GameWorld.running; } });
+    public void a_playerWalksAndPicksUpAmmo() {
+        GameHarness.playLevel(0);
         assertEquals(13, GameWorld.mapWidth);
+        final Actor player = GameWorld.player;
+        final int ammo = player.skillLevels[0];
+        GameHarness.hold(GameHarness.DOWN, 700);
+        GameHarness.waitFor("ammo", new GameHarness.Condition() { public boolean met() { return player.skillLevels[0] > ammo; } });
+        assertTrue(player.tileY >= 4);
+    }
+
+    @Test
+    public void b_fireUsesTheSelectedWeapon() {
         Actor player = GameWorld.player;
-        GameHarness.waitFor("player standing", new GameHarness.Condition() { public boolean met() { return GameWorld.player.isStanding(); } });
-        byte x = player.tileX;
-        GameHarness.hold(GameHarness.RIGHT, 600);
-        GameHarness.waitFor("step", new GameHarness.Condition() { public boolean met() { return GameWorld.player.tileX > 2; } });
-        assertTrue(player.tileX > x);
+        int ammo = player.skillLevels[player.selectedSkill];
+        int items = GameWorld.actors2.size();
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(ammo - 1, player.skillLevels[player.selectedSkill]);
+        assertTrue(GameWorld.actors2.size() > items);
+    }
+
+    @Test
+    public void c_pauseMenuPausesAndResumes() {
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor("pause menu", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 1 && !GameState.visible; } });
+        long tick = GameWorld.tickCount;
+        GameHarness.sleep(300);
+        assertFalse(GameWorld.running);
+        assertEquals(tick, GameWorld.tickCount);
+        GameHarness.choose(31);
+        assertEquals(0, GameState.frameCount);
+        GameHarness.sleep(300);
+        assertTrue(GameWorld.tickCount > tick);
+    }
+
+    @Test
+    public void d_clearingTheLevelUnlocksTheNext() throws Exception {
+        GameHarness.waitFor("result", new GameHarness.Condition() {
+            public boolean met() {
+                for (int i = 0; i < GameWorld.actorList.size(); i++) {
+                    Actor actor = (Actor) GameWorld.actorList.elementAt(i);
+                    if (actor != GameWorld.player && actor.isStanding()) {
+                        actor.moveToCell((byte) 1, (byte) 0, false, false);
+                    }
+                }
+                return GameState.hud.screen == 45;
+            }
+        });
+        assertEquals(1, GameState.mode);
+        assertEquals(1, GameState.subMode);
+        GameHarness.sleep(500);
+        PersistentStore store = new PersistentStore("autosave", true);
+        assertEquals(1, store.getInt("levels completed"));
+        store.dispose();
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor("level 1", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 0 && GameWorld.running && GameWorld.mapWidth == 15; } });
+    }
+
+    @Test
+    public void e_dyingOffersToPlayTheLevelAgain() {
+        GameHarness.waitFor("player", new GameHarness.Condition() { public boolean met() { return GameWorld.player != null && GameWorld.player.isStanding(); } });
+        final Actor dead = GameWorld.player;
+        dead.moveToCell((byte) 2, (byte) 0, false, false);
+        GameHarness.waitFor("retry screen", new GameHarness.Condition() { public boolean met() { return GameState.hud.screen == 46; } });
+        assertEquals(1, GameState.subMode);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor("level again", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 0 && GameWorld.running && GameWorld.player != dead; } });
+        GameHarness.leaveLevel();
     }
 }

@@ -84,6 +84,26 @@ public final class GameHarness {
     }
 
     /**
+     * Starts campaign level level from the main menu and waits until its player stands.
+     */
+    public static void playLevel(int level) {
+        GameState.subMode = (byte) level;
+        choose(1);
+        waitFor("level", new Condition() { public boolean met() { return GameState.frameCount == 0 && GameWorld.running && GameWorld.player != null && GameWorld.player.isStanding(); } });
+    }
+
+    /**
+     * Leaves the level through its pause menu: Exit, then Yes.
+     */
+    public static void leaveLevel() {
+        press(SOFT_LEFT);
+        waitFor("pause menu", new Condition() { public boolean met() { return GameState.frameCount == 1 && !GameState.visible; } });
+        choose(32);
+        press(SOFT_RIGHT);
+        waitForMenu();
+    }
+
+    /**
      * Reads a private field of the game, for checks only.
      */
     public static Object field(Object target, String name) {

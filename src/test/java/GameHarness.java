@@ -52,17 +52,26 @@ public final class GameHarness {
     }
 
     public static void press(int keyCode) {
-        MainCanvas.instance.keyPressed(keyCode);
+        key(keyCode, true);
         sleep(60);
-        MainCanvas.instance.keyReleased(keyCode);
+        key(keyCode, false);
         sleep(100);
     }
 
     public static void hold(int keyCode, long millis) {
-        MainCanvas.instance.keyPressed(keyCode);
+        key(keyCode, true);
         sleep(millis);
-        MainCanvas.instance.keyReleased(keyCode);
+        key(keyCode, false);
         sleep(100);
+    }
+
+    /** Delivers a key as the phone does, never in the middle of a paint. */
+    private static synchronized void key(int keyCode, boolean down) {
+        if (down) {
+            MainCanvas.instance.keyPressed(keyCode);
+        } else {
+            MainCanvas.instance.keyReleased(keyCode);
+        }
     }
 
     /**

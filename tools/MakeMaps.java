@@ -10,7 +10,8 @@ import java.io.IOException;
  *
  * Legend: ' ' outside the map (no ground), '.' floor, 'B' breakable block, 'P' pillar, '$' shop,
  * 'S' player spawner (team 0), 'T' player spawner (team 1), 'E' creature spawner, 'c' coins,
- * 'a' ammo for the first weapon, 'h' heart, '*' flowers.
+ * 'a' ammo for the first weapon, 'h' heart, '*' flowers, 'F' / 'G' the flag home of team 0 / 1
+ * (capture the flag).
  */
 public class MakeMaps {
 
@@ -99,6 +100,35 @@ public class MakeMaps {
         },
     };
 
+    // Bluetooth maps: deathmatch, team match, capture the flag
+    static final String[] PIT = {
+        "               ",
+        " ............. ",
+        " .S.........S. ",
+        " ...P.....P... ",
+        " ..B...a...B.. ",
+        " ......P...... ",
+        " .h..c...c..h. ",
+        " ......P...... ",
+        " ..B...a...B.. ",
+        " ...P.....P... ",
+        " .S.........S. ",
+        " ............. ",
+        "               ",
+    };
+
+    static final String[] YARD = {
+        "                 ",
+        " ............... ",
+        " .S....B.B....T. ",
+        " ..P.P.....P.P.. ",
+        " .S..a..h..a..T. ",
+        " ..P.P.....P.P.. ",
+        " .S....B.B....T. ",
+        " ............... ",
+        "                 ",
+    };
+
     static final String[] ARENA = {
         "               ",
         " ............. ",
@@ -106,7 +136,7 @@ public class MakeMaps {
         " .P.P.P.P.P.P. ",
         " ..B..a.a..B.. ",
         " .P.P.P.P.P.P. ",
-        " .S.h..c..h.T. ",
+        " F.S.h.c.h.T.G ",
         " .P.P.P.P.P.P. ",
         " ..B..a.a..B.. ",
         " .P.P.P.P.P.P. ",
@@ -122,9 +152,11 @@ public class MakeMaps {
             // Creatures grow a little harder level by level: bot level i / 2, two more per spawner.
             write(new File(dir, "campaign/map" + i + ".map"), CAMPAIGN[i], 1 + i % 2, i / 2, 2 + i / 2);
         }
+        write(new File(dir, "pit.map"), PIT, 1, 1, 0);
+        write(new File(dir, "yard.map"), YARD, 2, 1, 0);
         write(new File(dir, "arena.map"), ARENA, 1, 1, 0);
         FileOutputStream list = new FileOutputStream(new File(dir, "list"));
-        list.write("[XXXYAKAS]\r\n[DM]\r\nend\r\n[TM]\r\nend\r\n[CTF]\r\narena\r\nend\r\n".getBytes("US-ASCII"));
+        list.write("[XXXYAKAS]\r\n[DM]\r\npit\r\nend\r\n[TM]\r\nyard\r\nend\r\n[CTF]\r\narena\r\nend\r\n".getBytes("US-ASCII"));
         list.close();
     }
 
@@ -187,6 +219,10 @@ public class MakeMaps {
                 } else if (c == 'c' || c == 'a' || c == 'h') {
                     // layer 3, a pickup: entity 13 coins, 8 weapon-0 ammo, 2 heart; any turn
                     layer(layers, 3, x, y, new byte[] { (byte) (c == 'c' ? 13 : c == 'a' ? 8 : 2), 0, 2 });
+                    layerCount++;
+                } else if (c == 'F' || c == 'G') {
+                    // layers 4 and 5, the goal records capture the flag keeps
+                    layer(layers, c == 'F' ? 4 : 5, x, y, new byte[] { 0 });
                     layerCount++;
                 }
             }

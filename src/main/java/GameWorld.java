@@ -11,6 +11,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameWorld implements Channel, Runnable {
 
+    // game packet types (see sendBytes); 20 to 37 are about the actor in byte 1
+    private static final int MSG_STEP = 20, MSG_DEATH = 21, MSG_TURN_END = 22, MSG_PUSH = 23, MSG_SKILL_COUNT = 24;
+    private static final int MSG_TILE = 25, MSG_SKILL_USE = 26, MSG_SCORE = 27, MSG_ITEM_USE = 28, MSG_ITEM_COUNT = 29;
+    private static final int MSG_POSITION = 30, MSG_STATUS = 31, MSG_HEALTH = 32, MSG_SPAWNED = 33, MSG_STATS = 34;
+    private static final int MSG_SYNC = 35, MSG_NAME = 36, MSG_RESPAWN = 37, MSG_RELAY = 38, MSG_DROP = 40;
+    private static final int MSG_FLAG = 41, MSG_RECORD = 42;
+
     // mode and network flags
     public static boolean isHost;
     /**
@@ -30,6 +37,12 @@ public final class GameWorld implements Channel, Runnable {
     public static boolean specialFlag;
     public static boolean bountyEnabled = true;
     public static int     scoreFreeze;
+    /**
+     * Players 1 to humans of a Bluetooth match are people, the rest bots; localId is this
+     * phone's player (1 on the host, the peer id on a client).
+     */
+    public static int     humans;
+    public static byte    localId = 1;
     public static String  levelPath;
     public static int     cps;
     public static int     fps;
@@ -65,6 +78,8 @@ public final class GameWorld implements Channel, Runnable {
     public static WorldObject selectedActor;
     public static TileActor   homeFlag;
     public static TileActor   awayFlag;
+    private static byte[]     flagHomeX = new byte[2];
+    private static byte[]     flagHomeY = new byte[2];
     public static ScriptBot   scriptBot;
 
     // camera and view: the camera is the top left of the screen in map pixels, the view and border
@@ -133,6 +148,18 @@ public final class GameWorld implements Channel, Runnable {
     private boolean        finished;
     private int            endTicks;
     private byte           heldDir = -1;
+    // Bluetooth: the client's start data and the settings it replaces, the host's pause, the
+    // round-trip time, per actor the cell the other side stopped it on and whether its player
+    // left, and the close notices waiting for the loop
+    private byte[]         unitData;
+    private byte           savedMode;
+    private boolean        savedFire;
+    private boolean        hostPaused;
+    private long           roundTrip;
+    private byte[]         stopX = new byte[128];
+    private byte[]         stopY = new byte[128];
+    private boolean[]      left = new boolean[128];
+    private Vector         leaving = new Vector();
     private int            frames;
     private int            ticks;
     private long           lastSecond;
@@ -153,6 +180,8 @@ public final class GameWorld implements Channel, Runnable {
         tiles = null;
         walkMap = null;
         tickCount = 0L;
+        humans = 1;
+        localId = 1;
         GameState.gameCanvas = this;
     }
 
@@ -383,6 +412,9 @@ public final class GameWorld implements Channel, Runnable {
         Actor.occupancy = null;
         Actor2.occupied = null;
         TileActor.tileKinds = null;
+        // The bots' routes to the goals are sized from the map when first built.
+        BotBrain.distanceMap1 = null;
+        BotBrain.distanceMap2 = null;
         scriptBot = new ScriptBot();
     }
 
@@ -406,6 +438,8 @@ public final class GameWorld implements Channel, Runnable {
             player.applyStats(GameState.itemPrices, GameState.itemCounts, GameState.itemLevels, GameState.gold);
             player.selectedSkill = GameState.stateByte;
             player.lastSkill = GameState.lastStateByte;
+        } else {
+            dealUnits();
         }
         player.setLabel(GameState.playerName);
         if (player.selectedSkill != -1) {
@@ -636,7 +670,7 @@ public final class GameWorld implements Channel, Runnable {
         lastSecond = System.currentTimeMillis();
         while (alive) {
             long begin = System.currentTimeMillis();
-            if (running && loadState == 0 && tiles != null) {
+            if (running && !hostPaused && loadState == 0 && tiles != null) {
                 update();
                 ticks++;
             }
@@ -694,8 +728,8 @@ public final class GameWorld implements Channel, Runnable {
         if (transitionTicks > 0) {
             transitionTicks--;
         }
-        if (session != null) {
-            session.update();
+        if (!isCampaign()) {
+            updateNetwork();
         }
         int i;
         for (i = 0; i < actorList.size(); i++) {
@@ -714,6 +748,13 @@ public final class GameWorld implements Channel, Runnable {
             if (tile.removed) {
                 tileObjects.removeElementAt(i--);
             }
+        }
+        // The flags are no tile objects: they are moved here.
+        if (homeFlag != null) {
+            homeFlag.move();
+        }
+        if (awayFlag != null) {
+            awayFlag.move();
         }
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
@@ -772,7 +813,7 @@ public final class GameWorld implements Channel, Runnable {
         }
         scriptBot.update();
         if (heldDir != -1 && player != null && !GameState.gameOver && transitionTicks == 0) {
-            player.tryStep(heldDir, true);
+            step(heldDir);
         }
         scoreText = "^41~" + player.score;
         updateContext();
@@ -898,6 +939,12 @@ public final class GameWorld implements Channel, Runnable {
                 if (tile.tileY == y) {
                     tile.draw(g);
                 }
+            }
+            if (homeFlag != null && homeFlag.tileY == y) {
+                homeFlag.draw(g);
+            }
+            if (awayFlag != null && awayFlag.tileY == y) {
+                awayFlag.draw(g);
             }
             for (i = 0; i < actors2.size(); i++) {
                 Actor2 item = (Actor2) actors2.elementAt(i);
@@ -1030,7 +1077,7 @@ public final class GameWorld implements Channel, Runnable {
                 player.requestStop();
             }
             heldDir = dir;
-            player.tryStep(dir, true);
+            step(dir);
         }
     }
 
@@ -1046,6 +1093,17 @@ public final class GameWorld implements Channel, Runnable {
         if (dir != -1 && dir == heldDir) {
             heldDir = -1;
             player.requestStop();
+        }
+    }
+
+    /**
+     * The player walks (or turns) toward dir; in a Bluetooth game the others are told where from.
+     */
+    private void step(byte dir) {
+        byte x = player.tileX;
+        byte y = player.tileY;
+        if (player.tryStep(dir, true) && !isCampaign()) {
+            sendMove(player.id, x, y, dir, true);
         }
     }
 
@@ -1093,6 +1151,8 @@ public final class GameWorld implements Channel, Runnable {
         running = false;
         if (session != null) {
             session.pauseAll();
+        } else if (protocol != null && protocol.stream != null) {
+            protocol.stream.sendHello();
         }
     }
 
@@ -1111,6 +1171,8 @@ public final class GameWorld implements Channel, Runnable {
         running = true;
         if (session != null) {
             session.resumeAll();
+        } else if (protocol != null && protocol.stream != null) {
+            protocol.stream.sendSync();
         }
     }
 
@@ -1134,6 +1196,11 @@ public final class GameWorld implements Channel, Runnable {
         alive = false;
         running = false;
         levelActive = false;
+        // A client gives back its own match settings, which the host's had replaced.
+        if (started && !isCampaign() && !isHost) {
+            GameState.currentScreen = savedMode;
+            GameState.friendlyFire = savedFire;
+        }
         started = false;
         thread = null;
     }
@@ -1156,79 +1223,671 @@ public final class GameWorld implements Channel, Runnable {
         }
     }
 
+    /**
+     * Player numbers 1 to humans are people: 1 the host, 2 and up the clients in the order the
+     * host connected them; the bots follow.
+     */
     public boolean isHumanPlayer(byte playerNo) {
         if (isCampaign()) {
             return playerNo == 1;
         }
-        return playerNo >= 1 && playerNo <= 1 + (session != null ? session.getChannelCount() : 0);
+        return playerNo >= 1 && playerNo <= humans;
     }
 
+    /**
+     * True on the host for an actor a client steers: the client reports what happens to it.
+     */
     public boolean isRemote(byte actorId) {
-        return false;
+        return isHost && actorId >= 2 && isHumanPlayer(actorId);
     }
 
+    // ---------------------------------------------------------------------------------------
+    // the wire: each packet is [type][actor id or first field][fields...], ints as four bytes
+    // (GameState.intToBytes). The host applies what a client sends and passes the client's own
+    // reports on to the other clients; the clients apply what the host sends.
+
+    /**
+     * Queues a packet: the host for every client, a client for the host.
+     */
+    private void send(byte[] packet) {
+        if (isCampaign()) {
+            return;
+        }
+        if (isHost) {
+            if (session != null) {
+                session.send(packet);
+            }
+        } else if (protocol != null && protocol.stream != null) {
+            protocol.send(packet);
+        }
+    }
+
+    private static byte[] packet(int type, int id, int length) {
+        byte[] packet = new byte[length];
+        packet[0] = (byte) type;
+        packet[1] = (byte) id;
+        return packet;
+    }
+
+    private static void putInt(byte[] packet, int at, int value) {
+        System.arraycopy(GameState.intToBytes(value), 0, packet, at, 4);
+    }
+
+    private static int getInt(byte[] packet, int at) {
+        return GameState.packBytes(packet[at], packet[at + 1], packet[at + 2], packet[at + 3]);
+    }
+
+    private static byte[] tail(byte[] packet, int from) {
+        byte[] rest = new byte[packet.length - from];
+        System.arraycopy(packet, from, rest, 0, rest.length);
+        return rest;
+    }
+
+    private static byte bit(boolean value) {
+        return (byte) (value ? 1 : 0);
+    }
+
+    /**
+     * The host tells everyone that an actor died at pixel (px, py).
+     */
     public void sendMove(byte id, int px, int py, byte killer, byte cause, boolean big, boolean flag) {
+        byte[] p = packet(MSG_DEATH, id, 14);
+        putInt(p, 2, px);
+        putInt(p, 6, py);
+        p[10] = killer;
+        p[11] = cause;
+        p[12] = bit(big);
+        p[13] = bit(flag);
+        send(p);
     }
 
+    /**
+     * An actor starts a step (or turn) from cell (x, y) toward dir.
+     */
     public void sendMove(byte id, byte x, byte y, byte dir, boolean fast) {
+        byte[] p = packet(MSG_STEP, id, 6);
+        p[2] = x;
+        p[3] = y;
+        p[4] = dir;
+        p[5] = bit(fast);
+        send(p);
     }
 
+    /**
+     * A dropped pickup of kind appears on cell (x, y).
+     */
     public void sendSpawn(byte kind, byte x, byte y) {
+        byte[] p = packet(MSG_DROP, kind, 4);
+        p[2] = x;
+        p[3] = y;
+        send(p);
     }
 
+    /**
+     * The local player was stopped (or died): the others stop its copy at the next cell.
+     */
     public void sendTurnEnd() {
+        if (player != null) {
+            send(packet(MSG_TURN_END, player.id, 2));
+        }
     }
 
     public void sendPush(byte id, byte fx, byte fy, byte dir, byte steps, boolean sliding, boolean fast, boolean spin, byte extra, byte attacker, byte sound, byte effect) {
+        byte[] p = packet(MSG_PUSH, id, 13);
+        p[2] = fx;
+        p[3] = fy;
+        p[4] = dir;
+        p[5] = steps;
+        p[6] = bit(sliding);
+        p[7] = bit(fast);
+        p[8] = bit(spin);
+        p[9] = extra;
+        p[10] = attacker;
+        p[11] = sound;
+        p[12] = effect;
+        send(p);
     }
 
+    /**
+     * The count of skill changed for actor id.
+     */
     public void sendAction(byte id, byte skill, int count) {
+        byte[] p = packet(MSG_SKILL_COUNT, id, 7);
+        p[2] = skill;
+        putInt(p, 3, count);
+        send(p);
     }
 
     public void sendTileChange(byte id, byte x, byte y, boolean proj, boolean tilesOnly) {
+        byte[] p = packet(MSG_TILE, id, 6);
+        p[2] = x;
+        p[3] = y;
+        p[4] = bit(proj);
+        p[5] = bit(tilesOnly);
+        send(p);
     }
 
     public void sendSkillUse(byte id, byte x, byte y, byte skill, byte[] payload) {
+        byte[] p = packet(MSG_SKILL_USE, id, 6 + (payload != null ? payload.length : 0));
+        p[2] = x;
+        p[3] = y;
+        p[4] = skill;
+        p[5] = bit(payload != null);
+        if (payload != null) {
+            System.arraycopy(payload, 0, p, 6, payload.length);
+        }
+        send(p);
     }
 
     public void sendScore(byte id, int score) {
+        byte[] p = packet(MSG_SCORE, id, 6);
+        putInt(p, 2, score);
+        send(p);
     }
 
     public void sendItemUse(byte id, byte item) {
+        byte[] p = packet(MSG_ITEM_USE, id, 3);
+        p[2] = item;
+        send(p);
     }
 
     public void sendItemCount(byte id, byte item, int count) {
+        byte[] p = packet(MSG_ITEM_COUNT, id, 7);
+        p[2] = item;
+        putInt(p, 3, count);
+        send(p);
     }
 
+    /**
+     * An actor stopped on cell (x, y).
+     */
     public void sendPosition(byte id, byte x, byte y) {
+        byte[] p = packet(MSG_POSITION, id, 4);
+        p[2] = x;
+        p[3] = y;
+        send(p);
     }
 
     public void sendStatus(byte id, byte kind, byte[] data) {
+        byte[] p = packet(MSG_STATUS, id, 3 + data.length);
+        p[2] = kind;
+        System.arraycopy(data, 0, p, 3, data.length);
+        send(p);
     }
 
     public void sendHealth(byte id, int hp, boolean fromPlayer, boolean fromEnemy) {
+        byte[] p = packet(MSG_HEALTH, id, 8);
+        putInt(p, 2, hp);
+        p[6] = bit(fromPlayer);
+        p[7] = bit(fromEnemy);
+        send(p);
     }
 
+    /**
+     * A client's player stands again after its arrival; its spawn protection starts now.
+     */
     public void onPlayerSpawned() {
+        if (player != null) {
+            send(packet(MSG_SPAWNED, player.id, 2));
+        }
     }
 
+    /**
+     * A client hands the host its player's weapons, stats, items and coins (after the workshop,
+     * and when the match starts).
+     */
     public void sendActor(byte id, Actor actor) {
+        byte[] p = packet(MSG_STATS, id, 6 + 31 * 4);
+        System.arraycopy(GameState.intArrayToBytes(actor.skillLevels), 0, p, 2, 14 * 4);
+        System.arraycopy(GameState.intArrayToBytes(actor.statLevels), 0, p, 2 + 14 * 4, 11 * 4);
+        System.arraycopy(GameState.intArrayToBytes(actor.itemCounts), 0, p, 2 + 25 * 4, 6 * 4);
+        putInt(p, 2 + 31 * 4, actor.score);
+        send(p);
     }
 
+    private void sendName(Actor actor) {
+        byte[] name = actor.name.getBytes();
+        byte[] p = packet(MSG_NAME, actor.id, 2 + name.length);
+        System.arraycopy(name, 0, p, 2, name.length);
+        send(p);
+    }
+
+    /**
+     * The host stopped taking the reports about actor src (they failed too often): the client
+     * that steers it answers with 15, which lifts the block, and its player's state.
+     */
     public void relay(byte src, byte src2, byte code) {
+        byte[] p = packet(MSG_RELAY, src, 3);
+        p[2] = code;
+        send(p);
     }
 
+    /**
+     * The whole match state for the client peer (after it joined, paused or lost packets): every
+     * actor's name, life, cell, hp and coins, and the flags.
+     */
     public void requestSync(byte peer) {
+        if (!isHost || session == null || actorList == null || peer < 2 || peer - 2 >= session.getChannelCount()) {
+            return;
+        }
+        for (int i = 0; i < actorList.size(); i++) {
+            Actor actor = (Actor) actorList.elementAt(i);
+            byte[] name = actor.name.getBytes();
+            byte[] p = packet(MSG_NAME, actor.id, 2 + name.length);
+            System.arraycopy(name, 0, p, 2, name.length);
+            session.send(peer - 2, p);
+            p = packet(MSG_SYNC, actor.id, 14);
+            p[2] = bit(!actor.isRemoved() && !left[actor.id]);
+            p[3] = actor.tileX;
+            p[4] = actor.tileY;
+            p[5] = actor.dir;
+            putInt(p, 6, actor.hp);
+            putInt(p, 10, actor.score);
+            session.send(peer - 2, p);
+        }
+        if (homeFlag != null && awayFlag != null) {
+            session.send(peer - 2, flagPacket(homeFlag));
+            session.send(peer - 2, flagPacket(awayFlag));
+        }
     }
 
+    /**
+     * Flag events of capture the flag, decided on the host: action 2 an enemy takes the flag of
+     * team owner, action 0 a player touches its own team's flag (bringing it home when it lies
+     * elsewhere, or scoring with the enemy flag it carries), action 1 the carrier moves on (each
+     * side's flag follows its carrier by itself).
+     */
     public void issueOrder(byte owner, byte action, int who, byte x, byte y, byte code) {
+        Actor unit = Actor.findById(who);
+        if (unit == null || homeFlag == null || awayFlag == null) {
+            return;
+        }
+        if (action == 2) {
+            TileActor flag = owner == 0 ? homeFlag : awayFlag;
+            flag.targetUnit = unit;
+            send(flagPacket(flag));
+        } else if (action == 0) {
+            TileActor own = unit.owner == 0 ? homeFlag : awayFlag;
+            TileActor other = own == homeFlag ? awayFlag : homeFlag;
+            if (own.tileX != flagHomeX[own.ownerId] || own.tileY != flagHomeY[own.ownerId]) {
+                own.setTilePosition(flagHomeX[own.ownerId], flagHomeY[own.ownerId]);
+                send(flagPacket(own));
+            } else if (other.targetUnit == unit) {
+                other.targetUnit = null;
+                other.setTilePosition(flagHomeX[other.ownerId], flagHomeY[other.ownerId]);
+                send(flagPacket(other));
+                unit.setScore(unit.score + 50, true);
+            }
+        }
     }
 
+    private static byte[] flagPacket(TileActor flag) {
+        byte[] p = packet(MSG_FLAG, flag.ownerId, 5);
+        p[2] = flag.targetUnit != null ? flag.targetUnit.id : -1;
+        p[3] = flag.tileX;
+        p[4] = flag.tileY;
+        return p;
+    }
+
+    /**
+     * The host reports the health of the tile unit on cell (x, y).
+     */
     public void record(byte x, byte y, int health) {
+        byte[] p = packet(MSG_RECORD, x, 7);
+        p[2] = y;
+        putInt(p, 3, health);
+        send(p);
     }
 
-    public boolean sendBytes(byte[] data, boolean hasName) {
+    /**
+     * Applies a packet from the other side; false keeps it queued for the next tick. Type 1 is
+     * the host's start of the match (on the client's reader thread); 101 that a peer left.
+     */
+    public boolean sendBytes(byte[] msg, boolean hasName) {
+        int type = msg[0];
+        if (type == 1) {
+            if (!isHost) {
+                join(msg);
+            }
+            return true;
+        }
+        if (type == 101) {
+            leaving.addElement(new Integer(msg[1]));
+            return true;
+        }
+        if (actorList == null) {
+            return false;
+        }
+        if (type == MSG_DROP) {
+            new TileActor(msg[1], msg[2], msg[3], false);
+            return true;
+        }
+        if (type == MSG_FLAG) {
+            TileActor flag = msg[1] == 0 ? homeFlag : awayFlag;
+            if (flag != null) {
+                flag.targetUnit = Actor.findById(msg[2]);
+                if (flag.targetUnit == null) {
+                    flag.setTilePosition(msg[3], msg[4]);
+                }
+            }
+            return true;
+        }
+        if (type == MSG_RECORD) {
+            Unit unit = WorldObject.isTileInBounds(msg[1], msg[2]) ? tiles[msg[1]][msg[2]].unit : null;
+            if (unit != null && unit.health != getInt(msg, 3)) {
+                unit.setHealth(getInt(msg, 3));
+            }
+            return true;
+        }
+        if (type == 14) {
+            requestSync(msg[2]);
+            return true;
+        }
+        Actor actor = Actor.findById(msg[1]);
+        if (type < MSG_STEP || type > MSG_RELAY || actor == null) {
+            return true;
+        }
+        boolean pass = false;
+        switch (type) {
+        case MSG_STEP:
+            if (actor != player) {
+                stopX[actor.id] = -1;
+                if (actor.tileX != msg[2] || actor.tileY != msg[3] || actor.moveState != 0) {
+                    actor.resetMovement();
+                    actor.setTilePosition(msg[2], msg[3]);
+                }
+                actor.tryStep(msg[4], msg[5] != 0);
+                pass = true;
+            }
+            break;
+        case MSG_DEATH:
+            if (!actor.isStanding()) {
+                // An actor still arriving dies once it stands.
+                return actor.isRemoved();
+            }
+            actor.setPixelPosition(getInt(msg, 2), getInt(msg, 6));
+            actor.moveToCell(msg[10], msg[11], msg[12] != 0, msg[13] != 0);
+            break;
+        case MSG_TURN_END:
+            actor.requestStop();
+            pass = true;
+            break;
+        case MSG_PUSH:
+            actor.moveTo(msg[2], msg[3], msg[4], msg[5], msg[6] != 0, msg[7] != 0, msg[8] != 0, msg[9], msg[10], msg[11], msg[12]);
+            break;
+        case MSG_SKILL_COUNT:
+            actor.setSkillCount(msg[2], getInt(msg, 3), actor == player);
+            break;
+        case MSG_TILE:
+            actor.tryMove(true, msg[2], msg[3], msg[4] != 0, msg[5] != 0);
+            break;
+        case MSG_SKILL_USE:
+            pass = actor.useSkill(msg[4], true, msg[2], msg[3], msg[5] != 0 ? tail(msg, 6) : null) == 0;
+            break;
+        case MSG_SCORE:
+            actor.setScore(getInt(msg, 2), false);
+            break;
+        case MSG_ITEM_USE:
+            pass = actor.useItem(msg[2], true);
+            break;
+        case MSG_ITEM_COUNT:
+            actor.setItemCount(msg[2], getInt(msg, 3), actor == player);
+            break;
+        case MSG_POSITION:
+            if (actor != player) {
+                stopX[actor.id] = msg[2];
+                stopY[actor.id] = msg[3];
+                pass = true;
+            }
+            break;
+        case MSG_STATUS:
+            actor.applyStatus(msg[2], tail(msg, 3));
+            break;
+        case MSG_HEALTH:
+            actor.setMoveTarget(getInt(msg, 2), -1, -1, msg[6] != 0, msg[7] != 0);
+            break;
+        case MSG_SPAWNED:
+            actor.lastActTime = tickCount;
+            break;
+        case MSG_STATS:
+            int[] values = GameState.bytesToIntArray(tail(msg, 2));
+            int[] skills = new int[14];
+            int[] stats = new int[11];
+            int[] items = new int[6];
+            System.arraycopy(values, 0, skills, 0, 14);
+            System.arraycopy(values, 14, stats, 0, 11);
+            System.arraycopy(values, 25, items, 0, 6);
+            actor.applyStats(skills, stats, items, values[31]);
+            break;
+        case MSG_SYNC:
+            applySync(actor, msg);
+            break;
+        case MSG_NAME:
+            actor.name = new String(msg, 2, msg.length - 2);
+            actor.setLabel(actor.name);
+            pass = true;
+            break;
+        case MSG_RESPAWN:
+            actor.beginTurn(msg[2], msg[3], true);
+            if (actor == player) {
+                focusOn(player, false);
+            }
+            break;
+        case MSG_RELAY:
+            if (actor == player) {
+                protocol.send(new byte[]{15, player.id});
+                sendActor(player.id, player);
+                sendPosition(player.id, player.tileX, player.tileY);
+            }
+            break;
+        default:
+            break;
+        }
+        if (pass && isHost && session != null) {
+            session.send(msg, msg[1]);
+        }
         return true;
+    }
+
+    /**
+     * The client's part of the host's start frame [1][mode][0][friendly fire][peer id][name
+     * length][map name][unit count][units as (x, y, owner)...][human count]: it takes the
+     * match's settings and starts loading the map.
+     */
+    private void join(byte[] msg) {
+        if (started) {
+            return;
+        }
+        int at = 6 + msg[5];
+        levelPath = new String(msg, 6, msg[5]);
+        savedMode = GameState.currentScreen;
+        savedFire = GameState.friendlyFire;
+        int count = msg[at++] & 255;
+        unitData = new byte[count * 3];
+        System.arraycopy(msg, at, unitData, 0, unitData.length);
+        humans = at + unitData.length < msg.length ? msg[at + unitData.length] : count;
+        localId = msg[4];
+        GameState.currentScreen = msg[1];
+        GameState.friendlyFire = msg[3] != 0;
+        protocol.setTarget(localId);
+        GameState.hud.launchLevel(1, true);
+    }
+
+    /**
+     * Brings a client's actor to the host's state.
+     */
+    private void applySync(Actor actor, byte[] msg) {
+        if (msg[2] == 0) {
+            if (actor.isStanding()) {
+                actor.moveToCell((byte) -1, (byte) 0, false, false);
+            }
+            return;
+        }
+        if (actor.isRemoved()) {
+            actor.beginTurn(msg[3], msg[4], true);
+        } else if (actor.moveState == 0 && (actor.tileX != msg[3] || actor.tileY != msg[4])) {
+            actor.setTilePosition(msg[3], msg[4]);
+        }
+        if (actor.hp != getInt(msg, 6)) {
+            actor.setMoveTarget(getInt(msg, 6), -1, -1, false, true);
+        }
+        actor.setScore(getInt(msg, 10), false);
+    }
+
+    /**
+     * Host and clients deal the players at the start of a Bluetooth match. The host places one
+     * actor for itself, one per client and the bots, gives the bots their brains and sends every
+     * client the start frame; a client builds the same actors from it. Then each side fits out
+     * its own player from the Bluetooth workshop's store and sets up the flags.
+     */
+    private void dealUnits() {
+        if (isHost) {
+            humans = 1 + session.getChannelCount();
+            int count = humans + GameState.scrollX;
+            byte[] units = Actor.buildUnitData(count);
+            for (int id = humans + 1; id <= count; id++) {
+                Actor bot = Actor.findById(id);
+                bot.controller = new BotBrain(bot, Math.min(8, GameState.tier * 3 + GameState.rng.nextInt(3)));
+                bot.beginTurn(bot.tileX, bot.tileY, true);
+            }
+            byte[] frame = new byte[units.length + 1];
+            System.arraycopy(units, 0, frame, 0, units.length);
+            frame[units.length] = (byte) humans;
+            session.handleEvent(levelPath, count, frame, (byte) getMode(), false, GameState.friendlyFire);
+            localId = 1;
+        } else {
+            Actor.loadUnits(unitData);
+        }
+        player = Actor.findById(localId);
+        player.applyStats(GameState.playerStats, GameState.enemyStats, GameState.statCaps, GameState.columnCount);
+        player.name = GameState.playerName;
+        for (int i = 0; i < left.length; i++) {
+            left[i] = false;
+            stopX[i] = -1;
+        }
+        if (getMode() == 2) {
+            for (int i = 0; i < records.size(); i++) {
+                Record goal = (Record) records.elementAt(i);
+                if (goal.type == 4) {
+                    homeFlag = makeFlag(0, goal);
+                    BotBrain.goalBX = goal.x;
+                    BotBrain.goalBY = goal.y;
+                } else if (goal.type == 5) {
+                    awayFlag = makeFlag(1, goal);
+                    BotBrain.goalAX = goal.x;
+                    BotBrain.goalAY = goal.y;
+                }
+            }
+        }
+        if (isHost) {
+            for (int i = 0; i < actorList.size(); i++) {
+                sendName((Actor) actorList.elementAt(i));
+            }
+        } else {
+            sendName(player);
+            sendActor(player.id, player);
+            protocol.stream.sendSync();
+        }
+    }
+
+    private static TileActor makeFlag(int team, Record home) {
+        TileActor flag = new TileActor((byte) 6, home.x, home.y, true);
+        flag.ownerId = (byte) team;
+        flag.offsetX = flag.pixelX / 10;
+        flag.offsetY = flag.pixelY / 10;
+        flagHomeX[team] = home.x;
+        flagHomeY[team] = home.y;
+        return flag;
+    }
+
+    /**
+     * The network's part of a tick: send and take the packets, let the players that left go,
+     * stop the other side's actors where it reports them stopped and, on the host, bring the dead
+     * back on a spawner after three seconds and drop a flag whose carrier died.
+     */
+    private void updateNetwork() {
+        if (session != null) {
+            session.update();
+        } else if (protocol != null && protocol.stream != null) {
+            protocol.flush();
+            protocol.stream.processQueue();
+        }
+        while (leaving.size() > 0) {
+            int id = ((Integer) leaving.elementAt(0)).intValue();
+            leaving.removeElementAt(0);
+            Actor actor = Actor.findById(id);
+            if (actor != null && actor != player) {
+                left[id] = true;
+                actor.clearPosition();
+                actor.mode = -1;
+            }
+        }
+        for (int i = 0; i < actorList.size(); i++) {
+            Actor actor = (Actor) actorList.elementAt(i);
+            if (stopX[actor.id] != -1) {
+                stopAt(actor, stopX[actor.id], stopY[actor.id]);
+            }
+            if (isHost && actor.type == 0 && actor.isRemoved() && !left[actor.id] && tickCount - actor.lastTurnTime >= 75L) {
+                byte[] cell = Actor.findPlacement(actor);
+                if (cell != null) {
+                    byte[] p = packet(MSG_RESPAWN, actor.id, 4);
+                    p[2] = cell[0];
+                    p[3] = cell[1];
+                    send(p);
+                    if (actor == player) {
+                        focusOn(player, false);
+                    }
+                }
+            }
+        }
+        if (isHost && homeFlag != null && awayFlag != null) {
+            if (homeFlag.targetUnit != null && homeFlag.targetUnit.isRemoved()) {
+                homeFlag.release();
+            }
+            if (awayFlag.targetUnit != null && awayFlag.targetUnit.isRemoved()) {
+                awayFlag.release();
+            }
+        }
+    }
+
+    /**
+     * Stops the copy of an actor the other side reported stopped on (x, y): a walk toward that
+     * cell ends on it; otherwise the actor is put there.
+     */
+    private void stopAt(Actor actor, byte x, byte y) {
+        if (!actor.isStanding() && !actor.isRemoved() || actor.moveState == 1 || actor.moveState == 3) {
+            // a turn, a push or the arrival ends first
+            return;
+        }
+        if (actor.moveState == 2) {
+            // the way left to the middle of (x, y), in tenths of a pixel
+            int dx = x * 300 + 150 - actor.pixelX;
+            int dy = y * 300 + 150 - actor.pixelY;
+            if (dx * GameState.dirY[actor.dir] == dy * GameState.dirX[actor.dir] && dx * GameState.dirX[actor.dir] + dy * GameState.dirY[actor.dir] > 0) {
+                // The walk stops at the next middle of a cell it reaches.
+                if (actor.tileX == x && actor.tileY == y) {
+                    actor.requestStop();
+                    stopX[actor.id] = -1;
+                }
+                return;
+            }
+            actor.resetMovement();
+        }
+        if (!actor.isRemoved()) {
+            actor.setTilePosition(x, y);
+        }
+        stopX[actor.id] = -1;
+    }
+
+    /**
+     * The source of a packet about an actor is that actor (1 to the count of actors dealt), so a
+     * failing actor only holds up its own packets; other packets have none.
+     */
+    public int read(byte[] buffer) {
+        if (buffer[0] >= MSG_STEP && buffer[0] <= MSG_RESPAWN) {
+            return buffer[1];
+        }
+        return 0;
     }
 
     public boolean isReady() {
@@ -1236,22 +1895,53 @@ public final class GameWorld implements Channel, Runnable {
     }
 
     public void setTimestamp(long ts) {
+        roundTrip = ts;
     }
 
+    /**
+     * The host passes a close notice {101, peer} on to the other clients.
+     */
     public void write(byte[] data) {
+        if (session != null) {
+            session.send(data);
+        }
     }
 
-    public int read(byte[] buffer) {
-        return 0;
-    }
-
+    /**
+     * A client hears from the host: 0 the host paused, 1 it plays on, 2 the match is over (or
+     * the link is gone), which brings the player back to the menu.
+     */
     public void setState(int state) {
+        if (state == 0) {
+            hostPaused = true;
+        } else if (state == 1) {
+            hostPaused = false;
+        } else if (started && !finished) {
+            finished = true;
+            levelActive = false;
+            running = false;
+            if (GameState.frameCount == 0) {
+                showMenu();
+            }
+            GameState.hud.openMenu(-1);
+        }
     }
 
+    /**
+     * The level is over (or not begun): a failing packet source is not counted against.
+     */
     public boolean isClosed() {
-        return finished;
+        return finished || !started;
     }
 
+    /**
+     * On the host: client peer paused its game (true) or plays again (false); its actor stands
+     * still meanwhile.
+     */
     public void setFlag(int flagId, boolean value) {
+        Actor actor = Actor.findById(flagId);
+        if (value && actor != null) {
+            actor.requestStop();
+        }
     }
 }

@@ -23,6 +23,7 @@ public final class GameHarness {
         }
         started = true;
         System.setProperty("supports.mixing", "false");
+        startRadio();
         String jad = GameHarness.class.getResource("/test.jad").getFile();
         Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad, "midlet" });
         waitFor("intro", new Condition() { public boolean met() { return GameState.frameCount == 2 && MainCanvas.instance != null; } });
@@ -39,6 +40,93 @@ public final class GameHarness {
         painter.start();
         GameState.startGameThread();
         waitForMenu();
+    }
+
+    /**
+     * The emulated Bluetooth radio, wanted before the menu first asks for it: a JVM not told its
+     * port (bluecove.emu.rmiRegistryPort) starts one on a free port of 127.0.0.1.
+     */
+    private static void startRadio() throws Exception {
+        if (System.getProperty("bluecove.emu.rmiRegistryPort") == null) {
+            java.net.ServerSocket socket = new java.net.ServerSocket(0);
+            final String port = String.valueOf(socket.getLocalPort());
+            socket.close();
+            Thread radio = new Thread() {
+                public void run() {
+                    try {
+                        org.standin.RadioServer.main(new String[] { "--port", port });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            };
+            radio.setDaemon(true);
+            radio.start();
+            System.setProperty("bluecove.emu.rmiRegistryPort", port);
+            for (int i = 0; i < 100; i++) {
+                try {
+                    new java.net.Socket("127.0.0.1", Integer.parseInt(port)).close();
+                    break;
+                } catch (java.io.IOException e) {
+                    sleep(100);
+                }
+            }
+        }
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryHost", "127.0.0.1");
+    }
+
+    /**
+     * What GameMenu.activateItem runs for "host" (kind 4) right after its registration check
+     * passed, coming back from the Bluetooth workshop: the waiting screen and the host session.
+     */
+    public static void hostBehindCheck() {
+        GameMenu menu = GameState.hud;
+        menu.screen = 4;
+        call(menu, "openScreen", 22);
+        menu.openItemScreen(23);
+        menu.returnScreen = ((Integer) field(menu, "hostItemIndex")).intValue();
+        call(menu, "resetBoard", -1);
+        GameState.gameCanvas = new GameWorld();
+        GameWorld.levelPath = menu.mapNames[GameState.scrollY] + ".map";
+        GameWorld.isHost = true;
+        GameWorld.gameType = 1;
+        GameMenu.startSaveThread();
+        menu.session = new BluetoothServer(GameState.gameCanvas, menu);
+        GameState.gameCanvas.session = menu.session;
+    }
+
+    /**
+     * The same for "join" (kind 5): the device search.
+     */
+    public static void joinBehindCheck() throws Exception {
+        GameMenu menu = GameState.hud;
+        menu.screen = 5;
+        call(menu, "openScreen", 19);
+        menu.returnScreen = ((Integer) field(menu, "btItemIndex")).intValue();
+        call(menu, "resetBoard", -1);
+        GameState.gameCanvas = new GameWorld();
+        GameWorld.isHost = false;
+        GameWorld.gameType = 1;
+        GameMenu.startSaveThread();
+        ProtocolHandler protocol = new BluetoothDiscovery(GameState.gameCanvas, menu);
+        java.lang.reflect.Field f = GameMenu.class.getDeclaredField("protocol");
+        f.setAccessible(true);
+        f.set(menu, protocol);
+        GameState.gameCanvas.protocol = protocol;
+    }
+
+    /**
+     * Calls a private menu method, with one int argument unless it is -1.
+     */
+    private static void call(Object target, String name, int arg) {
+        try {
+            java.lang.reflect.Method m = arg == -1 ? target.getClass().getDeclaredMethod(name) : target.getClass().getDeclaredMethod(name, int.class);
+            m.setAccessible(true);
+            m.invoke(target, arg == -1 ? new Object[0] : new Object[] { Integer.valueOf(arg) });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void waitForMenu() {
@@ -121,7 +209,11 @@ public final class GameHarness {
     }
 
     public static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 20000L;
+        waitFor(what, 20000L, condition);
+    }
+
+    public static void waitFor(String what, long millis, Condition condition) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.met()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

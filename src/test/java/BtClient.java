@@ -1,0 +1,69 @@
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+/**
+ * The joining phone of BluetoothTest, run in a JVM of its own (a JVM holds one game): it joins
+ * the first device its search (done twice) lists, walks once the match runs, waits to see the
+ * host's player on the cell the test names on stdin, and reports each step on stdout as "@@ ...".
+ * With an argument it only reports the screen a host of another version leads to.
+ */
+public final class BtClient {
+    public static void main(String[] args) throws Exception {
+        GameHarness.start();
+        GameHarness.joinBehindCheck();
+        GameHarness.Condition listed = new GameHarness.Condition() {
+            public boolean met() {
+                return ((Boolean) GameHarness.field(GameState.hud, "bottomBarVisible")).booleanValue() && GameState.hud.bottomBar.kind == 20 && ((Integer) GameHarness.field(GameState.hud, "itemCount")).intValue() > 0;
+            }
+        };
+        // the search lists the host, Refresh searches again
+        GameHarness.waitFor("a device listed", 30000L, listed);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor("the search again", 30000L, listed);
+        say("FOUND " + GameState.hud.menuItems[1].text);
+        GameHarness.choose(21);
+        if (args.length > 0) {
+            // a host of another protocol version: the menu's message screen
+            GameHarness.waitFor("the version message", new GameHarness.Condition() { public boolean met() { return GameState.hud.screen == 70 || GameState.hud.screen == 71; } });
+            say("SCREEN " + GameState.hud.screen);
+            System.exit(0);
+        }
+        GameHarness.waitFor("the match", 60000L, new GameHarness.Condition() { public boolean met() { return BluetoothTest.playing(); } });
+        say("LOADED " + GameWorld.levelPath + " " + GameWorld.player.id);
+        walk();
+        say("MOVED " + GameWorld.player.tileX + " " + GameWorld.player.tileY);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String[] cell = in.readLine().split(" ");
+        final int x = Integer.parseInt(cell[0]);
+        final int y = Integer.parseInt(cell[1]);
+        final Actor host = Actor.findById(1);
+        GameHarness.waitFor("the host's move", new GameHarness.Condition() { public boolean met() { return host.tileX == x && host.tileY == y && host.moveState == 0; } });
+        say("SAW " + x + " " + y);
+        GameHarness.waitFor("the menu", 30000L, new GameHarness.Condition() { public boolean met() { return GameState.gameCanvas == null && GameState.frameCount == 1 && !GameState.visible; } });
+        say("MENU");
+        System.exit(0);
+    }
+
+    /**
+     * Walks the local player one way after another until it stands on another cell.
+     */
+    static void walk() {
+        int[] keys = { GameHarness.RIGHT, GameHarness.LEFT, GameHarness.DOWN, GameHarness.UP };
+        final Actor player = GameWorld.player;
+        for (int i = 0; i < keys.length; i++) {
+            int x = player.tileX;
+            int y = player.tileY;
+            GameHarness.hold(keys[i], 400);
+            GameHarness.waitFor("a stop", new GameHarness.Condition() { public boolean met() { return player.moveState == 0; } });
+            if (player.tileX != x || player.tileY != y) {
+                return;
+            }
+        }
+        throw new AssertionError("the player cannot move");
+    }
+
+    private static void say(String line) {
+        System.out.println("@@ " + line);
+        System.out.flush();
+    }
+}

@@ -79,7 +79,7 @@ public class BluetoothTest {
      * puts the two teams' flags on the map's goal records.
      */
     @Test
-    public void b_botsPlayEveryMode() {
+    public void b_botsPlayEveryMode() throws Exception {
         for (int mode = 0; mode < 3; mode++) {
             GameState.selectedSlot = GameState.currentScreen = (byte) mode;
             GameState.scrollX = 3;

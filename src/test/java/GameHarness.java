@@ -80,7 +80,15 @@ public final class GameHarness {
      * What GameMenu.activateItem runs for "host" (kind 4) right after its registration check
      * passed, coming back from the Bluetooth workshop: the waiting screen and the host session.
      */
-    public static void hostBehindCheck() {
+    public static void hostBehindCheck() throws Exception {
+        onEventThread(new Runnable() {
+            public void run() {
+                host();
+            }
+        });
+    }
+
+    private static void host() {
         GameMenu menu = GameState.hud;
         menu.screen = 4;
         call(menu, "openScreen", 22);
@@ -100,6 +108,14 @@ public final class GameHarness {
      * The same for "join" (kind 5): the device search.
      */
     public static void joinBehindCheck() throws Exception {
+        onEventThread(new Runnable() {
+            public void run() {
+                join();
+            }
+        });
+    }
+
+    private static void join() {
         GameMenu menu = GameState.hud;
         menu.screen = 5;
         call(menu, "openScreen", 19);
@@ -110,10 +126,39 @@ public final class GameHarness {
         GameWorld.gameType = 1;
         GameMenu.startSaveThread();
         ProtocolHandler protocol = new BluetoothDiscovery(GameState.gameCanvas, menu);
-        java.lang.reflect.Field f = GameMenu.class.getDeclaredField("protocol");
-        f.setAccessible(true);
-        f.set(menu, protocol);
+        try {
+            java.lang.reflect.Field f = GameMenu.class.getDeclaredField("protocol");
+            f.setAccessible(true);
+            f.set(menu, protocol);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         GameState.gameCanvas.protocol = protocol;
+    }
+
+    /**
+     * Runs code as the phone runs a key's action: on its event thread, between two paints (and
+     * not during one of ours), so no paint sees the menu half changed.
+     */
+    private static void onEventThread(final Runnable code) throws Exception {
+        final Throwable[] thrown = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        MainCanvas.display.callSerially(new Runnable() {
+            public void run() {
+                synchronized (GameHarness.class) {
+                    try {
+                        code.run();
+                    } catch (Throwable t) {
+                        thrown[0] = t;
+                    }
+                    done[0] = true;
+                }
+            }
+        });
+        waitFor("the event thread", new Condition() { public boolean met() { return done[0]; } });
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
     }
 
     /**

@@ -1251,8 +1251,6 @@ public final class MenuSlot
                 else
                     GameMenu.gadgetDefaults[kind]+= value;
                 
-                GameState.addGold(value);
-                
                 this.value+= value;
                 
                 GameState.soundPlayer.playEffect(GameState.buySoundId, 1);

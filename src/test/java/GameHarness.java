@@ -41,6 +41,31 @@ public final class GameHarness {
         waitForMenu();
     }
 
+    /**
+     * Starts the MIDlet again after it ended, as the launcher's Start does (a new MIDlet on the same
+     * record stores; its classes keep their statics here, so qAppStarted is cleared first), then
+     * lets the intro end as in start().
+     */
+    public static void restart() {
+        midlet.qAppStarted = false;
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("intro", new Condition() { public boolean met() { return GameState.frameCount == 2; } });
+        GameState.startGameThread();
+        waitForMenu();
+    }
+
+    /**
+     * Leaves a level the way a player does (pause menu, main menu, OK) and waits for the main menu.
+     */
+    public static void toMainMenu() {
+        if (GameState.frameCount == 0 && GameWorld.running) {
+            press(SOFT_LEFT);
+            choose(32);
+            press(SOFT_RIGHT);
+        }
+        waitForMenu();
+    }
+
     public static void waitForMenu() {
         waitFor("menu", new Condition() { public boolean met() { return GameState.frameCount == 1 && GameState.hud != null && !GameState.visible; } });
         sleep(300);

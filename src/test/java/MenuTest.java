@@ -1,0 +1,230 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The main menu's jobs, each tried with the keys a player presses; every test ends on the main menu.
+ */
+public class MenuTest {
+    private static final int FIRE = GameHarness.FIRE, UP = GameHarness.UP, DOWN = GameHarness.DOWN,
+            LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT, SOFT_RIGHT = GameHarness.SOFT_RIGHT;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        GameHarness.start();
+    }
+
+    @Before
+    @After
+    public void onMainMenu() {
+        GameHarness.toMainMenu();
+    }
+
+    private static GameMenu menu() {
+        return GameState.hud;
+    }
+
+    /** Moves the selection to the menu item of the kind, without activating it. */
+    private static MenuSlot select(int kind) {
+        for (int i = 1; i <= ((Integer) GameHarness.field(menu(), "itemCount")).intValue(); i++) {
+            if (menu().menuItems[i] != null && menu().menuItems[i].kind == kind) {
+                menu().selectItem(i);
+                GameHarness.sleep(200);
+                return menu().menuItems[i];
+            }
+        }
+        throw new AssertionError("no menu item of kind " + kind);
+    }
+
+    private static int saved(String store, String key) throws Exception {
+        GameHarness.sleep(500);
+        return new PersistentStore(store, true).getInt(key);
+    }
+
+    @Test
+    public void settingsApplyAndReadBackAfterRestart() {
+        int volume = Math.min(select(10).value + 1, 10) * 10;
+        GameHarness.press(UP);
+        assertEquals(volume, GameState.getMusicVolume());
+        boolean vibra = !GameState.vibraOn;
+        select(11);
+        GameHarness.press(FIRE);
+        boolean tips = !GameState.tipsOn;
+        select(37);
+        GameHarness.press(FIRE);
+        assertEquals(vibra, GameState.vibraOn);
+        assertEquals(tips, GameState.tipsOn);
+        GameHarness.choose(16);
+        GameHarness.restart();
+        assertEquals(volume, GameState.musicVolume);
+        assertEquals(vibra, GameState.vibraOn);
+        assertEquals(tips, GameState.tipsOn);
+        assertEquals(volume / 10, select(10).value);
+    }
+
+    @Test
+    public void nicknameKeyboardRefusesAnEmptyName() {
+        String name = GameState.playerName;
+        GameHarness.choose(33);
+        GameHarness.press(LEFT);
+        for (int i = 0; i < name.length(); i++) {
+            GameHarness.press(FIRE);
+        }
+        GameHarness.press(DOWN);
+        GameHarness.press(DOWN);
+        GameHarness.press(DOWN);
+        GameHarness.press(FIRE);
+        assertEquals(33, menu().screen);
+        assertEquals(name, GameState.playerName);
+        GameHarness.press(UP);
+        GameHarness.press(FIRE);
+        GameHarness.press(DOWN);
+        GameHarness.press(FIRE);
+        assertEquals(0, menu().screen);
+        assertEquals("P", GameState.playerName);
+    }
+
+    @Test
+    public void creditsScrollAndHelpOpensAndCloses() {
+        GameHarness.choose(15);
+        int top = ((Integer) GameHarness.field(menu(), "textScroll")).intValue();
+        GameHarness.sleep(400);
+        assertTrue(((Integer) GameHarness.field(menu(), "textScroll")).intValue() < top);
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+        assertEquals(0, menu().screen);
+        GameHarness.choose(35);
+        Vector texts = (Vector) GameHarness.field(menu().popup, "labels");
+        assertTrue(texts.contains(Strings.getStringFromFile("/lang_help.txt", 0)));
+        GameHarness.press(SOFT_RIGHT);
+        assertNull(menu().popup);
+    }
+
+    @Test
+    public void workshopBeforeALevelBuysRefundsAndRefuses() throws Exception {
+        GameState.mode = 2;
+        GameState.subMode = 2;
+        GameState.gold = 300;
+        GameMenu.saveAutosave();
+        GameHarness.sleep(500);
+        GameHarness.choose(1);
+        GameHarness.waitFor("workshop", new GameHarness.Condition() { public boolean met() { return menu().screen == 42 && !GameState.visible; } });
+        if (menu().popup != null) {
+            GameHarness.press(SOFT_RIGHT);
+        }
+        Actor player = GameWorld.player;
+        assertEquals(300, player.score);
+        int bombs = player.skillLevels[0];
+        menu().selectItem(GameMenu.weaponStartIndex);
+        GameHarness.press(RIGHT);
+        assertEquals(bombs + Actor2.slotCounts[0], player.skillLevels[0]);
+        assertEquals(300 - Actor2.delays[0], player.score);
+        GameHarness.press(LEFT);
+        GameHarness.press(LEFT);
+        assertEquals(bombs, player.skillLevels[0]);
+        int items = player.itemCounts[0];
+        menu().selectItem(GameMenu.weaponStartIndex + 14);
+        GameHarness.press(RIGHT);
+        assertEquals(items + Actor2.levelFlags[0], player.itemCounts[0]);
+        int coins = 300 - Actor2.bonuses[0];
+        menu().selectItem(GameMenu.gadgetStartIndex);
+        GameHarness.press(RIGHT);
+        GameHarness.press(RIGHT);
+        GameHarness.press(RIGHT);
+        assertEquals(2, player.statLevels[0]);
+        assertEquals(coins - 2 * Stats.getThreshold(0), player.score);
+        GameHarness.press(FIRE);
+        assertNotNull(menu().popup);
+        GameHarness.press(SOFT_RIGHT);
+        GameHarness.press(SOFT_RIGHT);
+        GameHarness.waitFor("level", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 0 && GameWorld.running; } });
+        assertEquals(300, saved("autosave", "coins"));
+    }
+
+    @Test
+    public void bluetoothWorkshopBuysOnTheDefaultsAndSavesThem() throws Exception {
+        GameMenu.btCoins = 100;
+        GameMenu.saveBtProgress(null);
+        GameHarness.sleep(500);
+        GameHarness.choose(64);
+        if (menu().popup != null) {
+            GameHarness.press(SOFT_RIGHT);
+        }
+        int bombs = GameMenu.slotDefaults[0];
+        int skills = GameMenu.gadgetDefaults[0];
+        menu().selectItem(GameMenu.weaponStartIndex);
+        GameHarness.press(RIGHT);
+        menu().selectItem(GameMenu.gadgetStartIndex);
+        GameHarness.press(RIGHT);
+        assertEquals(skills, GameMenu.gadgetDefaults[0]);
+        GameHarness.choose(31);
+        assertEquals(100 - Actor2.delays[0], saved("btautosave", "btcoins"));
+        assertEquals(bombs + Actor2.slotCounts[0], saved("btautosave", "wcount0"));
+    }
+
+    @Test
+    public void resetProgressAsksThenClearsIt() throws Exception {
+        GameState.mode = 2;
+        menu().buildItems();
+        select(17);
+        GameHarness.choose(25);
+        assertEquals(25, menu().screen);
+        assertEquals(2, GameState.mode);
+        GameHarness.press(SOFT_RIGHT);
+        GameHarness.waitFor("reset", new GameHarness.Condition() { public boolean met() { return GameState.mode == 0 && menu().screen == 0; } });
+        assertEquals(0, saved("autosave", "levels completed"));
+        GameHarness.sleep(300);
+        for (int i = 1; i <= ((Integer) GameHarness.field(menu(), "itemCount")).intValue(); i++) {
+            assertTrue(menu().menuItems[i].kind != 17);
+        }
+    }
+
+    @Test
+    public void autosaveProgressReadsBackAfterRestart() {
+        GameState.mode = 3;
+        GameState.subMode = 1;
+        GameState.gold = 77;
+        GameState.itemPrices[3] = 12;
+        GameState.itemCounts[2] = 1;
+        GameState.itemLevels[1] = 2;
+        GameState.stateByte = 3;
+        GameState.lastStateByte = 5;
+        GameState.timeLimit = 250;
+        GameMenu.saveAutosave();
+        GameHarness.sleep(500);
+        GameHarness.choose(16);
+        GameHarness.restart();
+        assertEquals(3, GameState.mode);
+        assertEquals(250, GameState.timeLimit);
+        assertEquals(1, select(17).value);
+        GameHarness.choose(1);
+        GameHarness.waitFor("level", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 0 && GameWorld.running; } });
+        Actor player = GameWorld.player;
+        assertEquals(77, player.score);
+        assertEquals(12, player.skillLevels[3]);
+        assertEquals(1, player.statLevels[2]);
+        assertEquals(2, player.itemCounts[1]);
+        assertEquals(3, player.selectedSkill);
+        assertEquals(5, player.lastSkill);
+    }
+
+    @Test
+    public void exitSavesTheSettingsAndEndsTheMidlet() throws Exception {
+        GameState.playerName = "Exit";
+        GameHarness.choose(16);
+        assertFalse(MIDletBridge.getCurrentMIDlet() == midlet.inst);
+        assertEquals("Exit", new PersistentStore("settings", true).getString("nickname"));
+        GameHarness.restart();
+        assertEquals("Exit", GameState.playerName);
+    }
+}

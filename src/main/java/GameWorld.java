@@ -1010,7 +1010,7 @@ public final class GameWorld implements Channel, Runnable {
         }
         int gameAction = MainCanvas.instance.getGameAction(keyCode);
         if (gameAction == 8 || keyCode == GameState.keyFire) {
-            useWeapon(player.selectedSkill);
+            if (!player.tryMove(false, (byte) -1, (byte) -1, false, false) && GameState.gameMode == 0) useWeapon(player.selectedSkill);
             return;
         }
         if (keyCode == GameState.keyStar || keyCode == GameState.keyStarAlt) {

@@ -152,6 +152,32 @@ public class MenuTest {
     }
 
     @Test
+    public void shopUnitInTheLevelOpensTheWorkshop() {
+        GameState.mode = 1;
+        GameState.subMode = 1;
+        GameMenu.saveAutosave();
+        GameHarness.sleep(500);
+        GameHarness.choose(1);
+        GameHarness.waitFor("level", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 0 && GameWorld.running && GameWorld.player.isStanding(); } });
+        Actor player = GameWorld.player;
+        for (int i = 0; i < 40 && player.tileY < 6; i++) {
+            GameHarness.hold(DOWN, 150);
+        }
+        for (int i = 0; i < 40 && player.tileX < 5; i++) {
+            GameHarness.hold(RIGHT, 150);
+        }
+        GameHarness.hold(RIGHT, 80);
+        GameHarness.press(FIRE);
+        assertEquals(42, menu().screen);
+        assertTrue(menu().inGame);
+        if (menu().popup != null) {
+            GameHarness.press(SOFT_RIGHT);
+        }
+        GameHarness.press(SOFT_RIGHT);
+        GameHarness.waitFor("level", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 0 && GameWorld.running; } });
+    }
+
+    @Test
     public void bluetoothWorkshopBuysOnTheDefaultsAndSavesThem() throws Exception {
         GameMenu.btCoins = 100;
         GameMenu.saveBtProgress(null);

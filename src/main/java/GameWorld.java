@@ -1061,8 +1061,8 @@ public final class GameWorld implements Channel, Runnable {
         int gameAction = MainCanvas.instance.getGameAction(keyCode);
         if (gameAction == 8 || keyCode == GameState.keyFire) {
             // What the player faces (a shop, a station, a pickup) comes first; a weapon is used
-            // only when nothing there answered and the level still runs.
-            if (!player.tryMove(false, (byte) -1, (byte) -1, false, false) && running) {
+            // only when nothing there answered and no menu opened over the level.
+            if (!player.tryMove(false, (byte) -1, (byte) -1, false, false) && GameState.gameMode == 0) {
                 useWeapon(player.selectedSkill);
             }
             return;

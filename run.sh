@@ -36,6 +36,19 @@ if [ ! -s "$RUN/classpath" ] || [ pom.xml -nt "$RUN/classpath" ]; then
 fi
 # The stand-ins first; bluecove comes last in the file (pom.xml declares it last).
 CP=target/game-stubs.jar:$(cat "$RUN/classpath")
+# The phone: MicroEmulator's default device as a keypad phone (no touch screen). With pointer
+# events the game puts a touch pad under its screen, and MicroEmulator then draws the canvas as
+# not full screen, cut off at the bottom.
+if [ ! -s "$RUN/device/keypad.xml" ]; then
+	mkdir -p "$RUN/device"
+	jar=$(tr ':' '\n' <"$RUN/classpath" | grep '/microemu-javase-[0-9]')
+	(cd "$RUN/device" && jar xf "$jar" org/microemu/device/default/device.xml)
+	sed -e 's#src="\([^"/]*\)"#src="/org/microemu/device/default/\1"#' \
+			-e 's#<haspointerevents>true#<haspointerevents>false#' \
+			-e 's#<haspointermotionevents>true#<haspointermotionevents>false#' \
+		"$RUN/device/org/microemu/device/default/device.xml" >"$RUN/device/keypad.xml"
+fi
+CP=$RUN:$CP
 
 up() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 serve() { # PORT LOG CLASS ARGS...: start a server unless its port answers already
@@ -67,4 +80,4 @@ if [ -z "${DISPLAY:-}" ]; then
 	fi
 fi
 
-exec java -cp "$CP" "${jvm[@]}" org.microemu.app.Main "${args[@]}" "$JAD"
+exec java -cp "$CP" "${jvm[@]}" org.microemu.app.Main --device device/keypad.xml "${args[@]}" "$JAD"

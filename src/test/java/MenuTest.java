@@ -53,9 +53,12 @@ public class MenuTest {
 
     @Test
     public void settingsApplyAndReadBackAfterRestart() {
+        GameState.soundPlayer.playMusic("/midi/music_menu.mid", GameState.frameCount);
         int volume = Math.min(select(10).value + 1, 10) * 10;
         GameHarness.press(UP);
         assertEquals(volume, GameState.getMusicVolume());
+        javax.microedition.media.Player music = (javax.microedition.media.Player) GameHarness.field(GameState.soundPlayer, "musicPlayer");
+        assertEquals(volume, ((javax.microedition.media.control.VolumeControl) music.getControl("VolumeControl")).getLevel());
         boolean vibra = !GameState.vibraOn;
         select(11);
         GameHarness.press(FIRE);

@@ -2,7 +2,8 @@
  * Stand-in for javax.microedition.media.Manager: MicroEmulator's own Manager has no
  * createPlayer(DataSource) and lists no content types. This one keeps the members SoundManager
  * calls and hands the playing on to MicroEmulator's MidiAudioPlayer and SampledAudioPlayer (same
- * package). It must come before microemu-midp on the class path.
+ * package); MIDI music gets a volume control that works (VolumePlayer). It must come before
+ * microemu-midp on the class path.
  */
 package javax.microedition.media;
 
@@ -28,7 +29,8 @@ public final class Manager {
 		if ("audio/midi".equals(type)) {
 			MidiAudioPlayer midi = new MidiAudioPlayer();
 			midi.open(stream, type);
-			player = midi;
+			MIDletBridge.addMediaPlayer(midi);
+			return new VolumePlayer(midi);
 		} else if ("audio/x-wav".equals(type)) {
 			SampledAudioPlayer sampled = new SampledAudioPlayer();
 			sampled.open(stream, type);

@@ -2405,7 +2405,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         this.scrollVelocity = 0;
     }
 
-    private static byte keyToDirection(int gameAction, int keyCode) {
+    static byte keyToDirection(int gameAction, int keyCode) {
         int dir = -1;
         if (gameAction == 6 || keyCode == 56) {
             dir = 0;

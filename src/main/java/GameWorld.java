@@ -708,7 +708,13 @@ public final class GameWorld implements Channel, Runnable {
         }
     }
 
+    /**
+     * Gives the screen to the menu and starts its loop, once.
+     */
     private void showMenu() {
+        if (GameState.frameCount == 1) {
+            return;
+        }
         heldDir = -1;
         if (player != null) {
             player.requestStop();
@@ -815,7 +821,6 @@ public final class GameWorld implements Channel, Runnable {
         if (heldDir != -1 && player != null && !GameState.gameOver && transitionTicks == 0) {
             step(heldDir);
         }
-        scoreText = "^41~" + player.score;
         updateContext();
         followCamera(false);
         if (isCampaign()) {
@@ -1052,7 +1057,6 @@ public final class GameWorld implements Channel, Runnable {
         }
         if (keyCode == 35) {
             GameState.hud.closeSelectionAndSave(player);
-            showMenu();
             return;
         }
         if (GameState.gameOver || transitionTicks > 0 || player.isRemoved()) {
@@ -1071,7 +1075,7 @@ public final class GameWorld implements Channel, Runnable {
             useWeapon(player.lastSkill);
             return;
         }
-        byte dir = keyToDirection(gameAction, keyCode);
+        byte dir = GameMenu.keyToDirection(gameAction, keyCode);
         if (dir != -1) {
             if (heldDir != -1 && heldDir != dir) {
                 player.requestStop();
@@ -1089,7 +1093,7 @@ public final class GameWorld implements Channel, Runnable {
         if (player == null) {
             return;
         }
-        byte dir = keyToDirection(MainCanvas.instance.getGameAction(keyCode), keyCode);
+        byte dir = GameMenu.keyToDirection(MainCanvas.instance.getGameAction(keyCode), keyCode);
         if (dir != -1 && dir == heldDir) {
             heldDir = -1;
             player.requestStop();
@@ -1111,22 +1115,6 @@ public final class GameWorld implements Channel, Runnable {
         if (skill >= 0) {
             player.useSkill((byte) skill, false, player.tileX, player.tileY, null);
         }
-    }
-
-    private static byte keyToDirection(int gameAction, int keyCode) {
-        if (gameAction == 6 || keyCode == GameState.keyDown) {
-            return 0;
-        }
-        if (gameAction == 2 || keyCode == GameState.keyLeft) {
-            return 1;
-        }
-        if (gameAction == 1 || keyCode == GameState.keyUp) {
-            return 2;
-        }
-        if (gameAction == 5 || keyCode == GameState.keyRight) {
-            return 3;
-        }
-        return -1;
     }
 
     /**
@@ -1920,9 +1908,7 @@ public final class GameWorld implements Channel, Runnable {
             finished = true;
             levelActive = false;
             running = false;
-            if (GameState.frameCount == 0) {
-                showMenu();
-            }
+            showMenu();
             GameState.hud.openMenu(-1);
         }
     }

@@ -234,15 +234,22 @@ public final class GameHarness {
      * Moves the menu's selection to the item of the given kind and activates it with fire.
      */
     public static void choose(int kind) {
+        select(kind);
+        press(FIRE);
+        sleep(300);
+    }
+
+    /**
+     * Moves the menu's selection to the item of the given kind, without activating it.
+     */
+    public static MenuSlot select(int kind) {
         GameMenu menu = GameState.hud;
         int count = ((Integer) field(menu, "itemCount")).intValue();
         for (int i = 1; i <= count; i++) {
             if (menu.menuItems[i] != null && menu.menuItems[i].kind == kind) {
                 menu.selectItem(i);
                 sleep(200);
-                press(FIRE);
-                sleep(300);
-                return;
+                return menu.menuItems[i];
             }
         }
         throw new AssertionError("no menu item of kind " + kind);

@@ -34,18 +34,6 @@ public class MenuTest {
         return GameState.hud;
     }
 
-    /** Moves the selection to the menu item of the kind, without activating it. */
-    private static MenuSlot select(int kind) {
-        for (int i = 1; i <= ((Integer) GameHarness.field(menu(), "itemCount")).intValue(); i++) {
-            if (menu().menuItems[i] != null && menu().menuItems[i].kind == kind) {
-                menu().selectItem(i);
-                GameHarness.sleep(200);
-                return menu().menuItems[i];
-            }
-        }
-        throw new AssertionError("no menu item of kind " + kind);
-    }
-
     private static int saved(String store, String key) throws Exception {
         GameHarness.sleep(500);
         return new PersistentStore(store, true).getInt(key);
@@ -54,16 +42,16 @@ public class MenuTest {
     @Test
     public void settingsApplyAndReadBackAfterRestart() {
         GameState.soundPlayer.playMusic("/midi/music_menu.mid", GameState.frameCount);
-        int volume = Math.min(select(10).value + 1, 10) * 10;
+        int volume = Math.min(GameHarness.select(10).value + 1, 10) * 10;
         GameHarness.press(UP);
         assertEquals(volume, GameState.getMusicVolume());
         javax.microedition.media.Player music = (javax.microedition.media.Player) GameHarness.field(GameState.soundPlayer, "musicPlayer");
         assertEquals(volume, ((javax.microedition.media.control.VolumeControl) music.getControl("VolumeControl")).getLevel());
         boolean vibra = !GameState.vibraOn;
-        select(11);
+        GameHarness.select(11);
         GameHarness.press(FIRE);
         boolean tips = !GameState.tipsOn;
-        select(37);
+        GameHarness.select(37);
         GameHarness.press(FIRE);
         assertEquals(vibra, GameState.vibraOn);
         assertEquals(tips, GameState.tipsOn);
@@ -72,7 +60,7 @@ public class MenuTest {
         assertEquals(volume, GameState.musicVolume);
         assertEquals(vibra, GameState.vibraOn);
         assertEquals(tips, GameState.tipsOn);
-        assertEquals(volume / 10, select(10).value);
+        assertEquals(volume / 10, GameHarness.select(10).value);
     }
 
     @Test
@@ -205,7 +193,7 @@ public class MenuTest {
     public void resetProgressAsksThenClearsIt() throws Exception {
         GameState.mode = 2;
         menu().buildItems();
-        select(17);
+        GameHarness.select(17);
         GameHarness.choose(25);
         assertEquals(25, menu().screen);
         assertEquals(2, GameState.mode);
@@ -235,7 +223,7 @@ public class MenuTest {
         GameHarness.restart();
         assertEquals(3, GameState.mode);
         assertEquals(250, GameState.timeLimit);
-        assertEquals(1, select(17).value);
+        assertEquals(1, GameHarness.select(17).value);
         GameHarness.choose(1);
         GameHarness.waitFor("level", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 0 && GameWorld.running; } });
         Actor player = GameWorld.player;

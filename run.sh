@@ -66,6 +66,8 @@ serve "$UPDATE_PORT" update.log org.standin.UpdateServer --port "$UPDATE_PORT" \
 	--latest "${UPDATE_LATEST:-$latest}" --url http://update.example/game.jad
 
 jvm+=(-Dsms.outbox="$PWD/$RUN/outbox.txt")
+# No sound card: ALSA's null device stands in for it, so the MIDI music opens and plays.
+[ -e /dev/snd ] || export ALSA_CONFIG_PATH=/usr/share/alsa/alsa.conf:$PWD/stubs/alsa-null.conf
 if [ $bt = 1 ]; then
 	serve "$RADIO_PORT" radio.log org.standin.RadioServer --port "$RADIO_PORT"
 	jvm+=(-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=127.0.0.1

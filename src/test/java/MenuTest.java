@@ -64,6 +64,37 @@ public class MenuTest {
     }
 
     @Test
+    public void aNewTrackClosesThePlayingOne() {
+        GameState.musicOn = true;
+        GameState.musicVolume = 40;
+        SoundManager sound = GameState.soundPlayer;
+        sound.playMusic("/midi/music_menu.mid", GameState.frameCount);
+        javax.sound.midi.Sequencer menuTrack = sequencer(sound);
+        assertTrue(menuTrack.isRunning());
+        int synthesizers = audioThreads();
+        sound.playMusic("/midi/music_game0.mid", GameState.frameCount);
+        assertFalse(menuTrack.isOpen());
+        assertTrue(sequencer(sound).isRunning());
+        GameHarness.sleep(200);
+        assertEquals(synthesizers, audioThreads());
+    }
+
+    private static javax.sound.midi.Sequencer sequencer(SoundManager sound) {
+        javax.microedition.media.Player music = (javax.microedition.media.Player) GameHarness.field(sound, "musicPlayer");
+        assertEquals(javax.microedition.media.Player.STARTED, music.getState());
+        return (javax.sound.midi.Sequencer) GameHarness.field(GameHarness.field(music, "player"), "sequencer");
+    }
+
+    /** The threads of the open synthesizers, one each. */
+    private static int audioThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t.getName().equals("AudioPusher") && t.isAlive() ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
     public void nicknameKeyboardRefusesAnEmptyName() {
         String name = GameState.playerName;
         GameHarness.choose(33);

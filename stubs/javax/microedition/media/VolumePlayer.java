@@ -1,14 +1,19 @@
 /*
  * Stand-in part of javax.microedition.media.Manager: MicroEmulator's MIDI player offers a volume
  * control that does nothing. This player hands everything else on to it and is its own volume
- * control, which sets the master volume of the synthesizer the MIDI player's sequencer plays on.
+ * control, which sets the master volume of the synthesizer the MIDI player's sequencer plays on,
+ * and closes that synthesizer with the player.
  */
 package javax.microedition.media;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.microedition.media.control.VolumeControl;
+import javax.sound.midi.MidiDeviceReceiver;
+import javax.sound.midi.Receiver;
 import javax.sound.midi.Sequencer;
 import javax.sound.midi.SysexMessage;
 import javax.sound.midi.Transmitter;
@@ -43,8 +48,19 @@ final class VolumePlayer implements Player, VolumeControl {
 		player.deallocate();
 	}
 
+	/**
+	 * Also closes the synthesizers the sequencer plays on: MicroEmulator's MIDI player opens one of
+	 * its own and leaves it running when it is closed.
+	 */
 	public void close() {
+		Iterator receivers = receivers().iterator();
 		player.close();
+		while (receivers.hasNext()) {
+			Object receiver = receivers.next();
+			if (receiver instanceof MidiDeviceReceiver) {
+				((MidiDeviceReceiver) receiver).getMidiDevice().close();
+			}
+		}
 	}
 
 	public long setMediaTime(long now) throws MediaException {
@@ -112,22 +128,32 @@ final class VolumePlayer implements Player, VolumeControl {
 	 */
 	private void apply() {
 		int volume = muted ? 0 : level * 16383 / 100;
+		byte[] data = { (byte) 0xF0, 0x7F, 0x7F, 0x04, 0x01, (byte) (volume & 0x7F), (byte) (volume >> 7), (byte) 0xF7 };
+		try {
+			for (Iterator it = receivers().iterator(); it.hasNext();) {
+				((Receiver) it.next()).send(new SysexMessage(data, data.length), -1);
+			}
+		} catch (Exception e) {
+			// not a valid message: nothing to set
+		}
+	}
+
+	/** The receivers the MIDI player's sequencer plays on; none without a sound device. */
+	private List receivers() {
+		List receivers = new ArrayList();
 		try {
 			Field field = player.getClass().getDeclaredField("sequencer");
 			field.setAccessible(true);
 			Sequencer sequencer = (Sequencer) field.get(player);
-			if (sequencer == null) {
-				return;
-			}
-			byte[] data = { (byte) 0xF0, 0x7F, 0x7F, 0x04, 0x01, (byte) (volume & 0x7F), (byte) (volume >> 7), (byte) 0xF7 };
 			for (Iterator it = sequencer.getTransmitters().iterator(); it.hasNext();) {
-				Transmitter transmitter = (Transmitter) it.next();
-				if (transmitter.getReceiver() != null) {
-					transmitter.getReceiver().send(new SysexMessage(data, data.length), -1);
+				Receiver receiver = ((Transmitter) it.next()).getReceiver();
+				if (receiver != null) {
+					receivers.add(receiver);
 				}
 			}
 		} catch (Exception e) {
-			// the MIDI player could not open a sequencer: there is no music to set
+			// the MIDI player could not open a sequencer: there is no music
 		}
+		return receivers;
 	}
 }

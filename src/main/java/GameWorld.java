@@ -32,6 +32,11 @@ public final class GameWorld implements Channel, Runnable {
      * True while the loop updates the world; pause clears it.
      */
     public static boolean running;
+    /**
+     * True while a Bluetooth match's level runs: only there does GameState charge gold for the
+     * weapons and items used. In the campaign gold stays the coins the level began with, which the
+     * workshop saves.
+     */
     public static boolean levelActive;
     public static boolean instantSpawn;
     public static boolean specialFlag;
@@ -449,7 +454,7 @@ public final class GameWorld implements Channel, Runnable {
         focusOn(player, false);
         followCamera(true);
         loadState = 0;
-        levelActive = true;
+        levelActive = !isCampaign();
         finished = false;
         GameState.visible = false;
         running = true;

@@ -173,15 +173,23 @@ public class MenuTest {
         assertEquals(300, saved("autosave", "coins"));
     }
 
+    /**
+     * The shop's leave saves the coins the level began with (plus coins bought by SMS there): what
+     * is bought, thrown or picked up is saved with the weapons when the level is won.
+     */
     @Test
-    public void shopUnitInTheLevelOpensTheWorkshop() {
+    public void shopUnitInTheLevelOpensTheWorkshop() throws Exception {
         GameState.mode = 1;
         GameState.subMode = 1;
+        GameState.gold = 16;
         GameMenu.saveAutosave();
         GameHarness.sleep(500);
         GameHarness.choose(1);
         GameHarness.waitFor("level", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 0 && GameWorld.running && GameWorld.player.isStanding(); } });
         Actor player = GameWorld.player;
+        int bombs = player.skillLevels[0];
+        GameHarness.press(FIRE);
+        assertEquals(bombs - 1, player.skillLevels[0]);
         for (int i = 0; i < 40 && player.tileY < 6; i++) {
             GameHarness.hold(DOWN, 150);
         }
@@ -195,8 +203,16 @@ public class MenuTest {
         if (menu().popup != null) {
             GameHarness.press(SOFT_RIGHT);
         }
+        int coins = player.score;
+        menu().selectItem(GameMenu.weaponStartIndex);
+        GameHarness.press(RIGHT);
+        GameHarness.press(LEFT);
+        GameHarness.press(RIGHT);
+        assertEquals(coins - Actor2.delays[0], player.score);
         GameHarness.press(SOFT_RIGHT);
         GameHarness.waitFor("level", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 0 && GameWorld.running; } });
+        assertEquals(16, saved("autosave", "coins"));
+        assertEquals(16, GameState.gold);
     }
 
     @Test

@@ -89,7 +89,7 @@ public class MenuTest {
     private static int audioThreads() {
         int n = 0;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            n += t.getName().equals("AudioPusher") && t.isAlive() ? 1 : 0;
+            n += t.getName().equals("AudioPusher") ? 1 : 0;
         }
         return n;
     }

@@ -130,8 +130,9 @@ final class VolumePlayer implements Player, VolumeControl {
 		int volume = muted ? 0 : level * 16383 / 100;
 		byte[] data = { (byte) 0xF0, 0x7F, 0x7F, 0x04, 0x01, (byte) (volume & 0x7F), (byte) (volume >> 7), (byte) 0xF7 };
 		try {
+			SysexMessage message = new SysexMessage(data, data.length);
 			for (Iterator it = receivers().iterator(); it.hasNext();) {
-				((Receiver) it.next()).send(new SysexMessage(data, data.length), -1);
+				((Receiver) it.next()).send(message, -1);
 			}
 		} catch (Exception e) {
 			// not a valid message: nothing to set
@@ -145,6 +146,9 @@ final class VolumePlayer implements Player, VolumeControl {
 			Field field = player.getClass().getDeclaredField("sequencer");
 			field.setAccessible(true);
 			Sequencer sequencer = (Sequencer) field.get(player);
+			if (sequencer == null) {
+				return receivers;
+			}
 			for (Iterator it = sequencer.getTransmitters().iterator(); it.hasNext();) {
 				Receiver receiver = ((Transmitter) it.next()).getReceiver();
 				if (receiver != null) {
@@ -152,7 +156,7 @@ final class VolumePlayer implements Player, VolumeControl {
 				}
 			}
 		} catch (Exception e) {
-			// the MIDI player could not open a sequencer: there is no music
+			// not MicroEmulator's MIDI player: no sequencer to reach
 		}
 		return receivers;
 	}

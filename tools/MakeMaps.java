@@ -209,11 +209,11 @@ public class MakeMaps {
                 } else if (c == 'S' || c == 'T' || c == 'E') {
                     // layer 0, a spawner: creature type, count, alive at once, respawn delay, skin,
                     // owner code (0 team 0, 1 creatures, 3 team 1), waits for a trigger, bot level,
-                    // cut-scene, delayed, instant
+                    // engages its targets, chases them, instant
                     boolean creature = c == 'E';
                     byte[] data = {
                         (byte) (creature ? 1 : 0), (byte) (creature ? creatures : 0), (byte) (creature ? 2 : 0),
-                        (byte) 2, 0, (byte) (c == 'S' ? 0 : c == 'T' ? 3 : 1), 0, (byte) botLevel, 0, 0, 0 };
+                        (byte) 2, 0, (byte) (c == 'S' ? 0 : c == 'T' ? 3 : 1), 0, (byte) botLevel, 1, 1, 0 };
                     layer(layers, 0, x, y, data);
                     layerCount++;
                 } else if (c == 'c' || c == 'a' || c == 'h') {

@@ -1729,9 +1729,10 @@ public final class GameWorld implements Channel, Runnable {
 
     /**
      * Host and clients deal the players at the start of a Bluetooth match. The host places one
-     * actor for itself, one per client and the bots, gives the bots their brains and sends every
-     * client the start frame; a client builds the same actors from it. Then each side fits out
-     * its own player from the Bluetooth workshop's store and sets up the flags.
+     * actor for itself, one per client and the bots, gives the bots their brains and a weapon (a
+     * bot takes another each time it respawns) and sends every client the start frame; a client
+     * builds the same actors from it. Then each side fits out its own player from the Bluetooth
+     * workshop's store and sets up the flags.
      */
     private void dealUnits() {
         if (isHost) {
@@ -1741,6 +1742,7 @@ public final class GameWorld implements Channel, Runnable {
             for (int id = humans + 1; id <= count; id++) {
                 Actor bot = Actor.findById(id);
                 bot.controller = new BotBrain(bot, Math.min(8, GameState.tier * 3 + GameState.rng.nextInt(3)));
+                BotBrain.assignRandomWeapon(bot);
                 bot.beginTurn(bot.tileX, bot.tileY, true);
             }
             byte[] frame = new byte[units.length + 1];
@@ -1823,6 +1825,9 @@ public final class GameWorld implements Channel, Runnable {
             if (isHost && actor.type == 0 && actor.isRemoved() && !left[actor.id] && tickCount - actor.lastTurnTime >= 75L) {
                 byte[] cell = Actor.findPlacement(actor);
                 if (cell != null) {
+                    if (actor.controller != null) {
+                        BotBrain.assignRandomWeapon(actor);
+                    }
                     byte[] p = packet(MSG_RESPAWN, actor.id, 4);
                     p[2] = cell[0];
                     p[3] = cell[1];

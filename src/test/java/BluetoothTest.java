@@ -75,8 +75,9 @@ public class BluetoothTest {
     }
 
     /**
-     * A host alone starts the match at once: its bots play in each mode, and capture the flag
-     * puts the two teams' flags on the map's goal records.
+     * A host alone starts the match at once: its bots play in each mode, in the team match they
+     * wound the other team, and capture the flag puts the two teams' flags on the map's goal
+     * records.
      */
     @Test
     public void b_botsPlayEveryMode() throws Exception {
@@ -92,6 +93,18 @@ public class BluetoothTest {
             final int x = bot.tileX;
             final int y = bot.tileY;
             GameHarness.waitFor("a bot walking", new GameHarness.Condition() { public boolean met() { return bot.tileX != x || bot.tileY != y; } });
+            if (mode == 1) {
+                GameHarness.waitFor("a wound", 90000L, new GameHarness.Condition() {
+                    public boolean met() {
+                        for (int id = 1; id <= 4; id++) {
+                            if (Actor.findById(id).hp < Actor.findById(id).maxHp) {
+                                return true;
+                            }
+                        }
+                        return false;
+                    }
+                });
+            }
             if (mode == 2) {
                 Record home = Record.findByXY(GameWorld.homeFlag.tileX, GameWorld.homeFlag.tileY);
                 assertEquals(4, home.type);

@@ -77,11 +77,28 @@ public class CampaignTest {
     }
 
     @Test
-    public void e_dyingOffersToPlayTheLevelAgain() {
+    public void e_aCreatureInLineAttacksUntilThePlayerLoses() {
         GameHarness.waitFor("player", new GameHarness.Condition() { public boolean met() { return GameWorld.player != null && GameWorld.player.isStanding(); } });
         final Actor dead = GameWorld.player;
-        dead.moveToCell((byte) 2, (byte) 0, false, false);
-        GameHarness.waitFor("retry screen", new GameHarness.Condition() { public boolean met() { return GameState.hud.screen == 46; } });
+        final int hp = dead.hp;
+        GameHarness.press(GameHarness.UP);
+        // a creature four tiles along row 1 from the player at (2, 1)
+        GameHarness.waitFor("a creature", new GameHarness.Condition() {
+            public boolean met() {
+                for (int i = 0; i < GameWorld.actorList.size(); i++) {
+                    Actor actor = (Actor) GameWorld.actorList.elementAt(i);
+                    if (actor.type == 1 && actor.isStanding() && actor.moveState == 0) {
+                        actor.setTilePosition((byte) 6, (byte) 1);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        GameHarness.waitFor("its attack", 30000, new GameHarness.Condition() { public boolean met() { return dead.hp < hp; } });
+        assertEquals(2, dead.tileX);
+        assertEquals(1, dead.tileY);
+        GameHarness.waitFor("retry screen", 60000, new GameHarness.Condition() { public boolean met() { return GameState.hud.screen == 46; } });
         assertEquals(1, GameState.subMode);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor("level again", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 0 && GameWorld.running && GameWorld.player != dead; } });

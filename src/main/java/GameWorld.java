@@ -1918,8 +1918,7 @@ public final class GameWorld implements Channel, Runnable {
             finished = true;
             levelActive = false;
             running = false;
-            showMenu();
-            GameState.hud.openMenu(-1);
+            GameState.hud.returnToMenu(false);
         }
     }
 

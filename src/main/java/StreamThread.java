@@ -37,6 +37,8 @@ final class StreamThread extends Thread
 			return;
 		}
 		StreamConnection target = null;
+		OutputStream targetOut = null;
+		InputStream targetIn = null;
 		boolean flag = false;
 		// Records are tried from last to first. An IOException moves on to the next record; any
 		// other failure stops with status 4.
@@ -61,8 +63,8 @@ final class StreamThread extends Thread
 						return;
 					}
 				}
-				OutputStream targetOut = target.openOutputStream();
-				InputStream targetIn = target.openInputStream();
+				targetOut = target.openOutputStream();
+				targetIn = target.openInputStream();
 				// Handshake: int 4, then a label length byte, the label bytes and the slot byte.
 				// The length is one byte, so labels longer than 255 bytes wrap.
 				byte[] context = GameState.intToBytes(4);
@@ -115,6 +117,14 @@ final class StreamThread extends Thread
 			}
 			// The first record that completes the handshake ends the search.
 			break;
+		}
+		try
+		{
+			// The connection stays open while a stream of it is open, so they are closed first.
+			targetOut.close();
+			targetIn.close();
+		} catch (Exception p)
+		{
 		}
 		try
 		{

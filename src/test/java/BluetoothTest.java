@@ -43,7 +43,7 @@ public class BluetoothTest {
     }
 
     @Test
-    public void a_hostAndClientPlayAMatch() throws Exception {
+    public void a_hostAndClientPlayTwoMatches() throws Exception {
         // deathmatch on the first map, without bots
         GameState.selectedSlot = GameState.currentScreen = 0;
         GameState.scrollX = 0;
@@ -69,6 +69,14 @@ public class BluetoothTest {
             GameHarness.leaveLevel();
             next(lines, "MENU");
             assertNull(GameState.gameCanvas);
+            // the same client joins the next match
+            GameHarness.hostBehindCheck();
+            GameHarness.waitFor("the client waiting again", 60000L, new GameHarness.Condition() { public boolean met() { return GameState.hud.session.getConnectionCount() == 1; } });
+            GameHarness.press(GameHarness.SOFT_RIGHT);
+            GameHarness.waitFor("the second match", 30000L, new GameHarness.Condition() { public boolean met() { return playing() && GameWorld.actorList.size() == 2; } });
+            assertEquals(GameWorld.levelPath, next(lines, "LOADED")[1]);
+            GameHarness.leaveLevel();
+            next(lines, "MENU");
         } finally {
             client.destroy();
         }

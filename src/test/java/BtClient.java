@@ -4,7 +4,8 @@ import java.io.InputStreamReader;
 /**
  * The joining phone of BluetoothTest, run in a JVM of its own (a JVM holds one game): it joins
  * the first device its search (done twice) lists, walks once the match runs, waits to see the
- * host's player on the cell the test names on stdin, and reports each step on stdout as "@@ ...".
+ * host's player on the cell the test names on stdin, joins the host's next match from the menu the
+ * first one ends in, and reports each step on stdout as "@@ ...".
  * With an argument it only reports the screen a host of another version leads to.
  */
 public final class BtClient {
@@ -39,9 +40,20 @@ public final class BtClient {
         final Actor host = Actor.findById(1);
         GameHarness.waitFor("the host's move", new GameHarness.Condition() { public boolean met() { return host.tileX == x && host.tileY == y && host.moveState == 0; } });
         say("SAW " + x + " " + y);
+        waitForMenu();
+        // the same phone joins the host's next match, one fire on the listed host
+        GameHarness.joinBehindCheck();
+        GameHarness.waitFor("the host listed again", 30000L, listed);
+        GameHarness.choose(21);
+        GameHarness.waitFor("the second match", 60000L, new GameHarness.Condition() { public boolean met() { return BluetoothTest.playing(); } });
+        say("LOADED " + GameWorld.levelPath + " " + GameWorld.player.id);
+        waitForMenu();
+        System.exit(0);
+    }
+
+    private static void waitForMenu() {
         GameHarness.waitFor("the menu", 30000L, new GameHarness.Condition() { public boolean met() { return GameState.gameCanvas == null && GameState.frameCount == 1 && !GameState.visible; } });
         say("MENU");
-        System.exit(0);
     }
 
     /**

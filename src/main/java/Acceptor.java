@@ -5,7 +5,7 @@
  * read as a 4-byte command, a length byte, that many bytes of text and one count byte. The thread
  * stops once running is false or stopping is true.
  */
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.StreamConnection;
@@ -43,19 +43,22 @@ final class Acceptor extends Thread
             if(server.running && !server.active)
             {
                 server.closeNotifier();
+                DataInputStream in = null;
+                OutputStream out = null;
                 try
                 {
-                    InputStream in = conn.openInputStream();
-                    OutputStream out = conn.openOutputStream();
+                    in = conn.openDataInputStream();
+                    out = conn.openOutputStream();
                     out.write(GameState.intToBytes(4));
                     out.flush();
                     // Command and length pairs are read until a positive length arrives, and a
                     // length of 0 drops that command. The flags are checked after each read, so a
-                    // stop ends the thread mid-exchange.
+                    // stop ends the thread mid-exchange. Each field is read in full; a client that
+                    // leaves before the end ends the exchange.
                     do
                     {
                         byte buf2[] = new byte[4];
-                        in.read(buf2);
+                        in.readFully(buf2);
                         if(server.active || !server.running)
                             return;
                         // Only command 4 produces a queued entry. Any other command with a
@@ -69,10 +72,10 @@ final class Acceptor extends Thread
                         if(len > 0)
                         {
                             byte buf[] = new byte[len];
-                            in.read(buf);
+                            in.readFully(buf);
                             String url = new String(buf);
                             byte buf3[] = new byte[1];
-                            in.read(buf3);
+                            in.readFully(buf3);
                             byte advCount = buf3[0];
                             (new StringBuffer()).append("prc url='").append(url).append("'").toString();
                             // This pause runs while the notifier is closed, so no other client is
@@ -96,16 +99,6 @@ final class Acceptor extends Thread
 
                                 BluetoothServer.getPendingConnections(server).addElement(new QueuedMessage(server, url, discoveryCommand, advCount));
                             }
-                            try
-                            {
-                                in.close();
-                            }
-                            catch(Exception ignored) { }
-                            try
-                            {
-                                out.close();
-                            }
-                            catch(Exception ignored) { }
                             break;
                         }
                         Thread.yield();
@@ -115,13 +108,27 @@ final class Acceptor extends Thread
                 {
                     (new StringBuffer()).append("prc ex ").append(e).toString();
                 }
-                // The connection is closed whether the exchange finished or threw, then the
-                // notifier is reopened so the next acceptAndOpen can run.
-                try
+                finally
                 {
-                    conn.close();
+                    // The streams and the connection are closed whether the exchange finished,
+                    // threw or was stopped.
+                    try
+                    {
+                        in.close();
+                    }
+                    catch(Exception ignored) { }
+                    try
+                    {
+                        out.close();
+                    }
+                    catch(Exception ignored) { }
+                    try
+                    {
+                        conn.close();
+                    }
+                    catch(Exception ignored) { }
                 }
-                catch(Exception ignored) { }
+                // Then the notifier is reopened so the next acceptAndOpen can run.
                 server.openNotifier();
             }
             Thread.yield();

@@ -1054,8 +1054,8 @@ public final class Actor extends WorldObject {
         if((GameWorld.isCampaign() || GameWorld.isHost) && GameWorld.isHost) {
             GameState.gameCanvas.sendMove(this.id, this.pixelX / 10, this.pixelY / 10, killer, cause, bigHit, flag);
             // Loot drops only when a human player other than the victim kills an actor that has no
-            // controller.
-            if(this.controller == null && killer != -1 && killer != this.id && GameState.gameCanvas.isHumanPlayer(killer)) {
+            // controller and owns skills.
+            if(this.controller == null && this.skillLevels != null && killer != -1 && killer != this.id && GameState.gameCanvas.isHumanPlayer(killer)) {
                 // drop part of the first owned skill stack
                 int skill = -1;
                 int owned = -1;
@@ -1180,9 +1180,6 @@ public final class Actor extends WorldObject {
             }
         }
 
-        // Frees the cell and its claims; lastTurnTime records the death tick.
-        this.clearPosition();
-        this.lastTurnTime = GameWorld.tickCount;
         if(WorldObject.isInsideView(this.tileX, this.tileY) && this.isCombatant()) {
             if(GameState.rng.nextInt(2) == 0) {
                 GameState.soundPlayer.playEffect(GameState.death1SoundId, 0);
@@ -1190,6 +1187,11 @@ public final class Actor extends WorldObject {
                 GameState.soundPlayer.playEffect(GameState.death2SoundId, 0);
             }
         }
+
+        // Frees the cell and its claims, after the sound has looked at it; lastTurnTime records
+        // the death tick.
+        this.clearPosition();
+        this.lastTurnTime = GameWorld.tickCount;
 
         // A remote actor in a network game stops here. It is counted in globalCount when owned by
         // someone other than 0 and not type 2, is flagged dirty, and does not reach actionCount.
@@ -2815,6 +2817,11 @@ public final class Actor extends WorldObject {
                 return false;
             }
 
+            // Items 1 to 3 are refused before one is spent.
+            if((GameWorld.isHost || GameWorld.isCampaign()) && !remote && item >= 1 && item <= 3 && (this.stunned || this.poisoned || this.burning)) {
+                return false;
+            }
+
             if(this.itemCounts[item] != -1) {
                 --this.itemCounts[item];
                 if(!remote) {
@@ -2824,27 +2831,15 @@ public final class Actor extends WorldObject {
 
             if(GameWorld.isHost || GameWorld.isCampaign()) {
                 if(item == 1) {
-                    if(!remote && (this.stunned || this.poisoned || this.burning)) {
-                        return false;
-                    }
-
                     // Stat 9 at level 2 gives 60, which is 1500 ticks.
                     this.setStun((byte)(30 + 15 * this.statLevels[9]), true);
                 }
 
                 if(item == 2) {
-                    if(!remote && (this.stunned || this.poisoned || this.burning)) {
-                        return false;
-                    }
-
                     this.setPoison((byte)this.getPoisonDuration(), true);
                 }
 
                 if(item == 3) {
-                    if(!remote && (this.stunned || this.poisoned || this.burning)) {
-                        return false;
-                    }
-
                     this.setBurn((byte)30, true);
                 }
 

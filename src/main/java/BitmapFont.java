@@ -46,8 +46,8 @@ public final class BitmapFont {
 	private int pendingCount = 0;
 
 	/**
-	 * Character list skips three leading bytes and drops the last two bytes of each read chunk
-	 * before UTF-8 decoding; width file holds one byte per character in the same order.
+	 * Character list skips three leading bytes and drops its last two bytes before UTF-8
+	 * decoding; width file holds one byte per character in the same order.
 	 */
 	public BitmapFont(String imagePath, String characterSource, String widthSource, int[] extra) {
 		String chars;
@@ -70,11 +70,11 @@ public final class BitmapFont {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buf = new byte[128];
 			int n;
-			// Stops on a chunk of two bytes or fewer, so such a tail is never written.
-			while ((n = is.read(buf)) > 2) {
-				bos.write(buf, 0, n - 2);
+			while ((n = is.read(buf)) > 0) {
+				bos.write(buf, 0, n);
 			}
-			chars = new String(bos.toByteArray(), "UTF-8");
+			// The last two bytes are the line end.
+			chars = new String(bos.toByteArray(), 0, bos.size() - 2, "UTF-8");
 			is.close();
 		}
 		catch (Exception ex) {

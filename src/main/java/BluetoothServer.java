@@ -77,8 +77,8 @@ extends Session {
 	}
 
 	public static String truncateName(String name) {
-		// Throws for names shorter than 20 characters.
-		return name.substring(0, 20);
+		// A name of 20 characters or fewer is returned whole.
+		return name.length() > 20 ? name.substring(0, 20) : name;
 	}
 
 	/**
@@ -100,8 +100,9 @@ extends Session {
 	 */
 	public final boolean openConnection(QueuedMessage msg) {
 		new StringBuffer().append("C! url='").append(msg.label).append("'").toString();
+		StreamConnection conn = null;
 		try {
-			StreamConnection conn = (StreamConnection) Connector.open(msg.label);
+			conn = (StreamConnection) Connector.open(msg.label);
 			InputStream is = conn.openInputStream();
 			OutputStream os = conn.openOutputStream();
 			PacketStream stream = new PacketStream(host, is, os);
@@ -113,6 +114,13 @@ extends Session {
 		}
 		catch (IOException ioe) {
 			new StringBuffer().append("C ex ").append(ioe).toString();
+			// A connection whose streams failed to open is closed; with none opened the close
+			// throws and is ignored.
+			try {
+				conn.close();
+			}
+			catch (Exception e) {
+			}
 		}
 		catch (Exception e) {
 			new StringBuffer().append("C ex ").append(e).toString();

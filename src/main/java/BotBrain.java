@@ -1527,7 +1527,8 @@ public final class BotBrain {
     }
 
     /**
-     * The maps are allocated once, so a later map of a different size keeps the old dimensions.
+     * The maps are allocated when null; GameWorld.reset clears them before each map is read, so
+     * they take the size of the map being loaded.
      */
     public static void buildDistanceMaps() {
         if (distanceMap1 == null) {

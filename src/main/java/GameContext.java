@@ -28,7 +28,7 @@ public final class GameContext {
 
     public final void addLine(String text) {
         if(lines.size() == 3)
-            lines.removeElementAt(0);
+            lines.removeElementAt(2);
         // baseY moves up on every add, even when a line is dropped. With lineHeight 12, three adds
         // leave baseY at 1 - 36 = -35.
         baseY -= lineHeight;

@@ -646,7 +646,9 @@ public final class GameState {
     public static boolean mapExists(int level) {
         try {
             InputStream stream = midlet.inst.getClass().getResourceAsStream("/maps/" + mapPath(level));
-            return stream.available() != 0;
+            boolean exists = stream.available() != 0;
+            stream.close();
+            return exists;
         } catch (Exception e) {
             return false;
         }

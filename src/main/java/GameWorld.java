@@ -817,7 +817,7 @@ public final class GameWorld implements Channel, Runnable {
                 decal.entity.update();
             }
             // A decal lives for timer ticks, or for the whole level when created without one; the
-            // older decals of a crowded cell make room.
+            // later decals of a cell make room for its first.
             if (decal.crowded || decal.timer > 0 && --decal.timer == 0) {
                 mapObjects.removeElementAt(i--);
             }

@@ -447,7 +447,7 @@ public final class MapLoader {
         } else {
             if (ch == 59) {
                 int matchedKeyCode;
-                while ((matchedKeyCode = is.read()) != -1 && matchedKeyCode != 13 && matchedKeyCode != 59) {
+                while ((matchedKeyCode = is.read()) != -1 && matchedKeyCode != 13) {
                 }
             } else if (ch == -1 && result.equals("")) {
                 return null;

@@ -27,7 +27,7 @@ public final class MapObject {
 		visible = false;
 		if (GameWorld.mapObjects != null) {
 			int count = 0;
-			// Every object after the first in the same cell is marked crowded.
+			// Every object after the first in the same cell is marked crowded, this one included.
 			for (int i = 0; i < GameWorld.mapObjects.size(); i++) {
 				if (((MapObject)GameWorld.mapObjects.elementAt(i)).x / 30 == x / 30
 						&& ((MapObject)GameWorld.mapObjects.elementAt(i)).y / 30 == y / 30
@@ -35,6 +35,7 @@ public final class MapObject {
 					((MapObject)GameWorld.mapObjects.elementAt(i)).crowded = true;
 				}
 			}
+			crowded = count > 0;
 		}
 		if (GameWorld.mapObjects != null) {
 			GameWorld.mapObjects.addElement(this);

@@ -29,6 +29,7 @@ public final class MemoryMediaStream implements SourceStream {
             while ((bytesRead = is.read(buffer)) > 0) {
                 baos.write(buffer, 0, bytesRead);
             }
+            is.close();
             this.data = baos.toByteArray();
             this.length = this.data.length;
             this.position = 0;

@@ -59,6 +59,9 @@ public final class PacketStream extends Channel2
         byte[] oneByte = new byte[1];
         do {
             int bytesRead = input.read(oneByte);
+            if(bytesRead < 0) {
+                throw new IOException("unexpected end of stream");
+            }
             if(bytesRead > 0) {
                 buffer[pos] = oneByte[0];
                 pos++;

@@ -504,7 +504,10 @@ public final class ScriptTrigger
 					}
 					break;
 				case 19:
-					actor.setDirty();
+					if (actor != null)
+					{
+						actor.setDirty();
+					}
 					break;
 				// Action 20 swallows firings. With delayCounter 3, the first two calls only count
 				// down to 1 and return before chaining. The third proceeds, and the countdown

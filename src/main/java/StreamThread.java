@@ -106,6 +106,20 @@ final class StreamThread extends Thread
 			} catch (IOException e)
 			{
 				new StringBuffer().append("cts conn ex ").append(e).toString();
+				// This record's connection is closed, its streams first, before the next is tried.
+				try
+				{
+					targetOut.close();
+					targetIn.close();
+				} catch (Exception p)
+				{
+				}
+				try
+				{
+					target.close();
+				} catch (Exception p)
+				{
+				}
 				index--;
 				continue;
 			} catch (Exception e)

@@ -357,12 +357,9 @@ public final class Turret extends WorldObject {
                             }
                             continue;
                         }
-                        if (sx == 1)
-                            damageMap[range + cx - tileX][range + cy - tileY] = power;
-                        else
-                            damageMap[range + cx - tileX][range + cy - tileY] =
-                                    (range + 1 - sx)
-                                    * ((power - (power * 25) / 100) / range);
+                        // An occupied diagonal neighbour is one step away and, like an axis
+                        // cell at step 1, takes full power on either side.
+                        damageMap[range + cx - tileX][range + cy - tileY] = power;
                     }
 
                 }
@@ -531,12 +528,14 @@ public final class Turret extends WorldObject {
                     if (spread && vector.indexOf(unit) != -1)
                         continue;
                     // The attacker stays -1 without a target. Otherwise it is the owner's id for
-                    // the target itself and the target's id for any other unit.
+                    // the target itself (-1 without an owner) and the target's id for any other
+                    // unit.
                     byte attacker = -1;
                     if (unit != null && target != null) {
-                        if (unit.id == target.id)
-                            attacker = owner.id;
-                        else
+                        if (unit.id == target.id) {
+                            if (owner != null)
+                                attacker = owner.id;
+                        } else
                             attacker = target.id;
                     }
                     // A unit not retreatReady takes a third of the damage, so 40 becomes 13. A

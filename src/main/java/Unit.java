@@ -301,18 +301,21 @@ public final class Unit {
 					this.cooldown--;
 				
 					// Initialize
-					if ( GameWorld.sparkImage == null ) {
-						// Only the first artillery unit to reach this creates its spark animation,
-						// because the shared image is loaded once. Other artillery units keep
-						// their earlier effect.
-						GameWorld.sparkImage = GameState.loadSprite( "weapons/np/rocket_sparks.png", 30, 30 );
+					if ( this.effect == null ) {
+						// Each artillery unit creates its own spark animation; the shared image is
+						// loaded once.
+						if ( GameWorld.sparkImage == null ) {
+							GameWorld.sparkImage = GameState.loadSprite( "weapons/np/rocket_sparks.png", 30, 30 );
+						}
 						this.effect = new Animation( GameWorld.sparkImage );
 						this.effect.playDefault( true, false, ( byte ) 1 );
 					}
 	
-				// Execute launch sequence
+				// Execute launch sequence; with no cooldown run there are no sparks, as in draw
 				} else {
-					this.effect.update();
+					if ( this.effect != null ) {
+						this.effect.update();
+					}
 	
 					// Lift the sprite with growing speed
 					this.accelY++;

@@ -125,8 +125,11 @@ public class WorldObject {
         if (cx - w / 2 >= 0 && cx - w / 2 <= GameState.screenWidth && cy - h / 2 <= 0 && cy + h / 2 >= GameState.screenHeight) {
             return true;
         }
+        if (cx + w / 2 >= 0 && cx + w / 2 <= GameState.screenWidth && cy - h / 2 <= 0 && cy + h / 2 >= GameState.screenHeight) {
+            return true;
+        }
         // What is left is the case where the box covers the whole screen.
-        if (cx + w / 2 < 0 || cx + w / 2 > GameState.screenWidth || cy - h / 2 > 0 || cy + h / 2 < GameState.screenHeight) {
+        if (cx - w / 2 > 0 || cx + w / 2 < GameState.screenWidth || cy - h / 2 > 0 || cy + h / 2 < GameState.screenHeight) {
             return false;
         }
         return true;

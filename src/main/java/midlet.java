@@ -20,8 +20,8 @@ public class midlet extends MIDlet {
 
     public void exit()
     {
-        notifyDestroyed();
         destroyApp(true);
+        notifyDestroyed();
     }
     
     protected void startApp() 

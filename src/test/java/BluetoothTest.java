@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +52,20 @@ public class BluetoothTest {
         GameState.hud.startLevelHelper();
         GameHarness.hostBehindCheck();
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+        // a request read in full though it comes in pieces, and a phone that leaves early
+        GameHarness.waitFor("the service", new GameHarness.Condition() { public boolean met() { return BluetoothServer.getNotifier(GameState.hud.session) != null; } });
+        String url = LocalDevice.getLocalDevice().getRecord(BluetoothServer.getNotifier(GameState.hud.session)).getConnectionURL(0, false);
+        Process drop = startClient(lines, "BtClient", "drop", url);
+        try {
+            next(lines, "DROPPED");
+        } finally {
+            drop.destroy();
+        }
+        Vector pending = BluetoothServer.getPendingConnections(GameState.hud.session);
+        assertEquals(1, pending.size());
+        assertEquals("btspp://slow", ((QueuedMessage) pending.elementAt(0)).label);
+        assertEquals(7, ((QueuedMessage) pending.elementAt(0)).flags);
+        pending.removeAllElements();
         Process client = startClient(lines, "BtClient");
         try {
             GameHarness.waitFor("the client in the waiting list", 60000L, new GameHarness.Condition() { public boolean met() { return GameState.hud.session.getConnectionCount() == 1; } });

@@ -1,15 +1,26 @@
 import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStreamReader;
+
+import javax.microedition.io.StreamConnection;
+
+import com.intel.bluetooth.MicroeditionConnector;
 
 /**
  * The joining phone of BluetoothTest, run in a JVM of its own (a JVM holds one game): it joins
  * the first device its search (done twice) lists, walks once the match runs, waits to see the
  * host's player on the cell the test names on stdin, joins the host's next match from the menu the
  * first one ends in, and reports each step on stdout as "@@ ...".
- * With an argument it only reports the screen a host of another version leads to.
+ * With an argument it only reports the screen a host of another version leads to; with "drop" and
+ * the host's service URL it starts no game and only sends a slow request, then connects and leaves.
  */
 public final class BtClient {
     public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("drop")) {
+            drop(args[1]);
+            System.exit(0);
+        }
         GameHarness.start();
         GameHarness.joinBehindCheck();
         GameHarness.Condition listed = new GameHarness.Condition() {
@@ -72,6 +83,45 @@ public final class BtClient {
             }
         }
         throw new AssertionError("the player cannot move");
+    }
+
+    /**
+     * A join request whose command and label (shorter than 20 characters) come in pieces, then a
+     * phone that connects and leaves before it sends anything.
+     */
+    private static void drop(String url) throws Exception {
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryHost", "127.0.0.1");
+        StreamConnection conn = (StreamConnection) MicroeditionConnector.open(url);
+        DataInputStream in = conn.openDataInputStream();
+        DataOutputStream out = conn.openDataOutputStream();
+        in.readFully(new byte[4]);
+        byte[] label = "btspp://slow".getBytes();
+        out.writeShort(0);
+        piece(out);
+        out.writeShort(4);
+        out.write(label.length);
+        out.write(label, 0, 5);
+        piece(out);
+        out.write(label, 5, label.length - 5);
+        out.write(7);
+        out.flush();
+        // the host closes once it has queued the request
+        in.read();
+        in.close();
+        out.close();
+        conn.close();
+        conn = (StreamConnection) MicroeditionConnector.open(url);
+        in = conn.openDataInputStream();
+        in.readFully(new byte[4]);
+        in.close();
+        conn.close();
+        say("DROPPED");
+    }
+
+    private static void piece(DataOutputStream out) throws Exception {
+        out.flush();
+        Thread.sleep(500);
     }
 
     private static void say(String line) {

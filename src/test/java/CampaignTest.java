@@ -104,4 +104,61 @@ public class CampaignTest {
         GameHarness.waitFor("level again", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 0 && GameWorld.running && GameWorld.player != dead; } });
         GameHarness.leaveLevel();
     }
+
+    /**
+     * The HUD keeps its three newest lines, newest first; a second decal in a cell gives way to
+     * the cell's first.
+     */
+    @Test
+    public void f_theHudKeepsTheNewestLinesAndACellItsFirstDecal() {
+        GameHarness.playLevel(0);
+        for (int i = 1; i <= 4; i++) {
+            GameState.gameCanvas.writeText("line " + i);
+        }
+        java.util.Vector lines = ((GameContext) GameHarness.field(GameState.gameCanvas, "context")).lines;
+        assertEquals(3, lines.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals("line " + (4 - i), ((SettingEntry) lines.elementAt(i)).name);
+        }
+        // an open cell of map 0: (10, 1)
+        MapObject first = new MapObject(GameWorld.debrisSheet, (byte) 0, 305, 35, 0);
+        final MapObject second = new MapObject(GameWorld.debrisSheet, (byte) 0, 310, 40, 0);
+        GameHarness.waitFor("the second decal gone", new GameHarness.Condition() { public boolean met() { return !GameWorld.mapObjects.contains(second); } });
+        assertTrue(GameWorld.mapObjects.contains(first));
+    }
+
+    /**
+     * A blast of range 3 at (5, 2) hurts the blocks on its two lower diagonals, (4, 3) and (6, 3),
+     * alike.
+     */
+    @Test
+    public void g_aBlastHurtsBothDiagonalBlocksAlike() {
+        Unit left = GameWorld.tiles[4][3].unit;
+        final Unit right = GameWorld.tiles[6][3].unit;
+        int leftHealth = left.health;
+        final int rightHealth = right.health;
+        Turret.create((byte) 2, (byte) 3, 5 * 30 + 15, 2 * 30 + 15, 0, 40, null, null, 0);
+        GameHarness.waitFor("the blast", new GameHarness.Condition() { public boolean met() { return right.health < rightHealth; } });
+        assertEquals(rightHealth - right.health, leftHealth - left.health);
+    }
+
+    /**
+     * Items 1 to 3 are refused while the player is stunned, poisoned or burning, and the refused
+     * one is not spent.
+     */
+    @Test
+    public void h_anItemRefusedWhilePoisonedIsNotSpent() {
+        Actor player = GameWorld.player;
+        player.itemCounts[2] = 2;
+        player.setPoison((byte) 100, false);
+        GameHarness.press('#');
+        GameHarness.waitFor("the weapon grid", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 1 && !GameState.visible; } });
+        GameState.hud.selectItem(17);
+        GameHarness.sleep(200);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the level", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 0; } });
+        assertEquals(2, player.itemCounts[2]);
+        player.setPoison((byte) -1, false);
+        GameHarness.leaveLevel();
+    }
 }

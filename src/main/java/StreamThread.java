@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,7 +39,7 @@ final class StreamThread extends Thread
 		}
 		StreamConnection target = null;
 		OutputStream targetOut = null;
-		InputStream targetIn = null;
+		DataInputStream targetIn = null;
 		boolean flag = false;
 		// Records are tried from last to first. An IOException moves on to the next record; any
 		// other failure stops with status 4.
@@ -64,7 +65,7 @@ final class StreamThread extends Thread
 					}
 				}
 				targetOut = target.openOutputStream();
-				targetIn = target.openInputStream();
+				targetIn = target.openDataInputStream();
 				// Handshake: int 4, then a label length byte, the label bytes and the slot byte.
 				// The length is one byte, so labels longer than 255 bytes wrap.
 				byte[] context = GameState.intToBytes(4);
@@ -77,7 +78,8 @@ final class StreamThread extends Thread
 				targetOut.write(packet2);
 				targetOut.flush();
 				byte[] payload = new byte[4];
-				targetIn.read(payload);
+				// Read in full: a host that closes before it answers ends this record.
+				targetIn.readFully(payload);
 				if (BluetoothDiscovery.isStopped(discovery))
 				{
 					return;

@@ -573,7 +573,7 @@ public final class Actor extends WorldObject {
 
         // For the local player, the selected skill's tag and new count go to the network log.
         if(this == GameWorld.player && GameState.gameCanvas != null && GameWorld.player.selectedSkill != -1) {
-            GameState.gameCanvas.writeText(new StringBuffer().append(Actor2.typeTag(GameWorld.player.selectedSkill)).append(GameWorld.player.skillLevels[GameWorld.player.selectedSkill]).toString());
+            GameState.gameCanvas.writeText(new StringBuffer().append(Bomb.typeTag(GameWorld.player.selectedSkill)).append(GameWorld.player.skillLevels[GameWorld.player.selectedSkill]).toString());
         }
 
         for(int i = 0; i < 11; ++i) {
@@ -1091,8 +1091,8 @@ public final class Actor extends WorldObject {
                     // Half the stack is dropped, capped so that dropped * price / packSize stays
                     // within 100. Owning 10 at price 30 and pack size 1 gives 5, worth 150, so the
                     // drop is cut to 100 * 1 / 30 = 3.
-                    if((dropped = owned / 2) * Actor2.delays[skill] / Actor2.slotCounts[skill] > 100) {
-                        dropped = 100 * Actor2.slotCounts[skill] / Actor2.delays[skill];
+                    if((dropped = owned / 2) * Bomb.delays[skill] / Bomb.slotCounts[skill] > 100) {
+                        dropped = 100 * Bomb.slotCounts[skill] / Bomb.delays[skill];
                     }
 
                     if(dropped > owned) {
@@ -1464,7 +1464,7 @@ public final class Actor extends WorldObject {
                         // neighbours of the actor are claimed, trapped or outside the map.
                         this.respawnX = BotBrain.adjustByteX(d, this.tileX);
                         this.respawnY = BotBrain.adjustByteY(d, this.tileY);
-                        if(isTileInBounds(this.respawnX, this.respawnY) && occupancy[this.respawnX][this.respawnY] == 0 && !Actor2.hasActorAt(this.respawnX, this.respawnY)) {
+                        if(isTileInBounds(this.respawnX, this.respawnY) && occupancy[this.respawnX][this.respawnY] == 0 && !Bomb.hasActorAt(this.respawnX, this.respawnY)) {
                             return false;
                         }
                     }
@@ -2050,7 +2050,7 @@ public final class Actor extends WorldObject {
 
     /**
      * Interacts with cell (x, y), or with the cell ahead when called locally with -1, -1, and
-     * returns whether anything handled it. Projectile mode hands the cell to idle Actor2 objects.
+     * returns whether anything handled it. Projectile mode hands the cell to idle Bomb objects.
      * Otherwise tile units are tried first, then a TileActor, then a kind 11 item on the cell,
      * each only if nothing before it handled the cell.
      */
@@ -2087,16 +2087,16 @@ public final class Actor extends WorldObject {
 
         boolean handled = false;
         if(projectiles) {
-            if(Actor2.occupied != null) {
+            if(Bomb.occupied != null) {
                 // A cell that is false in occupied ends the call with false.
-                if(!Actor2.occupied[tx][ty]) {
+                if(!Bomb.occupied[tx][ty]) {
                     return false;
                 }
 
-                Actor2[] found;
-                if((found = Actor2.findIdleActorsAt(tx, ty)) != null) {
+                Bomb[] found;
+                if((found = Bomb.findIdleActorsAt(tx, ty)) != null) {
                     if(remote) {
-                        // The host moves the actor onto the cell, and each idle Actor2 there
+                        // The host moves the actor onto the cell, and each idle Bomb there
                         // records the actor and is placed on the cell.
                         if(GameWorld.isHost && (tx != this.tileX || ty != this.tileY)) {
                             this.setTilePosition(tx, ty);
@@ -2165,8 +2165,8 @@ public final class Actor extends WorldObject {
                 }
             }
 
-            Actor2[] items;
-            if(checkItems && !handled && (items = Actor2.findActorsAt(tx, ty)) != null) {
+            Bomb[] items;
+            if(checkItems && !handled && (items = Bomb.findActorsAt(tx, ty)) != null) {
                 for(int i = 0; i < items.length; ++i) {
                     // Only kind 11 items are picked up. In host or network mode each adds one to
                     // skill 11, since the kind indexes skillLevels, and is finished, with the host
@@ -2246,7 +2246,7 @@ public final class Actor extends WorldObject {
     /**
      * Uses skill at cell (x, y), returning 1 when refused and 0 once cast. Refusals come from
      * stun, turning, cooldown, a spell while vertical motion runs, a blocked cell for non-spells,
-     * or an empty stock; a count of -1 is never used up. The effect itself goes to Actor2.create,
+     * or an empty stock; a count of -1 is never used up. The effect itself goes to Bomb.create,
      * some skills first scanning ahead to build extra data, and a local use is reported.
      */
     public final int useSkill(byte skill, boolean remote, byte x, byte y, byte[] data) {
@@ -2279,11 +2279,11 @@ public final class Actor extends WorldObject {
         byte[] payload = data;
         // Stock is checked and spent locally and on the host; remote uses on clients skip this.
         if(!remote || GameWorld.isHost) {
-            if(Actor2.isBuildingType(skill)) {
+            if(Bomb.isBuildingType(skill)) {
                 if(this.regenActive) {
                     return 1;
                 }
-            } else if(Actor2.hasActorAt(x, y) || Actor2.hasReadyAttacker(x, y)) {
+            } else if(Bomb.hasActorAt(x, y) || Bomb.hasReadyAttacker(x, y)) {
                 return 1;
             }
 
@@ -2300,9 +2300,9 @@ public final class Actor extends WorldObject {
             }
         }
 
-        boolean spell = Actor2.isBuildingType(skill);
+        boolean spell = Bomb.isBuildingType(skill);
         if(WorldObject.isInsideView(this.tileX, this.tileY)) {
-            if(Actor2.isBuildingType(skill)) {
+            if(Bomb.isBuildingType(skill)) {
                 GameState.soundPlayer.playEffect(GameState.throwSoundId, 0);
             } else {
                 GameState.soundPlayer.playEffect(GameState.putSoundId, 0);
@@ -2310,11 +2310,11 @@ public final class Actor extends WorldObject {
         }
 
         if(skill == 0) {
-            Actor2.create((byte)0, x, y, this, null);
+            Bomb.create((byte)0, x, y, this, null);
         }
 
         if(skill == 12) {
-            Actor2.create((byte)12, x, y, this, null);
+            Bomb.create((byte)12, x, y, this, null);
         }
 
         if(skill == 7) {
@@ -2344,7 +2344,7 @@ public final class Actor extends WorldObject {
                 }
             }
 
-            Actor2.create((byte)7, x, y, this, new byte[]{(byte)(range + 1)});
+            Bomb.create((byte)7, x, y, this, new byte[]{(byte)(range + 1)});
         }
 
         // Skill 8 runs the same scan and also sends the id of the enemy found, or 0 when none.
@@ -2373,19 +2373,19 @@ public final class Actor extends WorldObject {
                 }
             }
 
-            Actor2.create((byte)8, x, y, this, new byte[]{(byte)(range + 1), targetId});
+            Bomb.create((byte)8, x, y, this, new byte[]{(byte)(range + 1), targetId});
         }
 
         if(skill == 11) {
-            Actor2.create((byte)11, x, y, this, null);
+            Bomb.create((byte)11, x, y, this, null);
         }
 
         if(skill == 2) {
-            Actor2.create((byte)2, x, y, this, null);
+            Bomb.create((byte)2, x, y, this, null);
         }
 
         if(skill == 3) {
-            Actor2.create((byte)3, x, y, this, null);
+            Bomb.create((byte)3, x, y, this, null);
         }
 
         if(skill == 5) {
@@ -2528,27 +2528,27 @@ public final class Actor extends WorldObject {
                 }
             }
 
-            Actor2.create((byte)5, x, y, this, payload);
+            Bomb.create((byte)5, x, y, this, payload);
         }
 
         if(skill == 10) {
-            Actor2.create((byte)10, x, y, this, null);
+            Bomb.create((byte)10, x, y, this, null);
         }
 
         if(skill == 9) {
-            Actor2.create((byte)9, x, y, this, null);
+            Bomb.create((byte)9, x, y, this, null);
         }
 
         if(skill == 13) {
-            Actor2.create((byte)13, x, y, this, null);
+            Bomb.create((byte)13, x, y, this, null);
         }
 
         if(skill == 1) {
-            Actor2.create((byte)1, x, y, this, null);
+            Bomb.create((byte)1, x, y, this, null);
         }
 
         if(skill == 4) {
-            Actor2.create((byte)4, x, y, this, null);
+            Bomb.create((byte)4, x, y, this, null);
         }
 
         // Skill 6 traces the same path as skill 5 and casts with it.
@@ -2679,16 +2679,16 @@ public final class Actor extends WorldObject {
                 }
             }
 
-            Actor2.create((byte)6, x, y, this, payload);
+            Bomb.create((byte)6, x, y, this, payload);
         }
 
-        // A spell lifts the caster with jump(40, 8), which peaks 8 pixels up, and sends Actor2
+        // A spell lifts the caster with jump(40, 8), which peaks 8 pixels up, and sends Bomb
         // objects at the target back to their leader (returnHome): attackers (canAttack) unless
         // they have already acted, and others only if placed.
         if(spell) {
             this.jump(40, 8);
-            Actor2[] around;
-            if((around = Actor2.findActorsAt(x, y)) != null) {
+            Bomb[] around;
+            if((around = Bomb.findActorsAt(x, y)) != null) {
                 for(int i = 0; i < around.length; ++i) {
                     if(around[i] != null) {
                         if(around[i].canAttack) {
@@ -2739,12 +2739,12 @@ public final class Actor extends WorldObject {
                     sign = "";
                 }
 
-                new ParticleEffect(null, this.pixelX / 10, this.pixelY / 10 - 25, (byte)8, true, 0).label = new StringBuffer().append(sign).append(delta).append(Actor2.typeTag(skill)).toString();
+                new ParticleEffect(null, this.pixelX / 10, this.pixelY / 10 - 25, (byte)8, true, 0).label = new StringBuffer().append(sign).append(delta).append(Bomb.typeTag(skill)).toString();
             }
 
             this.skillLevels[skill] = count;
             if(this == GameWorld.player && skill == this.selectedSkill) {
-                GameState.gameCanvas.writeText(new StringBuffer().append(Actor2.typeTag(this.selectedSkill)).append(this.skillLevels[this.selectedSkill]).toString());
+                GameState.gameCanvas.writeText(new StringBuffer().append(Bomb.typeTag(this.selectedSkill)).append(this.skillLevels[this.selectedSkill]).toString());
             }
 
             if(WorldObject.isInsideView(this.tileX, this.tileY)) {
@@ -2890,7 +2890,7 @@ public final class Actor extends WorldObject {
                     sign = "";
                 }
 
-                new ParticleEffect(null, this.pixelX / 10, this.pixelY / 10 - 25, (byte)8, true, 0).label = new StringBuffer().append(sign).append(delta).append(Actor2.typeSuffix(item)).toString();
+                new ParticleEffect(null, this.pixelX / 10, this.pixelY / 10 - 25, (byte)8, true, 0).label = new StringBuffer().append(sign).append(delta).append(Bomb.typeSuffix(item)).toString();
             }
 
             this.itemCounts[item] = count;

@@ -234,7 +234,7 @@ extends Session {
 		}
 	}
 
-	public final void send(Channel2 link, byte[] data) {
+	public final void send(Transport link, byte[] data) {
 		link.sendPacket(data);
 		link.processOutgoing();
 	}

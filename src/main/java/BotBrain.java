@@ -443,7 +443,7 @@ public final class BotBrain {
         // Only land-type weapons that fired successfully start a dodge. The dodge steps back away
         // from dodgeDirection, so that tile must be steppable.
         if ((result == 0) && (dodgeDirection != -1)
-                && (Actor2.isLandType((byte) weapon))
+                && (Bomb.isLandType((byte) weapon))
                 && (canDodge(actor.tileX, actor.tileY, dodgeDirection))) {
             evadeState = evadeActive;
             evadeStartX = actor.tileX;
@@ -471,12 +471,12 @@ public final class BotBrain {
         // tick plus the cooldown.
         if ((GameWorld.tickCount - nextAttackTime >= 0L) && (actor.mode != 1)) {
             if (actor.type == 3) {
-                Actor2.create((byte) -4, actor.tileX, actor.tileY,
+                Bomb.create((byte) -4, actor.tileX, actor.tileY,
                         actor, null);
                 actor.jump(30, 8);
             }
             if (actor.type == 4) {
-                Actor2.create((byte) -5, actor.tileX, actor.tileY,
+                Bomb.create((byte) -5, actor.tileX, actor.tileY,
                         actor, null);
                 actor.shakeAmount = 10;
                 if (GameWorld.particleSprite != null) {
@@ -546,7 +546,7 @@ public final class BotBrain {
                 }
             }
             if (actor.type == 6) {
-                Actor2.create((byte) -6,
+                Bomb.create((byte) -6,
                         actor.tileX, actor.tileY, actor, null).targetActor = target;
             }
             if (actor.type == 8) {
@@ -974,7 +974,7 @@ public final class BotBrain {
                             byte candidate = (byte) actor.selectedSkill;
                             if (hasAmmo(candidate)) {
                                 if (inLine) {
-                                    if (Actor2.isLandType(candidate)) {
+                                    if (Bomb.isLandType(candidate)) {
                                         if (targetExposed && (distance <= 3)) {
                                             useWeapon = true;
                                             dodgeAfterShot = false;
@@ -990,8 +990,8 @@ public final class BotBrain {
                                                 useWeapon = false;
                                             }
                                         }
-                                    } else if (Actor2.isBuildingType(candidate)) {
-                                        if (Actor2.isSpecialType(candidate)) {
+                                    } else if (Bomb.isBuildingType(candidate)) {
+                                        if (Bomb.isSpecialType(candidate)) {
                                             if ((distance > 3) || aggressive) {
                                                 useWeapon = true;
                                             }
@@ -1001,11 +1001,11 @@ public final class BotBrain {
                                     }
                                     // Non-aggressive bots at difficulty 3 or above hold explosives
                                     // when a healthy target is within 2 tiles.
-                                    if (!aggressive && Actor2.isMobileType(candidate) && (difficulty >= 3)
+                                    if (!aggressive && Bomb.isMobileType(candidate) && (difficulty >= 3)
                                             && (distance < 3) && (target.hp >= 25)) {
                                         useWeapon = false;
                                     }
-                                } else if (Actor2.isSpecialType(candidate)) {
+                                } else if (Bomb.isSpecialType(candidate)) {
                                     useWeapon = true;
                                 }
                             }
@@ -1013,9 +1013,9 @@ public final class BotBrain {
                             if (!useWeapon) {
                                 candidate = (byte) actor.lastSkill;
                                 if (hasAmmo(candidate) && inLine) {
-                                    if (Actor2.isBuildingType(candidate)) {
+                                    if (Bomb.isBuildingType(candidate)) {
                                         useWeapon = true;
-                                    } else if (Actor2.isNavalType(candidate) && !aggressive) {
+                                    } else if (Bomb.isNavalType(candidate) && !aggressive) {
                                         useWeapon = false;
                                         // drop behind only when the target follows us
                                         if ((direction == oppositeDirection(actor.dir)) && (distance <= 5)) {
@@ -1048,7 +1048,7 @@ public final class BotBrain {
                             setMode(attackMode);
                             // Non-land weapons must face the target before firing. Land weapons
                             // fire from a standstill in any facing.
-                            if (!Actor2.isLandType(weapon)) {
+                            if (!Bomb.isLandType(weapon)) {
                                 if (actor.dir != targetDirection) {
                                     turn(targetDirection);
                                 } else {
@@ -1326,7 +1326,7 @@ public final class BotBrain {
 
     private void fireSecondaryWeapon() {
         byte weapon;
-        if ((Actor2.isNavalType(weapon = (byte) actor.lastSkill)) && (hasAmmo(weapon))) {
+        if ((Bomb.isNavalType(weapon = (byte) actor.lastSkill)) && (hasAmmo(weapon))) {
             fire((byte) -1, weapon);
         }
     }
@@ -1756,7 +1756,7 @@ public final class BotBrain {
             } else {
                 GameState.rng.nextInt(3);
             }
-        } while (Actor2.goldCosts[type] == 0);
+        } while (Bomb.goldCosts[type] == 0);
 
         if (primary) {
             actor.selectedSkill = type;

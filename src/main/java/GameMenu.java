@@ -839,25 +839,25 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                             if (this.selectedIndex < 14 + weaponStartIndex) {
                                 int weaponIdx = this.selectedIndex - weaponStartIndex;
                                 if (GameState.screenWidth > 132) {
-                                    priceText = "" + Actor2.slotCounts[weaponIdx]
-                                            + Actor2.typeTag(weaponIdx) + " = "
-                                            + Actor2.delays[weaponIdx]
+                                    priceText = "" + Bomb.slotCounts[weaponIdx]
+                                            + Bomb.typeTag(weaponIdx) + " = "
+                                            + Bomb.delays[weaponIdx]
                                             + "^41~";
                                 } else {
-                                    priceText = "" + Actor2.delays[weaponIdx]
+                                    priceText = "" + Bomb.delays[weaponIdx]
                                             + "^41~";
                                 }
                             } else {
                                 int gadgetIdx = this.selectedIndex
                                         - weaponStartIndex - 14;
                                 if (GameState.screenWidth > 132) {
-                                    priceText = "" + Actor2.levelFlags[gadgetIdx]
-                                            + Actor2.typeSuffix(gadgetIdx)
+                                    priceText = "" + Bomb.levelFlags[gadgetIdx]
+                                            + Bomb.typeSuffix(gadgetIdx)
                                             + " = "
-                                            + Actor2.bonuses[gadgetIdx]
+                                            + Bomb.bonuses[gadgetIdx]
                                             + "^41~";
                                 } else {
-                                    priceText = "" + Actor2.bonuses[gadgetIdx]
+                                    priceText = "" + Bomb.bonuses[gadgetIdx]
                                             + "^41~";
                                 }
                             }
@@ -1691,9 +1691,9 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                                 weaponIdx + 1));
                         this.popup.addText("");
                         this.popup.addText(Strings.getSpecialString(58)
-                                + Actor2.delays[weaponIdx]
+                                + Bomb.delays[weaponIdx]
                                 + Strings.getSpecialString(59)
-                                + Actor2.slotCounts[weaponIdx]
+                                + Bomb.slotCounts[weaponIdx]
                                 + Strings.getSpecialString(60));
                     } else {
                         int gadgetIdx = slot.slot - weaponStartIndex - 14;
@@ -1702,9 +1702,9 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                                 gadgetIdx + 15));
                         this.popup.addText("");
                         this.popup.addText(Strings.getSpecialString(58)
-                                + Actor2.bonuses[gadgetIdx]
+                                + Bomb.bonuses[gadgetIdx]
                                 + Strings.getSpecialString(59)
-                                + Actor2.levelFlags[gadgetIdx]
+                                + Bomb.levelFlags[gadgetIdx]
                                 + Strings.getSpecialString(60));
                     }
                 } else if (slot.kind == 36) {
@@ -1924,7 +1924,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             this.screen = 13;
             this.httpRequest = new NetworkConnector(
                     "http://update.example/check.php?p=4&dn="
-                            + GameState.platformName + "&vr=" + GameState.statusText + "&build=0" + "&manufacturer=" + changed.getPlatformName() + "&model=" + changed.getDeviceModel() + "&level_completed=" + GameState.mode + "&hasPointerEvents=" + MainCanvas.instance.hasPointerEvents() + "&cps=" + GameWorld.cps + "&fps=" + GameWorld.fps, 120000L);
+                            + GameState.platformName + "&vr=" + GameState.statusText + "&build=0" + "&manufacturer=" + MapCell.getPlatformName() + "&model=" + MapCell.getDeviceModel() + "&level_completed=" + GameState.mode + "&hasPointerEvents=" + MainCanvas.instance.hasPointerEvents() + "&cps=" + GameWorld.cps + "&fps=" + GameWorld.fps, 120000L);
             return;
         case 14:
             this.enterLevelSelect(false);
@@ -2971,7 +2971,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             GameState.soundPlayer.playEffect(GameState.openSoundId, 1);
             if (equip) {
                 this.workshopTarget.selectedSkill = this.selectedIndex - 1;
-                GameState.gameCanvas.writeText("" + Actor2.typeTag(this.workshopTarget.selectedSkill)
+                GameState.gameCanvas.writeText("" + Bomb.typeTag(this.workshopTarget.selectedSkill)
                         + this.workshopTarget.skillLevels[this.workshopTarget.selectedSkill]);
             } else {
                 this.workshopTarget.lastSkill = this.selectedIndex - 1;
@@ -3911,7 +3911,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
 
             this.httpRequest = new NetworkConnector(
                     "http://update.example/check.php?p=4&dn="
-                            + GameState.platformName + "&vr=" + GameState.statusText + "&build=0" + "&manufacturer=" + changed.getPlatformName() + "&model=" + changed.getDeviceModel() + "&level_completed=" + GameState.mode + "&hasPointerEvents=" + MainCanvas.instance.hasPointerEvents() + "&cps=" + GameWorld.cps + "&fps=" + GameWorld.fps, 120000L);
+                            + GameState.platformName + "&vr=" + GameState.statusText + "&build=0" + "&manufacturer=" + MapCell.getPlatformName() + "&model=" + MapCell.getDeviceModel() + "&level_completed=" + GameState.mode + "&hasPointerEvents=" + MainCanvas.instance.hasPointerEvents() + "&cps=" + GameWorld.cps + "&fps=" + GameWorld.fps, 120000L);
         }
     }
 

@@ -304,7 +304,7 @@ public final class GameState {
     }
 
     /**
-     * Copies the per-slot defaults from the Actor2 tables into both GameMenu and the player
+     * Copies the per-slot defaults from the Bomb tables into both GameMenu and the player
      * arrays. This needs at least 14 goldCosts and 6 extras entries, or the copy throws.
      */
     public static void loadPlayerStats() {
@@ -316,8 +316,8 @@ public final class GameState {
         playerStats = new int[14];
         int i = 0;
         while (i < 14) {
-            GameMenu.slotDefaults[i] = Actor2.goldCosts[i];
-            playerStats[i] = Actor2.goldCosts[i];
+            GameMenu.slotDefaults[i] = Bomb.goldCosts[i];
+            playerStats[i] = Bomb.goldCosts[i];
             i++;
         }
         gold = 0;
@@ -331,8 +331,8 @@ public final class GameState {
         statCaps = new int[6];
         i = 0;
         while (i < 6) {
-            GameMenu.armorDefaults[i] = Actor2.extras[i];
-            statCaps[i] = Actor2.extras[i];
+            GameMenu.armorDefaults[i] = Bomb.extras[i];
+            statCaps[i] = Bomb.extras[i];
             i++;
         }
     }
@@ -659,7 +659,7 @@ public final class GameState {
             // The charge is factor*10*delays/slotCounts, floored at 0. For example, factor 2 with
             // delays 30 and count 3 takes 200. Nothing is charged while the world is frozen or no
             // level is active.
-            gold -= factor * 10 * Actor2.delays[slot] / Actor2.slotCounts[slot];
+            gold -= factor * 10 * Bomb.delays[slot] / Bomb.slotCounts[slot];
             if (gold < 0) {
                 gold = 0;
             }
@@ -668,7 +668,7 @@ public final class GameState {
 
     public static void applyDecay(int slot, int factor) {
         if (!GameWorld.isFrozen() && GameWorld.levelActive) {
-            gold -= factor * 10 * Actor2.bonuses[slot] / Actor2.levelFlags[slot];
+            gold -= factor * 10 * Bomb.bonuses[slot] / Bomb.levelFlags[slot];
             if (gold < 0) {
                 gold = 0;
             }

@@ -57,7 +57,7 @@ public final class GameWorld implements Channel, Runnable {
     // map and tiles
     public static byte        mapWidth;
     public static byte        mapHeight;
-    public static changed[][] tiles;
+    public static MapCell[][] tiles;
     /**
      * Nonzero where a cell can be entered: no tile unit stands on it.
      */
@@ -66,7 +66,7 @@ public final class GameWorld implements Channel, Runnable {
 
     // entity lists, filled by the constructors of the entity classes
     public static Vector actorList;
-    public static Vector actors2;
+    public static Vector bombs;
     public static Vector mapObjects;
     public static Vector tileObjects;
     public static Vector effects;
@@ -389,15 +389,15 @@ public final class GameWorld implements Channel, Runnable {
      * and every entity list, and clears what the last level left behind.
      */
     public void reset() {
-        tiles = new changed[mapWidth][mapHeight];
+        tiles = new MapCell[mapWidth][mapHeight];
         walkMap = new byte[mapWidth][mapHeight];
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
-                tiles[x][y] = new changed(this);
+                tiles[x][y] = new MapCell(this);
             }
         }
         actorList = new Vector();
-        actors2 = new Vector();
+        bombs = new Vector();
         mapObjects = new Vector();
         tileObjects = new Vector();
         effects = new Vector();
@@ -415,7 +415,7 @@ public final class GameWorld implements Channel, Runnable {
         transitionTicks = 0;
         GameState.gameOver = false;
         Actor.occupancy = null;
-        Actor2.occupied = null;
+        Bomb.occupied = null;
         TileActor.tileKinds = null;
         // The bots' routes to the goals are sized from the map when first built.
         BotBrain.distanceMap1 = null;
@@ -448,7 +448,7 @@ public final class GameWorld implements Channel, Runnable {
         }
         player.setLabel(GameState.playerName);
         if (player.selectedSkill != -1) {
-            writeText(Actor2.typeTag(player.selectedSkill) + player.skillLevels[player.selectedSkill]);
+            writeText(Bomb.typeTag(player.selectedSkill) + player.skillLevels[player.selectedSkill]);
         }
         scoreText = "^41~" + player.score;
         focusOn(player, false);
@@ -746,11 +746,11 @@ public final class GameWorld implements Channel, Runnable {
         for (i = 0; i < actorList.size(); i++) {
             ((Actor) actorList.elementAt(i)).update();
         }
-        for (i = 0; i < actors2.size(); i++) {
-            Actor2 item = (Actor2) actors2.elementAt(i);
+        for (i = 0; i < bombs.size(); i++) {
+            Bomb item = (Bomb) bombs.elementAt(i);
             item.update();
             if (item.finished) {
-                actors2.removeElementAt(i--);
+                bombs.removeElementAt(i--);
             }
         }
         for (i = 0; i < tileObjects.size(); i++) {
@@ -956,8 +956,8 @@ public final class GameWorld implements Channel, Runnable {
             if (awayFlag != null && awayFlag.tileY == y) {
                 awayFlag.draw(g);
             }
-            for (i = 0; i < actors2.size(); i++) {
-                Actor2 item = (Actor2) actors2.elementAt(i);
+            for (i = 0; i < bombs.size(); i++) {
+                Bomb item = (Bomb) bombs.elementAt(i);
                 if (item.cellY == y) {
                     item.render(g);
                 }

@@ -319,11 +319,11 @@ public final class MapLoader {
                                         } else if (layer != 4 && layer != 5) {
                                             if (layer == 6) {
                                                 if (data[0] == 0) {
-                                                    Actor2.create((byte) -1, posX, posY, null, null);
+                                                    Bomb.create((byte) -1, posX, posY, null, null);
                                                 } else if (data[0] == 1) {
-                                                    Actor2.create((byte) -2, posX, posY, null, null);
+                                                    Bomb.create((byte) -2, posX, posY, null, null);
                                                 } else if (data[0] == 2) {
-                                                    Actor2.create((byte) -3, posX, posY, null, null);
+                                                    Bomb.create((byte) -3, posX, posY, null, null);
                                                 }
                                             } else if (layer == 7) {
                                                 // Shop types 3 and 4 exist only in the campaign.
@@ -485,18 +485,18 @@ public final class MapLoader {
         }
         // Only type 0 is held back when loading decorations only; types 1 to 6 are still created.
         if (data[0] == 0 && !loadDecorOnly && hasEntities) {
-            Actor2.create((byte) 11, (byte) posX, (byte) posY, null, null);
+            Bomb.create((byte) 11, (byte) posX, (byte) posY, null, null);
             BotBrain.typeWeights[11]++;
         }
         if (data[0] == 1 && hasEntities) {
-            Actor2.create((byte) 10, (byte) posX, (byte) posY, null, null);
+            Bomb.create((byte) 10, (byte) posX, (byte) posY, null, null);
             BotBrain.typeWeights[10]++;
         }
         if (data[0] == 2 && hasEntities) {
-            Actor2.create((byte) 13, (byte) posX, (byte) posY, null, null);
+            Bomb.create((byte) 13, (byte) posX, (byte) posY, null, null);
         }
         if ((data[0] == 3 || data[0] == 4 || data[0] == 5 || data[0] == 6) && hasEntities) {
-            Actor2 tempAnchorActor = Actor2.create((byte) 5, (byte) posX, (byte) posY, null, null);
+            Bomb tempAnchorActor = Bomb.create((byte) 5, (byte) posX, (byte) posY, null, null);
             // Types 4 to 6 create the same actor and move it at once in direction 1 to 3.
             if (data[0] > 3) {
                 tempAnchorActor.acted = false;

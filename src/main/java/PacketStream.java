@@ -3,7 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class PacketStream extends Channel2
+public final class PacketStream extends Transport
 {
 
     protected void flushOutput() throws IOException {

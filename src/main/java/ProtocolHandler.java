@@ -6,7 +6,7 @@ abstract class ProtocolHandler
 {
     public int status = 0;
     public boolean connected;
-    protected Channel2 stream = null;
+    protected Transport stream = null;
 
     public final void send(byte[] data)
     {

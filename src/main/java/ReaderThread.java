@@ -5,9 +5,9 @@ import java.io.IOException;
  */
 final class ReaderThread extends Thread {
 
-    private final Channel2 connection;
+    private final Transport connection;
 
-    ReaderThread( Channel2 connection ) {
+    ReaderThread( Transport connection ) {
         this.connection = connection;
     }
 

@@ -142,13 +142,13 @@ public final class ScriptTrigger
 		{
 			return;
 		}
-		// Action 24 never calls execute: every tick it finishes each Actor2 whose cell lies in the
+		// Action 24 never calls execute: every tick it finishes each Bomb whose cell lies in the
 		// area.
 		if (this.actionType == 24)
 		{
-			for (int idx = 0; idx < GameWorld.actors2.size(); idx++)
+			for (int idx = 0; idx < GameWorld.bombs.size(); idx++)
 			{
-				Actor2 actor = (Actor2)GameWorld.actors2.elementAt(idx);
+				Bomb actor = (Bomb)GameWorld.bombs.elementAt(idx);
 				if (containsTile(actor.cellX, actor.cellY))
 				{
 					actor.finished = true;

@@ -45,14 +45,14 @@ abstract class Session {
 
     public final void pauseAll() {
         for(int i = 0; i < channels.size(); i++) {
-            Channel2 pipe = (Channel2)channels.elementAt(i);
+            Transport pipe = (Transport)channels.elementAt(i);
             pipe.sendHello();
         }
     }
 
     public final void resumeAll() {
         for(int i = 0; i < channels.size(); i++) {
-            Channel2 pipe = (Channel2)channels.elementAt(i);
+            Transport pipe = (Transport)channels.elementAt(i);
             pipe.sendSync();
         }
     }
@@ -62,20 +62,20 @@ abstract class Session {
      * 2, or above size + 1, makes elementAt throw ArrayIndexOutOfBoundsException.
      */
     public final byte getStateAt(byte index) {
-        Channel2 pipe = (Channel2)channels.elementAt(index - 2);
+        Transport pipe = (Transport)channels.elementAt(index - 2);
         return pipe.lastCommand;
     }
 
     public final void startAll() {
         for(int i = 0; i < channels.size(); i++) {
-            Channel2 pipe = (Channel2)channels.elementAt(i);
+            Transport pipe = (Transport)channels.elementAt(i);
             pipe.processOutgoing();
         }
     }
 
     public final void stopAll() {
         for(int i = 0; i < channels.size(); i++) {
-            Channel2 pipe = (Channel2)channels.elementAt(i);
+            Transport pipe = (Transport)channels.elementAt(i);
             pipe.processQueue();
         }
     }
@@ -83,20 +83,20 @@ abstract class Session {
     /**
      * notify runs while the monitor is held, so a woken waiter cannot continue until every element
      * has been removed from the front, closed, and the lock released. Elements are cast to
-     * Channel2 here.
+     * Transport here.
      */
     protected final void drainQueue() {
         synchronized(this) {
             notify();
             while(channels.size() != 0) {
-                Channel2 link = (Channel2)channels.elementAt(0);
+                Transport link = (Transport)channels.elementAt(0);
                 channels.removeElementAt(0);
                 link.close();
             }
         }
     }
 
-    abstract void send(Channel2 pipe, byte[] data);
+    abstract void send(Transport pipe, byte[] data);
 
     abstract void send(byte data[], byte code);
 
@@ -110,7 +110,7 @@ abstract class Session {
         if(channels != null) {
             int result = 0;
             for(int i = 0; i < channels.size(); i++) {
-                Channel2 pipe = (Channel2)channels.elementAt(i);
+                Transport pipe = (Transport)channels.elementAt(i);
                 result += pipe.outgoingQueue.size();
             }
             return result;

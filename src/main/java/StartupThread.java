@@ -47,7 +47,7 @@ final class StartupThread extends Thread {
         if ( valid != 0 ) {
             midlet.inst.init();
             GameState.loadFonts();
-            Actor2.initTables();
+            Bomb.initTables();
             GameState.hud = new GameMenu();
             GameState.hud.initialize();
             GameState.frameCount = 1;

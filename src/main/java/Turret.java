@@ -404,8 +404,8 @@ public final class Turret extends WorldObject {
                                 }
                                 // For attack types 7 and 8, idle kind-13 actors on an occupied
                                 // centre tile are set again at their own cell with false.
-                                if ((attackType == 7 || attackType == 8) && tx == tileX && ty == tileY && Actor2.occupied != null && Actor2.occupied[tx][ty] && distance(tileX, tileY, tx, ty) <= 1) {
-                                    Actor2 found[] = Actor2.findIdleActorsAt((byte) tx, (byte) ty);
+                                if ((attackType == 7 || attackType == 8) && tx == tileX && ty == tileY && Bomb.occupied != null && Bomb.occupied[tx][ty] && distance(tileX, tileY, tx, ty) <= 1) {
+                                    Bomb found[] = Bomb.findIdleActorsAt((byte) tx, (byte) ty);
                                     if (found != null) {
                                         for (int n = 0; n < found.length; n++)
                                             if (found[n].kind == 13)
@@ -414,16 +414,16 @@ public final class Turret extends WorldObject {
                                     }
                                 }
                                 // Attack type 13 re-places, at its own cell, the first placed
-                                // kind-13 actor found in GameWorld.actors2 on each occupied
+                                // kind-13 actor found in GameWorld.bombs on each occupied
                                 // neighbour of the centre.
                                 if (attackType == 13 && tx == tileX && ty == tileY) {
                                     for (byte side = 0; side < 4; side += 1) {
                                         byte nx = BotBrain.adjustByteX(side, (byte)tx);
                                         byte ny = BotBrain.adjustByteY(side, (byte)ty);
-                                        if (isTileInBounds(nx, ny) && Actor2.occupied[nx][ny]) {
-                                           for (int n = 0; n < GameWorld.actors2.size(); n++) {
-                                               Actor2 actor;
-                                               if ((actor = (Actor2)GameWorld.actors2.elementAt(n)).placed && actor.kind == (byte)13 && actor.cellX == nx && actor.cellY == ny) {
+                                        if (isTileInBounds(nx, ny) && Bomb.occupied[nx][ny]) {
+                                           for (int n = 0; n < GameWorld.bombs.size(); n++) {
+                                               Bomb actor;
+                                               if ((actor = (Bomb)GameWorld.bombs.elementAt(n)).placed && actor.kind == (byte)13 && actor.cellX == nx && actor.cellY == ny) {
                                                    actor.setPosition(actor.cellX, actor.cellY, false);
                                                    break;
                                                }

@@ -41,7 +41,7 @@ public class midlet extends MIDlet {
             IntroScene.loadIntroImages();
             GameState.frameCount = 2;
             GameState.soundPlayer = new SoundManager();
-            Actor2.initTables();
+            Bomb.initTables();
             GameMenu.loadSettings();
             IntroScene.startIntro();
         }

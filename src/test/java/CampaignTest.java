@@ -33,10 +33,10 @@ public class CampaignTest {
     public void b_fireUsesTheSelectedWeapon() {
         Actor player = GameWorld.player;
         int ammo = player.skillLevels[player.selectedSkill];
-        int items = GameWorld.actors2.size();
+        int items = GameWorld.bombs.size();
         GameHarness.press(GameHarness.FIRE);
         assertEquals(ammo - 1, player.skillLevels[player.selectedSkill]);
-        assertTrue(GameWorld.actors2.size() > items);
+        assertTrue(GameWorld.bombs.size() > items);
     }
 
     @Test

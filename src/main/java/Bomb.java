@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Actor2 {
+public final class Bomb {
     public static int[] slotCounts;
 
     public static int[] levelFlags;
@@ -94,7 +94,7 @@ public final class Actor2 {
 
     private Effect effect;
 
-    private Actor2(byte type, byte x, byte y, Actor leader, byte[] targets) {
+    private Bomb(byte type, byte x, byte y, Actor leader, byte[] targets) {
         kind = type;
         cellX = x;
         homeX = x;
@@ -365,14 +365,14 @@ public final class Actor2 {
             // Placed objects mark their tile as taken at creation; finish() clears the mark again.
             setOccupied(cellX, cellY, false);
         }
-        if (GameWorld.actors2 != null) {
-            GameWorld.actors2.addElement(this);
+        if (GameWorld.bombs != null) {
+            GameWorld.bombs.addElement(this);
         }
     }
 
-    public static Actor2 create(byte actorKind, byte spawnX, byte spawnY, Actor parentActor, byte[] queuedPath) {
-        Actor2 actor;
-        actor = new Actor2(actorKind, spawnX, spawnY, parentActor, queuedPath);
+    public static Bomb create(byte actorKind, byte spawnX, byte spawnY, Actor parentActor, byte[] queuedPath) {
+        Bomb actor;
+        actor = new Bomb(actorKind, spawnX, spawnY, parentActor, queuedPath);
         return actor;
     }
 
@@ -424,22 +424,22 @@ public final class Actor2 {
 
     /**
      * Scans the object list twice, first to size the result array and then to fill it. An empty
-     * array is returned when nothing matches, never null. Every element of GameWorld.actors2 is
-     * cast to Actor2.
+     * array is returned when nothing matches, never null. Every element of GameWorld.bombs is
+     * cast to Bomb.
      */
-    public static Actor2[] findActorsAt(int tx, int ty) {
+    public static Bomb[] findActorsAt(int tx, int ty) {
         int matchCount = 0;
-        for (int i = 0; i < GameWorld.actors2.size(); i++) {
-            Actor2 a;
-            if ((a = (Actor2) GameWorld.actors2.elementAt(i)) != null &&
+        for (int i = 0; i < GameWorld.bombs.size(); i++) {
+            Bomb a;
+            if ((a = (Bomb) GameWorld.bombs.elementAt(i)) != null &&
                     a.cellX == tx && a.cellY == ty)
                 matchCount++;
         }
-        Actor2[] results = new Actor2[matchCount];
+        Bomb[] results = new Bomb[matchCount];
         int idx = 0;
-        for (int j = 0; j < GameWorld.actors2.size(); j++) {
-            Actor2 a;
-            if ((a = (Actor2) GameWorld.actors2.elementAt(j)) != null &&
+        for (int j = 0; j < GameWorld.bombs.size(); j++) {
+            Bomb a;
+            if ((a = (Bomb) GameWorld.bombs.elementAt(j)) != null &&
                     a.cellX == tx && a.cellY == ty)
                 results[idx++] = a;
         }
@@ -449,10 +449,10 @@ public final class Actor2 {
     /**
      * Returns null rather than an empty array when no placed, waiting object sits on the tile.
      */
-    public static Actor2[] findIdleActorsAt(int tx, int ty) {
-        Actor2[] actors;
+    public static Bomb[] findIdleActorsAt(int tx, int ty) {
+        Bomb[] actors;
         if ((actors = findActorsAt(tx, ty)) != null) {
-            Actor2[] result = null;
+            Bomb[] result = null;
             // First pass counts, second pass fills
             for (byte pass = 0; pass < 2; pass++) {
                 int count = 0;
@@ -468,7 +468,7 @@ public final class Actor2 {
                 if (pass == 0) {
                     if (count == 0)
                         return null;
-                    result = new Actor2[count];
+                    result = new Bomb[count];
                 }
             }
             return result;
@@ -477,7 +477,7 @@ public final class Actor2 {
     }
 
     public static boolean hasReadyAttacker(byte tx, byte ty) {
-        Actor2[] actors;
+        Bomb[] actors;
         if ((actors = findActorsAt(tx, ty)) != null) {
             for (byte i = 0; i < actors.length; i++) {
                 if (actors[i].canAttack &&
@@ -489,7 +489,7 @@ public final class Actor2 {
     }
 
     public static boolean hasActorAt(byte tx, byte ty) {
-        Actor2[] actors;
+        Bomb[] actors;
         if ((actors = findActorsAt(tx, ty)) != null) {
             for (byte i = 0; i < actors.length; i++) {
                 if (actors[i].placed)
@@ -785,7 +785,7 @@ public final class Actor2 {
         tick:
         {
             if (isLandType(kind)) {
-                Actor2 actor = this;
+                Bomb actor = this;
                 actor.sprite.move();
                 int tx = ((WorldObject) actor.sprite).pixelX / 10;
                 int ty = ((WorldObject) actor.sprite).pixelY / 10;
@@ -836,7 +836,7 @@ public final class Actor2 {
                     }
                 }
             } else if (isNavalType(kind)) {
-                Actor2 actor = this;
+                Bomb actor = this;
                 if (animator != null)
                     actor.animator.update();
                 if (!actor.idle) {
@@ -897,7 +897,7 @@ public final class Actor2 {
                         actor.animator.moveTo((byte) 0, (byte) 1);
                     }
             } else if (isBuildingType(kind)) {
-                Actor2 actor = this;
+                Bomb actor = this;
                 actor.sprite.move();
                 int tx = ((WorldObject) actor.sprite).pixelX / 10;
                 int ty = ((WorldObject) actor.sprite).pixelY / 10;
@@ -1145,7 +1145,7 @@ public final class Actor2 {
                         ((Sprite) actor.sprite).pixelY += 5;
                     }
             } else {
-                Actor2 actor = this;
+                Bomb actor = this;
                 if (sprite != null)
                     actor.sprite.move();
                 if (actor.kind == -6 && actor.sprite != null &&

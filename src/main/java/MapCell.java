@@ -1,4 +1,4 @@
-public class changed
+public class MapCell
 {
 	public int x;
 	public int y;
@@ -8,11 +8,11 @@ public class changed
 	public int[] xs;
 	public int[] ys;
 
-	public changed(GameWorld world)
+	public MapCell(GameWorld world)
 	{
 	}
 
-	public changed()
+	public MapCell()
 	{
 		super();
 

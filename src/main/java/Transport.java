@@ -1,7 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
-abstract class Channel2
+abstract class Transport
 {
 	private Channel link;
 
@@ -30,7 +30,7 @@ abstract class Channel2
 
 	abstract void onStart();
 
-	public Channel2(Channel linkChannel) {
+	public Transport(Channel linkChannel) {
 		this.link = linkChannel;
 		this.outgoingQueue = new Vector();
 		this.incomingQueue = new Vector();

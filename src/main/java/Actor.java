@@ -1091,8 +1091,8 @@ public final class Actor extends WorldObject {
                     // Half the stack is dropped, capped so that dropped * price / packSize stays
                     // within 100. Owning 10 at price 30 and pack size 1 gives 5, worth 150, so the
                     // drop is cut to 100 * 1 / 30 = 3.
-                    if((dropped = owned / 2) * Bomb.delays[skill] / Bomb.slotCounts[skill] > 100) {
-                        dropped = 100 * Bomb.slotCounts[skill] / Bomb.delays[skill];
+                    if((dropped = owned / 2) * Bomb.weaponPrices[skill] / Bomb.weaponPackSizes[skill] > 100) {
+                        dropped = 100 * Bomb.weaponPackSizes[skill] / Bomb.weaponPrices[skill];
                     }
 
                     if(dropped > owned) {

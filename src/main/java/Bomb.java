@@ -1,19 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Bomb {
-    public static int[] slotCounts;
+    public static int[] weaponPackSizes;
 
-    public static int[] levelFlags;
+    public static int[] itemPackSizes;
 
-    public static int[] delays;
+    public static int[] weaponPrices;
 
     public static int[] bonuses;
 
     public static final int[] shuffleOrder = {1, 4, 3, 6, 5, 8, 7, 2, 9, 12, 0, 13, 11, 10};
 
-    public static int[] goldCosts;
+    public static int[] weaponStartCounts;
 
-    public static int[] extras;
+    public static int[] itemStartCounts;
 
     private static int alertRange = 37;
 
@@ -1327,74 +1327,74 @@ public final class Bomb {
     }
 
     /**
-     * Per-kind tables are indexed by kind 0..13; per-level tables have 6 entries. Entries that are
-     * never assigned stay 0, for example delays index 10 is set but extras index 5 is not.
+     * Weapon tables are indexed by kind 0..13; item tables have 6 entries. Entries that are
+     * never assigned stay 0, for example weaponPrices index 10 is set but itemStartCounts index 5 is not.
      */
     public static void initTables() {
-        slotCounts = new int[14];
-        delays = new int[14];
-        levelFlags = new int[6];
+        weaponPackSizes = new int[14];
+        weaponPrices = new int[14];
+        itemPackSizes = new int[6];
         bonuses = new int[6];
-        slotCounts[0] = 5;
-        slotCounts[11] = 5;
-        slotCounts[2] = 5;
-        slotCounts[5] = 5;
-        slotCounts[10] = 5;
-        slotCounts[9] = 5;
-        slotCounts[3] = 5;
-        slotCounts[12] = 5;
-        slotCounts[7] = 5;
-        slotCounts[13] = 5;
-        slotCounts[1] = 5;
-        slotCounts[6] = 5;
-        slotCounts[4] = 5;
-        slotCounts[8] = 5;
-        delays[0] = 10;
-        delays[1] = 20;
-        delays[12] = 10;
-        delays[3] = 15;
-        delays[4] = 25;
-        delays[2] = 20;
-        delays[5] = 30;
-        delays[6] = 45;
-        delays[7] = 30;
-        delays[8] = 45;
-        delays[9] = 40;
-        delays[11] = 30;
-        delays[13] = 25;
-        delays[10] = 15;
-        levelFlags[2] = 1;
-        levelFlags[1] = 1;
-        levelFlags[0] = 1;
-        levelFlags[4] = 1;
-        levelFlags[5] = 1;
-        levelFlags[3] = 1;
+        weaponPackSizes[0] = 5;
+        weaponPackSizes[11] = 5;
+        weaponPackSizes[2] = 5;
+        weaponPackSizes[5] = 5;
+        weaponPackSizes[10] = 5;
+        weaponPackSizes[9] = 5;
+        weaponPackSizes[3] = 5;
+        weaponPackSizes[12] = 5;
+        weaponPackSizes[7] = 5;
+        weaponPackSizes[13] = 5;
+        weaponPackSizes[1] = 5;
+        weaponPackSizes[6] = 5;
+        weaponPackSizes[4] = 5;
+        weaponPackSizes[8] = 5;
+        weaponPrices[0] = 10;
+        weaponPrices[1] = 20;
+        weaponPrices[12] = 10;
+        weaponPrices[3] = 15;
+        weaponPrices[4] = 25;
+        weaponPrices[2] = 20;
+        weaponPrices[5] = 30;
+        weaponPrices[6] = 45;
+        weaponPrices[7] = 30;
+        weaponPrices[8] = 45;
+        weaponPrices[9] = 40;
+        weaponPrices[11] = 30;
+        weaponPrices[13] = 25;
+        weaponPrices[10] = 15;
+        itemPackSizes[2] = 1;
+        itemPackSizes[1] = 1;
+        itemPackSizes[0] = 1;
+        itemPackSizes[4] = 1;
+        itemPackSizes[5] = 1;
+        itemPackSizes[3] = 1;
         bonuses[2] = 50;
         bonuses[1] = 30;
         bonuses[0] = 15;
         bonuses[4] = 30;
         bonuses[5] = 30;
         bonuses[3] = 25;
-        goldCosts = new int[14];
-        extras = new int[6];
-        goldCosts[0] = 50;
-        goldCosts[11] = 3;
-        goldCosts[2] = 20;
-        goldCosts[5] = 15;
-        goldCosts[10] = 3;
-        goldCosts[9] = 2;
-        goldCosts[3] = 20;
-        goldCosts[12] = 0;
-        goldCosts[7] = 10;
-        goldCosts[13] = 2;
-        goldCosts[1] = 0;
-        goldCosts[6] = 0;
-        goldCosts[4] = 0;
-        goldCosts[8] = 0;
-        extras[2] = 0;
-        extras[1] = 1;
-        extras[0] = 5;
-        extras[4] = 0;
-        extras[3] = 0;
+        weaponStartCounts = new int[14];
+        itemStartCounts = new int[6];
+        weaponStartCounts[0] = 50;
+        weaponStartCounts[11] = 3;
+        weaponStartCounts[2] = 20;
+        weaponStartCounts[5] = 15;
+        weaponStartCounts[10] = 3;
+        weaponStartCounts[9] = 2;
+        weaponStartCounts[3] = 20;
+        weaponStartCounts[12] = 0;
+        weaponStartCounts[7] = 10;
+        weaponStartCounts[13] = 2;
+        weaponStartCounts[1] = 0;
+        weaponStartCounts[6] = 0;
+        weaponStartCounts[4] = 0;
+        weaponStartCounts[8] = 0;
+        itemStartCounts[2] = 0;
+        itemStartCounts[1] = 1;
+        itemStartCounts[0] = 5;
+        itemStartCounts[4] = 0;
+        itemStartCounts[3] = 0;
     }
 }

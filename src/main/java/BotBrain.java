@@ -1756,7 +1756,7 @@ public final class BotBrain {
             } else {
                 GameState.rng.nextInt(3);
             }
-        } while (Bomb.goldCosts[type] == 0);
+        } while (Bomb.weaponStartCounts[type] == 0);
 
         if (primary) {
             actor.selectedSkill = type;

@@ -839,19 +839,19 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                             if (this.selectedIndex < 14 + weaponStartIndex) {
                                 int weaponIdx = this.selectedIndex - weaponStartIndex;
                                 if (GameState.screenWidth > 132) {
-                                    priceText = "" + Bomb.slotCounts[weaponIdx]
+                                    priceText = "" + Bomb.weaponPackSizes[weaponIdx]
                                             + Bomb.typeTag(weaponIdx) + " = "
-                                            + Bomb.delays[weaponIdx]
+                                            + Bomb.weaponPrices[weaponIdx]
                                             + "^41~";
                                 } else {
-                                    priceText = "" + Bomb.delays[weaponIdx]
+                                    priceText = "" + Bomb.weaponPrices[weaponIdx]
                                             + "^41~";
                                 }
                             } else {
                                 int gadgetIdx = this.selectedIndex
                                         - weaponStartIndex - 14;
                                 if (GameState.screenWidth > 132) {
-                                    priceText = "" + Bomb.levelFlags[gadgetIdx]
+                                    priceText = "" + Bomb.itemPackSizes[gadgetIdx]
                                             + Bomb.typeSuffix(gadgetIdx)
                                             + " = "
                                             + Bomb.bonuses[gadgetIdx]
@@ -1691,9 +1691,9 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                                 weaponIdx + 1));
                         this.popup.addText("");
                         this.popup.addText(Strings.getSpecialString(58)
-                                + Bomb.delays[weaponIdx]
+                                + Bomb.weaponPrices[weaponIdx]
                                 + Strings.getSpecialString(59)
-                                + Bomb.slotCounts[weaponIdx]
+                                + Bomb.weaponPackSizes[weaponIdx]
                                 + Strings.getSpecialString(60));
                     } else {
                         int gadgetIdx = slot.slot - weaponStartIndex - 14;
@@ -1704,7 +1704,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                         this.popup.addText(Strings.getSpecialString(58)
                                 + Bomb.bonuses[gadgetIdx]
                                 + Strings.getSpecialString(59)
-                                + Bomb.levelFlags[gadgetIdx]
+                                + Bomb.itemPackSizes[gadgetIdx]
                                 + Strings.getSpecialString(60));
                     }
                 } else if (slot.kind == 36) {

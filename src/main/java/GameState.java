@@ -305,7 +305,7 @@ public final class GameState {
 
     /**
      * Copies the per-slot defaults from the Bomb tables into both GameMenu and the player
-     * arrays. This needs at least 14 goldCosts and 6 extras entries, or the copy throws.
+     * arrays. This needs at least 14 weaponStartCounts and 6 itemStartCounts entries, or the copy throws.
      */
     public static void loadPlayerStats() {
         GameMenu.slotDefaults = new int[14];
@@ -316,8 +316,8 @@ public final class GameState {
         playerStats = new int[14];
         int i = 0;
         while (i < 14) {
-            GameMenu.slotDefaults[i] = Bomb.goldCosts[i];
-            playerStats[i] = Bomb.goldCosts[i];
+            GameMenu.slotDefaults[i] = Bomb.weaponStartCounts[i];
+            playerStats[i] = Bomb.weaponStartCounts[i];
             i++;
         }
         gold = 0;
@@ -331,8 +331,8 @@ public final class GameState {
         statCaps = new int[6];
         i = 0;
         while (i < 6) {
-            GameMenu.armorDefaults[i] = Bomb.extras[i];
-            statCaps[i] = Bomb.extras[i];
+            GameMenu.armorDefaults[i] = Bomb.itemStartCounts[i];
+            statCaps[i] = Bomb.itemStartCounts[i];
             i++;
         }
     }
@@ -656,10 +656,10 @@ public final class GameState {
 
     public static void applyDamage(int slot, int factor) {
         if (!GameWorld.isFrozen() && GameWorld.levelActive) {
-            // The charge is factor*10*delays/slotCounts, floored at 0. For example, factor 2 with
-            // delays 30 and count 3 takes 200. Nothing is charged while the world is frozen or no
+            // The charge is factor*10*weaponPrices/weaponPackSizes, floored at 0. For example, factor 2
+            // with price 30 and pack size 3 takes 200. Nothing is charged while the world is frozen or no
             // level is active.
-            gold -= factor * 10 * Bomb.delays[slot] / Bomb.slotCounts[slot];
+            gold -= factor * 10 * Bomb.weaponPrices[slot] / Bomb.weaponPackSizes[slot];
             if (gold < 0) {
                 gold = 0;
             }
@@ -668,7 +668,7 @@ public final class GameState {
 
     public static void applyDecay(int slot, int factor) {
         if (!GameWorld.isFrozen() && GameWorld.levelActive) {
-            gold -= factor * 10 * Bomb.bonuses[slot] / Bomb.levelFlags[slot];
+            gold -= factor * 10 * Bomb.bonuses[slot] / Bomb.itemPackSizes[slot];
             if (gold < 0) {
                 gold = 0;
             }

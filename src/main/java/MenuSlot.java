@@ -1097,7 +1097,7 @@ public final class MenuSlot
 
             if (slot < 14+GameMenu.weaponStartIndex)
             {
-                if (game.getCoins()/Bomb.delays[slot-GameMenu.weaponStartIndex] > 0)
+                if (game.getCoins()/Bomb.weaponPrices[slot-GameMenu.weaponStartIndex] > 0)
                     return value+1;
             }
             else if (game.getCoins()/Bomb.bonuses[slot-GameMenu.weaponStartIndex-14] > 0)
@@ -1163,12 +1163,12 @@ public final class MenuSlot
                 // A buy needs coins for the whole step, e.g. a cost of 50 and a step of 2 needs at
                 // least 100. A sale is only allowed while the count stays above the floor from
                 // getMinValue.
-                if ( (value > 0 && game.getCoins() >= Bomb.delays[slot-GameMenu.weaponStartIndex]*value)
+                if ( (value > 0 && game.getCoins() >= Bomb.weaponPrices[slot-GameMenu.weaponStartIndex]*value)
                     || (value < 0 && this.value > getMinValue()))
                 {
                     // Purchase
                     
-                    game.addCoins(-Bomb.delays[slot-GameMenu.weaponStartIndex]*value);
+                    game.addCoins(-Bomb.weaponPrices[slot-GameMenu.weaponStartIndex]*value);
                         
                     // This local shadows the field kind; from here on it is the upgrade index
                     // within the first fourteen entries, not the item kind.
@@ -1178,7 +1178,7 @@ public final class MenuSlot
                     // link, in which case the shared defaults are changed instead.
                     if (!GameMenu.btMode || game.inGame)
                     {
-                        game.workshopTarget.skillLevels[kind]+= Bomb.slotCounts[kind]*value;
+                        game.workshopTarget.skillLevels[kind]+= Bomb.weaponPackSizes[kind]*value;
 
                         if (game.workshopTarget.selectedSkill == kind)
                             GameState.gameCanvas.writeText(Bomb.typeTag(game.workshopTarget.selectedSkill)+
@@ -1186,13 +1186,13 @@ public final class MenuSlot
                     }
                     else
                     {
-                        GameMenu.slotDefaults[kind]+= Bomb.slotCounts[kind]*value;
+                        GameMenu.slotDefaults[kind]+= Bomb.weaponPackSizes[kind]*value;
                     }
                         
                     
                     // The shown value grows by the per-purchase count, not by one, so one step can
                     // add several units.
-                    this.value+= Bomb.slotCounts[kind]*value;
+                    this.value+= Bomb.weaponPackSizes[kind]*value;
                     
                     GameState.soundPlayer.playEffect(GameState.buySoundId, 1);
                     
@@ -1216,11 +1216,11 @@ public final class MenuSlot
                     
                     if (!GameMenu.btMode || game.inGame)
                     {
-                        game.workshopTarget.itemCounts[kind]+= Bomb.levelFlags[kind]*value;
+                        game.workshopTarget.itemCounts[kind]+= Bomb.itemPackSizes[kind]*value;
                     }
                     else
-                        GameMenu.armorDefaults[kind]+= Bomb.levelFlags[kind]*value;
-                    this.value+= Bomb.levelFlags[kind]*value;
+                        GameMenu.armorDefaults[kind]+= Bomb.itemPackSizes[kind]*value;
+                    this.value+= Bomb.itemPackSizes[kind]*value;
                     
                     GameState.soundPlayer.playEffect(GameState.buySoundId, 1);
                     

@@ -149,15 +149,15 @@ public class MenuTest {
         int bombs = player.skillLevels[0];
         menu().selectItem(GameMenu.weaponStartIndex);
         GameHarness.press(RIGHT);
-        assertEquals(bombs + Bomb.slotCounts[0], player.skillLevels[0]);
-        assertEquals(300 - Bomb.delays[0], player.score);
+        assertEquals(bombs + Bomb.weaponPackSizes[0], player.skillLevels[0]);
+        assertEquals(300 - Bomb.weaponPrices[0], player.score);
         GameHarness.press(LEFT);
         GameHarness.press(LEFT);
         assertEquals(bombs, player.skillLevels[0]);
         int items = player.itemCounts[0];
         menu().selectItem(GameMenu.weaponStartIndex + 14);
         GameHarness.press(RIGHT);
-        assertEquals(items + Bomb.levelFlags[0], player.itemCounts[0]);
+        assertEquals(items + Bomb.itemPackSizes[0], player.itemCounts[0]);
         int coins = 300 - Bomb.bonuses[0];
         menu().selectItem(GameMenu.gadgetStartIndex);
         GameHarness.press(RIGHT);
@@ -208,7 +208,7 @@ public class MenuTest {
         GameHarness.press(RIGHT);
         GameHarness.press(LEFT);
         GameHarness.press(RIGHT);
-        assertEquals(coins - Bomb.delays[0], player.score);
+        assertEquals(coins - Bomb.weaponPrices[0], player.score);
         GameHarness.press(SOFT_RIGHT);
         GameHarness.waitFor("level", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 0 && GameWorld.running; } });
         assertEquals(16, saved("autosave", "coins"));
@@ -232,8 +232,8 @@ public class MenuTest {
         GameHarness.press(RIGHT);
         assertEquals(skills, GameMenu.gadgetDefaults[0]);
         GameHarness.choose(31);
-        assertEquals(100 - Bomb.delays[0], saved("btautosave", "btcoins"));
-        assertEquals(bombs + Bomb.slotCounts[0], saved("btautosave", "wcount0"));
+        assertEquals(100 - Bomb.weaponPrices[0], saved("btautosave", "btcoins"));
+        assertEquals(bombs + Bomb.weaponPackSizes[0], saved("btautosave", "wcount0"));
     }
 
     @Test

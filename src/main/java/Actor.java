@@ -7,7 +7,7 @@
  * healing never change hp directly: queueMove, setMoveTarget and useItem record a target hp that
  * update applies on its next tick, calling moveToCell when it reaches zero. useSkill, useItem,
  * tryMove and moveTo act on the world and, in host or network mode, report through
- * GameState.gameCanvas, while draw and drawOverlay render from the state update leaves behind.
+ * GameState.world, while draw and drawOverlay render from the state update leaves behind.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -572,8 +572,8 @@ public final class Actor extends WorldObject {
         }
 
         // For the local player, the selected skill's tag and new count go to the network log.
-        if(this == GameWorld.player && GameState.gameCanvas != null && GameWorld.player.selectedSkill != -1) {
-            GameState.gameCanvas.writeText(new StringBuffer().append(Bomb.typeTag(GameWorld.player.selectedSkill)).append(GameWorld.player.skillLevels[GameWorld.player.selectedSkill]).toString());
+        if(this == GameWorld.player && GameState.world != null && GameWorld.player.selectedSkill != -1) {
+            GameState.world.writeText(new StringBuffer().append(Bomb.typeTag(GameWorld.player.selectedSkill)).append(GameWorld.player.skillLevels[GameWorld.player.selectedSkill]).toString());
         }
 
         for(int i = 0; i < 11; ++i) {
@@ -783,8 +783,8 @@ public final class Actor extends WorldObject {
                 if(GameState.variant == 1) {
                     // Variant 1 seats humans by slot, with i + 1 as the player number, and
                     // alternates bots between teams.
-                    if(GameState.gameCanvas.isHumanPlayer((byte)(i + 1))) {
-                        team = i == 0 ? GameState.slot : GameState.gameCanvas.session.getStateAt((byte)(i + 1));
+                    if(GameState.world.isHumanPlayer((byte)(i + 1))) {
+                        team = i == 0 ? GameState.slot : GameState.world.session.getStateAt((byte)(i + 1));
                     } else {
                         team = (byte)(i % 2);
                     }
@@ -792,7 +792,7 @@ public final class Actor extends WorldObject {
 
                 // Variant 2 puts all humans on team 0 and all bots on team 1.
                 if(GameState.variant == 2) {
-                    if(GameState.gameCanvas.isHumanPlayer((byte)(i + 1))) {
+                    if(GameState.world.isHumanPlayer((byte)(i + 1))) {
                         team = 0;
                     } else {
                         team = 1;
@@ -1052,10 +1052,10 @@ public final class Actor extends WorldObject {
         this.refreshBars(true);
         // Runs only on the host.
         if((GameWorld.isCampaign() || GameWorld.isHost) && GameWorld.isHost) {
-            GameState.gameCanvas.sendMove(this.id, this.pixelX / 10, this.pixelY / 10, killer, cause, bigHit, flag);
+            GameState.world.sendMove(this.id, this.pixelX / 10, this.pixelY / 10, killer, cause, bigHit, flag);
             // Loot drops only when a human player other than the victim kills an actor that has no
             // controller and owns skills.
-            if(this.controller == null && this.skillLevels != null && killer != -1 && killer != this.id && GameState.gameCanvas.isHumanPlayer(killer)) {
+            if(this.controller == null && this.skillLevels != null && killer != -1 && killer != this.id && GameState.world.isHumanPlayer(killer)) {
                 // drop part of the first owned skill stack
                 int skill = -1;
                 int owned = -1;
@@ -1110,7 +1110,7 @@ public final class Actor extends WorldObject {
                     TileActor drop;
                     (drop = new TileActor((byte)16, this.tileX, this.tileY, false)).statIndex = skill;
                     drop.bonus = dropped;
-                    GameState.gameCanvas.sendSpawn((byte)16, this.tileX, this.tileY);
+                    GameState.world.sendSpawn((byte)16, this.tileX, this.tileY);
                     GameState.applyDamage(skill, -dropped);
                 }
             }
@@ -1119,7 +1119,7 @@ public final class Actor extends WorldObject {
         // A dead actor can't start moves.
         this.canAct = true;
         if(GameWorld.player == this) {
-            GameState.gameCanvas.sendTurnEnd();
+            GameState.world.sendTurnEnd();
             // A network player respawns where it died.
             if(GameWorld.isCampaign()) {
                 this.respawnX = this.tileX;
@@ -1961,7 +1961,7 @@ public final class Actor extends WorldObject {
             }
 
             if(GameWorld.isHost) {
-                GameState.gameCanvas.sendPush(this.id, fromX, fromY, pushDir, steps, sliding, fast, spin, extraSpeed, attackerId, soundKind, effectKind);
+                GameState.world.sendPush(this.id, fromX, fromY, pushDir, steps, sliding, fast, spin, extraSpeed, attackerId, soundKind, effectKind);
             }
         }
 
@@ -2179,7 +2179,7 @@ public final class Actor extends WorldObject {
                         } else {
                             this.setSkillCount(items[i].kind, this.skillLevels[items[i].kind] + 1, true);
                             if(GameWorld.isHost && GameWorld.player != null && GameWorld.player != this) {
-                                GameState.gameCanvas.sendAction(this.id, items[i].kind, this.skillLevels[items[i].kind]);
+                                GameState.world.sendAction(this.id, items[i].kind, this.skillLevels[items[i].kind]);
                             }
 
                             items[i].finish();
@@ -2194,7 +2194,7 @@ public final class Actor extends WorldObject {
 
         // Handled interactions are reported with the target cell and the mode flags.
         if((!remote || remote && networked) && !GameWorld.isCampaign() && handled) {
-            GameState.gameCanvas.sendTileChange(this.id, tx, ty, projectiles, tilesOnly);
+            GameState.world.sendTileChange(this.id, tx, ty, projectiles, tilesOnly);
         }
 
         return handled;
@@ -2715,7 +2715,7 @@ public final class Actor extends WorldObject {
 
         // Local uses are sent with the final payload.
         if(!remote && !GameWorld.isCampaign()) {
-            GameState.gameCanvas.sendSkillUse(this.id, x, y, skill, payload);
+            GameState.world.sendSkillUse(this.id, x, y, skill, payload);
         }
 
         return 0;
@@ -2744,7 +2744,7 @@ public final class Actor extends WorldObject {
 
             this.skillLevels[skill] = count;
             if(this == GameWorld.player && skill == this.selectedSkill) {
-                GameState.gameCanvas.writeText(new StringBuffer().append(Bomb.typeTag(this.selectedSkill)).append(this.skillLevels[this.selectedSkill]).toString());
+                GameState.world.writeText(new StringBuffer().append(Bomb.typeTag(this.selectedSkill)).append(this.skillLevels[this.selectedSkill]).toString());
             }
 
             if(WorldObject.isInsideView(this.tileX, this.tileY)) {
@@ -2752,7 +2752,7 @@ public final class Actor extends WorldObject {
             }
 
             if(GameWorld.isHost && GameWorld.player != null && GameWorld.player != this) {
-                GameState.gameCanvas.sendAction(this.id, skill, this.skillLevels[skill]);
+                GameState.world.sendAction(this.id, skill, this.skillLevels[skill]);
             }
 
             if(report) {
@@ -2776,7 +2776,7 @@ public final class Actor extends WorldObject {
             String sign;
             if(score > this.score) {
                 if(this == GameWorld.player && GameWorld.isCampaign()) {
-                    GameState.hud.earnedCoins += delta;
+                    GameState.menu.earnedCoins += delta;
                 }
 
                 if(award) {
@@ -2792,8 +2792,8 @@ public final class Actor extends WorldObject {
         }
 
         this.score = score;
-        if(GameState.gameCanvas != null && GameWorld.player == this) {
-            GameState.gameCanvas.scoreText = new StringBuffer().append("^41~").append(this.score).toString();
+        if(GameState.world != null && GameWorld.player == this) {
+            GameState.world.scoreText = new StringBuffer().append("^41~").append(this.score).toString();
         }
 
         if(WorldObject.isInsideView(this.tileX, this.tileY)) {
@@ -2801,7 +2801,7 @@ public final class Actor extends WorldObject {
         }
 
         if(GameWorld.isHost && GameWorld.player != null && GameWorld.player != this) {
-            GameState.gameCanvas.sendScore(this.id, this.score);
+            GameState.world.sendScore(this.id, this.score);
         }
     }
 
@@ -2859,7 +2859,7 @@ public final class Actor extends WorldObject {
         }
 
         if(!remote && !GameWorld.isCampaign()) {
-            GameState.gameCanvas.sendItemUse(this.id, item);
+            GameState.world.sendItemUse(this.id, item);
         }
 
         return true;
@@ -2895,7 +2895,7 @@ public final class Actor extends WorldObject {
 
             this.itemCounts[item] = count;
             if(this == GameWorld.player && this.itemCounts[item] != 0 && GameWorld.isCampaign()) {
-                GameState.itemEquipped[item] = true;
+                GameState.itemKnown[item] = true;
             }
 
             if(WorldObject.isInsideView(this.tileX, this.tileY)) {
@@ -2903,7 +2903,7 @@ public final class Actor extends WorldObject {
             }
 
             if(GameWorld.isHost && GameWorld.player != null && GameWorld.player != this) {
-                GameState.gameCanvas.sendItemCount(this.id, item, this.itemCounts[item]);
+                GameState.world.sendItemCount(this.id, item, this.itemCounts[item]);
             }
 
             if(report) {
@@ -3079,8 +3079,8 @@ public final class Actor extends WorldObject {
                 this.retreatReady = false;
                 if(GameWorld.isHost) {
                     this.remoteMoving = true;
-                    GameState.gameCanvas.sendPosition(this.id, this.tileX, this.tileY);
-                    GameState.gameCanvas.sendStatus(this.id, (byte)0, new byte[]{this.pendingRetreat, this.tileX, this.tileY});
+                    GameState.world.sendPosition(this.id, this.tileX, this.tileY);
+                    GameState.world.sendStatus(this.id, (byte)0, new byte[]{this.pendingRetreat, this.tileX, this.tileY});
                 }
 
                 this.nextRetreatTime = GameWorld.tickCount + this.pendingRetreat * 25;
@@ -3137,7 +3137,7 @@ public final class Actor extends WorldObject {
         }
 
         if(GameWorld.isHost && report) {
-            GameState.gameCanvas.sendStatus(this.id, (byte)3, new byte[]{amount != 0 ? spreading ? (byte)2 : (byte)1 : (byte)0});
+            GameState.world.sendStatus(this.id, (byte)3, new byte[]{amount != 0 ? spreading ? (byte)2 : (byte)1 : (byte)0});
         }
     }
 
@@ -3164,7 +3164,7 @@ public final class Actor extends WorldObject {
         }
 
         if(GameWorld.isHost && report) {
-            GameState.gameCanvas.sendStatus(this.id, (byte)1, new byte[]{duration});
+            GameState.world.sendStatus(this.id, (byte)1, new byte[]{duration});
         }
     }
 
@@ -3183,7 +3183,7 @@ public final class Actor extends WorldObject {
         }
 
         if(GameWorld.isHost && report) {
-            GameState.gameCanvas.sendStatus(this.id, (byte)5, new byte[]{duration});
+            GameState.world.sendStatus(this.id, (byte)5, new byte[]{duration});
         }
     }
 
@@ -3209,7 +3209,7 @@ public final class Actor extends WorldObject {
         }
 
         if(GameWorld.isHost && report) {
-            GameState.gameCanvas.sendStatus(this.id, (byte)2, new byte[]{duration});
+            GameState.world.sendStatus(this.id, (byte)2, new byte[]{duration});
         }
     }
 
@@ -3349,7 +3349,7 @@ public final class Actor extends WorldObject {
                 if(GameWorld.isHost || GameWorld.isCampaign()) {
                     if(this.hp > 0) {
                         if(GameWorld.isHost) {
-                            GameState.gameCanvas.sendHealth(this.id, this.hp, this.dmgFromPlayer, this.dmgFromEnemy);
+                            GameState.world.sendHealth(this.id, this.hp, this.dmgFromPlayer, this.dmgFromEnemy);
                         }
                     } else {
                         this.moveToCell((byte)this.dmgSource, (byte)this.dmgSide, lost >= this.maxHp / 2, this.lastDmgFlag);
@@ -3424,7 +3424,7 @@ public final class Actor extends WorldObject {
                         if(GameWorld.tickCount - this.nextRetreatTime >= 0L) {
                             this.applyStatus((byte)0, new byte[]{-1});
                             if(GameWorld.isHost) {
-                                GameState.gameCanvas.sendStatus(this.id, (byte)0, new byte[]{-1});
+                                GameState.world.sendStatus(this.id, (byte)0, new byte[]{-1});
                             }
 
                             this.nextRetreatTime = GameWorld.tickCount + 100L;
@@ -3816,7 +3816,7 @@ public final class Actor extends WorldObject {
                                     }
 
                                     if(trigger) {
-                                        GameState.gameCanvas.sendPosition(this.id, this.tileX, this.tileY);
+                                        GameState.world.sendPosition(this.id, this.tileX, this.tileY);
                                     }
                                 } else if((GameWorld.isHost || GameWorld.isCampaign()) && !this.canAct) {
                                     trigger = false;
@@ -3846,7 +3846,7 @@ public final class Actor extends WorldObject {
                         // signals the end of its turn.
                         if(this.moveState == 2 && this.canAct && !this.stopped) {
                             if(GameWorld.player == this) {
-                                GameState.gameCanvas.sendTurnEnd();
+                                GameState.world.sendTurnEnd();
                             }
 
                             this.stopped = true;
@@ -3870,7 +3870,7 @@ public final class Actor extends WorldObject {
                             if(this.pendingRetreat > 0) {
                                 this.applyPendingDaze();
                             } else if(!GameWorld.isCampaign() && (GameWorld.player == this || this.controller != null)) {
-                                GameState.gameCanvas.sendPosition(this.id, this.tileX, this.tileY);
+                                GameState.world.sendPosition(this.id, this.tileX, this.tileY);
                             }
                         } else {
                             this.targetX += GameState.dirX[this.dir];
@@ -3906,7 +3906,7 @@ public final class Actor extends WorldObject {
                         }
 
                         if(!GameWorld.isHost && !GameWorld.isCampaign() && GameWorld.player == this) {
-                            GameState.gameCanvas.onPlayerSpawned();
+                            GameState.world.onPlayerSpawned();
                         }
                     } else {
                         this.deathSprite.play(new byte[]{1, 1, 2}, false, false, (byte)0);
@@ -3927,7 +3927,7 @@ public final class Actor extends WorldObject {
                         }
 
                         if(!GameWorld.isHost && !GameWorld.isCampaign() && GameWorld.player == this) {
-                            GameState.gameCanvas.onPlayerSpawned();
+                            GameState.world.onPlayerSpawned();
                         }
                     }
                 } else if(this.mode == 2) {
@@ -4192,7 +4192,7 @@ public final class Actor extends WorldObject {
 
         // A non-zero debugMode writes hp/maxHp and the damage-over-time and daze flags above the
         // actor.
-        if(GameState.gameCanvas.debugMode != 0) {
+        if(GameState.world.debugMode != 0) {
             graphics.setColor(16777215);
             String debugText = new StringBuffer().append("hp=").append(this.hp).append("/").append(this.maxHp).append("; p=")
                     .append(this.hasTarget ? 1 : 0).append("; f=").append(this.waiting ? 1 : 0).toString();

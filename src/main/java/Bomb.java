@@ -7,7 +7,7 @@ public final class Bomb {
 
     public static int[] weaponPrices;
 
-    public static int[] bonuses;
+    public static int[] itemPrices;
 
     public static final int[] shuffleOrder = {1, 4, 3, 6, 5, 8, 7, 2, 9, 12, 0, 13, 11, 10};
 
@@ -608,7 +608,7 @@ public final class Bomb {
                     return;
                 }
             } else if (targetActor != null) {
-                if (GameState.gameCanvas.isRemote(targetActor.id))
+                if (GameState.world.isRemote(targetActor.id))
                     return;
                 targetActor.tryMove(false, tx, ty, true, false);
             }
@@ -1334,7 +1334,7 @@ public final class Bomb {
         weaponPackSizes = new int[14];
         weaponPrices = new int[14];
         itemPackSizes = new int[6];
-        bonuses = new int[6];
+        itemPrices = new int[6];
         weaponPackSizes[0] = 5;
         weaponPackSizes[11] = 5;
         weaponPackSizes[2] = 5;
@@ -1369,12 +1369,12 @@ public final class Bomb {
         itemPackSizes[4] = 1;
         itemPackSizes[5] = 1;
         itemPackSizes[3] = 1;
-        bonuses[2] = 50;
-        bonuses[1] = 30;
-        bonuses[0] = 15;
-        bonuses[4] = 30;
-        bonuses[5] = 30;
-        bonuses[3] = 25;
+        itemPrices[2] = 50;
+        itemPrices[1] = 30;
+        itemPrices[0] = 15;
+        itemPrices[4] = 30;
+        itemPrices[5] = 30;
+        itemPrices[3] = 25;
         weaponStartCounts = new int[14];
         itemStartCounts = new int[6];
         weaponStartCounts[0] = 50;

@@ -404,7 +404,7 @@ public final class BotBrain {
             boolean moved = actor.tryStep(direction, fastTurn);
             if ((GameWorld.isHost)
                     && (moved)) {
-                GameState.gameCanvas.sendMove(actor.id,
+                GameState.world.sendMove(actor.id,
                         actor.tileX, actor.tileY,
                         direction, fastTurn);
             }

@@ -19,10 +19,10 @@ final class CleanupThread extends Thread {
 		this.game.buildItems();
 
 		// Free the backbuffer
-        GameState.gameCanvas.release();
+        GameState.world.release();
 		// Nulling the reference after release lets the following System.gc() reclaim the
 		// backbuffer.
-		GameState.gameCanvas = null;
+		GameState.world = null;
 
 		// Free memory
 		System.gc();

@@ -15,9 +15,9 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
     private int hostItemIndex;
     private int btItemIndex;
     private int returnIndex;
-    public static int[] slotDefaults;
-    public static int[] armorDefaults;
-    public static int[] gadgetDefaults;
+    public static int[] btWeaponCounts;
+    public static int[] btItemCounts;
+    public static int[] btStatLevels;
     public static int btCoins;
     private int skillIndex;
     public static boolean btMode;
@@ -495,7 +495,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         }
 
         if (this.screen == 34) {
-            GameState.gameCanvas.paint(graphics);
+            GameState.world.paint(graphics);
             int panelY = this.cameraY;
 
             for (int i = 1; i <= this.worldH; ++i) {
@@ -854,10 +854,10 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                                     priceText = "" + Bomb.itemPackSizes[gadgetIdx]
                                             + Bomb.typeSuffix(gadgetIdx)
                                             + " = "
-                                            + Bomb.bonuses[gadgetIdx]
+                                            + Bomb.itemPrices[gadgetIdx]
                                             + "^41~";
                                 } else {
-                                    priceText = "" + Bomb.bonuses[gadgetIdx]
+                                    priceText = "" + Bomb.itemPrices[gadgetIdx]
                                             + "^41~";
                                 }
                             }
@@ -1702,7 +1702,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                                 gadgetIdx + 15));
                         this.popup.addText("");
                         this.popup.addText(Strings.getSpecialString(58)
-                                + Bomb.bonuses[gadgetIdx]
+                                + Bomb.itemPrices[gadgetIdx]
                                 + Strings.getSpecialString(59)
                                 + Bomb.itemPackSizes[gadgetIdx]
                                 + Strings.getSpecialString(60));
@@ -1838,13 +1838,13 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                     this.openItemScreen(23);
                     this.returnScreen = this.hostItemIndex;
                     this.resetBoard();
-                    GameState.gameCanvas = new GameWorld();
+                    GameState.world = new GameWorld();
                     GameWorld.levelPath = this.mapNames[GameState.scrollY] + ".map";
                     GameWorld.isHost = true;
                     GameWorld.gameType = 1;
                     startSaveThread();
-                    this.session = new BluetoothServer(GameState.gameCanvas, this);
-                    GameState.gameCanvas.session = this.session;
+                    this.session = new BluetoothServer(GameState.world, this);
+                    GameState.world.session = this.session;
                 }
             } else {
                 this.showSaveErrorDialog();
@@ -1902,12 +1902,12 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                     this.openScreen(19);
                     this.returnScreen = this.btItemIndex;
                     this.resetBoard();
-                    GameState.gameCanvas = new GameWorld();
+                    GameState.world = new GameWorld();
                     GameWorld.isHost = false;
                     GameWorld.gameType = 1;
                     startSaveThread();
-                    this.protocol = new BluetoothDiscovery(GameState.gameCanvas, this);
-                    GameState.gameCanvas.protocol = this.protocol;
+                    this.protocol = new BluetoothDiscovery(GameState.world, this);
+                    GameState.world.protocol = this.protocol;
                 }
             } else {
                 this.showSaveErrorDialog();
@@ -2102,7 +2102,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                     this.workshopTarget.totalTime += this.workshopTarget.getTicks() - this.workshopTarget.lastTick;
                     this.workshopTarget.lastTick = this.workshopTarget.getTicks();
                     if (!GameWorld.isHost) {
-                        GameState.gameCanvas.sendActor(this.workshopTarget.id, this.workshopTarget);
+                        GameState.world.sendActor(this.workshopTarget.id, this.workshopTarget);
                         return;
                     }
                     return;
@@ -2122,7 +2122,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             GameState.gameMode = 0;
             int coins = GameState.gold + this.earnedCoins;
             if (btMode) {
-                GameState.columnCount = coins;
+                GameState.btCoins = coins;
                 PersistentStore store = new PersistentStore("btautosave", true);
 
                 try {
@@ -2152,7 +2152,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             }
         }
 
-        GameState.gameCanvas.finishRound(false, false);
+        GameState.world.finishRound(false, false);
     }
 
     private void resetBoard() {
@@ -2647,7 +2647,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
     public final void resetLevel() {
         this.inGame = true;
         GameState.gameMode = 1;
-        GameState.gameCanvas.endSession();
+        GameState.world.endSession();
         GameState.soundPlayer.muteMusic();
         GameState.visible = true;
         this.screen = 0;
@@ -2755,7 +2755,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         this.pendingAction = mode;
         GameState.gameMode = 1;
         if (!skipLaunch && GameWorld.gameType == 0 && this.inGame) {
-            GameState.gameCanvas.endSession();
+            GameState.world.endSession();
         }
 
         GameState.visible = true;
@@ -2798,12 +2798,12 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 this.menuItems[weaponStartIndex + i1].value = this.workshopTarget.skillLevels[i1];
                 this.menuItems[weaponStartIndex + i1].maxLevel = this.workshopTarget.skillLevels[i1];
                 if (!GameState.musicEnabled && this.workshopTarget.skillLevels[i1] == 0
-                        && !GameState.itemOwned[i1]) {
+                        && !GameState.weaponKnown[i1]) {
                     this.menuItems[weaponStartIndex + i1].disabled = true;
                 }
             } else {
-                this.menuItems[weaponStartIndex + i1].value = slotDefaults[i1];
-                this.menuItems[weaponStartIndex + i1].maxLevel = slotDefaults[i1];
+                this.menuItems[weaponStartIndex + i1].value = btWeaponCounts[i1];
+                this.menuItems[weaponStartIndex + i1].maxLevel = btWeaponCounts[i1];
             }
         }
 
@@ -2815,12 +2815,12 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 this.menuItems[weaponStartIndex + 14 + i1].value = this.workshopTarget.itemCounts[i1];
                 this.menuItems[weaponStartIndex + 14 + i1].maxLevel = this.workshopTarget.itemCounts[i1];
                 if (!GameState.musicEnabled && this.workshopTarget.itemCounts[i1] == 0
-                        && !GameState.itemEquipped[i1]) {
+                        && !GameState.itemKnown[i1]) {
                     this.menuItems[weaponStartIndex + 14 + i1].disabled = true;
                 }
             } else {
-                this.menuItems[weaponStartIndex + 14 + i1].value = armorDefaults[i1];
-                this.menuItems[weaponStartIndex + 14 + i1].maxLevel = armorDefaults[i1];
+                this.menuItems[weaponStartIndex + 14 + i1].value = btItemCounts[i1];
+                this.menuItems[weaponStartIndex + 14 + i1].maxLevel = btItemCounts[i1];
             }
         }
 
@@ -2833,8 +2833,8 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 this.menuItems[gadgetStartIndex + i1].value = this.workshopTarget.statLevels[i1];
                 this.menuItems[gadgetStartIndex + i1].maxLevel = this.workshopTarget.statLevels[i1];
             } else {
-                this.menuItems[gadgetStartIndex + i1].value = gadgetDefaults[i1];
-                this.menuItems[gadgetStartIndex + i1].maxLevel = gadgetDefaults[i1];
+                this.menuItems[gadgetStartIndex + i1].value = btStatLevels[i1];
+                this.menuItems[gadgetStartIndex + i1].maxLevel = btStatLevels[i1];
             }
         }
 
@@ -2872,7 +2872,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         this.inGame = true;
         GameState.gameMode = 1;
         if (GameWorld.isCampaign()) {
-            GameState.gameCanvas.endSession();
+            GameState.world.endSession();
         } else {
             saveBtProgress(bot);
         }
@@ -2971,7 +2971,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             GameState.soundPlayer.playEffect(GameState.openSoundId, 1);
             if (equip) {
                 this.workshopTarget.selectedSkill = this.selectedIndex - 1;
-                GameState.gameCanvas.writeText("" + Bomb.typeTag(this.workshopTarget.selectedSkill)
+                GameState.world.writeText("" + Bomb.typeTag(this.workshopTarget.selectedSkill)
                         + this.workshopTarget.skillLevels[this.workshopTarget.selectedSkill]);
             } else {
                 this.workshopTarget.lastSkill = this.selectedIndex - 1;
@@ -3069,25 +3069,25 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             byte weaponTypes = store.getByte("wtypes");
 
             for (int i = 0; i < weaponTypes; ++i) {
-                GameState.itemPrices[i] = store.getInt("wcount" + i);
-                GameState.itemOwned[i] = store.getBoolean("wknown" + i);
+                GameState.weaponCounts[i] = store.getInt("wcount" + i);
+                GameState.weaponKnown[i] = store.getBoolean("wknown" + i);
             }
 
             byte skillCount = store.getByte("sks");
 
             for (int i = 0; i < skillCount; ++i) {
-                GameState.itemCounts[i] = store.getInt("sk" + i);
+                GameState.statLevels[i] = store.getInt("sk" + i);
             }
 
             byte pickupTypes = store.getByte("pitypes");
 
             for (int i = 0; i < pickupTypes; ++i) {
-                GameState.itemLevels[i] = store.getInt("picount" + i);
-                GameState.itemEquipped[i] = store.getBoolean("piknown" + i);
+                GameState.itemCounts[i] = store.getInt("picount" + i);
+                GameState.itemKnown[i] = store.getBoolean("piknown" + i);
             }
 
-            GameState.stateByte = (byte) store.getInt("primr");
-            GameState.lastStateByte = (byte) store.getInt("secnd");
+            GameState.primaryWeapon = (byte) store.getInt("primr");
+            GameState.secondaryWeapon = (byte) store.getInt("secnd");
             GameState.timeLimit = store.getInt("lc");
             store.dispose();
             return;
@@ -3106,26 +3106,26 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         PersistentStore store = new PersistentStore("btautosave", true);
 
         try {
-            btCoins = GameState.columnCount = store.getInt("btcoins");
+            btCoins = GameState.btCoins = store.getInt("btcoins");
             byte weaponTypes = store.getByte("wtypes");
 
             for (int i = 0; i < weaponTypes; ++i) {
-                GameState.playerStats[i] = store.getInt("wcount" + i);
-                slotDefaults[i] = GameState.playerStats[i];
+                GameState.btWeaponCounts[i] = store.getInt("wcount" + i);
+                btWeaponCounts[i] = GameState.btWeaponCounts[i];
             }
 
             byte skillCount = store.getByte("sks");
 
             for (int i = 0; i < skillCount; ++i) {
-                GameState.enemyStats[i] = store.getInt("sk" + i);
-                gadgetDefaults[i] = GameState.enemyStats[i];
+                GameState.btStatLevels[i] = store.getInt("sk" + i);
+                btStatLevels[i] = GameState.btStatLevels[i];
             }
 
             byte pickupTypes = store.getByte("pitypes");
 
             for (int i = 0; i < pickupTypes; ++i) {
-                GameState.statCaps[i] = store.getInt("picount" + i);
-                armorDefaults[i] = GameState.statCaps[i];
+                GameState.btItemCounts[i] = store.getInt("picount" + i);
+                btItemCounts[i] = GameState.btItemCounts[i];
             }
 
             GameState.btBm = store.getInt("bm");
@@ -3184,19 +3184,19 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         }
 
         for (int i = 0; i < 14; i++) {
-            GameState.itemPrices[i] = bot.skillLevels[i];
+            GameState.weaponCounts[i] = bot.skillLevels[i];
         }
 
         for (int i = 0; i < 11; i++) {
-            GameState.itemCounts[i] = bot.statLevels[i];
+            GameState.statLevels[i] = bot.statLevels[i];
         }
 
         for (int i = 0; i < 6; i++) {
-            GameState.itemLevels[i] = bot.itemCounts[i];
+            GameState.itemCounts[i] = bot.itemCounts[i];
         }
 
-        GameState.stateByte = (byte) bot.selectedSkill;
-        GameState.lastStateByte = (byte) bot.lastSkill;
+        GameState.primaryWeapon = (byte) bot.selectedSkill;
+        GameState.secondaryWeapon = (byte) bot.lastSkill;
         GameState.gold = bot.score;
         saveAutosave();
     }
@@ -3204,33 +3204,33 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
     public static void saveBtProgress(Actor bot) {
         for (int i = 0; i < 14; i++) {
             if (bot != null) {
-                slotDefaults[i] = bot.skillLevels[i];
+                btWeaponCounts[i] = bot.skillLevels[i];
             }
 
-            GameState.playerStats[i] = slotDefaults[i];
+            GameState.btWeaponCounts[i] = btWeaponCounts[i];
         }
 
         for (int i = 0; i < 11; i++) {
             if (bot != null) {
-                gadgetDefaults[i] = bot.statLevels[i];
+                btStatLevels[i] = bot.statLevels[i];
             }
 
-            GameState.enemyStats[i] = gadgetDefaults[i];
+            GameState.btStatLevels[i] = btStatLevels[i];
         }
 
         for (int i = 0; i < 6; i++) {
             if (bot != null) {
-                armorDefaults[i] = bot.itemCounts[i];
+                btItemCounts[i] = bot.itemCounts[i];
             }
 
-            GameState.statCaps[i] = armorDefaults[i];
+            GameState.btItemCounts[i] = btItemCounts[i];
         }
 
         if (bot != null) {
             btCoins = bot.score;
         }
 
-        GameState.columnCount = btCoins;
+        GameState.btCoins = btCoins;
         saveBtAutosave();
     }
 
@@ -3742,7 +3742,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
 
     public final void returnToMenu(boolean ignored) {
         GameState.gameMode = 1;
-        GameState.gameCanvas.endSession();
+        GameState.world.endSession();
         this.keyLocked = false;
         this.resultCode = -1;
         this.openMenu(-1);
@@ -3933,7 +3933,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         }
 
         this.workshopTarget.score += amount;
-        GameState.gameCanvas.scoreText = "^41~" + this.workshopTarget.score;
+        GameState.world.scoreText = "^41~" + this.workshopTarget.score;
     }
 
     public final int computePrice() {
@@ -3951,8 +3951,8 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         this.cachedPrice = price;
         try {
             if (btMode) {
-                if (GameState.columnCount >= 700) {
-                    price += GameState.columnCount / 50 * 5;
+                if (GameState.btCoins >= 700) {
+                    price += GameState.btCoins / 50 * 5;
                 }
             } else if (GameState.gold >= 700) {
                 price += GameState.gold / 50 * 5;

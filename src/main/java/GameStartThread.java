@@ -11,9 +11,9 @@ final class GameStartThread extends Thread
     {
         menu.stopThread();
         GameState.selectedIndex++;
-        GameState.gameCanvas.startGame(true, true);
+        GameState.world.startGame(true, true);
         GameState.selectedIndex+=2;
-        GameState.gameCanvas.loadMap((byte)GameMenu.getPendingLevel(menu), GameWorld.levelPath);
+        GameState.world.loadMap((byte)GameMenu.getPendingLevel(menu), GameWorld.levelPath);
         if(GameState.subMode > 0x1 && GameWorld.loadState == 0)
         {
             menu.closeSelectionAndReset(GameWorld.player, false, false, true, -1);

@@ -30,8 +30,8 @@ public final class GameState {
     public static int         killCount     = 0;
     public static int         deathCount    = 0;
     public static MainCanvas      menuScreen;
-    public static GameWorld      gameCanvas;
-    public static GameMenu              hud;
+    public static GameWorld      world;
+    public static GameMenu              menu;
     public static BitmapFont    fontCache;
     public static int         screenWidth;
     public static int         screenHeight;
@@ -102,18 +102,18 @@ public final class GameState {
     public static int         scrollX;
     public static int         scrollY;
     public static int         selectedSlot;
-    public static byte        stateByte;
-    public static byte        lastStateByte;
+    public static byte        primaryWeapon;
+    public static byte        secondaryWeapon;
     public static int         rowCount;
-    public static int         columnCount;
+    public static int         btCoins;
     public static long        seed;
     public static byte        mode;
     public static byte        subMode;
-    public static int[]       itemPrices;
+    public static int[]       weaponCounts;
+    public static int[]       statLevels;
     public static int[]       itemCounts;
-    public static int[]       itemLevels;
-    public static boolean[]   itemOwned;
-    public static boolean[]   itemEquipped;
+    public static boolean[]   weaponKnown;
+    public static boolean[]   itemKnown;
     public static int         focusIndex    = 0;
     public static boolean     extraFlag;
     public static byte        tier;
@@ -122,9 +122,9 @@ public final class GameState {
     public static boolean     resetFlag;
     public static boolean     ericssonPlatform;
     public static int         timeLimit;
-    public static int[]       playerStats;
-    public static int[]       enemyStats;
-    public static int[]       statCaps;
+    public static int[]       btWeaponCounts;
+    public static int[]       btStatLevels;
+    public static int[]       btItemCounts;
     public static int         gold;
     public static int         btBm;
     public static boolean     statusFlag    = false;
@@ -263,43 +263,43 @@ public final class GameState {
     }
 
     /**
-     * Resets per-level state. Item 0 starts owned at price 50, and equipment slot 5 starts
-     * equipped at level 3. The level cap is computed last, after these arrays exist.
+     * Resets per-level state. Weapon 0 starts known with a count of 50, and item 5 starts
+     * known with a count of 3. The level cap is computed last, after these arrays exist.
      */
     public static void resetLevelData() {
         mode = 0;
         subMode = 0;
         seed = 0L;
-        itemPrices = new int[14];
-        itemOwned = new boolean[14];
+        weaponCounts = new int[14];
+        weaponKnown = new boolean[14];
         int i = 0;
         while (i < 14) {
-            itemPrices[i] = 0;
-            itemOwned[i] = false;
+            weaponCounts[i] = 0;
+            weaponKnown[i] = false;
             i++;
         }
-        itemPrices[0] = 50;
-        itemOwned[0] = true;
+        weaponCounts[0] = 50;
+        weaponKnown[0] = true;
         timeLimit = 200;
         gold = 0;
-        itemCounts = new int[11];
+        statLevels = new int[11];
         i = 0;
         while (i < 11) {
-            itemCounts[i] = 0;
+            statLevels[i] = 0;
             i++;
         }
-        itemLevels = new int[6];
-        itemEquipped = new boolean[6];
+        itemCounts = new int[6];
+        itemKnown = new boolean[6];
         i = 0;
         while (i < 6) {
-            itemLevels[i] = 0;
-            itemEquipped[i] = false;
+            itemCounts[i] = 0;
+            itemKnown[i] = false;
             i++;
         }
-        itemLevels[5] = 3;
-        itemEquipped[5] = true;
-        stateByte = 0;
-        lastStateByte = -1;
+        itemCounts[5] = 3;
+        itemKnown[5] = true;
+        primaryWeapon = 0;
+        secondaryWeapon = -1;
         GameMenu.computeLevelCap();
     }
 
@@ -308,31 +308,31 @@ public final class GameState {
      * arrays. This needs at least 14 weaponStartCounts and 6 itemStartCounts entries, or the copy throws.
      */
     public static void loadPlayerStats() {
-        GameMenu.slotDefaults = new int[14];
-        GameMenu.armorDefaults = new int[6];
-        GameMenu.gadgetDefaults = new int[11];
-        columnCount = 0;
+        GameMenu.btWeaponCounts = new int[14];
+        GameMenu.btItemCounts = new int[6];
+        GameMenu.btStatLevels = new int[11];
+        btCoins = 0;
         GameMenu.btCoins = 0;
-        playerStats = new int[14];
+        btWeaponCounts = new int[14];
         int i = 0;
         while (i < 14) {
-            GameMenu.slotDefaults[i] = Bomb.weaponStartCounts[i];
-            playerStats[i] = Bomb.weaponStartCounts[i];
+            GameMenu.btWeaponCounts[i] = Bomb.weaponStartCounts[i];
+            btWeaponCounts[i] = Bomb.weaponStartCounts[i];
             i++;
         }
         gold = 0;
-        enemyStats = new int[11];
+        btStatLevels = new int[11];
         i = 0;
         while (i < 11) {
-            enemyStats[i] = 0;
-            GameMenu.gadgetDefaults[i] = 0;
+            btStatLevels[i] = 0;
+            GameMenu.btStatLevels[i] = 0;
             i++;
         }
-        statCaps = new int[6];
+        btItemCounts = new int[6];
         i = 0;
         while (i < 6) {
-            GameMenu.armorDefaults[i] = Bomb.itemStartCounts[i];
-            statCaps[i] = Bomb.itemStartCounts[i];
+            GameMenu.btItemCounts[i] = Bomb.itemStartCounts[i];
+            btItemCounts[i] = Bomb.itemStartCounts[i];
             i++;
         }
     }
@@ -668,7 +668,7 @@ public final class GameState {
 
     public static void applyDecay(int slot, int factor) {
         if (!GameWorld.isFrozen() && GameWorld.levelActive) {
-            gold -= factor * 10 * Bomb.bonuses[slot] / Bomb.itemPackSizes[slot];
+            gold -= factor * 10 * Bomb.itemPrices[slot] / Bomb.itemPackSizes[slot];
             if (gold < 0) {
                 gold = 0;
             }

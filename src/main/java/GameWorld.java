@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * The level being played: the tile grid and every entity list of the current map, the camera, the
  * level's sprite sheets, its own update thread, input, drawing, and the Channel the Bluetooth
  * classes send game packets through. Statics hold the world the entity classes read; the instance
- * is GameState.gameCanvas.
+ * is GameState.world.
  */
 public final class GameWorld implements Channel, Runnable {
 
@@ -187,7 +187,7 @@ public final class GameWorld implements Channel, Runnable {
         tickCount = 0L;
         humans = 1;
         localId = 1;
-        GameState.gameCanvas = this;
+        GameState.world = this;
     }
 
     public static boolean isCampaign() {
@@ -433,16 +433,16 @@ public final class GameWorld implements Channel, Runnable {
         if (!MapLoader.loadMapFromResource("/maps/" + path, false)) {
             loadState = 1;
             GameState.visible = false;
-            GameState.hud.openMenu(-1);
+            GameState.menu.openMenu(-1);
             return;
         }
         GameState.selectedIndex++;
         if (isCampaign()) {
             Actor.buildUnitData(1);
             player = Actor.findById(1);
-            player.applyStats(GameState.itemPrices, GameState.itemCounts, GameState.itemLevels, GameState.gold);
-            player.selectedSkill = GameState.stateByte;
-            player.lastSkill = GameState.lastStateByte;
+            player.applyStats(GameState.weaponCounts, GameState.statLevels, GameState.itemCounts, GameState.gold);
+            player.selectedSkill = GameState.primaryWeapon;
+            player.lastSkill = GameState.secondaryWeapon;
         } else {
             dealUnits();
         }
@@ -708,7 +708,7 @@ public final class GameWorld implements Channel, Runnable {
         }
         if (GameState.gameMode == 1 && GameState.frameCount == 0) {
             showMenu();
-        } else if (GameState.gameMode == 0 && GameState.frameCount == 1 && GameState.hud.inGame) {
+        } else if (GameState.gameMode == 0 && GameState.frameCount == 1 && GameState.menu.inGame) {
             showLevel();
         }
     }
@@ -725,11 +725,11 @@ public final class GameWorld implements Channel, Runnable {
             player.requestStop();
         }
         GameState.frameCount = 1;
-        GameState.hud.playMusic(false);
+        GameState.menu.playMusic(false);
     }
 
     private void showLevel() {
-        GameState.hud.stopThread();
+        GameState.menu.stopThread();
         GameState.frameCount = 0;
         MainCanvas.showOptions();
     }
@@ -899,7 +899,7 @@ public final class GameWorld implements Channel, Runnable {
             GameMenu.computeLevelCap();
             GameMenu.saveProgress(player);
         }
-        GameState.hud.showResult(won ? 45 : 46, !GameState.mapExists(level + 1));
+        GameState.menu.showResult(won ? 45 : 46, !GameState.mapExists(level + 1));
         showMenu();
     }
 
@@ -1057,11 +1057,11 @@ public final class GameWorld implements Channel, Runnable {
             return;
         }
         if (keyCode == GameState.softKeyLeft || keyCode == GameState.softKeyLeftAlt || keyCode == GameState.softKeyRight || keyCode == GameState.softKeyRightAlt) {
-            GameState.hud.resetLevel();
+            GameState.menu.resetLevel();
             return;
         }
         if (keyCode == 35) {
-            GameState.hud.closeSelectionAndSave(player);
+            GameState.menu.closeSelectionAndSave(player);
             return;
         }
         if (GameState.gameOver || transitionTicks > 0 || player.isRemoved()) {
@@ -1184,7 +1184,7 @@ public final class GameWorld implements Channel, Runnable {
         // The menu's loop, running while a menu was shown over the level, is started anew by the
         // menu once the level is gone.
         if (started && GameState.frameCount == 1) {
-            GameState.hud.stopThread();
+            GameState.menu.stopThread();
         }
         alive = false;
         running = false;
@@ -1703,7 +1703,7 @@ public final class GameWorld implements Channel, Runnable {
         GameState.currentScreen = msg[1];
         GameState.friendlyFire = msg[3] != 0;
         protocol.setTarget(localId);
-        GameState.hud.launchLevel(1, true);
+        GameState.menu.launchLevel(1, true);
     }
 
     /**
@@ -1754,7 +1754,7 @@ public final class GameWorld implements Channel, Runnable {
             Actor.loadUnits(unitData);
         }
         player = Actor.findById(localId);
-        player.applyStats(GameState.playerStats, GameState.enemyStats, GameState.statCaps, GameState.columnCount);
+        player.applyStats(GameState.btWeaponCounts, GameState.btStatLevels, GameState.btItemCounts, GameState.btCoins);
         player.name = GameState.playerName;
         for (int i = 0; i < left.length; i++) {
             left[i] = false;
@@ -1918,7 +1918,7 @@ public final class GameWorld implements Channel, Runnable {
             finished = true;
             levelActive = false;
             running = false;
-            GameState.hud.returnToMenu(false);
+            GameState.menu.returnToMenu(false);
         }
     }
 

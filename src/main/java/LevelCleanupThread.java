@@ -9,12 +9,12 @@ final class LevelCleanupThread extends Thread
 
   public final void run()
   {
-	if (GameMenu.isRestartFlag(level)) GameState.gameCanvas.shutdown();
+	if (GameMenu.isRestartFlag(level)) GameState.world.shutdown();
     // The holder is released before references are dropped so its resources are freed before
     // System.gc.
     level.session.onReset();
-    GameState.gameCanvas.session = null;
-    GameState.gameCanvas  = null;
+    GameState.world.session = null;
+    GameState.world  = null;
     level.session = null;
     System.gc();
     if (GameMenu.isExitFlag(level)) level.openSaveError();

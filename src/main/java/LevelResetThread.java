@@ -11,11 +11,11 @@ final class LevelResetThread extends Thread
   {
 	// Order matters: shut down the level, stop and release its holder, drop all references, then
 	// collect garbage before any new screen loads.
-	if (GameMenu.isRestartFlag(level)) GameState.gameCanvas.shutdown();
+	if (GameMenu.isRestartFlag(level)) GameState.world.shutdown();
 	GameMenu.getProtocol(level).onIdle();
 	GameMenu.getProtocol(level).onReset();
-	GameState.gameCanvas.protocol = null;
-	GameState.gameCanvas = null;
+	GameState.world.protocol = null;
+	GameState.world = null;
 	GameMenu.clearProtocol(level, null);
 	System.gc();
     if (GameMenu.isExitFlag(level)) level.openSaveError();

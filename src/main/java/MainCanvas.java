@@ -24,16 +24,16 @@ public final class MainCanvas extends BaseCanvas
 		g.setFont(GameState.smallFont);
 		// Each screen draws its own content, then super.paint layers the base canvas on top; the
 		// in-game branch clears to black first.
-		if ((GameState.frameCount == 0) && (GameState.gameCanvas != null)) {//frameCount is the current screen index, 0 being in game
+		if ((GameState.frameCount == 0) && (GameState.world != null)) {//frameCount is the current screen index, 0 being in game
 			g.setColor(0);
 			g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-			GameState.gameCanvas.draw(g);
+			GameState.world.draw(g);
 			super.paint(g);
 			// afterPaint runs only after the base canvas has drawn, so it sees the finished frame.
-			GameState.gameCanvas.afterPaint();
-		} else if ((GameState.frameCount == 1) && (GameState.hud != null))
+			GameState.world.afterPaint();
+		} else if ((GameState.frameCount == 1) && (GameState.menu != null))
 		{
-			GameState.hud.paint(g);
+			GameState.menu.paint(g);
 			super.paint(g);
 		} else if (GameState.frameCount == 2)	{
 			IntroScene.paintIntro(g);
@@ -53,8 +53,8 @@ public final class MainCanvas extends BaseCanvas
 		// Key -20 is mapped to the right soft key and -21 is dropped entirely, before any screen
 		// sees them.
 		if (keyCode == -20) keyCode = GameState.softKeyRight; if (keyCode == -21) return;
-		if ((GameState.frameCount == 0) && (GameState.gameCanvas != null)) GameState.gameCanvas.onKeyPressed(keyCode);
-		else if ((GameState.frameCount == 1) && (GameState.hud != null)) GameState.hud.keyPressed(keyCode);
+		if ((GameState.frameCount == 0) && (GameState.world != null)) GameState.world.onKeyPressed(keyCode);
+		else if ((GameState.frameCount == 1) && (GameState.menu != null)) GameState.menu.keyPressed(keyCode);
 		else if (GameState.frameCount == 2) IntroScene.onKey(keyCode);
 	}
 	public final void keyReleased(int keyCode)
@@ -62,8 +62,8 @@ public final class MainCanvas extends BaseCanvas
 		// Same remapping as keyPressed so press and release pairs stay matched; releases are not
 		// gated by keysActive.
 		if (keyCode == -20) keyCode = GameState.softKeyRight; if (keyCode == -21) return;
-		if ((GameState.frameCount == 0) && (GameState.gameCanvas != null)) GameState.gameCanvas.onKeyReleased(keyCode);
-		else if ((GameState.frameCount == 1) && (GameState.hud != null)) GameState.hud.keyReleased(keyCode);
+		if ((GameState.frameCount == 0) && (GameState.world != null)) GameState.world.onKeyReleased(keyCode);
+		else if ((GameState.frameCount == 1) && (GameState.menu != null)) GameState.menu.keyReleased(keyCode);
 	}
 	public static void vibrate(int time, int resumeframe) {
 		try {
@@ -88,7 +88,7 @@ public final class MainCanvas extends BaseCanvas
 		if (GameState.soundPlayer != null) GameState.soundPlayer.resumeMusic();
 		// Resumes the level only if it is on the in-game screen and not already running or
 		// visible.
-		if ((GameState.frameCount == 0) && (!GameWorld.running) && (!GameState.visible) && (GameState.gameCanvas != null)) GameState.gameCanvas.resume(false, false);
+		if ((GameState.frameCount == 0) && (!GameWorld.running) && (!GameState.visible) && (GameState.world != null)) GameState.world.resume(false, false);
 		
 	}
 	public final void hideNotify()
@@ -96,7 +96,7 @@ public final class MainCanvas extends BaseCanvas
 		if (paused) return;
 		paused = true;
 		if (GameState.soundPlayer != null) GameState.soundPlayer.muteMusic();
-		if ((GameState.frameCount == 0) && (GameState.gameCanvas != null) && (GameWorld.running)) GameState.gameCanvas.pause();
+		if ((GameState.frameCount == 0) && (GameState.world != null) && (GameWorld.running)) GameState.world.pause();
 		
 	}
 	public final void onSizeChanged(int w, int h)
@@ -105,17 +105,17 @@ public final class MainCanvas extends BaseCanvas
 		// edges.
 		if ((w != GameState.screenWidth) || (h != GameState.screenHeight)) {
 			updateSize();
-			if (GameState.gameCanvas != null) {
+			if (GameState.world != null) {
 				GameWorld.setView(GameWorld.viewX, GameWorld.viewY, GameWorld.viewMode);
-				if (GameState.gameCanvas.popup != null) GameState.gameCanvas.popup.relayout();
+				if (GameState.world.popup != null) GameState.world.popup.relayout();
 			}
-			if (GameState.hud != null) {
-				if (GameState.hud.popup != null) GameState.hud.popup.relayout();
-				if (GameState.hud.screen == 34) GameState.hud.restartCameraLayout();
+			if (GameState.menu != null) {
+				if (GameState.menu.popup != null) GameState.menu.popup.relayout();
+				if (GameState.menu.screen == 34) GameState.menu.restartCameraLayout();
 				// Level panel centre sits half its width from the left and half its height below
 				// the bottom edge.
-				if (GameState.hud.topBar != null) {GameState.hud.topBar.setX(GameState.hud.topBar.getWidth() / 2); GameState.hud.topBar.setY(GameState.screenHeight + GameState.hud.topBar.getHeight() / 2);}
-				if (GameState.hud.bottomBar != null) {GameState.hud.bottomBar.setX(GameState.screenWidth + GameState.hud.bottomBar.getWidth() / 2); GameState.hud.bottomBar.setY(GameState.screenHeight + GameState.hud.bottomBar.getHeight() / 2);}
+				if (GameState.menu.topBar != null) {GameState.menu.topBar.setX(GameState.menu.topBar.getWidth() / 2); GameState.menu.topBar.setY(GameState.screenHeight + GameState.menu.topBar.getHeight() / 2);}
+				if (GameState.menu.bottomBar != null) {GameState.menu.bottomBar.setX(GameState.screenWidth + GameState.menu.bottomBar.getWidth() / 2); GameState.menu.bottomBar.setY(GameState.screenHeight + GameState.menu.bottomBar.getHeight() / 2);}
 			}
 		}
 	}

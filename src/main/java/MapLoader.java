@@ -49,7 +49,7 @@ public final class MapLoader {
                 mapInputStream.readInt();
                 GameWorld.mapWidth = mapInputStream.readByte();
                 GameWorld.mapHeight = mapInputStream.readByte();
-                GameState.gameCanvas.reset();
+                GameState.world.reset();
                 int recordsLength = mapInputStream.readInt();
                 byte[] recordBytes = new byte[recordsLength];
                 // A short read here is not detected; the unfilled tail of recordBytes stays zero

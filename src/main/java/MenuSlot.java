@@ -824,7 +824,7 @@ public final class MenuSlot
         
         if (kind == 34 && slot <= 14)
         {
-            if (game.workshopTarget.skillLevels[slot-1] == 0 && !(GameState.itemOwned[slot-1]))
+            if (game.workshopTarget.skillLevels[slot-1] == 0 && !(GameState.weaponKnown[slot-1]))
             {
                 available = false;
             }
@@ -834,7 +834,7 @@ public final class MenuSlot
         else if (kind == 34)
         {
             
-            if (game.workshopTarget.itemCounts[slot-1-14] == 0 && !(GameState.itemEquipped[slot-1-14]))
+            if (game.workshopTarget.itemCounts[slot-1-14] == 0 && !(GameState.itemKnown[slot-1-14]))
             {
                 available = false;
             }
@@ -1100,7 +1100,7 @@ public final class MenuSlot
                 if (game.getCoins()/Bomb.weaponPrices[slot-GameMenu.weaponStartIndex] > 0)
                     return value+1;
             }
-            else if (game.getCoins()/Bomb.bonuses[slot-GameMenu.weaponStartIndex-14] > 0)
+            else if (game.getCoins()/Bomb.itemPrices[slot-GameMenu.weaponStartIndex-14] > 0)
                 return value+1;
             
             return value;
@@ -1181,12 +1181,12 @@ public final class MenuSlot
                         game.workshopTarget.skillLevels[kind]+= Bomb.weaponPackSizes[kind]*value;
 
                         if (game.workshopTarget.selectedSkill == kind)
-                            GameState.gameCanvas.writeText(Bomb.typeTag(game.workshopTarget.selectedSkill)+
+                            GameState.world.writeText(Bomb.typeTag(game.workshopTarget.selectedSkill)+
                                                             game.workshopTarget.skillLevels[game.workshopTarget.selectedSkill]);
                     }
                     else
                     {
-                        GameMenu.slotDefaults[kind]+= Bomb.weaponPackSizes[kind]*value;
+                        GameMenu.btWeaponCounts[kind]+= Bomb.weaponPackSizes[kind]*value;
                     }
                         
                     
@@ -1203,12 +1203,12 @@ public final class MenuSlot
             else
             {
                 
-                if ( (value > 0 && game.getCoins() >= Bomb.bonuses[slot-GameMenu.weaponStartIndex-14]*value)
+                if ( (value > 0 && game.getCoins() >= Bomb.itemPrices[slot-GameMenu.weaponStartIndex-14]*value)
                     || (value < 0 && this.value > getMinValue()))
                 {
                     // Purchase
                     
-                    game.addCoins(-Bomb.bonuses[slot-GameMenu.weaponStartIndex-14]*value);
+                    game.addCoins(-Bomb.itemPrices[slot-GameMenu.weaponStartIndex-14]*value);
                     
                     // Shadows the field kind again; the index is counted from the fifteenth
                     // upgrade entry onward.
@@ -1219,7 +1219,7 @@ public final class MenuSlot
                         game.workshopTarget.itemCounts[kind]+= Bomb.itemPackSizes[kind]*value;
                     }
                     else
-                        GameMenu.armorDefaults[kind]+= Bomb.itemPackSizes[kind]*value;
+                        GameMenu.btItemCounts[kind]+= Bomb.itemPackSizes[kind]*value;
                     this.value+= Bomb.itemPackSizes[kind]*value;
                     
                     GameState.soundPlayer.playEffect(GameState.buySoundId, 1);
@@ -1249,7 +1249,7 @@ public final class MenuSlot
                 if (!GameMenu.btMode || game.inGame)
                     game.workshopTarget.statLevels[kind]+= value;
                 else
-                    GameMenu.gadgetDefaults[kind]+= value;
+                    GameMenu.btStatLevels[kind]+= value;
                 
                 this.value+= value;
                 

@@ -12,7 +12,7 @@ final class NewGameThread extends Thread
         if(GameMenu.isConnectDone(menu))
             GameState.resetLevelData();
         GameState.focusIndex = GameMenu.getPendingMode(menu);
-        GameState.gameCanvas = new GameWorld();
+        GameState.world = new GameWorld();
         GameWorld.isHost = false;
         GameWorld.loadState = 0;
         GameWorld.levelPath = GameState.mapPath(GameMenu.getPendingMode(menu));

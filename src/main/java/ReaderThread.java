@@ -19,7 +19,7 @@ final class ReaderThread extends Thread {
 
             } catch ( IOException e ) {
                 new StringBuffer().append( "R Exception " ).append( e ).toString();
-                if ( GameState.hud != null ) {
+                if ( GameState.menu != null ) {
                     new StringBuffer().append( "READ: " ).append( e ).toString();
                 }
                 this.connection.sendErrorAndClose();

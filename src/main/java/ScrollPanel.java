@@ -309,15 +309,15 @@ public final class ScrollPanel
         if(button == GameState.softKeyLeft || button == GameState.softKeyLeftAlt)
         {
             if(menuMode == 0 || menuMode == 1 || menuMode == 5)
-                GameState.gameCanvas.playMusic(false);
+                GameState.world.playMusic(false);
             return;
         }
         if(button == GameState.softKeyRight || button == GameState.softKeyRightAlt)
         {
             if(menuMode == 3 || menuMode == 7)
-                GameState.hud.closePopup();
+                GameState.menu.closePopup();
             else
-                GameState.gameCanvas.playMusic(true);
+                GameState.world.playMusic(true);
         }
     }
 
@@ -377,7 +377,7 @@ public final class ScrollPanel
         {
             scrollOffset = (viewHeight - contentHeight) / 2;
         }
-        if(GameState.gameCanvas != null && GameState.gameCanvas.popup == this && GameState.frameCount == 0)
+        if(GameState.world != null && GameState.world.popup == this && GameState.frameCount == 0)
             MainCanvas.showAbout();
         if(GameMenu.instance != null && GameMenu.instance.popup == this && GameState.frameCount == 1)
             MainCanvas.showAbout();

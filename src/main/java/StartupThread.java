@@ -48,10 +48,10 @@ final class StartupThread extends Thread {
             midlet.inst.init();
             GameState.loadFonts();
             Bomb.initTables();
-            GameState.hud = new GameMenu();
-            GameState.hud.initialize();
+            GameState.menu = new GameMenu();
+            GameState.menu.initialize();
             GameState.frameCount = 1;
-            GameState.hud.playMusic( false );
+            GameState.menu.playMusic( false );
             IntroScene.unloadIntro();
             // Unpausing comes last so nothing runs before the HUD and tables exist.
             GameState.paused = false;

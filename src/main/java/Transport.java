@@ -91,7 +91,7 @@ abstract class Transport
 		try {
 			this.flushOutput();
 		} catch (IOException ex) {
-			if (GameState.hud != null) {
+			if (GameState.menu != null) {
 				new StringBuffer().append("WRITE: ").append(ex).toString();
 			}
 			new StringBuffer().append("S Exception ").append(ex).toString();
@@ -168,7 +168,7 @@ abstract class Transport
 									this.blocked[sourceIndex] = true;
 									step = 13;
 									if (this.link.isReady()) {
-										GameState.gameCanvas.relay((byte) sourceIndex, (byte) sourceIndex, (byte) 1);
+										GameState.world.relay((byte) sourceIndex, (byte) sourceIndex, (byte) 1);
 									} else {
 										byte channelId = (byte) sourceIndex;
 										new StringBuffer().append("S").append(channelId).toString();
@@ -218,7 +218,7 @@ abstract class Transport
 	protected final void handleMessage(byte[] message) {
 		System.currentTimeMillis();
 		if (message[0] == 111) {
-			GameState.hud.handleAction(message[1]);
+			GameState.menu.handleAction(message[1]);
 			this.close();
 		} else if (message[0] == 107) {
 			if (this.link.isReady() && this.localId != -1) {
@@ -228,7 +228,7 @@ abstract class Transport
 			if (!this.link.isClosed()) {
 				this.syncing = false;
 				new StringBuffer().append("send sync to: ").append(message[1]).toString();
-				GameState.gameCanvas.requestSync(message[1]);
+				GameState.world.requestSync(message[1]);
 			}
 		} else if (message[0] == 110) {
 			this.link.setState(2);
@@ -332,7 +332,7 @@ abstract class Transport
 				this.syncing = false;
 			}
 			new StringBuffer().append("send sync to ").append(this.localId).toString();
-			GameState.gameCanvas.requestSync((byte) this.localId);
+			GameState.world.requestSync((byte) this.localId);
 		} else {
 			this.syncing = false;
 			this.sendSyncRequest();

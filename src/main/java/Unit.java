@@ -537,7 +537,7 @@ public final class Unit {
 		if ( GameWorld.isHost ) {
 			// The grid cell and health are recorded so the clients can track this tile's
 			// state.
-			GameState.gameCanvas.record( ( byte ) ( this.posX / 30 ), ( byte ) ( this.posY / 30 ), this.health );
+			GameState.world.record( ( byte ) ( this.posX / 30 ), ( byte ) ( this.posY / 30 ), this.health );
 		}
 	}
 
@@ -590,7 +590,7 @@ public final class Unit {
             // Shield
             if ( this.talkable ) {
                 if ( GameWorld.player != null ) {
-                    GameState.hud.closeSelectionAndReset( GameWorld.player, false, ! GameWorld.isCampaign(), true, -1 );
+                    GameState.menu.closeSelectionAndReset( GameWorld.player, false, ! GameWorld.isCampaign(), true, -1 );
                 }
             }
         }

@@ -55,7 +55,7 @@ public class midlet extends MIDlet {
     {
         GameState.visible = true;
         MainCanvas.display.setCurrent(null);
-        GameState.gameCanvas = null;
+        GameState.world = null;
         if(GameState.soundPlayer != null)
             GameState.soundPlayer.release();
     }

@@ -49,26 +49,26 @@ public class BluetoothTest {
         GameState.selectedSlot = GameState.currentScreen = 0;
         GameState.scrollX = 0;
         GameState.scrollY = 0;
-        GameState.hud.startLevelHelper();
+        GameState.menu.startLevelHelper();
         GameHarness.hostBehindCheck();
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<String>();
         // a request read in full though it comes in pieces, and a phone that leaves early
-        GameHarness.waitFor("the service", new GameHarness.Condition() { public boolean met() { return BluetoothServer.getNotifier(GameState.hud.session) != null; } });
-        String url = LocalDevice.getLocalDevice().getRecord(BluetoothServer.getNotifier(GameState.hud.session)).getConnectionURL(0, false);
+        GameHarness.waitFor("the service", new GameHarness.Condition() { public boolean met() { return BluetoothServer.getNotifier(GameState.menu.session) != null; } });
+        String url = LocalDevice.getLocalDevice().getRecord(BluetoothServer.getNotifier(GameState.menu.session)).getConnectionURL(0, false);
         Process drop = startClient(lines, "BtClient", "drop", url);
         try {
             next(lines, "DROPPED");
         } finally {
             drop.destroy();
         }
-        Vector pending = BluetoothServer.getPendingConnections(GameState.hud.session);
+        Vector pending = BluetoothServer.getPendingConnections(GameState.menu.session);
         assertEquals(1, pending.size());
         assertEquals("btspp://slow", ((QueuedMessage) pending.elementAt(0)).label);
         assertEquals(7, ((QueuedMessage) pending.elementAt(0)).flags);
         pending.removeAllElements();
         Process client = startClient(lines, "BtClient");
         try {
-            GameHarness.waitFor("the client in the waiting list", 60000L, new GameHarness.Condition() { public boolean met() { return GameState.hud.session.getConnectionCount() == 1; } });
+            GameHarness.waitFor("the client in the waiting list", 60000L, new GameHarness.Condition() { public boolean met() { return GameState.menu.session.getConnectionCount() == 1; } });
             GameHarness.press(GameHarness.SOFT_RIGHT);
             GameHarness.waitFor("the match", 30000L, new GameHarness.Condition() { public boolean met() { return playing() && GameWorld.actorList.size() == 2; } });
             String[] loaded = next(lines, "LOADED");
@@ -83,10 +83,10 @@ public class BluetoothTest {
             next(lines, "SAW");
             GameHarness.leaveLevel();
             next(lines, "MENU");
-            assertNull(GameState.gameCanvas);
+            assertNull(GameState.world);
             // the same client joins the next match
             GameHarness.hostBehindCheck();
-            GameHarness.waitFor("the client waiting again", 60000L, new GameHarness.Condition() { public boolean met() { return GameState.hud.session.getConnectionCount() == 1; } });
+            GameHarness.waitFor("the client waiting again", 60000L, new GameHarness.Condition() { public boolean met() { return GameState.menu.session.getConnectionCount() == 1; } });
             GameHarness.press(GameHarness.SOFT_RIGHT);
             GameHarness.waitFor("the second match", 30000L, new GameHarness.Condition() { public boolean met() { return playing() && GameWorld.actorList.size() == 2; } });
             assertEquals(GameWorld.levelPath, next(lines, "LOADED")[1]);
@@ -108,7 +108,7 @@ public class BluetoothTest {
             GameState.selectedSlot = GameState.currentScreen = (byte) mode;
             GameState.scrollX = 3;
             GameState.scrollY = 0;
-            GameState.hud.startLevelHelper();
+            GameState.menu.startLevelHelper();
             GameHarness.hostBehindCheck();
             GameHarness.press(GameHarness.SOFT_RIGHT);
             GameHarness.waitFor("the match", new GameHarness.Condition() { public boolean met() { return playing() && GameWorld.actorList.size() == 4; } });

@@ -25,19 +25,19 @@ public final class BtClient {
         GameHarness.joinBehindCheck();
         GameHarness.Condition listed = new GameHarness.Condition() {
             public boolean met() {
-                return ((Boolean) GameHarness.field(GameState.hud, "bottomBarVisible")).booleanValue() && GameState.hud.bottomBar.kind == 20 && ((Integer) GameHarness.field(GameState.hud, "itemCount")).intValue() > 0;
+                return ((Boolean) GameHarness.field(GameState.menu, "bottomBarVisible")).booleanValue() && GameState.menu.bottomBar.kind == 20 && ((Integer) GameHarness.field(GameState.menu, "itemCount")).intValue() > 0;
             }
         };
         // the search lists the host, Refresh searches again
         GameHarness.waitFor("a device listed", 30000L, listed);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor("the search again", 30000L, listed);
-        say("FOUND " + GameState.hud.menuItems[1].text);
+        say("FOUND " + GameState.menu.menuItems[1].text);
         GameHarness.choose(21);
         if (args.length > 0) {
             // a host of another protocol version: the menu's message screen
-            GameHarness.waitFor("the version message", new GameHarness.Condition() { public boolean met() { return GameState.hud.screen == 70 || GameState.hud.screen == 71; } });
-            say("SCREEN " + GameState.hud.screen);
+            GameHarness.waitFor("the version message", new GameHarness.Condition() { public boolean met() { return GameState.menu.screen == 70 || GameState.menu.screen == 71; } });
+            say("SCREEN " + GameState.menu.screen);
             System.exit(0);
         }
         GameHarness.waitFor("the match", 60000L, new GameHarness.Condition() { public boolean met() { return BluetoothTest.playing(); } });
@@ -63,7 +63,7 @@ public final class BtClient {
     }
 
     private static void waitForMenu() {
-        GameHarness.waitFor("the menu", 30000L, new GameHarness.Condition() { public boolean met() { return GameState.gameCanvas == null && GameState.frameCount == 1 && !GameState.visible; } });
+        GameHarness.waitFor("the menu", 30000L, new GameHarness.Condition() { public boolean met() { return GameState.world == null && GameState.frameCount == 1 && !GameState.visible; } });
         say("MENU");
     }
 

@@ -63,7 +63,7 @@ public class CampaignTest {
                         actor.moveToCell((byte) 1, (byte) 0, false, false);
                     }
                 }
-                return GameState.hud.screen == 45;
+                return GameState.menu.screen == 45;
             }
         });
         assertEquals(1, GameState.mode);
@@ -98,7 +98,7 @@ public class CampaignTest {
         GameHarness.waitFor("its attack", 30000, new GameHarness.Condition() { public boolean met() { return dead.hp < hp; } });
         assertEquals(2, dead.tileX);
         assertEquals(1, dead.tileY);
-        GameHarness.waitFor("retry screen", 60000, new GameHarness.Condition() { public boolean met() { return GameState.hud.screen == 46; } });
+        GameHarness.waitFor("retry screen", 60000, new GameHarness.Condition() { public boolean met() { return GameState.menu.screen == 46; } });
         assertEquals(1, GameState.subMode);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor("level again", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 0 && GameWorld.running && GameWorld.player != dead; } });
@@ -113,9 +113,9 @@ public class CampaignTest {
     public void f_theHudKeepsTheNewestLinesAndACellItsFirstDecal() {
         GameHarness.playLevel(0);
         for (int i = 1; i <= 4; i++) {
-            GameState.gameCanvas.writeText("line " + i);
+            GameState.world.writeText("line " + i);
         }
-        java.util.Vector lines = ((GameContext) GameHarness.field(GameState.gameCanvas, "context")).lines;
+        java.util.Vector lines = ((GameContext) GameHarness.field(GameState.world, "context")).lines;
         assertEquals(3, lines.size());
         for (int i = 0; i < 3; i++) {
             assertEquals("line " + (4 - i), ((SettingEntry) lines.elementAt(i)).name);
@@ -153,7 +153,7 @@ public class CampaignTest {
         player.setPoison((byte) 100, false);
         GameHarness.press('#');
         GameHarness.waitFor("the weapon grid", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 1 && !GameState.visible; } });
-        GameState.hud.selectItem(17);
+        GameState.menu.selectItem(17);
         GameHarness.sleep(200);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the level", new GameHarness.Condition() { public boolean met() { return GameState.frameCount == 0; } });

@@ -89,19 +89,19 @@ public final class GameHarness {
     }
 
     private static void host() {
-        GameMenu menu = GameState.hud;
+        GameMenu menu = GameState.menu;
         menu.screen = 4;
         call(menu, "openScreen", 22);
         menu.openItemScreen(23);
         menu.returnScreen = ((Integer) field(menu, "hostItemIndex")).intValue();
         call(menu, "resetBoard", -1);
-        GameState.gameCanvas = new GameWorld();
+        GameState.world = new GameWorld();
         GameWorld.levelPath = menu.mapNames[GameState.scrollY] + ".map";
         GameWorld.isHost = true;
         GameWorld.gameType = 1;
         GameMenu.startSaveThread();
-        menu.session = new BluetoothServer(GameState.gameCanvas, menu);
-        GameState.gameCanvas.session = menu.session;
+        menu.session = new BluetoothServer(GameState.world, menu);
+        GameState.world.session = menu.session;
     }
 
     /**
@@ -116,16 +116,16 @@ public final class GameHarness {
     }
 
     private static void join() {
-        GameMenu menu = GameState.hud;
+        GameMenu menu = GameState.menu;
         menu.screen = 5;
         call(menu, "openScreen", 19);
         menu.returnScreen = ((Integer) field(menu, "btItemIndex")).intValue();
         call(menu, "resetBoard", -1);
-        GameState.gameCanvas = new GameWorld();
+        GameState.world = new GameWorld();
         GameWorld.isHost = false;
         GameWorld.gameType = 1;
         GameMenu.startSaveThread();
-        ProtocolHandler protocol = new BluetoothDiscovery(GameState.gameCanvas, menu);
+        ProtocolHandler protocol = new BluetoothDiscovery(GameState.world, menu);
         try {
             java.lang.reflect.Field f = GameMenu.class.getDeclaredField("protocol");
             f.setAccessible(true);
@@ -133,7 +133,7 @@ public final class GameHarness {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        GameState.gameCanvas.protocol = protocol;
+        GameState.world.protocol = protocol;
     }
 
     /**
@@ -198,7 +198,7 @@ public final class GameHarness {
     }
 
     public static void waitForMenu() {
-        waitFor("menu", new Condition() { public boolean met() { return GameState.frameCount == 1 && GameState.hud != null && !GameState.visible; } });
+        waitFor("menu", new Condition() { public boolean met() { return GameState.frameCount == 1 && GameState.menu != null && !GameState.visible; } });
         sleep(300);
     }
 
@@ -243,7 +243,7 @@ public final class GameHarness {
      * Moves the menu's selection to the item of the given kind, without activating it.
      */
     public static MenuSlot select(int kind) {
-        GameMenu menu = GameState.hud;
+        GameMenu menu = GameState.menu;
         int count = ((Integer) field(menu, "itemCount")).intValue();
         for (int i = 1; i <= count; i++) {
             if (menu.menuItems[i] != null && menu.menuItems[i].kind == kind) {

@@ -31,7 +31,7 @@ public class MenuTest {
     }
 
     private static GameMenu menu() {
-        return GameState.hud;
+        return GameState.menu;
     }
 
     private static int saved(String store, String key) throws Exception {
@@ -158,7 +158,7 @@ public class MenuTest {
         menu().selectItem(GameMenu.weaponStartIndex + 14);
         GameHarness.press(RIGHT);
         assertEquals(items + Bomb.itemPackSizes[0], player.itemCounts[0]);
-        int coins = 300 - Bomb.bonuses[0];
+        int coins = 300 - Bomb.itemPrices[0];
         menu().selectItem(GameMenu.gadgetStartIndex);
         GameHarness.press(RIGHT);
         GameHarness.press(RIGHT);
@@ -224,13 +224,13 @@ public class MenuTest {
         if (menu().popup != null) {
             GameHarness.press(SOFT_RIGHT);
         }
-        int bombs = GameMenu.slotDefaults[0];
-        int skills = GameMenu.gadgetDefaults[0];
+        int bombs = GameMenu.btWeaponCounts[0];
+        int skills = GameMenu.btStatLevels[0];
         menu().selectItem(GameMenu.weaponStartIndex);
         GameHarness.press(RIGHT);
         menu().selectItem(GameMenu.gadgetStartIndex);
         GameHarness.press(RIGHT);
-        assertEquals(skills, GameMenu.gadgetDefaults[0]);
+        assertEquals(skills, GameMenu.btStatLevels[0]);
         GameHarness.choose(31);
         assertEquals(100 - Bomb.weaponPrices[0], saved("btautosave", "btcoins"));
         assertEquals(bombs + Bomb.weaponPackSizes[0], saved("btautosave", "wcount0"));
@@ -258,11 +258,11 @@ public class MenuTest {
         GameState.mode = 3;
         GameState.subMode = 1;
         GameState.gold = 77;
-        GameState.itemPrices[3] = 12;
-        GameState.itemCounts[2] = 1;
-        GameState.itemLevels[1] = 2;
-        GameState.stateByte = 3;
-        GameState.lastStateByte = 5;
+        GameState.weaponCounts[3] = 12;
+        GameState.statLevels[2] = 1;
+        GameState.itemCounts[1] = 2;
+        GameState.primaryWeapon = 3;
+        GameState.secondaryWeapon = 5;
         GameState.timeLimit = 250;
         GameMenu.saveAutosave();
         GameHarness.sleep(500);

@@ -30,11 +30,11 @@ public class PhoneNetworkTest {
     }
 
     private static int resultCode() {
-        return ((Integer) GameHarness.field(GameState.hud, "resultCode")).intValue();
+        return ((Integer) GameHarness.field(GameState.menu, "resultCode")).intValue();
     }
 
     private static void waitForResult() {
-        GameHarness.waitFor("result", new GameHarness.Condition() { public boolean met() { return resultCode() != -1 && GameState.hud.screen != 13; } });
+        GameHarness.waitFor("result", new GameHarness.Condition() { public boolean met() { return resultCode() != -1 && GameState.menu.screen != 13; } });
     }
 
     private static Thread creditThread() {
@@ -61,7 +61,7 @@ public class PhoneNetworkTest {
         GameHarness.choose(55);
         GameHarness.press(GameHarness.UP);
         pressOk(0);
-        assertEquals("an empty number is not sent", 55, GameState.hud.screen);
+        assertEquals("an empty number is not sent", 55, GameState.menu.screen);
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.LEFT);
@@ -73,7 +73,7 @@ public class PhoneNetworkTest {
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("sent", new GameHarness.Condition() { public boolean met() { return GameState.hud.dialog == null && GameState.hud.screen == 0; } });
+        GameHarness.waitFor("sent", new GameHarness.Condition() { public boolean met() { return GameState.menu.dialog == null && GameState.menu.screen == 0; } });
         assertTrue(outbox().contains("+98\t" + Strings.getSpecialString(38) + GameState.deviceId + "\n"));
     }
 
@@ -84,11 +84,11 @@ public class PhoneNetworkTest {
         GameState.subMode = 5;
         GameHarness.choose(1);
         GameState.subMode = level;
-        assertEquals(63, GameState.hud.screen);
+        assertEquals(63, GameState.menu.screen);
         assertEquals(1, GameState.frameCount);
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("instructions", new GameHarness.Condition() { public boolean met() { return GameState.hud.menuState == 2; } });
-        assertTrue(GameState.hud.menuItems[1].text.indexOf("7781") != -1);
+        GameHarness.waitFor("instructions", new GameHarness.Condition() { public boolean met() { return GameState.menu.menuState == 2; } });
+        assertTrue(GameState.menu.menuItems[1].text.indexOf("7781") != -1);
         GameHarness.choose(52);
         waitForResult();
         assertEquals(12, resultCode());
@@ -96,10 +96,10 @@ public class PhoneNetworkTest {
         GameHarness.choose(53);
         GameHarness.press(GameHarness.FIRE);
         pressOk(1);
-        assertEquals(5, GameState.hud.menuState);
-        assertTrue(((Boolean) GameHarness.field(GameState.hud, "unregistered")).booleanValue());
+        assertEquals(5, GameState.menu.menuState);
+        assertTrue(((Boolean) GameHarness.field(GameState.menu, "unregistered")).booleanValue());
         GameHarness.press(GameHarness.SOFT_LEFT);
-        assertEquals(-1, GameState.hud.menuState);
+        assertEquals(-1, GameState.menu.menuState);
     }
 
     @Test
@@ -107,27 +107,27 @@ public class PhoneNetworkTest {
         GameHarness.choose(64);
         GameHarness.waitFor("workshop", new GameHarness.Condition() {
             public boolean met() {
-                if (GameState.hud.popup != null) {
+                if (GameState.menu.popup != null) {
                     GameHarness.press(GameHarness.SOFT_RIGHT);
                 }
-                return GameState.hud.screen == 42 && GameState.hud.popup == null;
+                return GameState.menu.screen == 42 && GameState.menu.popup == null;
             }
         });
         GameHarness.choose(39);
-        assertEquals(6, GameState.hud.menuState);
-        int price = GameState.hud.computePrice();
-        assertTrue(GameState.hud.menuItems[1].text.indexOf(" " + price + " ") != -1);
+        assertEquals(6, GameState.menu.menuState);
+        int price = GameState.menu.computePrice();
+        assertTrue(GameState.menu.menuItems[1].text.indexOf(" " + price + " ") != -1);
         int coins = GameMenu.btCoins;
         GameHarness.choose(52);
         waitForResult();
         assertEquals(12, resultCode());
-        assertEquals(6, GameState.hud.menuState);
+        assertEquals(6, GameState.menu.menuState);
         assertNull("no credit thread", creditThread());
         assertEquals(coins, GameMenu.btCoins);
         Connection.billingPaid = true;
         try {
             GameHarness.choose(52);
-            GameHarness.waitFor("paid", new GameHarness.Condition() { public boolean met() { return GameState.hud.menuState == 7; } });
+            GameHarness.waitFor("paid", new GameHarness.Condition() { public boolean met() { return GameState.menu.menuState == 7; } });
         } finally {
             Connection.billingPaid = false;
         }
@@ -135,9 +135,9 @@ public class PhoneNetworkTest {
         credit.interrupt(); // skips its 10-20 s wait
         credit.join(5000);
         assertEquals(coins + price, GameMenu.btCoins);
-        assertEquals(0, GameState.hud.menuState);
+        assertEquals(0, GameState.menu.menuState);
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertEquals(-1, GameState.hud.menuState);
+        assertEquals(-1, GameState.menu.menuState);
     }
 
     @Test

@@ -2,11 +2,11 @@
  * Actor models a unit on the tile grid. Each instance joins GameWorld.actorList under a small id,
  * keeps a grid cell plus a pixel position, and claims cells in the shared static occupancy grid so
  * other actors can test for blocking. Spawning runs through buildUnitData or loadUnits and
- * findPlacement into beginTurn; the per-tick update then drives vertical bounce, pending hp
+ * findPlacement into spawnAt; the per-tick update then drives vertical bounce, pending hp
  * changes, status timers, turning, stepping, push slides and the animated heart bar. Damage and
- * healing never change hp directly: queueMove, setMoveTarget and useItem record a target hp that
- * update applies on its next tick, calling moveToCell when it reaches zero. useSkill, useItem,
- * tryMove and moveTo act on the world and, in host or network mode, report through
+ * healing never change hp directly: takeDamage, setPendingHp and useItem record a target hp that
+ * update applies on its next tick, calling die when it reaches zero. useSkill, useItem,
+ * interactAt and push act on the world and, in host or network mode, report through
  * GameState.world, while draw and drawOverlay render from the state update leaves behind.
  */
 import javax.microedition.lcdui.Graphics;
@@ -58,7 +58,7 @@ public final class Actor extends WorldObject {
     private int targetX;
     private int targetY;
     /**
-     * Default targetSpeed for a push in moveTo. A non-sliding push adds 10 per extraSpeed, so
+     * Default targetSpeed for a push. A non-sliding push adds 10 per extraSpeed, so
      * extraSpeed 2 gives 100.
      */
     private static int fastSpeed = 80;
@@ -97,7 +97,7 @@ public final class Actor extends WorldObject {
         {0, 1, 2, 3, 4, 5}
     };
     /**
-     * Row into frameSetA to frameSetD, set per type by beginTurn.
+     * Row into frameSetA to frameSetD, set per type by spawnAt.
      */
     private byte animState = 0;
     /**
@@ -106,7 +106,7 @@ public final class Actor extends WorldObject {
      */
     private byte animSpeed;
     /**
-     * Passed as the last argument of sprite4.startSequence when turning. beginTurn sets 1 for most
+     * Passed as the last argument of sprite4.startSequence when turning. spawnAt sets 1 for most
      * types, 2 for type 4 and 0 for type 9.
      */
     private byte phase;
@@ -126,7 +126,7 @@ public final class Actor extends WorldObject {
     private static byte defaultDir = 0;
     public boolean active = true;
     /**
-     * Set when a remote actor in a network game is killed; moveToCell returns right after setting
+     * Set when a remote actor in a network game is killed; die returns right after setting
      * it.
      */
     public boolean dirty;
@@ -135,12 +135,12 @@ public final class Actor extends WorldObject {
      */
     public static int globalCount = 0;
     /**
-     * Bumped at the end of every moveToCell that is not a remote network-game death.
+     * Bumped at the end of every die that is not a remote network-game death.
      */
     public int actionCount = 0;
     /**
-     * Damage-over-time state written by takeDamage. pendingHeal is the amount still to deal,
-     * targetAngle the attacker id and targetDist the kind passed on to queueMove. targetFlag skips
+     * Damage-over-time state written by setInfection. pendingHeal is the amount still to deal,
+     * targetAngle the attacker id and targetDist the kind passed on to takeDamage. targetFlag skips
      * dealing the amount, and reverseFlag marks the spreading variant that shows the target
      * overlay.
      */
@@ -178,12 +178,12 @@ public final class Actor extends WorldObject {
     public byte respawnX;
     public byte respawnY;
     /**
-     * Tick at which startRespawn ran; update waits 20 ticks from it before calling beginTurn.
+     * Tick at which startRespawn ran; update waits 20 ticks from it before calling spawnAt.
      */
     private long lastMoveTime;
     /**
      * Move states: 0 idle, 1 turning in place until sprite4 stops, 2 stepping one cell at a time,
-     * 3 pushed or sliding by moveTo. resetMovement returns it to 0.
+     * 3 pushed or sliding by push. resetMovement returns it to 0.
      */
     public byte moveState;
     /**
@@ -224,13 +224,13 @@ public final class Actor extends WorldObject {
      */
     private byte stepsLeft;
     /**
-     * True for a sliding push from moveTo and false for a plain knockback. A slide ignores blocked
+     * True for a sliding push from push and false for a plain knockback. A slide ignores blocked
      * cells until its last step, does not claim cells ahead, and marks the actor buffed at each
      * step end.
      */
     public boolean pathMode;
     /**
-     * Damage held back while a push runs. resetMovement passes it to queueMove, with pendingAttack
+     * Damage held back while a push runs. resetMovement passes it to takeDamage, with pendingAttack
      * as the source, once the push ends, then zeroes it.
      */
     private int pauseTicks;
@@ -240,7 +240,7 @@ public final class Actor extends WorldObject {
      */
     private boolean canCharge;
     /**
-     * Daze duration applied if a knockback is stopped by a tile unit ahead. moveTo sets it to 2
+     * Daze duration applied if a knockback is stopped by a tile unit ahead. push sets it to 2
      * for effectKind 2.
      */
     private byte pendingSkill;
@@ -283,7 +283,7 @@ public final class Actor extends WorldObject {
      */
     private byte nextAction;
     /**
-     * True while dazed. resetMovement leaves canAct set when a push ends during a daze.
+     * True while dazed. resetMovement leaves disabled set when a push ends during a daze.
      */
     public boolean waiting;
     /**
@@ -303,10 +303,10 @@ public final class Actor extends WorldObject {
      * mobile types; other types leave them null. In a count, -1 means unlimited and 0 means none.
      */
     public int[] skillLevels;
-    private long[] skillCooldownEnd;
+    private long[] skillLastUse;
     public int[] statLevels;
     public int selectedSkill = 0;
-    public int lastSkill = -1;
+    public int secondarySkill = -1;
     public int[] itemCounts;
     /**
      * Per-item cap used by setItemCount; -1 means no cap.
@@ -318,13 +318,13 @@ public final class Actor extends WorldObject {
     private byte turnBias = 0;
     public boolean remoteMoving;
     /**
-     * While true, tryStep refuses to start any move. moveTo, dazes and moveToCell set it; the end
+     * While true, tryStep refuses to start any move. push, dazes and die set it; the end
      * of an arrival, resetMovement after a push and setDazed(-1) clear it.
      */
-    public boolean canAct;
+    public boolean disabled;
     public long lastTurnTime;
     /**
-     * Spawn tick. For actCooldown (125) ticks after it, queueMove ignores damage to the host's
+     * Spawn tick. For actCooldown (125) ticks after it, takeDamage ignores damage to the host's
      * type 0 actors and to the network player, and drawOverlay forces the bar open on type 0.
      */
     public long lastActTime;
@@ -345,7 +345,7 @@ public final class Actor extends WorldObject {
      */
     private boolean fleeing;
     /**
-     * Per-type value set in beginTurn. setDazed uses it as the height of the star effect above the
+     * Per-type value set in spawnAt. setDazed uses it as the height of the star effect above the
      * actor.
      */
     int attackTimer;
@@ -355,12 +355,12 @@ public final class Actor extends WorldObject {
      */
     public byte shakeAmount;
     /**
-     * The hp that update applies on its next tick. setMoveTarget stores it, and damaged marks it
+     * The hp that update applies on its next tick. setPendingHp stores it, and damaged marks it
      * as pending.
      */
     private int incomingDmg;
     /**
-     * dmgSource is the id credited with the change, passed to addPoints and to moveToCell as the
+     * dmgSource is the id credited with the change, passed to addPoints and to die as the
      * killer. dmgSide is passed along as the cause.
      */
     private int dmgSource;
@@ -383,7 +383,7 @@ public final class Actor extends WorldObject {
     private Effect healBar;
     public boolean hitShown = false;
     /**
-     * Bot logic. When set, update calls think() while canAct is clear, damage notifies it, and
+     * Bot logic. When set, update calls think() while disabled is clear, damage notifies it, and
      * daze and spawn wake it.
      */
     public BotBrain controller;
@@ -412,7 +412,7 @@ public final class Actor extends WorldObject {
      */
     public Animation sprite4;
     /**
-     * Arrival animation, created only for types 0, 1 and 5 to 8. beginTurn and update touch it
+     * Arrival animation, created only for types 0, 1 and 5 to 8. spawnAt and update touch it
      * only for those types.
      */
     private Animation deathSprite;
@@ -464,7 +464,7 @@ public final class Actor extends WorldObject {
     /**
      * Creates an actor of the given type and owner, picks its sprites by type, registers it in
      * GameWorld.actorList and starts it at full hp. It has no cell, and mode stays -1, until
-     * beginTurn places it.
+     * spawnAt places it.
      */
     public Actor(byte type, byte owner) {
         super((byte)-1, (byte)-1, 0, 0);
@@ -510,13 +510,13 @@ public final class Actor extends WorldObject {
             break;
         }
 
-        // Defaults: blocked by tile units, occupancy ignored, kept off the border. beginTurn turns
+        // Defaults: blocked by tile units, occupancy ignored, kept off the border. spawnAt turns
         // on checksOccupied for bots and the network player.
         this.blocksMove = true;
         this.checksOccupied = false;
         this.boundsCheck = true;
         this.mode = -1;
-        this.canAct = true;
+        this.disabled = true;
         this.lastTurnTime = 0L;
         this.lastActTime = 0L;
 
@@ -536,9 +536,9 @@ public final class Actor extends WorldObject {
         this.barRight = new Animation(GameWorld.barRightSprite);
         // Only these types allocate the stat arrays. computeMaxHp reads statLevels for type 0, so
         // this must come before it.
-        if(this.isBuilding()) {
+        if(this.hasStats()) {
             this.skillLevels = new int[14];
-            this.skillCooldownEnd = new long[14];
+            this.skillLastUse = new long[14];
             this.statLevels = new int[11];
             this.itemCounts = new int[6];
         }
@@ -593,7 +593,7 @@ public final class Actor extends WorldObject {
      * as on the startRespawn path, they are kept. Per-type settings follow, and a mobile spawn
      * onto an occupied cell pushes the occupants away.
      */
-    public final void beginTurn(byte x, byte y, boolean reset) {
+    public final void spawnAt(byte x, byte y, boolean reset) {
         if(x >= 0 && y >= 0) {
             // instantSpawn makes the actor stand at once (mode 0). Otherwise mode 1 plays the
             // arrival animation in update before the actor stands.
@@ -619,9 +619,9 @@ public final class Actor extends WorldObject {
                     this.setPoison((byte)-1, false);
                 }
 
-                // takeDamage with amount 0 ends damage over time.
+                // setInfection with amount 0 ends damage over time.
                 if(this.hasTarget) {
-                    this.takeDamage(0, 0, 0, false, false, false);
+                    this.setInfection(0, 0, 0, false, false, false);
                 }
 
                 if(this.burning) {
@@ -665,7 +665,7 @@ public final class Actor extends WorldObject {
                     this.energyLevel = 320;
                 }
 
-                // Starts the spawn protection window checked by queueMove and drawOverlay.
+                // Starts the spawn protection window checked by takeDamage and drawOverlay.
                 if(GameWorld.isHost || GameWorld.isCampaign() && GameWorld.player == this) {
                     this.lastActTime = GameWorld.tickCount;
                 }
@@ -681,37 +681,37 @@ public final class Actor extends WorldObject {
                 Actor[] others;
                 // push away whoever stands on the spawn cell
                 if((GameWorld.isHost || GameWorld.isCampaign()) && GameWorld.walkMap != null && (others = findUnitsAt(this.tileX, this.tileY, 0, null)) != null && others.length != 0) {
-                    // One random direction is tried for everyone. If moveTo does not start a push,
+                    // One random direction is tried for everyone. If push does not start a push,
                     // leaving moveState other than 3, the opposite direction is tried.
                     byte pushDir = (byte)GameState.rng.nextInt(4);
 
                     for(int i = 0; i < others.length; ++i) {
                         if(others[i] != this) {
-                            others[i].moveTo(cx, cy, pushDir, (byte)6, true, false, true, (byte)0, this.id, (byte)3, (byte)1);
+                            others[i].push(cx, cy, pushDir, (byte)6, true, false, true, (byte)0, this.id, (byte)3, (byte)1);
                             if(others[i].moveState != 3) {
-                                others[i].moveTo(cx, cy, BotBrain.oppositeDirection(pushDir), (byte)6, true, false, true, (byte)0, this.id, (byte)3, (byte)1);
+                                others[i].push(cx, cy, BotBrain.oppositeDirection(pushDir), (byte)6, true, false, true, (byte)0, this.id, (byte)3, (byte)1);
                             }
 
                             // A pushed occupant takes 30 damage when its push ends, through
                             // pauseTicks in resetMovement. One that could not be pushed takes it
-                            // now through queueMove.
+                            // now through takeDamage.
                             if(others[i].moveState == 3) {
                                 others[i].pauseTicks = 30;
                             } else {
-                                others[i].queueMove(30, this.id, -1, false);
+                                others[i].takeDamage(30, this.id, -1, false);
                             }
                         }
                     }
                 }
             } else if(this.type == 2) {
-                // Types 2, 3, 4 and 9 stand at once (mode 0) with canAct clear, and skip the
+                // Types 2, 3, 4 and 9 stand at once (mode 0) with disabled clear, and skip the
                 // arrival animation.
                 this.animSpeed = 2;
                 this.targetSpeed = lightSpeed;
                 this.animState = 0;
                 this.attackTimer = 50;
                 this.mode = 0;
-                this.canAct = false;
+                this.disabled = false;
                 // setStun(-2) gives stunTimer -50. update's countdown only ends a stun at exactly
                 // 0, so this stun lasts until something clears it, and the stunned-charge
                 // knockback in update stays active for type 2.
@@ -722,7 +722,7 @@ public final class Actor extends WorldObject {
                 this.animState = 1;
                 this.attackTimer = 15;
                 this.mode = 0;
-                this.canAct = false;
+                this.disabled = false;
             } else if(this.type == 4) {
                 // Type 4 gets speed 0, and canMoveTo always refuses it.
                 this.phase = 2;
@@ -731,7 +731,7 @@ public final class Actor extends WorldObject {
                 this.animState = 0;
                 this.attackTimer = 25;
                 this.mode = 0;
-                this.canAct = false;
+                this.disabled = false;
             } else if(this.type == 9) {
                 this.phase = 0;
                 this.animSpeed = 0;
@@ -739,7 +739,7 @@ public final class Actor extends WorldObject {
                 this.animState = 2;
                 this.attackTimer = 15;
                 this.mode = 0;
-                this.canAct = false;
+                this.disabled = false;
             }
 
             // Only a reset spawn turns on occupancy checks for a bot and wakes it.
@@ -753,12 +753,12 @@ public final class Actor extends WorldObject {
     /**
      * Reads (x, y, owner) triples. For example, {5, 7, 0} makes one type 0 actor of owner 0 at
      * cell (5, 7). A trailing partial triple is ignored, and cells of -1 leave the actor unplaced
-     * because beginTurn ignores them.
+     * because spawnAt ignores them.
      */
     public static void loadUnits(byte[] data) {
         for(int i = 0; i < data.length / 3; ++i) {
             Actor unit;
-            (unit = new Actor((byte)0, data[i * 3 + 2])).beginTurn(data[i * 3], data[i * 3 + 1], true);
+            (unit = new Actor((byte)0, data[i * 3 + 2])).spawnAt(data[i * 3], data[i * 3 + 1], true);
             unit.lastId = unit.id;
         }
     }
@@ -820,7 +820,7 @@ public final class Actor extends WorldObject {
     }
 
     /**
-     * Finds a spawner for the unit, spawns it there through beginTurn, and returns the cell, or
+     * Finds a spawner for the unit, spawns it there through spawnAt, and returns the cell, or
      * null when none works. Pass 0 counts matching spawners and free ones and draws a random pick
      * among the free; pass 1 walks to that pick. When spawners match but none is free, the loop
      * switches to pass 3, which pushes occupants off each matching spawner in turn and spawns on
@@ -857,7 +857,7 @@ public final class Actor extends WorldObject {
                             // pick counts from 1 among free spawners. With three free and nextInt
                             // returning 1, pick is 2 and the second free one is used.
                             if(pass == 1 && freeCount == pick) {
-                                unit.beginTurn(spawner.type, spawner.subtype, true);
+                                unit.spawnAt(spawner.type, spawner.subtype, true);
                                 return new byte[]{spawner.type, spawner.subtype};
                             }
                         } else if(pushOccupants) {
@@ -900,9 +900,9 @@ public final class Actor extends WorldObject {
                                             for(byte d = 0; d < 4; ++d) {
                                                 if(BotBrain.isPassable(BotBrain.adjustByteX(d, sx), BotBrain.adjustByteY(d, sy))) {
                                                     if(seen == choice) {
-                                                        // A non-sliding push of 5 cells, which moveTo starts
+                                                        // A non-sliding push of 5 cells, which push starts
                                                         // only if canMoveTo allows the first step.
-                                                        occupants[o].moveTo(sx, sy, d, (byte)5, false, false, false, (byte)0, (byte)-1, (byte)0, (byte)0);
+                                                        occupants[o].push(sx, sy, d, (byte)5, false, false, false, (byte)0, (byte)-1, (byte)0, (byte)0);
                                                         break;
                                                     }
 
@@ -917,7 +917,7 @@ public final class Actor extends WorldObject {
                             // The unit spawns at once, while the pushed occupants are still moving
                             // off the cell.
                             if(cleared) {
-                                unit.beginTurn(spawner.type, spawner.subtype, true);
+                                unit.spawnAt(spawner.type, spawner.subtype, true);
                                 return new byte[]{spawner.type, spawner.subtype};
                             }
 
@@ -992,7 +992,7 @@ public final class Actor extends WorldObject {
      * update to apply next tick and notifies the bot controller. Because the target is computed
      * from the current hp, two hits in one tick don't add up: the later one replaces the earlier.
      */
-    public final void queueMove(int amount, int source, int kind, boolean flag) {
+    public final void takeDamage(int amount, int source, int kind, boolean flag) {
         // freshly spawned actors are briefly invulnerable
         if((GameWorld.isHost || GameWorld.isCampaign()) && (GameWorld.isHost && this.type == 0 || GameWorld.isCampaign() && this == GameWorld.player) && GameWorld.tickCount - this.lastActTime <= this.actCooldown) {
             return;
@@ -1014,8 +1014,8 @@ public final class Actor extends WorldObject {
             return;
         }
 
-        this.setMoveTarget(this.hp - amount, source, kind, true, false);
-        // Must follow setMoveTarget, which resets lastDmgFlag to false.
+        this.setPendingHp(this.hp - amount, source, kind, true, false);
+        // Must follow setPendingHp, which resets lastDmgFlag to false.
         this.lastDmgFlag = flag;
         if(this.controller != null) {
             this.controller.wakeUp();
@@ -1026,7 +1026,7 @@ public final class Actor extends WorldObject {
      * Records the hp update should set on its next tick, plus who caused the change; update
      * applies, clamps and announces it. A later call before that tick replaces this one.
      */
-    public final void setMoveTarget(int newHp, int source, int side, boolean fromPlayer, boolean fromEnemy) {
+    public final void setPendingHp(int newHp, int source, int side, boolean fromPlayer, boolean fromEnemy) {
         this.incomingDmg = newHp;
         this.dmgSource = source;
         this.dmgSide = side;
@@ -1041,7 +1041,7 @@ public final class Actor extends WorldObject {
      * the host, may drop loot, spawns death effects at its pixel position, removes the actor from
      * the grid and sets mode -1.
      */
-    public final void moveToCell(byte killer, byte cause, boolean bigHit, boolean flag) {
+    public final void die(byte killer, byte cause, boolean bigHit, boolean flag) {
         if(!this.isStanding()) {
             return;
         }
@@ -1117,7 +1117,7 @@ public final class Actor extends WorldObject {
         }
 
         // A dead actor can't start moves.
-        this.canAct = true;
+        this.disabled = true;
         if(GameWorld.player == this) {
             GameState.world.sendTurnEnd();
             // A network player respawns where it died.
@@ -1228,7 +1228,7 @@ public final class Actor extends WorldObject {
      * toward its resting frame: full hearts from 7 down to 0, half hearts from 15 down to 8. Does
      * nothing once the game is over.
      */
-    private void startRegen(int duration) {
+    private void openBar(int duration) {
         if(GameState.gameOver) {
             return;
         }
@@ -1418,7 +1418,7 @@ public final class Actor extends WorldObject {
 
     /**
      * Tests whether a step from (x, y) in direction is allowed. Direction 0 is +y, 1 is -x, 2 is
-     * -y and 3 is +x; any other value tests (x, y) itself, as moveTo's slide check does. Type 4
+     * -y and 3 is +x; any other value tests (x, y) itself, as push's slide check does. Type 4
      * never moves.
      */
     public final boolean canMoveTo(byte x, byte y, byte direction) {
@@ -1495,12 +1495,12 @@ public final class Actor extends WorldObject {
 
     /**
      * Starts a turn or a one-cell step toward newDir and reports whether anything started. Nothing
-     * starts while canAct is set, for directions outside 0 to 3, or unless the actor is idle.
+     * starts while disabled is set, for directions outside 0 to 3, or unless the actor is idle.
      * Without keepMoving, a change of direction only turns the actor (moveState 1); with it, the
      * actor turns and walks on at full speed at once.
      */
     public final boolean tryStep(byte newDir, boolean keepMoving) {
-        if(this.canAct) {
+        if(this.disabled) {
             return false;
         }
 
@@ -1549,7 +1549,7 @@ public final class Actor extends WorldObject {
                     if(GameWorld.player == this && TileActor.tileKinds != null) {
                         byte nx = BotBrain.adjustByteX(this.dir, this.tileX);
                         byte ny = BotBrain.adjustByteY(this.dir, this.tileY);
-                        if(isTileInBounds(nx, ny) && TileActor.tileKinds[nx][ny] == 1 && TileActor.findAt(nx, ny) != null && this.tryMove(false, nx, ny, false, true)) {
+                        if(isTileInBounds(nx, ny) && TileActor.tileKinds[nx][ny] == 1 && TileActor.findAt(nx, ny) != null && this.interactAt(false, nx, ny, false, true)) {
                             return false;
                         }
                     }
@@ -1595,7 +1595,7 @@ public final class Actor extends WorldObject {
     /**
      * Ends any movement and snaps the actor to its cell. It re-sets the cell, which refreshes the
      * claim, zeroes speed and step progress, returns moveState to 0 and shows the idle frame for
-     * dir. Ending a push also restores savedSpeed, clears canAct unless dazed and, in host or
+     * dir. Ending a push also restores savedSpeed, clears disabled unless dazed and, in host or
      * network mode, applies the damage deferred in pauseTicks.
      */
     public final void resetMovement() {
@@ -1604,13 +1604,13 @@ public final class Actor extends WorldObject {
         if(this.moveState == 3) {
             this.targetSpeed = this.savedSpeed;
             if(!this.waiting) {
-                this.canAct = false;
+                this.disabled = false;
             }
 
             if(GameWorld.isHost || GameWorld.isCampaign()) {
                 this.remoteMoving = false;
                 if(this.pauseTicks != 0) {
-                    this.queueMove(this.pauseTicks, this.pendingAttack, -1, false);
+                    this.takeDamage(this.pauseTicks, this.pendingAttack, -1, false);
                     this.pauseTicks = 0;
                 }
             }
@@ -1856,7 +1856,7 @@ public final class Actor extends WorldObject {
      * and dropped if impossible, and the host broadcasts it. attackerId becomes the source of any
      * damage deferred until the push ends.
      */
-    public final void moveTo(byte fromX, byte fromY, byte pushDir, byte distance, boolean sliding, boolean fast, boolean spin, byte extraSpeed, byte attackerId, byte soundKind, byte effectKind) {
+    public final void push(byte fromX, byte fromY, byte pushDir, byte distance, boolean sliding, boolean fast, boolean spin, byte extraSpeed, byte attackerId, byte soundKind, byte effectKind) {
         if(distance <= 0) {
             return;
         }
@@ -1940,11 +1940,11 @@ public final class Actor extends WorldObject {
         }
 
         this.moveState = 3;
-        // Outside host and network mode, the local player gets canAct set for the push, and a
+        // Outside host and network mode, the local player gets disabled set for the push, and a
         // kind-1 TileActor on the start cell fires.
         if(!GameWorld.isHost && !GameWorld.isCampaign()) {
             if(GameWorld.player == this) {
-                this.canAct = true;
+                this.disabled = true;
             }
 
             TileActor tile;
@@ -1953,11 +1953,11 @@ public final class Actor extends WorldObject {
             }
         } else {
             // In host or network mode, an actor that is neither a bot nor the player is flagged
-            // remoteMoving; bots and the player get canAct set.
+            // remoteMoving; bots and the player get disabled set.
             if(this.controller == null && GameWorld.player != this) {
                 this.remoteMoving = true;
             } else {
-                this.canAct = true;
+                this.disabled = true;
             }
 
             if(GameWorld.isHost) {
@@ -1991,7 +1991,7 @@ public final class Actor extends WorldObject {
 
     /**
      * Replays the arrival sequence at (x, y) when that cell is in bounds and walkable; other cells
-     * are ignored. Mode 2 runs deathSprite from frame 8, and update calls beginTurn there, without
+     * are ignored. Mode 2 runs deathSprite from frame 8, and update calls spawnAt there, without
      * reset, 20 ticks later.
      */
     public final void startRespawn(byte x, byte y) {
@@ -2032,7 +2032,7 @@ public final class Actor extends WorldObject {
      * True for type 0 and the mobile types (1, 5, 6, 7, 8), the types that own stat arrays and a
      * deathSprite.
      */
-    private boolean isBuilding() {
+    private boolean hasStats() {
         if(this.type != 0 && !this.isMobile()) {
             return false;
         }
@@ -2054,7 +2054,7 @@ public final class Actor extends WorldObject {
      * Otherwise tile units are tried first, then a TileActor, then a kind 11 item on the cell,
      * each only if nothing before it handled the cell.
      */
-    public final boolean tryMove(boolean remote, byte x, byte y, boolean projectiles, boolean tilesOnly) {
+    public final boolean interactAt(boolean remote, byte x, byte y, boolean projectiles, boolean tilesOnly) {
         byte tx;
         byte ty;
         if(!remote && x == -1 && y == -1) {
@@ -2131,7 +2131,7 @@ public final class Actor extends WorldObject {
                     if(GameWorld.tiles[tx][ty].unit.animated) {
                         handled = GameWorld.tiles[tx][ty].unit.interact(this, !remote, remote ? !networked : false);
                         if((!remote || GameWorld.isCampaign() || GameWorld.isHost) && GameWorld.player == this && !handled && GameWorld.tiles[tx][ty].unit.animated && !this.barVisible) {
-                            this.startRegen(50);
+                            this.openBar(50);
                         }
                     }
 
@@ -2208,7 +2208,7 @@ public final class Actor extends WorldObject {
      */
     public final void updateSpeed(int bonus) {
         int base = 0;
-        if(this.isBuilding()) {
+        if(this.hasStats()) {
             base = stdSpeed;
             if(this.stunned) {
                 base += 20;
@@ -2259,7 +2259,7 @@ public final class Actor extends WorldObject {
         }
 
         // Cooldowns apply to the local player's own uses and to bots in host or network mode.
-        // skillCooldownEnd holds the tick of the last use.
+        // skillLastUse holds the tick of the last use.
         if(this == GameWorld.player && !remote || (GameWorld.isHost || GameWorld.isCampaign()) && this.controller != null) {
             int delay;
             // Cooldown in ticks by skill: 2 is 30 - 12 * stat 3; 3 and 4 are 30 - 6 * stat 4; 5
@@ -2269,11 +2269,11 @@ public final class Actor extends WorldObject {
                     : skill != 5 && skill != 6
                     ? skill != 3 && skill != 4
                     ? skill == 9 ? 80 - 40 * this.statLevels[7] : skill != 7 && skill != 8 ? 0 : 60 - 9 * this.statLevels[6]
-                    : 30 - 6 * this.statLevels[4] : 80 - 16 * this.statLevels[5]) > 0 && GameWorld.tickCount - this.skillCooldownEnd[skill] < delay) {
+                    : 30 - 6 * this.statLevels[4] : 80 - 16 * this.statLevels[5]) > 0 && GameWorld.tickCount - this.skillLastUse[skill] < delay) {
                 return 1;
             }
 
-            this.skillCooldownEnd[skill] = GameWorld.tickCount;
+            this.skillLastUse[skill] = GameWorld.tickCount;
         }
 
         byte[] payload = data;
@@ -2845,15 +2845,15 @@ public final class Actor extends WorldObject {
 
                 if(item == 0) {
                     this.setSkillCount((byte)10, this.skillLevels[10] + 1, true);
-                    // A gain through setMoveTarget: hp 40 of 90 becomes 85. update cuts gains
+                    // A gain through setPendingHp: hp 40 of 90 becomes 85. update cuts gains
                     // above maxHp.
-                    this.setMoveTarget(this.hp + this.computeMaxHp() / 2, -1, -1, true, false);
+                    this.setPendingHp(this.hp + this.computeMaxHp() / 2, -1, -1, true, false);
                 }
 
                 if(item == 4) {
                     // dmgFromEnemy is set, so update lets this exceed maxHp, within its 2 * maxHp
                     // cap: maxHp 90 reaches 180.
-                    this.setMoveTarget(this.maxHp + 90, -1, -1, true, true);
+                    this.setPendingHp(this.maxHp + 90, -1, -1, true, true);
                 }
             }
         }
@@ -2963,9 +2963,9 @@ public final class Actor extends WorldObject {
             this.setPoison(data[0], true);
             return;
         case 3:
-            // takeDamage sends 1 for plain and 2 for spreading damage over time, so that flag
+            // setInfection sends 1 for plain and 2 for spreading damage over time, so that flag
             // becomes the amount here, and 0 ends it.
-            this.takeDamage(data[0], 0, 0, data[0] == 2, false, true);
+            this.setInfection(data[0], 0, 0, data[0] == 2, false, true);
             return;
         case 5:
             this.setBurn(data[0], true);
@@ -3011,7 +3011,7 @@ public final class Actor extends WorldObject {
             if(!GameWorld.isHost && !GameWorld.isCampaign()) {
                 this.waiting = true;
                 if(GameWorld.player == this) {
-                    this.canAct = true;
+                    this.disabled = true;
                 }
             } else {
                 this.pendingRetreat = duration;
@@ -3033,7 +3033,7 @@ public final class Actor extends WorldObject {
         if(!GameWorld.isHost && !GameWorld.isCampaign()) {
             this.waiting = false;
             if(GameWorld.player == this) {
-                this.canAct = false;
+                this.disabled = false;
             }
         } else {
             this.waiting = false;
@@ -3044,7 +3044,7 @@ public final class Actor extends WorldObject {
             }
 
             if(this.controller != null || GameWorld.player == this) {
-                this.canAct = false;
+                this.disabled = false;
             }
 
             if(GameWorld.isHost) {
@@ -3073,7 +3073,7 @@ public final class Actor extends WorldObject {
             if(this.pendingRetreat > 0) {
                 this.waiting = true;
                 if(this.controller != null || GameWorld.player == this) {
-                    this.canAct = true;
+                    this.disabled = true;
                 }
 
                 this.retreatReady = false;
@@ -3095,7 +3095,7 @@ public final class Actor extends WorldObject {
      * pulses. spreading shows the target overlay, and silent keeps the amount from being dealt.
      * Type 4 is immune, and the host reports the change when report is set.
      */
-    public final void takeDamage(int amount, int source, int kind, boolean spreading, boolean silent, boolean report) {
+    public final void setInfection(int amount, int source, int kind, boolean spreading, boolean silent, boolean report) {
         if(this.type == 4) {
             return;
         }
@@ -3239,7 +3239,7 @@ public final class Actor extends WorldObject {
             this.energyLevel = this.energy / 10;
         }
 
-        // Applies the hp recorded by setMoveTarget, measuring lost before any clamping. Gains
+        // Applies the hp recorded by setPendingHp, measuring lost before any clamping. Gains
         // above maxHp are cut to maxHp, or held at the current hp while fleeing, unless
         // dmgFromEnemy is set; the total never exceeds twice maxHp.
         if(this.damaged) {
@@ -3337,7 +3337,7 @@ public final class Actor extends WorldObject {
                 }
 
                 if(this.hp > 0) {
-                    this.startRegen(125);
+                    this.openBar(125);
                     this.barPending = true;
                 } else {
                     this.barPending = false;
@@ -3352,7 +3352,7 @@ public final class Actor extends WorldObject {
                             GameState.world.sendHealth(this.id, this.hp, this.dmgFromPlayer, this.dmgFromEnemy);
                         }
                     } else {
-                        this.moveToCell((byte)this.dmgSource, (byte)this.dmgSide, lost >= this.maxHp / 2, this.lastDmgFlag);
+                        this.die((byte)this.dmgSource, (byte)this.dmgSide, lost >= this.maxHp / 2, this.lastDmgFlag);
                     }
                 }
             }
@@ -3385,8 +3385,8 @@ public final class Actor extends WorldObject {
                     }
                 }
 
-                // Bots think only while canAct is clear.
-                if((GameWorld.isHost || GameWorld.isCampaign()) && this != GameWorld.player && this.controller != null && !this.canAct) {
+                // Bots think only while disabled is clear.
+                if((GameWorld.isHost || GameWorld.isCampaign()) && this != GameWorld.player && this.controller != null && !this.disabled) {
                     this.controller.update();
                 }
 
@@ -3445,11 +3445,11 @@ public final class Actor extends WorldObject {
                         }
 
                         if(!this.targetFlag) {
-                            this.queueMove(tick, this.targetAngle, this.targetDist, false);
+                            this.takeDamage(tick, this.targetAngle, this.targetDist, false);
                         }
 
                         if(this.pendingHeal <= tick) {
-                            this.takeDamage(0, 0, 0, false, false, true);
+                            this.setInfection(0, 0, 0, false, false, true);
                         }
                     }
 
@@ -3477,9 +3477,9 @@ public final class Actor extends WorldObject {
                                         if(hit[i] != this && hit[i].type != 2 && hit[i].type != 4
                                                 && (this.type != 2 || this.controller == null || this.controller.aggressive || hit[i].owner == 0)
                                                 && (hit[i].moveState == 0 || hit[i].moveState == 2 || hit[i].moveState == 1)) {
-                                            hit[i].moveTo(nx, ny, this.dir, (byte)6, true, false, true, (byte)0, this.id, (byte)3, (byte)1);
+                                            hit[i].push(nx, ny, this.dir, (byte)6, true, false, true, (byte)0, this.id, (byte)3, (byte)1);
                                             if(hit[i].moveState != 3) {
-                                                hit[i].moveTo(nx, ny, BotBrain.oppositeDirection(this.dir), (byte)6, true, false, true, (byte)0, this.id, (byte)3, (byte)1);
+                                                hit[i].push(nx, ny, BotBrain.oppositeDirection(this.dir), (byte)6, true, false, true, (byte)0, this.id, (byte)3, (byte)1);
                                             }
 
                                             int damage;
@@ -3490,7 +3490,7 @@ public final class Actor extends WorldObject {
                                             if(hit[i].moveState == 3) {
                                                 hit[i].pauseTicks = damage;
                                             } else {
-                                                hit[i].queueMove(damage, this.id, -1, false);
+                                                hit[i].takeDamage(damage, this.id, -1, false);
                                             }
                                         }
                                     }
@@ -3638,7 +3638,7 @@ public final class Actor extends WorldObject {
                         }
 
                         if((GameWorld.player == this || this.controller != null) && !this.isAirborne() && TileActor.tileKinds != null && TileActor.tileKinds[this.tileX][this.tileY] != 1) {
-                            this.tryMove(false, this.tileX, this.tileY, false, true);
+                            this.interactAt(false, this.tileX, this.tileY, false, true);
                         }
 
                         // Footprints: a wet cell sets cooldown to 8, and the next 8 step ends
@@ -3703,7 +3703,7 @@ public final class Actor extends WorldObject {
                             }
 
                             if(GameWorld.isHost || GameWorld.isCampaign()) {
-                                this.moveTo(tx, ty, feature.data[0], feature.data[1], true, false, true, (byte)0, (byte)-1, (byte)1, (byte)0);
+                                this.push(tx, ty, feature.data[0], feature.data[1], true, false, true, (byte)0, (byte)-1, (byte)1, (byte)0);
                             }
                         }
                     }
@@ -3800,8 +3800,8 @@ public final class Actor extends WorldObject {
 
                         // Walking or being knocked toward a cell whose tileKinds value is 1 and
                         // which holds a TileActor interacts with it. On clients only the local
-                        // player triggers this, while canAct is clear, sending its position first.
-                        // In host or network mode an actor with canAct clear triggers it only if
+                        // player triggers this, while disabled is clear, sending its position first.
+                        // In host or network mode an actor with disabled clear triggers it only if
                         // it is the player or a bot, and a walk that stops here doesn't trigger
                         // it.
                         if((this.moveState == 2 || this.moveState == 3 && !this.pathMode) && TileActor.tileKinds != null) {
@@ -3811,14 +3811,14 @@ public final class Actor extends WorldObject {
                             if(isTileInBounds(nx, ny) && TileActor.tileKinds[nx][ny] == 1) {
                                 boolean trigger = true;
                                 if(!GameWorld.isHost && !GameWorld.isCampaign()) {
-                                    if(GameWorld.player != this || this.canAct) {
+                                    if(GameWorld.player != this || this.disabled) {
                                         trigger = false;
                                     }
 
                                     if(trigger) {
                                         GameState.world.sendPosition(this.id, this.tileX, this.tileY);
                                     }
-                                } else if((GameWorld.isHost || GameWorld.isCampaign()) && !this.canAct) {
+                                } else if((GameWorld.isHost || GameWorld.isCampaign()) && !this.disabled) {
                                     trigger = false;
                                     if(GameWorld.player == this || this.controller != null) {
                                         trigger = true;
@@ -3830,7 +3830,7 @@ public final class Actor extends WorldObject {
                                 }
 
                                 if(trigger && TileActor.findAt(nx, ny) != null) {
-                                    this.tryMove(false, nx, ny, false, true);
+                                    this.interactAt(false, nx, ny, false, true);
                                 }
                             }
                         }
@@ -3842,9 +3842,9 @@ public final class Actor extends WorldObject {
                             this.stopped = true;
                         }
 
-                        // A walker whose canAct became set stops at this cell, and the player
+                        // A walker whose disabled became set stops at this cell, and the player
                         // signals the end of its turn.
-                        if(this.moveState == 2 && this.canAct && !this.stopped) {
+                        if(this.moveState == 2 && this.disabled && !this.stopped) {
                             if(GameWorld.player == this) {
                                 GameState.world.sendTurnEnd();
                             }
@@ -3896,7 +3896,7 @@ public final class Actor extends WorldObject {
                 if(!this.regenActive && !this.deathSprite.playing) {
                     if(this.deathSprite.currentFrame >= GameWorld.unitSprite0b.frameCount - 1) {
                         this.mode = 0;
-                        this.canAct = false;
+                        this.disabled = false;
                         if(GameWorld.spawnEffect != null) {
                             new MapObject(GameWorld.spawnEffect, (byte)0, this.pixelX / 10, this.pixelY / 10, GameState.comboCount);
                         }
@@ -3921,7 +3921,7 @@ public final class Actor extends WorldObject {
                         this.deathSprite.play(hitFrames, false, false, (byte)1);
                     } else {
                         this.mode = 0;
-                        this.canAct = false;
+                        this.disabled = false;
                         if(GameWorld.spawnEffect2 != null) {
                             new MapObject(GameWorld.spawnEffect2, (byte)0, this.pixelX / 10, this.pixelY / 10, GameState.missCount);
                         }
@@ -3932,7 +3932,7 @@ public final class Actor extends WorldObject {
                     }
                 } else if(this.mode == 2) {
                     if(GameWorld.tickCount - this.lastMoveTime >= 20L) {
-                        this.beginTurn(this.respawnX, this.respawnY, false);
+                        this.spawnAt(this.respawnX, this.respawnY, false);
                     }
                 } else {
                     this.deathSprite.play(this.idleFlag ? walkFrames : idleFrames, false, false, (byte)1);
@@ -4073,7 +4073,7 @@ public final class Actor extends WorldObject {
             }
 
             // A stunned, near-ground building type gets the stun sprite drawn beneath it.
-            if(this.isBuilding() && this.stunned && GameWorld.stunSprite != null && this.energyLevel < 20) {
+            if(this.hasStats() && this.stunned && GameWorld.stunSprite != null && this.energyLevel < 20) {
                 GameWorld.stunSprite.frameIndex = 0;
                 GameWorld.stunSprite.setPosition(this.pixelX / 10 - GameWorld.cameraX - GameWorld.stunSprite.frameWidth / 2, this.pixelY / 10 - GameWorld.stunSprite.frameHeight / 2 + 5 - GameWorld.cameraY);
                 GameWorld.stunSprite.draw(graphics);
@@ -4084,7 +4084,7 @@ public final class Actor extends WorldObject {
                     this.sprite4.draw(graphics, this.pixelX / 10 - GameWorld.cameraX + offsetX, this.pixelY / 10 - GameWorld.cameraY - this.energyLevel + offsetY);
                 }
 
-                if(this.isBuilding()) {
+                if(this.hasStats()) {
                     if(this.effectSprite != null && this.effectSprite.visible) {
                         this.effectSprite.render(graphics);
                     }
@@ -4129,7 +4129,7 @@ public final class Actor extends WorldObject {
      */
     public final void drawOverlay(Graphics graphics) {
         if(this.type == 0 && this.mode == 0 && GameWorld.tickCount - this.lastActTime <= this.actCooldown && !this.barVisible) {
-            this.startRegen(1);
+            this.openBar(1);
         }
 
         if(this.barVisible && this.mode == 0 && this.barStates != null) {

@@ -604,26 +604,26 @@ public final class Bomb {
             if (!GameWorld.isHost) {
                 if (!GameWorld.isCampaign()) {
                     if (GameWorld.player == targetActor)
-                        targetActor.tryMove(false, tx, ty, true, false);
+                        targetActor.interactAt(false, tx, ty, true, false);
                     return;
                 }
             } else if (targetActor != null) {
                 if (GameState.world.isRemote(targetActor.id))
                     return;
-                targetActor.tryMove(false, tx, ty, true, false);
+                targetActor.interactAt(false, tx, ty, true, false);
             }
         if (targetActor != null) {
             // Trap kinds -1, -2 and -3 only set the victim's hp to 0 and never spawn a projectile.
             // Kind -3 spares airborne victims.
             if (kind == -1 || kind == -2) {
                 if (GameWorld.isHost || GameWorld.isCampaign())
-                    targetActor.setMoveTarget(0, 0, 0, false, false);
+                    targetActor.setPendingHp(0, 0, 0, false, false);
                 return;
             }
             if (kind == -3) {
                 if (GameWorld.isHost || GameWorld.isCampaign())
                     if (!targetActor.isAirborne())
-                        targetActor.setMoveTarget(0, 0, 0, false, false);
+                        targetActor.setPendingHp(0, 0, 0, false, false);
                 return;
             }
             if (kind == 11) {
@@ -666,7 +666,7 @@ public final class Bomb {
                         if (!GameWorld.isCampaign() && !GameState.friendlyFire &&
                                 BotBrain.isEnemy(targetActor, leader))
                             mode = 0;
-                        targetActor.moveTo(cellX, cellY, targetActor.dir, (byte) power, false, false, false, moduleFlag, targetOwner, (byte) 2, (byte) mode);
+                        targetActor.push(cellX, cellY, targetActor.dir, (byte) power, false, false, false, moduleFlag, targetOwner, (byte) 2, (byte) mode);
                     }
                     finish();
                     return;
@@ -763,7 +763,7 @@ public final class Bomb {
     private void attackTarget(Actor target) {
         if (target != null) {
             if (GameWorld.isHost || GameWorld.isCampaign())
-                target.queueMove(power, -1, kind, false);
+                target.takeDamage(power, -1, kind, false);
             if (kind == -4 && GameWorld.hitMarkSheet != null) {
                 new ParticleEffect(GameWorld.hitMarkSheet, ((WorldObject) sprite).pixelX / 10, ((WorldObject) sprite).pixelY / 10 - 10, (byte) 2, false, 1);
             }

@@ -160,7 +160,7 @@ public final class BotBrain {
             }
             if (actor.type == 7) {
                 resetActor(actor);
-                actor.lastSkill = 13;
+                actor.secondarySkill = 13;
             }
             if (actor.type == 6) {
                 attackCooldown = 100;
@@ -383,7 +383,7 @@ public final class BotBrain {
     }
 
     private boolean move(byte direction, boolean resetTurnTime) {
-        if (!actor.canAct) {
+        if (!actor.disabled) {
             // Turning always stops the actor first. canMove only blocks steps that keep the
             // current facing, so a stationary unit can still rotate.
             if (actor.dir != direction) {
@@ -416,14 +416,14 @@ public final class BotBrain {
     }
 
     private void stopMoving() {
-        if ((actor != null) && (!actor.canAct)) {
+        if ((actor != null) && (!actor.disabled)) {
             lastTurnTime = System.currentTimeMillis();
             actor.requestStop();
         }
     }
 
     private void turn(byte direction) {
-        if ((actor == null) || (actor.canAct)
+        if ((actor == null) || (actor.disabled)
                 || (actor.dir == direction)
                 || (actor.mode == 1)) {
             return;
@@ -553,7 +553,7 @@ public final class BotBrain {
                 actor.aimAt(GameWorld.player.tileX, GameWorld.player.tileY);
             }
             if (actor.type == 9) {
-                actor.moveTo(actor.tileX, actor.tileY, targetDirection,
+                actor.push(actor.tileX, actor.tileY, targetDirection,
                         targetDistance, true, true,
                         false, (byte) 3,
                         (byte) -1,
@@ -863,7 +863,7 @@ public final class BotBrain {
                                 actor.tileX * 30 + 15,
                                 actor.tileY * 30 + 15,
                                 0, 30, actor, actor, -1);
-                        actor.moveToCell((byte) -1, (byte) -1, false, false);
+                        actor.die((byte) -1, (byte) -1, false, false);
                         if (WorldObject.isInsideView(actor.tileX, actor.tileY)) {
                             GameState.soundPlayer.playEffect(GameState.explosionSoundId, 0);
                         }
@@ -1011,7 +1011,7 @@ public final class BotBrain {
                             }
 
                             if (!useWeapon) {
-                                candidate = (byte) actor.lastSkill;
+                                candidate = (byte) actor.secondarySkill;
                                 if (hasAmmo(candidate) && inLine) {
                                     if (Bomb.isBuildingType(candidate)) {
                                         useWeapon = true;
@@ -1064,7 +1064,7 @@ public final class BotBrain {
             }
         }
 
-        if ((actor.lastSkill != -1) && canDecide && hasAmmo((byte) actor.lastSkill)) {
+        if ((actor.secondarySkill != -1) && canDecide && hasAmmo((byte) actor.secondarySkill)) {
             byte[] free;
             // With a 1 in 15 chance, a naval secondary is dropped when the unit is boxed in on
             // both sides. Separately, it is dropped with a 1 in 100 chance.
@@ -1326,7 +1326,7 @@ public final class BotBrain {
 
     private void fireSecondaryWeapon() {
         byte weapon;
-        if ((Bomb.isNavalType(weapon = (byte) actor.lastSkill)) && (hasAmmo(weapon))) {
+        if ((Bomb.isNavalType(weapon = (byte) actor.secondarySkill)) && (hasAmmo(weapon))) {
             fire((byte) -1, weapon);
         }
     }
@@ -1684,7 +1684,7 @@ public final class BotBrain {
 
     public static void resetActor(Actor actor) {
         actor.selectedSkill = -1;
-        actor.lastSkill = -1;
+        actor.secondarySkill = -1;
         // Ammo is reset to -1 for all 14 weapon slots, which hasAmmo treats as having ammo.
         for (int i = 0; i < 14; i++) {
             actor.skillLevels[i] = -1;
@@ -1696,7 +1696,7 @@ public final class BotBrain {
 
         if (actor.selectedSkill == -1) {
             primary = true;
-        } else if (actor.lastSkill == -1) {
+        } else if (actor.secondarySkill == -1) {
             primary = false;
         } else {
             if (GameState.rng.nextInt(2) == 0) {
@@ -1762,6 +1762,6 @@ public final class BotBrain {
             actor.selectedSkill = type;
             return;
         }
-        actor.lastSkill = type;
+        actor.secondarySkill = type;
     }
 }

@@ -2974,7 +2974,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 GameState.world.writeText("" + Bomb.typeTag(this.workshopTarget.selectedSkill)
                         + this.workshopTarget.skillLevels[this.workshopTarget.selectedSkill]);
             } else {
-                this.workshopTarget.lastSkill = this.selectedIndex - 1;
+                this.workshopTarget.secondarySkill = this.selectedIndex - 1;
             }
         } else {
             byte idx;
@@ -2986,7 +2986,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             if (equip) {
                 this.workshopTarget.useItem(idx, false);
             } else {
-                this.workshopTarget.lastSkill = this.selectedIndex - 1;
+                this.workshopTarget.secondarySkill = this.selectedIndex - 1;
             }
         }
 
@@ -3196,7 +3196,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         }
 
         GameState.primaryWeapon = (byte) bot.selectedSkill;
-        GameState.secondaryWeapon = (byte) bot.lastSkill;
+        GameState.secondaryWeapon = (byte) bot.secondarySkill;
         GameState.gold = bot.score;
         saveAutosave();
     }

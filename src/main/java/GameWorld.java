@@ -442,7 +442,7 @@ public final class GameWorld implements Channel, Runnable {
             player = Actor.findById(1);
             player.applyStats(GameState.weaponCounts, GameState.statLevels, GameState.itemCounts, GameState.gold);
             player.selectedSkill = GameState.primaryWeapon;
-            player.lastSkill = GameState.secondaryWeapon;
+            player.secondarySkill = GameState.secondaryWeapon;
         } else {
             dealUnits();
         }
@@ -1071,13 +1071,13 @@ public final class GameWorld implements Channel, Runnable {
         if (gameAction == 8 || keyCode == GameState.keyFire) {
             // What the player faces (a shop, a station, a pickup) comes first; a weapon is used
             // only when nothing there answered and no menu opened over the level.
-            if (!player.tryMove(false, (byte) -1, (byte) -1, false, false) && GameState.gameMode == 0) {
+            if (!player.interactAt(false, (byte) -1, (byte) -1, false, false) && GameState.gameMode == 0) {
                 useWeapon(player.selectedSkill);
             }
             return;
         }
         if (keyCode == GameState.keyStar || keyCode == GameState.keyStarAlt) {
-            useWeapon(player.lastSkill);
+            useWeapon(player.secondarySkill);
             return;
         }
         byte dir = GameMenu.keyToDirection(gameAction, keyCode);
@@ -1599,20 +1599,20 @@ public final class GameWorld implements Channel, Runnable {
                 return actor.isRemoved();
             }
             actor.setPixelPosition(getInt(msg, 2), getInt(msg, 6));
-            actor.moveToCell(msg[10], msg[11], msg[12] != 0, msg[13] != 0);
+            actor.die(msg[10], msg[11], msg[12] != 0, msg[13] != 0);
             break;
         case MSG_TURN_END:
             actor.requestStop();
             pass = true;
             break;
         case MSG_PUSH:
-            actor.moveTo(msg[2], msg[3], msg[4], msg[5], msg[6] != 0, msg[7] != 0, msg[8] != 0, msg[9], msg[10], msg[11], msg[12]);
+            actor.push(msg[2], msg[3], msg[4], msg[5], msg[6] != 0, msg[7] != 0, msg[8] != 0, msg[9], msg[10], msg[11], msg[12]);
             break;
         case MSG_SKILL_COUNT:
             actor.setSkillCount(msg[2], getInt(msg, 3), actor == player);
             break;
         case MSG_TILE:
-            actor.tryMove(true, msg[2], msg[3], msg[4] != 0, msg[5] != 0);
+            actor.interactAt(true, msg[2], msg[3], msg[4] != 0, msg[5] != 0);
             break;
         case MSG_SKILL_USE:
             pass = actor.useSkill(msg[4], true, msg[2], msg[3], msg[5] != 0 ? tail(msg, 6) : null) == 0;
@@ -1637,7 +1637,7 @@ public final class GameWorld implements Channel, Runnable {
             actor.applyStatus(msg[2], tail(msg, 3));
             break;
         case MSG_HEALTH:
-            actor.setMoveTarget(getInt(msg, 2), -1, -1, msg[6] != 0, msg[7] != 0);
+            actor.setPendingHp(getInt(msg, 2), -1, -1, msg[6] != 0, msg[7] != 0);
             break;
         case MSG_SPAWNED:
             actor.lastActTime = tickCount;
@@ -1661,7 +1661,7 @@ public final class GameWorld implements Channel, Runnable {
             pass = true;
             break;
         case MSG_RESPAWN:
-            actor.beginTurn(msg[2], msg[3], true);
+            actor.spawnAt(msg[2], msg[3], true);
             if (actor == player) {
                 focusOn(player, false);
             }
@@ -1712,17 +1712,17 @@ public final class GameWorld implements Channel, Runnable {
     private void applySync(Actor actor, byte[] msg) {
         if (msg[2] == 0) {
             if (actor.isStanding()) {
-                actor.moveToCell((byte) -1, (byte) 0, false, false);
+                actor.die((byte) -1, (byte) 0, false, false);
             }
             return;
         }
         if (actor.isRemoved()) {
-            actor.beginTurn(msg[3], msg[4], true);
+            actor.spawnAt(msg[3], msg[4], true);
         } else if (actor.moveState == 0 && (actor.tileX != msg[3] || actor.tileY != msg[4])) {
             actor.setTilePosition(msg[3], msg[4]);
         }
         if (actor.hp != getInt(msg, 6)) {
-            actor.setMoveTarget(getInt(msg, 6), -1, -1, false, true);
+            actor.setPendingHp(getInt(msg, 6), -1, -1, false, true);
         }
         actor.setScore(getInt(msg, 10), false);
     }
@@ -1743,7 +1743,7 @@ public final class GameWorld implements Channel, Runnable {
                 Actor bot = Actor.findById(id);
                 bot.controller = new BotBrain(bot, Math.min(8, GameState.tier * 3 + GameState.rng.nextInt(3)));
                 BotBrain.assignRandomWeapon(bot);
-                bot.beginTurn(bot.tileX, bot.tileY, true);
+                bot.spawnAt(bot.tileX, bot.tileY, true);
             }
             byte[] frame = new byte[units.length + 1];
             System.arraycopy(units, 0, frame, 0, units.length);

@@ -433,7 +433,7 @@ public final class MenuSlot
                 GameMenu.weaponsPsSheet.draw(g);
             }
             
-            else if (game.workshopTarget.lastSkill == slot-1)
+            else if (game.workshopTarget.secondarySkill == slot-1)
             {
                 GameMenu.weaponsPsSheet.setPosition(xToDraw+parentX, yToDraw+parentY);
                 GameMenu.weaponsPsSheet.frameIndex = 1;

@@ -373,7 +373,7 @@ public final class ScriptTrigger
 					}
 					else
 					{
-						actor.takeDamage(half, -1, -1, true, false, true);
+						actor.setInfection(half, -1, -1, true, false, true);
 					}
 				}
 				break;

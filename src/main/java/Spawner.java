@@ -103,7 +103,7 @@ public final class Spawner
         if(!GameWorld.instantSpawn) {
             GameWorld.instantSpawn = forceTick;
         }
-        creature.beginTurn(type, subtype, true);
+        creature.spawnAt(type, subtype, true);
         GameWorld.instantSpawn = prevForceTick;
         if(animation != null) {
             if((initialCount - remaining) == 0) {

@@ -248,7 +248,7 @@ public final class TileActor extends WorldObject {
                     boolean turned = false;
                     if (prevDir != dir) turned = true;
                     unit.setTarget(BotBrain.adjustByteX(dir, this.tileX), BotBrain.adjustByteY(dir, this.tileY));
-                    unit.moveTo(unit.tileX, unit.tileY, dir, (byte) 1, true, true, turned, (byte) 1, (byte) -1, (byte) 0, (byte) 0);
+                    unit.push(unit.tileX, unit.tileY, dir, (byte) 1, true, true, turned, (byte) 1, (byte) -1, (byte) 0, (byte) 0);
                     this.release();
                 } else if (GameWorld.player == unit) {
                     unit.setTarget(BotBrain.adjustByteX(dir, this.tileX), BotBrain.adjustByteY(dir, this.tileY));

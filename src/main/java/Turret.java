@@ -237,7 +237,7 @@ public final class Turret extends WorldObject {
                                             // launched, so a unit's total damage grows with the
                                             // ticks it spends in range.
                                             if (hit)
-                                                units[n].takeDamage(power,
+                                                units[n].setInfection(power,
                                                         attacker, attackType,
                                                         direct, friendly, true);
                                         }
@@ -494,7 +494,7 @@ public final class Turret extends WorldObject {
                     Actor unit;
                     if ((unit = units[n]) == null)
                         continue;
-                    // This filter reads the attackType field, while queueMove receives the type
+                    // This filter reads the attackType field, while takeDamage receives the type
                     // parameter.
                     if (attackType == 3 || attackType == 4)
                         if (owner != null && unit.id == owner.id)
@@ -543,13 +543,13 @@ public final class Turret extends WorldObject {
                     // splashMode. direct is passed as false.
                     if (splashMode != 0) {
                         if (!unit.retreatReady)
-                            unit.queueMove(damage / 3, attacker, type, false);
+                            unit.takeDamage(damage / 3, attacker, type, false);
                         else
-                            unit.queueMove(damage, attacker, type, false);
+                            unit.takeDamage(damage, attacker, type, false);
                         if (!unit.waiting && unit.retreatReady)
                             unit.setDazed(splashMode);
                     } else {
-                        unit.queueMove(damage, attacker, type, direct);
+                        unit.takeDamage(damage, attacker, type, direct);
                     }
                     if (spread)
                         vector.addElement(unit);

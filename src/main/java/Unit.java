@@ -573,7 +573,7 @@ public final class Unit {
 
                         // Refill only on the host or in the campaign
                         if ( GameWorld.isHost || GameWorld.isCampaign() ) {
-                            actor.setMoveTarget( actor.maxHp, -1, -1, true, false );
+                            actor.setPendingHp( actor.maxHp, -1, -1, true, false );
                         }
                         this.resetCooldown();
                         return true;

@@ -60,7 +60,7 @@ public class CampaignTest {
                 for (int i = 0; i < GameWorld.actorList.size(); i++) {
                     Actor actor = (Actor) GameWorld.actorList.elementAt(i);
                     if (actor != GameWorld.player && actor.isStanding()) {
-                        actor.moveToCell((byte) 1, (byte) 0, false, false);
+                        actor.die((byte) 1, (byte) 0, false, false);
                     }
                 }
                 return GameState.menu.screen == 45;

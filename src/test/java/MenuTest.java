@@ -279,7 +279,7 @@ public class MenuTest {
         assertEquals(1, player.statLevels[2]);
         assertEquals(2, player.itemCounts[1]);
         assertEquals(3, player.selectedSkill);
-        assertEquals(5, player.lastSkill);
+        assertEquals(5, player.secondarySkill);
     }
 
     @Test

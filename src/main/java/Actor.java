@@ -253,7 +253,7 @@ public final class Actor extends WorldObject {
     public int energyDelta;
     public int energyLevel;
     /**
-     * True while the vertical motion runs; update clears it on landing. useSkill refuses spells
+     * True while the vertical motion runs; update clears it on landing. useSkill refuses throws
      * while it is set.
      */
     private boolean regenActive;
@@ -1464,7 +1464,7 @@ public final class Actor extends WorldObject {
                         // neighbours of the actor are claimed, trapped or outside the map.
                         this.respawnX = BotBrain.adjustByteX(d, this.tileX);
                         this.respawnY = BotBrain.adjustByteY(d, this.tileY);
-                        if(isTileInBounds(this.respawnX, this.respawnY) && occupancy[this.respawnX][this.respawnY] == 0 && !Bomb.hasActorAt(this.respawnX, this.respawnY)) {
+                        if(isTileInBounds(this.respawnX, this.respawnY) && occupancy[this.respawnX][this.respawnY] == 0 && !Bomb.hasPlacedBombAt(this.respawnX, this.respawnY)) {
                             return false;
                         }
                     }
@@ -2094,7 +2094,7 @@ public final class Actor extends WorldObject {
                 }
 
                 Bomb[] found;
-                if((found = Bomb.findIdleActorsAt(tx, ty)) != null) {
+                if((found = Bomb.findArmedBombsAt(tx, ty)) != null) {
                     if(remote) {
                         // The host moves the actor onto the cell, and each idle Bomb there
                         // records the actor and is placed on the cell.
@@ -2166,7 +2166,7 @@ public final class Actor extends WorldObject {
             }
 
             Bomb[] items;
-            if(checkItems && !handled && (items = Bomb.findActorsAt(tx, ty)) != null) {
+            if(checkItems && !handled && (items = Bomb.findBombsAt(tx, ty)) != null) {
                 for(int i = 0; i < items.length; ++i) {
                     // Only kind 11 items are picked up. In host or network mode each adds one to
                     // skill 11, since the kind indexes skillLevels, and is finished, with the host
@@ -2245,7 +2245,7 @@ public final class Actor extends WorldObject {
 
     /**
      * Uses skill at cell (x, y), returning 1 when refused and 0 once cast. Refusals come from
-     * stun, turning, cooldown, a spell while vertical motion runs, a blocked cell for non-spells,
+     * stun, turning, cooldown, a throw while vertical motion runs, a blocked cell for other weapons,
      * or an empty stock; a count of -1 is never used up. The effect itself goes to Bomb.create,
      * some skills first scanning ahead to build extra data, and a local use is reported.
      */
@@ -2279,11 +2279,11 @@ public final class Actor extends WorldObject {
         byte[] payload = data;
         // Stock is checked and spent locally and on the host; remote uses on clients skip this.
         if(!remote || GameWorld.isHost) {
-            if(Bomb.isBuildingType(skill)) {
+            if(Bomb.isThrownType(skill)) {
                 if(this.regenActive) {
                     return 1;
                 }
-            } else if(Bomb.hasActorAt(x, y) || Bomb.hasReadyAttacker(x, y)) {
+            } else if(Bomb.hasPlacedBombAt(x, y) || Bomb.hasReadyAttacker(x, y)) {
                 return 1;
             }
 
@@ -2300,9 +2300,9 @@ public final class Actor extends WorldObject {
             }
         }
 
-        boolean spell = Bomb.isBuildingType(skill);
+        boolean thrown = Bomb.isThrownType(skill);
         if(WorldObject.isInsideView(this.tileX, this.tileY)) {
-            if(Bomb.isBuildingType(skill)) {
+            if(Bomb.isThrownType(skill)) {
                 GameState.soundPlayer.playEffect(GameState.throwSoundId, 0);
             } else {
                 GameState.soundPlayer.playEffect(GameState.putSoundId, 0);
@@ -2682,13 +2682,13 @@ public final class Actor extends WorldObject {
             Bomb.create((byte)6, x, y, this, payload);
         }
 
-        // A spell lifts the caster with jump(40, 8), which peaks 8 pixels up, and sends Bomb
+        // A throw lifts the thrower with jump(40, 8), which peaks 8 pixels up, and sends Bomb
         // objects at the target back to their leader (returnHome): attackers (canAttack) unless
         // they have already acted, and others only if placed.
-        if(spell) {
+        if(thrown) {
             this.jump(40, 8);
             Bomb[] around;
-            if((around = Bomb.findActorsAt(x, y)) != null) {
+            if((around = Bomb.findBombsAt(x, y)) != null) {
                 for(int i = 0; i < around.length; ++i) {
                     if(around[i] != null) {
                         if(around[i].canAttack) {

@@ -385,31 +385,31 @@ public final class Bomb {
             occupied[tx][ty] = !reserved;
     }
 
-    public static boolean isLandType(byte actorType) {
+    public static boolean isSeekerType(byte actorType) {
         if (actorType != 0 && actorType != 12 && actorType != 1)
             return false;
         return true;
     }
 
-    public static boolean isNavalType(byte actorType) {
+    public static boolean isPlacedType(byte actorType) {
         if (actorType != 10 && actorType != 11 && actorType != -1 && actorType != -3 && actorType != 13)
             return false;
         return true;
     }
 
-    public static boolean isBuildingType(byte actorType) {
+    public static boolean isThrownType(byte actorType) {
         if (actorType != 2 && actorType != 9 && actorType != 5 && actorType != 3 && actorType != 7 && actorType != 4 && actorType != 6 && actorType != 8 && actorType != -4 && actorType != -5)
             return false;
         return true;
     }
 
-    public static boolean isSpecialType(byte actorType) {
+    public static boolean isShellType(byte actorType) {
         if (actorType != 7 && actorType != 8)
             return false;
         return true;
     }
 
-    public static boolean isMobileType(byte actorType) {
+    public static boolean isWideBlastType(byte actorType) {
         if (actorType != 0 && actorType != 5 && actorType != 12 && actorType != 7 && actorType != 1 && actorType != 6 && actorType != 8)
             return false;
         return true;
@@ -427,7 +427,7 @@ public final class Bomb {
      * array is returned when nothing matches, never null. Every element of GameWorld.bombs is
      * cast to Bomb.
      */
-    public static Bomb[] findActorsAt(int tx, int ty) {
+    public static Bomb[] findBombsAt(int tx, int ty) {
         int matchCount = 0;
         for (int i = 0; i < GameWorld.bombs.size(); i++) {
             Bomb a;
@@ -449,9 +449,9 @@ public final class Bomb {
     /**
      * Returns null rather than an empty array when no placed, waiting object sits on the tile.
      */
-    public static Bomb[] findIdleActorsAt(int tx, int ty) {
+    public static Bomb[] findArmedBombsAt(int tx, int ty) {
         Bomb[] actors;
-        if ((actors = findActorsAt(tx, ty)) != null) {
+        if ((actors = findBombsAt(tx, ty)) != null) {
             Bomb[] result = null;
             // First pass counts, second pass fills
             for (byte pass = 0; pass < 2; pass++) {
@@ -478,7 +478,7 @@ public final class Bomb {
 
     public static boolean hasReadyAttacker(byte tx, byte ty) {
         Bomb[] actors;
-        if ((actors = findActorsAt(tx, ty)) != null) {
+        if ((actors = findBombsAt(tx, ty)) != null) {
             for (byte i = 0; i < actors.length; i++) {
                 if (actors[i].canAttack &&
                         !actors[i].acted)
@@ -488,9 +488,9 @@ public final class Bomb {
         return false;
     }
 
-    public static boolean hasActorAt(byte tx, byte ty) {
+    public static boolean hasPlacedBombAt(byte tx, byte ty) {
         Bomb[] actors;
-        if ((actors = findActorsAt(tx, ty)) != null) {
+        if ((actors = findBombsAt(tx, ty)) != null) {
             for (byte i = 0; i < actors.length; i++) {
                 if (actors[i].placed)
                     return true;
@@ -508,7 +508,7 @@ public final class Bomb {
             return;
         // A land unit aimed at a non-leader target of type 3 whose bot difficulty is at most 1, or
         // of type 9, fires on the spot at a third of its power instead of moving.
-        if (isLandType(kind) && target != null &&
+        if (isSeekerType(kind) && target != null &&
                 leader != target) {
             boolean hit = false;
             if (target.controller != null &&
@@ -784,7 +784,7 @@ public final class Bomb {
         // Every branch ends at the bounds check below
         tick:
         {
-            if (isLandType(kind)) {
+            if (isSeekerType(kind)) {
                 Bomb actor = this;
                 actor.sprite.move();
                 int tx = ((WorldObject) actor.sprite).pixelX / 10;
@@ -835,7 +835,7 @@ public final class Bomb {
                             actor.setPosition(actor.cellX, actor.cellY, false);
                     }
                 }
-            } else if (isNavalType(kind)) {
+            } else if (isPlacedType(kind)) {
                 Bomb actor = this;
                 if (animator != null)
                     actor.animator.update();
@@ -896,7 +896,7 @@ public final class Bomb {
                     } else if (actor.animator.currentFrame != 0) {
                         actor.animator.moveTo((byte) 0, (byte) 1);
                     }
-            } else if (isBuildingType(kind)) {
+            } else if (isThrownType(kind)) {
                 Bomb actor = this;
                 actor.sprite.move();
                 int tx = ((WorldObject) actor.sprite).pixelX / 10;

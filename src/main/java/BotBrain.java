@@ -443,7 +443,7 @@ public final class BotBrain {
         // Only land-type weapons that fired successfully start a dodge. The dodge steps back away
         // from dodgeDirection, so that tile must be steppable.
         if ((result == 0) && (dodgeDirection != -1)
-                && (Bomb.isLandType((byte) weapon))
+                && (Bomb.isSeekerType((byte) weapon))
                 && (canDodge(actor.tileX, actor.tileY, dodgeDirection))) {
             evadeState = evadeActive;
             evadeStartX = actor.tileX;
@@ -974,12 +974,12 @@ public final class BotBrain {
                             byte candidate = (byte) actor.selectedSkill;
                             if (hasAmmo(candidate)) {
                                 if (inLine) {
-                                    if (Bomb.isLandType(candidate)) {
+                                    if (Bomb.isSeekerType(candidate)) {
                                         if (targetExposed && (distance <= 3)) {
                                             useWeapon = true;
                                             dodgeAfterShot = false;
                                         } else if (dodgePossible) {
-                                            // Land weapons need at least 2 tiles of room unless
+                                            // Seeker weapons need at least 2 tiles of room unless
                                             // the bot is aggressive. Weapon 0 is also limited to 4
                                             // tiles.
                                             if ((distance >= 2) || aggressive) {
@@ -990,8 +990,8 @@ public final class BotBrain {
                                                 useWeapon = false;
                                             }
                                         }
-                                    } else if (Bomb.isBuildingType(candidate)) {
-                                        if (Bomb.isSpecialType(candidate)) {
+                                    } else if (Bomb.isThrownType(candidate)) {
+                                        if (Bomb.isShellType(candidate)) {
                                             if ((distance > 3) || aggressive) {
                                                 useWeapon = true;
                                             }
@@ -1001,11 +1001,11 @@ public final class BotBrain {
                                     }
                                     // Non-aggressive bots at difficulty 3 or above hold explosives
                                     // when a healthy target is within 2 tiles.
-                                    if (!aggressive && Bomb.isMobileType(candidate) && (difficulty >= 3)
+                                    if (!aggressive && Bomb.isWideBlastType(candidate) && (difficulty >= 3)
                                             && (distance < 3) && (target.hp >= 25)) {
                                         useWeapon = false;
                                     }
-                                } else if (Bomb.isSpecialType(candidate)) {
+                                } else if (Bomb.isShellType(candidate)) {
                                     useWeapon = true;
                                 }
                             }
@@ -1013,9 +1013,9 @@ public final class BotBrain {
                             if (!useWeapon) {
                                 candidate = (byte) actor.secondarySkill;
                                 if (hasAmmo(candidate) && inLine) {
-                                    if (Bomb.isBuildingType(candidate)) {
+                                    if (Bomb.isThrownType(candidate)) {
                                         useWeapon = true;
-                                    } else if (Bomb.isNavalType(candidate) && !aggressive) {
+                                    } else if (Bomb.isPlacedType(candidate) && !aggressive) {
                                         useWeapon = false;
                                         // drop behind only when the target follows us
                                         if ((direction == oppositeDirection(actor.dir)) && (distance <= 5)) {
@@ -1046,9 +1046,9 @@ public final class BotBrain {
                             clearTargetTiles();
                         } else {
                             setMode(attackMode);
-                            // Non-land weapons must face the target before firing. Land weapons
+                            // Weapons other than seekers must face the target before firing. Seekers
                             // fire from a standstill in any facing.
-                            if (!Bomb.isLandType(weapon)) {
+                            if (!Bomb.isSeekerType(weapon)) {
                                 if (actor.dir != targetDirection) {
                                     turn(targetDirection);
                                 } else {
@@ -1066,7 +1066,7 @@ public final class BotBrain {
 
         if ((actor.secondarySkill != -1) && canDecide && hasAmmo((byte) actor.secondarySkill)) {
             byte[] free;
-            // With a 1 in 15 chance, a naval secondary is dropped when the unit is boxed in on
+            // With a 1 in 15 chance, a placed secondary is dropped when the unit is boxed in on
             // both sides. Separately, it is dropped with a 1 in 100 chance.
             if ((GameState.rng.nextInt(15) == 0)
                     && (((free = freeDirections(actor.tileX, actor.tileY)) == null)
@@ -1326,7 +1326,7 @@ public final class BotBrain {
 
     private void fireSecondaryWeapon() {
         byte weapon;
-        if ((Bomb.isNavalType(weapon = (byte) actor.secondarySkill)) && (hasAmmo(weapon))) {
+        if ((Bomb.isPlacedType(weapon = (byte) actor.secondarySkill)) && (hasAmmo(weapon))) {
             fire((byte) -1, weapon);
         }
     }

@@ -405,7 +405,7 @@ public final class Turret extends WorldObject {
                                 // For attack types 7 and 8, idle kind-13 actors on an occupied
                                 // centre tile are set again at their own cell with false.
                                 if ((attackType == 7 || attackType == 8) && tx == tileX && ty == tileY && Bomb.occupied != null && Bomb.occupied[tx][ty] && distance(tileX, tileY, tx, ty) <= 1) {
-                                    Bomb found[] = Bomb.findIdleActorsAt((byte) tx, (byte) ty);
+                                    Bomb found[] = Bomb.findArmedBombsAt((byte) tx, (byte) ty);
                                     if (found != null) {
                                         for (int n = 0; n < found.length; n++)
                                             if (found[n].kind == 13)

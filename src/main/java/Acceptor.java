@@ -21,7 +21,7 @@ final class Acceptor extends Thread
     public final void run()
     {
         server.openNotifier();
-        while(server.running && !server.active)
+        while(server.running && !server.stopped)
         {
             StreamConnection conn;
             try
@@ -32,7 +32,7 @@ final class Acceptor extends Thread
             {
                 // While the server still runs, an accept failure is retried after a yield. During
                 // shutdown the thread returns and does not reopen the notifier.
-                if(server.running && !server.active)
+                if(server.running && !server.stopped)
                 {
                     (new StringBuffer()).append("lst ex ").append(e).toString();
                     Thread.yield();
@@ -40,7 +40,7 @@ final class Acceptor extends Thread
                 }
                 return;
             }
-            if(server.running && !server.active)
+            if(server.running && !server.stopped)
             {
                 server.closeNotifier();
                 DataInputStream in = null;
@@ -59,7 +59,7 @@ final class Acceptor extends Thread
                     {
                         byte buf2[] = new byte[4];
                         in.readFully(buf2);
-                        if(server.active || !server.running)
+                        if(server.stopped || !server.running)
                             return;
                         // Only command 4 produces a queued entry. Any other command with a
                         // positive length is read in full and then dropped.
@@ -67,7 +67,7 @@ final class Acceptor extends Thread
                         boolean exclusive = discoveryCommand == 4;
                         int len = in.read();
                         (new StringBuffer()).append("prc len=").append(len).toString();
-                        if(server.active || !server.running)
+                        if(server.stopped || !server.running)
                             return;
                         if(len > 0)
                         {

@@ -159,7 +159,7 @@ public final class BluetoothDiscovery extends ProtocolHandler implements Runnabl
         }
     }
 
-    public final void onTick() {
+    public final void refreshDevices() {
         this.statusReporter.writeText("r");
         // Only a finished list is refreshed, so a tick during an inquiry or service search is
         // ignored.
@@ -168,7 +168,7 @@ public final class BluetoothDiscovery extends ProtocolHandler implements Runnabl
         }
     }
 
-    public final void onIdle() {
+    public final void stopInquiry() {
         if (this.stopped) return;
         this.status = 2; // STATE_DEVICES_FOUND
         try {
@@ -177,7 +177,7 @@ public final class BluetoothDiscovery extends ProtocolHandler implements Runnabl
         }
     }
 
-    public final void onMessage(int deviceIndex) {
+    public final void selectDevice(int deviceIndex) {
         // Selection is accepted only while inquiring or after devices are listed.
         if (this.status != 2 && this.status != 1) {
             return;
@@ -302,7 +302,7 @@ public final class BluetoothDiscovery extends ProtocolHandler implements Runnabl
         self.callback = null;
     }
 
-    public final int getState() {
+    public final int getDeviceCount() {
         // Returns the number of listed devices, not the status value.
         return this.deviceNames.size();
     }

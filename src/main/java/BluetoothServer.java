@@ -107,7 +107,7 @@ extends Session {
 			OutputStream os = conn.openOutputStream();
 			PacketStream stream = new PacketStream(host, is, os);
 			stream.remoteId = msg.code;
-			stream.lastCommand = msg.flags;
+			stream.team = msg.flags;
 			connections.addElement(conn);
 			channels.addElement(stream);
 			return true;
@@ -124,7 +124,7 @@ extends Session {
 		}
 		catch (Exception e) {
 			new StringBuffer().append("C ex ").append(e).toString();
-			active = true;
+			stopped = true;
 			handler.handleAction(5);
 		}
 		return false;
@@ -164,8 +164,8 @@ extends Session {
 	 * messages on to the host channel.
 	 */
 	public final void update() {
-		startAll();
-		stopAll();
+		flushAll();
+		deliverAll();
 	}
 
 	/**
@@ -173,7 +173,7 @@ extends Session {
 	 * and host are null afterwards.
 	 */
 	public final void onReset() {
-		active = true;
+		stopped = true;
 		running = false;
 		closeNotifier();
 		drainQueue();

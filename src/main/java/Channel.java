@@ -2,12 +2,12 @@
  * Link that the sessions send and receive through; its state and flags are set by callers.
  */
 public interface Channel {
-	public boolean sendBytes(byte[] data, boolean hasName);
+	public boolean applyPacket(byte[] data, boolean hasName);
 	public boolean isReady();
 	public void setTimestamp(long ts);
 	public void write(byte[] data);
 	public void writeText(String text);
-	public int read(byte[] buffer);
+	public int sourceOf(byte[] buffer);
 	public void setState(int state);
 	public boolean isClosed();
 	public void setFlag(int flagId, boolean value);

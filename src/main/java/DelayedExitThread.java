@@ -1,5 +1,5 @@
 /**
- * Begins the menu's session, sleeps two seconds, then calls startWorkshopMatch with true and
+ * Ends the match of the menu's session, sleeps two seconds, then calls startWorkshopMatch with true and
  * whether pendingTarget is -3.
  */
 final class DelayedExitThread extends Thread
@@ -8,7 +8,7 @@ final class DelayedExitThread extends Thread
 
     public final void run()
     {
-        menu.session.begin();
+        menu.session.endMatch();
         try
         {
             Thread.sleep(2000L);

@@ -609,7 +609,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             int frame = -1;
             if (this.screen != 5 && this.screen != 8 || this.protocol == null) {
                 if (this.screen == 4 && this.session != null) {
-                    if (!this.session.active) {
+                    if (!this.session.stopped) {
                         int iconIdx = -1;
                         this.animTick++;
                         if (this.animTick > 4) {
@@ -743,7 +743,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 if (GameState.tipsOn && this.screen == 5 && this.protocol != null
                         && !this.protocol.connected
                         && this.protocol.status == 1
-                        && this.protocol.getState() == 0) {
+                        && this.protocol.getDeviceCount() == 0) {
                     if (Strings.systemFont) {
                         graphics.setColor(255, 255, 255);
                         BitmapFont.drawWrappedText(
@@ -1942,13 +1942,13 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         case 20:
             this.bottomBarVisible = false;
             this.resetBoard();
-            this.protocol.onTick();
+            this.protocol.refreshDevices();
             return;
         case 21:
             this.bottomBarVisible = false;
             this.keyLocked = true;
             this.pendingIndex = this.selectedIndex;
-            this.protocol.onMessage(this.selectedIndex - 1);
+            this.protocol.selectDevice(this.selectedIndex - 1);
             return;
         case 22:
             this.startWorkshopMatch(false, false);
@@ -2561,7 +2561,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
     public final void startWorkshopMatch(boolean reset, boolean skipSave) {
         this.restartFlag = reset;
         this.exitFlag = skipSave;
-        this.session.active = true;
+        this.session.stopped = true;
         this.reloadSettings();
         this.buildItems();
         (new LevelCleanupThread(this)).start();

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameWorld implements Channel, Runnable {
 
-    // game packet types (see sendBytes); 20 to 37 are about the actor in byte 1
+    // game packet types (see applyPacket); 20 to 37 are about the actor in byte 1
     private static final int MSG_STEP = 20, MSG_DEATH = 21, MSG_TURN_END = 22, MSG_PUSH = 23, MSG_SKILL_COUNT = 24;
     private static final int MSG_TILE = 25, MSG_SKILL_USE = 26, MSG_SCORE = 27, MSG_ITEM_USE = 28, MSG_ITEM_COUNT = 29;
     private static final int MSG_POSITION = 30, MSG_STATUS = 31, MSG_HEALTH = 32, MSG_SPAWNED = 33, MSG_STATS = 34;
@@ -1536,7 +1536,7 @@ public final class GameWorld implements Channel, Runnable {
      * Applies a packet from the other side; false keeps it queued for the next tick. Type 1 is
      * the host's start of the match (on the client's reader thread); 101 that a peer left.
      */
-    public boolean sendBytes(byte[] msg, boolean hasName) {
+    public boolean applyPacket(byte[] msg, boolean hasName) {
         int type = msg[0];
         if (type == 1) {
             if (!isHost) {
@@ -1881,7 +1881,7 @@ public final class GameWorld implements Channel, Runnable {
      * The source of a packet about an actor is that actor (1 to the count of actors dealt), so a
      * failing actor only holds up its own packets; other packets have none.
      */
-    public int read(byte[] buffer) {
+    public int sourceOf(byte[] buffer) {
         if (buffer[0] >= MSG_STEP && buffer[0] <= MSG_RESPAWN) {
             return buffer[1];
         }

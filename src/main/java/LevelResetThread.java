@@ -12,7 +12,7 @@ final class LevelResetThread extends Thread
 	// Order matters: shut down the level, stop and release its holder, drop all references, then
 	// collect garbage before any new screen loads.
 	if (GameMenu.isRestartFlag(level)) GameState.world.shutdown();
-	GameMenu.getProtocol(level).onIdle();
+	GameMenu.getProtocol(level).stopInquiry();
 	GameMenu.getProtocol(level).onReset();
 	GameState.world.protocol = null;
 	GameState.world = null;

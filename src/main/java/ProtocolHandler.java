@@ -21,19 +21,19 @@ abstract class ProtocolHandler
     {
     }
 
-    public void onTick()
+    public void refreshDevices()
     {
     }
 
-    public void onMessage(int msgId)
+    public void selectDevice(int deviceIndex)
     {
     }
 
-    public void onIdle()
+    public void stopInquiry()
     {
     }
 
-    public int getState()
+    public int getDeviceCount()
     {
         return 0;
     }

@@ -7,7 +7,7 @@ final class QueuedMessage
 	/**
 	 * The server argument is not kept.
 	 */
-	public QueuedMessage(BluetoothServer rms, String label, int code, byte flags)
+	public QueuedMessage(BluetoothServer server, String label, int code, byte flags)
 	{
 		this.label = label;
 		this.flags = flags;

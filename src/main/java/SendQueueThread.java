@@ -20,7 +20,7 @@ final class SendQueueThread extends Thread {
                 } catch (Exception e) {
                 }
             }
-            if (this.server.active) {
+            if (this.server.stopped) {
                 return;
             }
             BluetoothServer.markConnectable(this.server, true);
@@ -29,7 +29,7 @@ final class SendQueueThread extends Thread {
             QueuedMessage url = (QueuedMessage) BluetoothServer.getPendingConnections(this.server).elementAt(0);
             BluetoothServer.getPendingConnections(this.server).removeElementAt(0);
             if (!this.server.openConnection(url)) {
-                if (this.server.active) {
+                if (this.server.stopped) {
                     return;
                 }
                 BluetoothServer.incrementCounter(this.server);

@@ -1,7 +1,7 @@
 /*
  * An abstract session that holds a Vector of channel objects, a host Channel and a
  * DiscoveryCallback, and runs bulk operations over every channel. Subclasses supply update and the
- * four send overloads. begin goes through send(byte[]) before any channel work starts, and
+ * four send overloads. endMatch goes through send(byte[]) before any channel work starts, and
  * drainQueue empties the list.
  */
 import java.util.Vector;
@@ -17,7 +17,7 @@ abstract class Session {
     protected DiscoveryCallback handler;
     public int state;
     public void onReset() {}
-    public boolean active;
+    public boolean stopped;
 
     public Session(Channel ch, DiscoveryCallback disc) {
         state = 0;
@@ -33,14 +33,14 @@ abstract class Session {
     abstract void update();
 
     /**
-     * The one-byte message goes out through the subclass's send before startAll, so it is handed
+     * The one-byte message goes out through the subclass's send before flushAll, so it is handed
      * over before any channel's processOutgoing runs.
      */
-    public final void begin() {
+    public final void endMatch() {
         send(new byte[] {
             110
         });
-        startAll();
+        flushAll();
     }
 
     public final void pauseAll() {
@@ -61,19 +61,19 @@ abstract class Session {
      * The index is shifted down by 2 before the lookup, so index 2 reads element 0. An index below
      * 2, or above size + 1, makes elementAt throw ArrayIndexOutOfBoundsException.
      */
-    public final byte getStateAt(byte index) {
+    public final byte getTeamAt(byte index) {
         Transport pipe = (Transport)channels.elementAt(index - 2);
-        return pipe.lastCommand;
+        return pipe.team;
     }
 
-    public final void startAll() {
+    public final void flushAll() {
         for(int i = 0; i < channels.size(); i++) {
             Transport pipe = (Transport)channels.elementAt(i);
             pipe.processOutgoing();
         }
     }
 
-    public final void stopAll() {
+    public final void deliverAll() {
         for(int i = 0; i < channels.size(); i++) {
             Transport pipe = (Transport)channels.elementAt(i);
             pipe.processQueue();

@@ -16,14 +16,14 @@ abstract class Transport
 	 * arrays.
 	 */
 	private int[] failCounts = { 0 };
-	public byte lastCommand;
+	public byte team;
 	private boolean[] sendable = { true };
 
 	private boolean[] blocked = { false };
 
 	protected Vector outgoingQueue;
 	protected Vector incomingQueue;
-	private ReaderThread writerThread;
+	private ReaderThread readerThread;
 
 	public int remoteId;
 	public int localId = -1;
@@ -38,8 +38,8 @@ abstract class Transport
 
 	public final void start() {
 		this.started = true;
-		this.writerThread = new ReaderThread(this);
-		this.writerThread.start();
+		this.readerThread = new ReaderThread(this);
+		this.readerThread.start();
 	}
 
 	/**
@@ -130,7 +130,7 @@ abstract class Transport
 				if (!this.ready) {
 					sourceIndex = 0;
 				} else {
-					sourceIndex = this.link.read(message);
+					sourceIndex = this.link.sourceOf(message);
 				}
 				step = 3;
 				// An out-of-range source index is handled as source 0.
@@ -146,7 +146,7 @@ abstract class Transport
 						continue;
 					} else {
 						step = 9;
-						if (this.link.sendBytes(message, false)) {
+						if (this.link.applyPacket(message, false)) {
 							step = 16;
 							this.failCounts[sourceIndex] = 0;
 							// No increment here: removing the element shifts the next message into
@@ -192,7 +192,7 @@ abstract class Transport
 					// with 15 is forwarded and lifts the block.
 					step = 4;
 					if (message[0] == 15) {
-						this.link.sendBytes(message, false);
+						this.link.applyPacket(message, false);
 						step = 5;
 						this.blocked[sourceIndex] = false;
 						step = 6;
@@ -254,7 +254,7 @@ abstract class Transport
 			}
 			this.syncing = true;
 		} else if (message[0] == 0x0001) {
-			this.link.sendBytes(message, false);
+			this.link.applyPacket(message, false);
 		} else {
 			if (this.syncing) {
 				return;
@@ -291,7 +291,7 @@ abstract class Transport
 				byte[] closePacket = new byte[2];
 				closePacket[0] = 101;
 				closePacket[1] = (byte) this.localId;
-				this.link.sendBytes(closePacket, false);
+				this.link.applyPacket(closePacket, false);
 				this.link.write(closePacket);
 			}
 		} else {

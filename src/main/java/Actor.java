@@ -774,7 +774,7 @@ public final class Actor extends WorldObject {
         byte team = -1;
 
         for(int i = 0; i < count; ++i) {
-            if(GameState.isMenuActive()) {
+            if(GameState.isTeamGame()) {
                 // Variant 0 alternates teams: i = 0, 1, 2 gives 0, 1, 0.
                 if(GameState.variant == 0) {
                     team = (byte)(i % 2);
@@ -827,7 +827,7 @@ public final class Actor extends WorldObject {
      * the first it clears.
      */
     public static byte[] findPlacement(Actor unit) {
-        boolean teamMode = GameState.isMenuActive();
+        boolean teamMode = GameState.isTeamGame();
         if(unit != null) {
             boolean pushOccupants = false;
             int pick = 0;
@@ -1052,7 +1052,7 @@ public final class Actor extends WorldObject {
         this.refreshBars(true);
         // Runs only on the host.
         if((GameWorld.isCampaign() || GameWorld.isHost) && GameWorld.isHost) {
-            GameState.world.sendMove(this.id, this.pixelX / 10, this.pixelY / 10, killer, cause, bigHit, flag);
+            GameState.world.sendDeath(this.id, this.pixelX / 10, this.pixelY / 10, killer, cause, bigHit, flag);
             // Loot drops only when a human player other than the victim kills an actor that has no
             // controller and owns skills.
             if(this.controller == null && this.skillLevels != null && killer != -1 && killer != this.id && GameState.world.isHumanPlayer(killer)) {
@@ -1110,7 +1110,7 @@ public final class Actor extends WorldObject {
                     TileActor drop;
                     (drop = new TileActor((byte)16, this.tileX, this.tileY, false)).statIndex = skill;
                     drop.bonus = dropped;
-                    GameState.world.sendSpawn((byte)16, this.tileX, this.tileY);
+                    GameState.world.sendDrop((byte)16, this.tileX, this.tileY);
                     GameState.applyDamage(skill, -dropped);
                 }
             }
@@ -2179,7 +2179,7 @@ public final class Actor extends WorldObject {
                         } else {
                             this.setSkillCount(items[i].kind, this.skillLevels[items[i].kind] + 1, true);
                             if(GameWorld.isHost && GameWorld.player != null && GameWorld.player != this) {
-                                GameState.world.sendAction(this.id, items[i].kind, this.skillLevels[items[i].kind]);
+                                GameState.world.sendSkillCount(this.id, items[i].kind, this.skillLevels[items[i].kind]);
                             }
 
                             items[i].finish();
@@ -2752,7 +2752,7 @@ public final class Actor extends WorldObject {
             }
 
             if(GameWorld.isHost && GameWorld.player != null && GameWorld.player != this) {
-                GameState.world.sendAction(this.id, skill, this.skillLevels[skill]);
+                GameState.world.sendSkillCount(this.id, skill, this.skillLevels[skill]);
             }
 
             if(report) {
@@ -4328,7 +4328,7 @@ public final class Actor extends WorldObject {
      * owner 11 gives 2 and a negative owner gives a negative value.
      */
     public final int getTeamColor() {
-        if(GameState.isMenuActive()) {
+        if(GameState.isTeamGame()) {
             if(this.owner == 0) {
                 return 7;
             }

@@ -612,7 +612,7 @@ public final class BotBrain {
             return true;
         }
 
-        if (GameState.isMenuActive()) {
+        if (GameState.isTeamGame()) {
             if (other.owner == -1) {
                 if ((other.controller != null)
                         && (other.type == 2)

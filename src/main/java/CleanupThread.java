@@ -29,22 +29,22 @@ final class CleanupThread extends Thread {
         
         // Return to world map if needed
         if ( this.game.pendingTarget == -2 ) {
-            // The saved level is selected before startLevel so the restart begins from it.
+            // The saved level is selected before resumeMenu so the restart begins from it.
             this.game.selectItem( this.game.returnScreen );
             this.game.stopScroll();
             GameState.visible = false;
-       		this.game.startLevel( true );
+       		this.game.resumeMenu( true );
 
         // Show update screen if needed
         } else if ( this.game.pendingTarget == -3 ) {
             this.game.openSaveError();
             GameState.visible = false;
-            this.game.startLevel( true );
+            this.game.resumeMenu( true );
 
 		// Return to menu
         } else if ( this.game.pendingTarget == -1 ) {
         	GameState.visible = false;
-            this.game.startLevel( true );
+            this.game.resumeMenu( true );
 
         // Launch the selected entry
         } else {

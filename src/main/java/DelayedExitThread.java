@@ -1,6 +1,6 @@
 /**
- * Ends the match of the menu's session, sleeps two seconds, then calls startWorkshopMatch with true and
- * whether pendingTarget is -3.
+ * Ends the match of the menu's session, sleeps two seconds, then calls closeHostSession with
+ * true and whether pendingTarget is -3.
  */
 final class DelayedExitThread extends Thread
 {
@@ -14,7 +14,7 @@ final class DelayedExitThread extends Thread
             Thread.sleep(2000L);
         }
         catch(Exception exception) { }
-        menu.startWorkshopMatch(true, (menu.pendingTarget == -3));
+        menu.closeHostSession(true, (menu.pendingTarget == -3));
     }
 
     private final GameMenu menu;

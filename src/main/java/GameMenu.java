@@ -138,8 +138,8 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
     public int pendingTarget;
     private boolean restartFlag;
     private boolean exitFlag;
-    private boolean cancelFlag;
-    private boolean skipFlag;
+    private boolean clientOutdated;
+    private boolean hostOutdated;
     public boolean prevSoundState;
     public int popupVariant;
     private int registrationState;
@@ -863,7 +863,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                             }
                         } else if (this.menuItems[this.selectedIndex].kind == 36) {
                             int statIdx = this.selectedIndex - gadgetStartIndex;
-                            priceText = Stats.getThreshold(statIdx) + "^41~";
+                            priceText = Stats.getPrice(statIdx) + "^41~";
                         }
                     }
 
@@ -1709,16 +1709,16 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                     }
                 } else if (slot.kind == 36) {
                     int statIdx = slot.slot - gadgetStartIndex;
-                    byte statValue = Stats.THRESHOLDS[statIdx];
+                    byte statValue = Stats.ICON_INDICES[statIdx];
                     weaponsSheet.frameIndex = statValue - 3;
                     this.popup.addSheet(weaponsSheet);
                     this.popup.addText(Strings.getStringFromFile(
                             "/lang_workshop.txt", statIdx + 21));
                     this.popup.addText("");
                     this.popup.addText(Strings.getSpecialString(61)
-                            + Stats.getKind(statIdx));
+                            + Stats.getMaxLevel(statIdx));
                     this.popup.addText(Strings.getSpecialString(62)
-                            + Stats.getThreshold(statIdx)
+                            + Stats.getPrice(statIdx)
                             + Strings.getSpecialString(63));
                 }
 
@@ -1937,7 +1937,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             this.exitGame();
             return;
         case 19:
-            this.startMatch(false, false);
+            this.closeClientSession(false, false);
             return;
         case 20:
             this.bottomBarVisible = false;
@@ -1951,7 +1951,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             this.protocol.selectDevice(this.selectedIndex - 1);
             return;
         case 22:
-            this.startWorkshopMatch(false, false);
+            this.closeHostSession(false, false);
             return;
         case 23:
             this.topBarVisible = false;
@@ -2152,7 +2152,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             }
         }
 
-        GameState.world.finishRound(false, false);
+        GameState.world.resumeFromMenu(false, false);
     }
 
     private void resetBoard() {
@@ -2474,7 +2474,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         this.pendingIndex = -1;
         if (actionId == 0) {
             noBluetooth = true;
-            this.startMatch(false, false);
+            this.closeClientSession(false, false);
             return;
         }
 
@@ -2486,38 +2486,38 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
 
         if (actionId == 2) {
             noBluetooth = true;
-            this.startWorkshopMatch(false, false);
+            this.closeHostSession(false, false);
             return;
         }
 
         if (actionId == 3) {
-            this.startWorkshopMatch(false, false);
+            this.closeHostSession(false, false);
             return;
         }
 
         if (actionId == 4) {
             noBluetooth = true;
-            this.startMatch(false, false);
+            this.closeClientSession(false, false);
             return;
         }
 
         if (actionId == 9) {
-            this.cancelFlag = true;
+            this.clientOutdated = true;
             this.resultCode = -1;
-            this.startMatch(false, false);
+            this.closeClientSession(false, false);
             return;
         }
 
         if (actionId == 10) {
-            this.skipFlag = true;
+            this.hostOutdated = true;
             this.resultCode = -1;
-            this.startMatch(false, false);
+            this.closeClientSession(false, false);
             return;
         }
 
         if (actionId == 5) {
             noBluetooth = true;
-            this.startWorkshopMatch(false, false);
+            this.closeHostSession(false, false);
             return;
         }
 
@@ -2541,14 +2541,14 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             return;
         }
 
-        this.startMatch(true, this.pendingTarget == -3);
+        this.closeClientSession(true, this.pendingTarget == -3);
     }
 
-    public final void startLevel(boolean paused) {
+    public final void resumeMenu(boolean paused) {
         this.playMusic(true);
     }
 
-    private void startMatch(boolean reset, boolean skipSave) {
+    private void closeClientSession(boolean reset, boolean skipSave) {
         this.restartFlag = reset;
         this.exitFlag = skipSave;
         this.pendingIndex = -1;
@@ -2558,7 +2558,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         (new LevelResetThread(this)).start();
     }
 
-    public final void startWorkshopMatch(boolean reset, boolean skipSave) {
+    public final void closeHostSession(boolean reset, boolean skipSave) {
         this.restartFlag = reset;
         this.exitFlag = skipSave;
         this.session.stopped = true;
@@ -2644,10 +2644,10 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         return new String[] { "no map" };
     }
 
-    public final void resetLevel() {
+    public final void openPauseMenu() {
         this.inGame = true;
         GameState.gameMode = 1;
-        GameState.world.endSession();
+        GameState.world.pauseForMenu();
         GameState.soundPlayer.muteMusic();
         GameState.visible = true;
         this.screen = 0;
@@ -2755,7 +2755,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         this.pendingAction = mode;
         GameState.gameMode = 1;
         if (!skipLaunch && GameWorld.gameType == 0 && this.inGame) {
-            GameState.world.endSession();
+            GameState.world.pauseForMenu();
         }
 
         GameState.visible = true;
@@ -2866,13 +2866,13 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         GameState.visible = false;
     }
 
-    public final void closeSelectionAndSave(Actor bot) {
+    public final void openWeaponGrid(Actor bot) {
         this.workshopTarget = bot;
         MainCanvas.clear();
         this.inGame = true;
         GameState.gameMode = 1;
         if (GameWorld.isCampaign()) {
-            GameState.world.endSession();
+            GameState.world.pauseForMenu();
         } else {
             saveBtProgress(bot);
         }
@@ -3742,7 +3742,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
 
     public final void returnToMenu(boolean ignored) {
         GameState.gameMode = 1;
-        GameState.world.endSession();
+        GameState.world.pauseForMenu();
         this.keyLocked = false;
         this.resultCode = -1;
         this.openMenu(-1);
@@ -4078,8 +4078,8 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         return menu.exitFlag;
     }
 
-    static boolean isCancelFlag(GameMenu menu) {
-        return menu.cancelFlag;
+    static boolean isClientOutdated(GameMenu menu) {
+        return menu.clientOutdated;
     }
 
     static boolean hideTopBar(GameMenu menu, boolean unused) {
@@ -4087,17 +4087,17 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         return false;
     }
 
-    static boolean isSkipFlag(GameMenu menu) {
-        return menu.skipFlag;
+    static boolean isHostOutdated(GameMenu menu) {
+        return menu.hostOutdated;
     }
 
-    static boolean clearCancelFlag(GameMenu menu, boolean unused) {
-        menu.cancelFlag = false;
+    static boolean clearClientOutdated(GameMenu menu, boolean unused) {
+        menu.clientOutdated = false;
         return false;
     }
 
-    static boolean clearSkipFlag(GameMenu menu, boolean unused) {
-        menu.skipFlag = false;
+    static boolean clearHostOutdated(GameMenu menu, boolean unused) {
+        menu.hostOutdated = false;
         return false;
     }
 

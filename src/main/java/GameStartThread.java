@@ -10,9 +10,9 @@ final class GameStartThread extends Thread
     public final void run()
     {
         menu.stopThread();
-        GameState.selectedIndex++;
+        GameState.loadProgress++;
         GameState.world.startGame(true, true);
-        GameState.selectedIndex+=2;
+        GameState.loadProgress+=2;
         GameState.world.loadMap((byte)GameMenu.getPendingLevel(menu), GameWorld.levelPath);
         if(GameState.subMode > 0x1 && GameWorld.loadState == 0)
         {

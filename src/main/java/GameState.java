@@ -20,7 +20,7 @@ public final class GameState {
     public static boolean     busy;
     public static boolean     visible       = true;
     public static boolean     paused        = false;
-    public static int         selectedIndex = 0;
+    public static int         loadProgress  = 0;
     public static final int[] levelSizes    = new int[]{91, 109};
     public static byte        difficulty    = 1;
     public static int         lastKey       = -1;
@@ -338,9 +338,9 @@ public final class GameState {
     }
 
     /**
-     * The menu counts as active in game type 0 (campaign) or on screens 1 and 2.
+     * True in the campaign (game type 0) and in the team modes, match modes 1 and 2.
      */
-    public static boolean isMenuActive() {
+    public static boolean isTeamGame() {
         if (GameWorld.gameType == 0) {
             return true;
         }

@@ -131,7 +131,7 @@ public final class GameWorld implements Channel, Runnable {
     public static SpriteSheet cannonSheet, cannonAuxSheet, flameSheet, laserSheet, mortarSheet, mortarAuxSheet, rocketSheet;
     public static SpriteSheet rocketAuxSheet, rocketTrailSheet;
     public static SpriteSheet wallSprite, towerSprite, boatSprite, cannonSprite, cannonAltSprite, barricadeSprite, crateSprite;
-    public static SpriteSheet shieldSprite, rocketSprite, sparkImage, cursorEffect, idleSprite, damagedSprite, explosionSprite;
+    public static SpriteSheet shopSprite, rocketSprite, sparkImage, cursorEffect, idleSprite, damagedSprite, explosionSprite;
     public static SpriteSheet wreckSprite, iconOne, iconTwo, iconThree;
     public static SpriteSheet objectSprite0, objectSprite1, objectSprite2, objectSprite3, objectSprite4, objectSprite5;
     private static SpriteSheet groundSheet;
@@ -334,7 +334,7 @@ public final class GameWorld implements Channel, Runnable {
             rocketSprite = load("crate_light", 20, 20);
             break;
         case 4:
-            shieldSprite = load("shop", 30, 48);
+            shopSprite = load("shop", 30, 48);
             idleSprite = load("shop_idle", 30, 30);
             damagedSprite = idleSprite;
             break;
@@ -429,14 +429,14 @@ public final class GameWorld implements Channel, Runnable {
      */
     public void loadMap(byte type, String path) {
         loadCommonAssets();
-        GameState.selectedIndex++;
+        GameState.loadProgress++;
         if (!MapLoader.loadMapFromResource("/maps/" + path, false)) {
             loadState = 1;
             GameState.visible = false;
             GameState.menu.openMenu(-1);
             return;
         }
-        GameState.selectedIndex++;
+        GameState.loadProgress++;
         if (isCampaign()) {
             Actor.buildUnitData(1);
             player = Actor.findById(1);
@@ -1057,11 +1057,11 @@ public final class GameWorld implements Channel, Runnable {
             return;
         }
         if (keyCode == GameState.softKeyLeft || keyCode == GameState.softKeyLeftAlt || keyCode == GameState.softKeyRight || keyCode == GameState.softKeyRightAlt) {
-            GameState.menu.resetLevel();
+            GameState.menu.openPauseMenu();
             return;
         }
         if (keyCode == 35) {
-            GameState.menu.closeSelectionAndSave(player);
+            GameState.menu.openWeaponGrid(player);
             return;
         }
         if (GameState.gameOver || transitionTicks > 0 || player.isRemoved()) {
@@ -1125,7 +1125,7 @@ public final class GameWorld implements Channel, Runnable {
     /**
      * The answer to the level's pop-up: either soft key closes it and play goes on.
      */
-    public void playMusic(boolean right) {
+    public void dismissPopup(boolean right) {
         if (popup != null) {
             popup.close();
             popup = null;
@@ -1152,7 +1152,7 @@ public final class GameWorld implements Channel, Runnable {
     /**
      * Stops the level under a menu that opens over it.
      */
-    public void endSession() {
+    public void pauseForMenu() {
         pause();
         showMenu();
     }
@@ -1172,7 +1172,7 @@ public final class GameWorld implements Channel, Runnable {
     /**
      * Gives the screen back to the level when the menu over it closes, and goes on playing.
      */
-    public void finishRound(boolean a, boolean b) {
+    public void resumeFromMenu(boolean a, boolean b) {
         showLevel();
         resume(a, b);
     }
@@ -1283,7 +1283,7 @@ public final class GameWorld implements Channel, Runnable {
     /**
      * The host tells everyone that an actor died at pixel (px, py).
      */
-    public void sendMove(byte id, int px, int py, byte killer, byte cause, boolean big, boolean flag) {
+    public void sendDeath(byte id, int px, int py, byte killer, byte cause, boolean big, boolean flag) {
         byte[] p = packet(MSG_DEATH, id, 14);
         putInt(p, 2, px);
         putInt(p, 6, py);
@@ -1309,7 +1309,7 @@ public final class GameWorld implements Channel, Runnable {
     /**
      * A dropped pickup of kind appears on cell (x, y).
      */
-    public void sendSpawn(byte kind, byte x, byte y) {
+    public void sendDrop(byte kind, byte x, byte y) {
         byte[] p = packet(MSG_DROP, kind, 4);
         p[2] = x;
         p[3] = y;
@@ -1344,7 +1344,7 @@ public final class GameWorld implements Channel, Runnable {
     /**
      * The count of skill changed for actor id.
      */
-    public void sendAction(byte id, byte skill, int count) {
+    public void sendSkillCount(byte id, byte skill, int count) {
         byte[] p = packet(MSG_SKILL_COUNT, id, 7);
         p[2] = skill;
         putInt(p, 3, count);
@@ -1490,7 +1490,7 @@ public final class GameWorld implements Channel, Runnable {
      * elsewhere, or scoring with the enemy flag it carries), action 1 the carrier moves on (each
      * side's flag follows its carrier by itself).
      */
-    public void issueOrder(byte owner, byte action, int who, byte x, byte y, byte code) {
+    public void flagEvent(byte owner, byte action, int who, byte x, byte y, byte code) {
         Actor unit = Actor.findById(who);
         if (unit == null || homeFlag == null || awayFlag == null) {
             return;
@@ -1525,7 +1525,7 @@ public final class GameWorld implements Channel, Runnable {
     /**
      * The host reports the health of the tile unit on cell (x, y).
      */
-    public void record(byte x, byte y, int health) {
+    public void sendUnitHealth(byte x, byte y, int health) {
         byte[] p = packet(MSG_RECORD, x, 7);
         p[2] = y;
         putInt(p, 3, health);

@@ -19,7 +19,7 @@ final class LevelCleanupThread extends Thread
     System.gc();
     if (GameMenu.isExitFlag(level)) level.openSaveError();
     GameState.visible = false;
-    if (GameMenu.isRestartFlag(level)) level.startLevel(true);
+    if (GameMenu.isRestartFlag(level)) level.resumeMenu(true);
   }
 
 }

@@ -21,13 +21,13 @@ final class LevelResetThread extends Thread
     if (GameMenu.isExitFlag(level)) level.openSaveError();
     // A restart takes precedence over a return; both clear loading and the selection before
     // opening their item screen.
-    if (GameMenu.isCancelFlag(level)) {
+    if (GameMenu.isClientOutdated(level)) {
     	level.screen = 70;
     	GameMenu.hideTopBar(level, false);
     	level.openItemScreen(13);
     	level.returnScreen = 1;
     	level.selectedIndex = -1;
-    } else if (GameMenu.isSkipFlag(level)) {
+    } else if (GameMenu.isHostOutdated(level)) {
     	level.screen = 71;
     	GameMenu.hideTopBar(level, false);
     	level.openItemScreen(0);
@@ -35,10 +35,10 @@ final class LevelResetThread extends Thread
     	level.selectedIndex = -1;
     }
     // Busy flags are cleared only after teardown so no new action starts on a half-released level.
-    GameMenu.clearCancelFlag(level, false);
-    GameMenu.clearSkipFlag(level, false);
+    GameMenu.clearClientOutdated(level, false);
+    GameMenu.clearHostOutdated(level, false);
     GameState.visible = false;
-    if (GameMenu.isRestartFlag(level)) level.startLevel(true);
+    if (GameMenu.isRestartFlag(level)) level.resumeMenu(true);
   }
 
 }

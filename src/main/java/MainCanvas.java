@@ -124,7 +124,7 @@ public final class MainCanvas extends BaseCanvas
 		GameState.updateMemoryStats();
 		g.setColor(0);
 		g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-		if ((GameState.selectedIndex > 0) && (GameMenu.statusIcons != null)) {
+		if ((GameState.loadProgress > 0) && (GameMenu.statusIcons != null)) {
 			// The loading spinner cycles through 12 frames, one per splash paint, e.g. paint 13 shows frame
 			// 1.
 			GameMenu.statusIcons.frameIndex = (frame % 12);

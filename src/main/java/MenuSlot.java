@@ -666,7 +666,7 @@ public final class MenuSlot
                 upgradeID = getIconIndex();
             }
             else
-                upgradeID = Stats.THRESHOLDS[slot-GameMenu.gadgetStartIndex];
+                upgradeID = Stats.ICON_INDICES[slot-GameMenu.gadgetStartIndex];
             
             
             if (upgradeID != -1)
@@ -706,7 +706,7 @@ public final class MenuSlot
 
                     int textCenterX = tempX+getWidth()+offset+3;
                     
-                    String tempStr = new StringBuffer().append("").append(value).append("/").append(Stats.getKind(statID)).toString();
+                    String tempStr = new StringBuffer().append("").append(value).append("/").append(Stats.getMaxLevel(statID)).toString();
                     
                     GameState.fontCache.drawText(g, tempStr,
                         textCenterX,
@@ -1109,11 +1109,11 @@ public final class MenuSlot
         {
             int statID = slot-GameMenu.gadgetStartIndex;
             
-            if (Stats.getKind(statID) <= value)
+            if (Stats.getMaxLevel(statID) <= value)
                 return value;
             
-            if (game.getCoins()/Stats.getThreshold(statID)  > 0)
-                return Stats.getKind(statID);
+            if (game.getCoins()/Stats.getPrice(statID)  > 0)
+                return Stats.getMaxLevel(statID);
             else
                 return value;
         }
@@ -1235,7 +1235,7 @@ public final class MenuSlot
             // Shadows the field kind; this is the stat index counted from GameMenu.gadgetStartIndex.
             int kind = slot-GameMenu.gadgetStartIndex;
             
-            int cost = Stats.getThreshold(kind)* value;
+            int cost = Stats.getPrice(kind)* value;
             
             // A buy must also stay within getMaxValue, which for stats is the stat maximum only
             // while at least one more point is affordable.

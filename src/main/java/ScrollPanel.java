@@ -309,7 +309,7 @@ public final class ScrollPanel
         if(button == GameState.softKeyLeft || button == GameState.softKeyLeftAlt)
         {
             if(menuMode == 0 || menuMode == 1 || menuMode == 5)
-                GameState.world.playMusic(false);
+                GameState.world.dismissPopup(false);
             return;
         }
         if(button == GameState.softKeyRight || button == GameState.softKeyRightAlt)
@@ -317,7 +317,7 @@ public final class ScrollPanel
             if(menuMode == 3 || menuMode == 7)
                 GameState.menu.closePopup();
             else
-                GameState.world.playMusic(true);
+                GameState.world.dismissPopup(true);
         }
     }
 

@@ -303,7 +303,7 @@ public final class TileActor extends WorldObject {
                 // A unit from another team triggers an order for the owner team.
                 if (unit.owner != this.ownerId) {
                     if (GameWorld.isHost || GameWorld.isCampaign()) {
-                        GameState.world.issueOrder(this.ownerId, (byte) 2, unit.id, this.tileX, this.tileY, (byte) 1);
+                        GameState.world.flagEvent(this.ownerId, (byte) 2, unit.id, this.tileX, this.tileY, (byte) 1);
                     }
                     return true;
                 }
@@ -312,13 +312,13 @@ public final class TileActor extends WorldObject {
                 // A unit of a defeated team issues mode 3 under its team id.
                 if (GameWorld.indexOf(unit) != -1 && GameWorld.isTeamActive(unit.owner)) {
                     if (GameWorld.isHost || GameWorld.isCampaign()) {
-                        GameState.world.issueOrder((byte) GameWorld.indexOf(unit), (byte) 0, unit.id, this.tileX, this.tileY, (byte) 2);
+                        GameState.world.flagEvent((byte) GameWorld.indexOf(unit), (byte) 0, unit.id, this.tileX, this.tileY, (byte) 2);
                     }
                     return true;
                 }
                 if (!GameWorld.isTeamActive(unit.owner)) {
                     if (GameWorld.isHost || GameWorld.isCampaign()) {
-                        GameState.world.issueOrder(unit.owner, (byte) 0, unit.id, this.tileX, this.tileY, (byte) 3);
+                        GameState.world.flagEvent(unit.owner, (byte) 0, unit.id, this.tileX, this.tileY, (byte) 3);
                     }
                     return true;
                 }
@@ -502,7 +502,7 @@ public final class TileActor extends WorldObject {
             if (this.kind2 != -1) {
                 // Kind 6 reissues its follow order each tick while the carrier is standing.
                 if ((GameWorld.isHost || GameWorld.isCampaign()) && this.targetUnit != null && this.targetUnit.isStanding()) {
-                    GameState.world.issueOrder(this.ownerId, (byte) 1, this.targetUnit.id, this.tileX, this.tileY, (byte) 0);
+                    GameState.world.flagEvent(this.ownerId, (byte) 1, this.targetUnit.id, this.tileX, this.tileY, (byte) 0);
                 }
             } else {
                 // home marker (-1) released if attached to unit

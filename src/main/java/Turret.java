@@ -193,7 +193,7 @@ public final class Turret extends WorldObject {
                                         // the target's id, falling back to the owner's id, or to 0
                                         // when both are null.
                                         byte attacker = 0;
-                                        if (GameState.isMenuActive())
+                                        if (GameState.isTeamGame())
                                         {
                                             if(owner != null)
                                                 attacker = owner.id;
@@ -224,7 +224,7 @@ public final class Turret extends WorldObject {
                                                     friendly = true;
                                                 if (owner == units[n])
                                                     hit = false;
-                                                else if (GameState.isMenuActive()) {
+                                                else if (GameState.isTeamGame()) {
                                                     if (target != null) {
                                                         if (units[n].owner != target.owner)
                                                             hit = false;

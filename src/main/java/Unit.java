@@ -103,7 +103,7 @@ public final class Unit {
 				this.decorated = true;
 			}
 			if ( this.type == 7 ) {
-				this.sprite = GameWorld.shieldSprite;
+				this.sprite = GameWorld.shopSprite;
 				this.talkable = true;
 			}
 
@@ -537,7 +537,7 @@ public final class Unit {
 		if ( GameWorld.isHost ) {
 			// The grid cell and health are recorded so the clients can track this tile's
 			// state.
-			GameState.world.record( ( byte ) ( this.posX / 30 ), ( byte ) ( this.posY / 30 ), this.health );
+			GameState.world.sendUnitHealth( ( byte ) ( this.posX / 30 ), ( byte ) ( this.posY / 30 ), this.health );
 		}
 	}
 

@@ -164,7 +164,7 @@ public class MenuTest {
         GameHarness.press(RIGHT);
         GameHarness.press(RIGHT);
         assertEquals(2, player.statLevels[0]);
-        assertEquals(coins - 2 * Stats.getThreshold(0), player.score);
+        assertEquals(coins - 2 * Stats.getPrice(0), player.score);
         GameHarness.press(FIRE);
         assertNotNull(menu().popup);
         GameHarness.press(SOFT_RIGHT);

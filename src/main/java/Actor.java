@@ -573,7 +573,7 @@ public final class Actor extends WorldObject {
 
         // For the local player, the selected skill's tag and new count go to the network log.
         if(this == GameWorld.player && GameState.world != null && GameWorld.player.selectedSkill != -1) {
-            GameState.world.writeText(new StringBuffer().append(Bomb.typeTag(GameWorld.player.selectedSkill)).append(GameWorld.player.skillLevels[GameWorld.player.selectedSkill]).toString());
+            GameState.world.writeText(new StringBuffer().append(Bomb.weaponIcon(GameWorld.player.selectedSkill)).append(GameWorld.player.skillLevels[GameWorld.player.selectedSkill]).toString());
         }
 
         for(int i = 0; i < 11; ++i) {
@@ -2739,12 +2739,12 @@ public final class Actor extends WorldObject {
                     sign = "";
                 }
 
-                new ParticleEffect(null, this.pixelX / 10, this.pixelY / 10 - 25, (byte)8, true, 0).label = new StringBuffer().append(sign).append(delta).append(Bomb.typeTag(skill)).toString();
+                new ParticleEffect(null, this.pixelX / 10, this.pixelY / 10 - 25, (byte)8, true, 0).label = new StringBuffer().append(sign).append(delta).append(Bomb.weaponIcon(skill)).toString();
             }
 
             this.skillLevels[skill] = count;
             if(this == GameWorld.player && skill == this.selectedSkill) {
-                GameState.world.writeText(new StringBuffer().append(Bomb.typeTag(this.selectedSkill)).append(this.skillLevels[this.selectedSkill]).toString());
+                GameState.world.writeText(new StringBuffer().append(Bomb.weaponIcon(this.selectedSkill)).append(this.skillLevels[this.selectedSkill]).toString());
             }
 
             if(WorldObject.isInsideView(this.tileX, this.tileY)) {
@@ -2890,7 +2890,7 @@ public final class Actor extends WorldObject {
                     sign = "";
                 }
 
-                new ParticleEffect(null, this.pixelX / 10, this.pixelY / 10 - 25, (byte)8, true, 0).label = new StringBuffer().append(sign).append(delta).append(Bomb.typeSuffix(item)).toString();
+                new ParticleEffect(null, this.pixelX / 10, this.pixelY / 10 - 25, (byte)8, true, 0).label = new StringBuffer().append(sign).append(delta).append(Bomb.itemIcon(item)).toString();
             }
 
             this.itemCounts[item] = count;

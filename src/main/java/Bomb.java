@@ -358,8 +358,8 @@ public final class Bomb {
         // restores the saved flag once it leaves its home cell.
         if (sprite != null &&
                 charged && kind == -5) {
-            savedFlag = sprite.followsPath;
-            sprite.followsPath = false;
+            savedFlag = sprite.collides;
+            sprite.collides = false;
         }
         if (placed) {
             // Placed objects mark their tile as taken at creation; finish() clears the mark again.
@@ -906,7 +906,7 @@ public final class Bomb {
                 actor.active = actor.sprite.knockedBack;
                 if (actor.kind == -5 &&
                         (actor.cellX != actor.homeX || actor.cellY != actor.homeY))
-                    actor.sprite.followsPath = actor.savedFlag;
+                    actor.sprite.collides = actor.savedFlag;
                 if (!actor.waiting)
                     if (actor.leader != null) {
                         if (WorldObject.distance(((WorldObject) actor.leader).pixelX / 10, ((WorldObject) actor.leader).pixelY / 10, tx, ty) >= reachDistance &&
@@ -951,19 +951,19 @@ public final class Bomb {
                         actor.kind != 6 &&
                         actor.kind != 4 && (actor.waiting || actor.kind != -5) &&
                         actor.acted &&
-                        (actor.sprite.lastDirection != 0 || actor.sprite.bounced)) {
+                        (actor.sprite.lastBlockType != 0 || actor.sprite.bounced)) {
                     if (actor.forceAttack) {
                         actor.attackTarget(null);
                     } else {
                         actor.setPosition(actor.cellX, actor.cellY, false);
                     }
-                    actor.sprite.lastDirection = 0;
+                    actor.sprite.lastBlockType = 0;
                     actor.sprite.bounced = false;
                 }
                 if (actor.kind == 4) {
                     if (actor.idle) {
                         if (actor.waiting) {
-                            if (actor.sprite.lastDirection != 0) {
+                            if (actor.sprite.lastBlockType != 0) {
                                 // For kind 4, pathStep acts as a small state: 0 means not yet
                                 // bounced, 1 means released after the first wall hit, and 2 means
                                 // redirected toward a target and moving.
@@ -1000,13 +1000,13 @@ public final class Bomb {
                     actor.updateState();
                 if (actor.kind == 5 || actor.kind == 6)
                     if (actor.acted) {
-                        if ((actor.sprite.lastDirection != 0 || actor.sprite.bounced) &&
+                        if ((actor.sprite.lastBlockType != 0 || actor.sprite.bounced) &&
                                 actor.leader != null)
                             actor.power += 30;
-                        if (actor.sprite.lastDirection != 0) {
-                            if (actor.sprite.lastDirection == 1)
+                        if (actor.sprite.lastBlockType != 0) {
+                            if (actor.sprite.lastBlockType == 1)
                                 ((Sprite) actor.sprite).pixelX += ((Sprite) actor.sprite).velocityX / 3;
-                            if (actor.sprite.lastDirection == 2)
+                            if (actor.sprite.lastBlockType == 2)
                                 ((Sprite) actor.sprite).pixelY += ((Sprite) actor.sprite).velocityY / 3;
                             boolean needIdle = false;
                             // Queued path bytes are used as successive bounce directions. Once
@@ -1069,7 +1069,7 @@ public final class Bomb {
                             } else if (WorldObject.isInsideView(actor.cellX, actor.cellY)) {
                                 GameState.soundPlayer.playEffect(GameState.boinkSoundId, 0);
                             }
-                            actor.sprite.lastDirection = 0;
+                            actor.sprite.lastBlockType = 0;
                         }
                         if (actor.sprite.bounced) {
                             // Gives the object a fixed upward speed of 35 on each landing, which
@@ -1116,15 +1116,15 @@ public final class Bomb {
                             actor.finish();
                         }
                     }
-                    if (actor.sprite.lastDirection != 0) {
-                        if (actor.sprite.lastDirection == 1) {
+                    if (actor.sprite.lastBlockType != 0) {
+                        if (actor.sprite.lastBlockType == 1) {
                             ((Sprite) actor.sprite).pixelX += ((Sprite) actor.sprite).velocityX / 3;
                         }
-                        if (actor.sprite.lastDirection == 2) {
+                        if (actor.sprite.lastBlockType == 2) {
                             ((Sprite) actor.sprite).pixelY += ((Sprite) actor.sprite).velocityY / 3;
                         }
                         actor.sprite.setVelocity(0, 0, 0);
-                        actor.sprite.lastDirection = 0;
+                        actor.sprite.lastBlockType = 0;
                     }
                     if (actor.sprite.bounced) {
                         actor.setPosition(actor.cellX, actor.cellY, false);
@@ -1213,7 +1213,7 @@ public final class Bomb {
                 } else {
                     sprite.animator.delay = -1;
                 }
-            if (sprite.lastDirection != 0) {
+            if (sprite.lastBlockType != 0) {
                 sprite.periodic = 2;
                 if (((Sprite) sprite).velocityX != 0)
                     ((Sprite) sprite).velocityX = Math.abs(((Sprite) sprite).velocityX) / ((Sprite) sprite).velocityX * 10;
@@ -1224,12 +1224,12 @@ public final class Bomb {
                     sprite.knockbackSpeed = 30;
                 sprite.animator.delay = 1;
                 waiting = true;
-                sprite.lastDirection = 0;
+                sprite.lastBlockType = 0;
             }
         }
         // Kind 12 stops its roll animation on its first landing or wall contact and puffs smoke.
         if (kind == 12 && acted &&
-                sprite.animator.playing && (sprite.bounced || sprite.lastDirection != 0)) {
+                sprite.animator.playing && (sprite.bounced || sprite.lastBlockType != 0)) {
             sprite.animator.delay = 1;
             sprite.animator.stop();
             if (GameWorld.smokeSheet != null) {
@@ -1275,7 +1275,7 @@ public final class Bomb {
     /**
      * Returns a text tag for each type, with "^9~" as the fallback for any type not listed.
      */
-    public static String typeTag(int type) {
+    public static String weaponIcon(int type) {
         if (type == 0)
             return "^10~";
         if (type == 11)
@@ -1310,7 +1310,7 @@ public final class Bomb {
     /**
      * Returns an empty string for any type not listed.
      */
-    public static String typeSuffix(int type) {
+    public static String itemIcon(int type) {
         if (type == 2)
             return "^28~";
         if (type == 1)

@@ -34,7 +34,7 @@ public final class Effect extends WorldObject
 	/**
 	 * Never returns null; with no match the array is empty. Null and expired entries are skipped.
 	 */
-	public static Effect[] findByKind(byte tileX, byte tileY)
+	public static Effect[] findAt(byte tileX, byte tileY)
 	{
 		Effect[] result = null;
 		// first pass counts the matches, second pass fills the array

@@ -19,7 +19,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
     public static int[] btItemCounts;
     public static int[] btStatLevels;
     public static int btCoins;
-    private int skillIndex;
+    private int btWorkshopIndex;
     public static boolean btMode;
     private static boolean persistRegistration = true;
     public static int levelCap;
@@ -46,14 +46,14 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
     private int settingsIndex = 0;
     private int coinGain;
     private int coinGainTicks;
-    public int optionsIndex;
+    public int creditsIndex;
     public boolean wideLayout = false;
     public SmsSender dialog = null;
     private NetworkConnector httpRequest = null;
     private boolean registered = false;
     public static SpriteSheet iconSheet;
     public static SpriteSheet signSheet;
-    public static SpriteSheet statusIcons;
+    public static SpriteSheet loadingSpinner;
     private static SpriteSheet statusSheet;
     private static SpriteSheet statusBt1Sheet;
     private static SpriteSheet statusBt2Sheet;
@@ -371,12 +371,12 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         this.btItemIndex = mainMenuIdx;
         this.menuItems[mainMenuIdx] = new MenuSlot(mainMenuIdx, this, 5, 2);
         mainMenuIdx++;
-        this.skillIndex = mainMenuIdx;
+        this.btWorkshopIndex = mainMenuIdx;
         this.menuItems[mainMenuIdx] = new MenuSlot(mainMenuIdx, this, 64, 2);
         mainMenuIdx++;
         this.menuItems[mainMenuIdx] = new MenuSlot(mainMenuIdx, this, 33, 2);
         mainMenuIdx++;
-        this.optionsIndex = mainMenuIdx;
+        this.creditsIndex = mainMenuIdx;
         this.menuItems[mainMenuIdx] = new MenuSlot(mainMenuIdx, this, 15, g2);
         mainMenuIdx++;
         this.menuItems[mainMenuIdx] = new MenuSlot(mainMenuIdx, this, 35, g2);
@@ -657,7 +657,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                                                 + Strings.getSpecialString(16)
                                                 + " "
                                                 + this.session.getConnectionCount(), 6,
-                                        22 + statusIcons.frameHeight,
+                                        22 + loadingSpinner.frameHeight,
                                         GameState.screenWidth - 12, 0);
                             } else {
                                 GameState.fontCache.drawText(
@@ -667,7 +667,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                                                 + Strings.getSpecialString(16)
                                                 + " "
                                                 + this.session.getConnectionCount(), 6,
-                                        22 + statusIcons.frameHeight,
+                                        22 + loadingSpinner.frameHeight,
                                         GameState.screenWidth - 12, 0);
                             }
                         }
@@ -727,16 +727,16 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                     this.animTick = 0;
                 }
 
-                statusIcons.frameIndex = this.animTick;
-                statusIcons.setPosition(GameState.screenWidth - statusIcons.frameWidth
+                loadingSpinner.frameIndex = this.animTick;
+                loadingSpinner.setPosition(GameState.screenWidth - loadingSpinner.frameWidth
                         - 12, 12);
-                statusIcons.draw(graphics);
+                loadingSpinner.draw(graphics);
                 if (frame != 10) {
                     statusSheet.frameIndex = frame;
                     statusSheet.setPosition(GameState.screenWidth
-                            - statusIcons.frameWidth - 12
-                            + (statusIcons.frameWidth - statusSheet.frameWidth) / 2, 12
-                            + (statusIcons.frameHeight - statusSheet.frameHeight) / 2);
+                            - loadingSpinner.frameWidth - 12
+                            + (loadingSpinner.frameWidth - statusSheet.frameWidth) / 2, 12
+                            + (loadingSpinner.frameHeight - statusSheet.frameHeight) / 2);
                     statusSheet.draw(graphics);
                 }
 
@@ -750,14 +750,14 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                                 graphics,
                                 Strings.getSpecialString(17),
                                 GameState.screenWidth / 2, 22
-                                        + statusIcons.frameHeight,
+                                        + loadingSpinner.frameHeight,
                                 GameState.screenWidth - 12, 2);
                     } else {
                         GameState.fontCache.drawText(
                                 graphics,
                                 Strings.getSpecialString(17),
                                 GameState.screenWidth / 2, 22
-                                        + statusIcons.frameHeight,
+                                        + loadingSpinner.frameHeight,
                                 GameState.screenWidth - 12, 2);
                     }
                 }
@@ -791,10 +791,10 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 }
 
                 statusSheet.frameIndex = popupFrame;
-                statusSheet.setPosition(GameState.screenWidth - statusIcons.frameWidth
+                statusSheet.setPosition(GameState.screenWidth - loadingSpinner.frameWidth
                         - 12
-                        + (statusIcons.frameWidth - statusSheet.frameWidth) / 2, 12
-                        + (statusIcons.frameHeight - statusSheet.frameHeight) / 2);
+                        + (loadingSpinner.frameWidth - statusSheet.frameWidth) / 2, 12
+                        + (loadingSpinner.frameHeight - statusSheet.frameHeight) / 2);
                 statusSheet.draw(graphics);
             }
 
@@ -840,7 +840,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                                 int weaponIdx = this.selectedIndex - weaponStartIndex;
                                 if (GameState.screenWidth > 132) {
                                     priceText = "" + Bomb.weaponPackSizes[weaponIdx]
-                                            + Bomb.typeTag(weaponIdx) + " = "
+                                            + Bomb.weaponIcon(weaponIdx) + " = "
                                             + Bomb.weaponPrices[weaponIdx]
                                             + "^41~";
                                 } else {
@@ -852,7 +852,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                                         - weaponStartIndex - 14;
                                 if (GameState.screenWidth > 132) {
                                     priceText = "" + Bomb.itemPackSizes[gadgetIdx]
-                                            + Bomb.typeSuffix(gadgetIdx)
+                                            + Bomb.itemIcon(gadgetIdx)
                                             + " = "
                                             + Bomb.itemPrices[gadgetIdx]
                                             + "^41~";
@@ -2114,7 +2114,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 }
 
                 saveBtProgress((Actor) null);
-                this.returnScreen = this.skillIndex;
+                this.returnScreen = this.btWorkshopIndex;
                 this.buildItems();
                 return;
             }
@@ -2293,7 +2293,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                                     }
                                 } else {
                                     if (this.screen == 15) {
-                                        this.toggleHelp();
+                                        this.toggleCreditsScroll();
                                         return;
                                     }
 
@@ -2317,7 +2317,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                                 }
                             } else {
                                 if (this.screen == 15) {
-                                    this.toggleHelp();
+                                    this.toggleCreditsScroll();
                                     return;
                                 }
 
@@ -2346,7 +2346,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
 
                             if (this.screen == 15) {
                                 GameState.soundPlayer.playEffect(GameState.openSoundId, 1);
-                                this.toggleHelp();
+                                this.toggleCreditsScroll();
                                 return;
                             }
 
@@ -2392,7 +2392,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         }
     }
 
-    private void toggleHelp() {
+    private void toggleCreditsScroll() {
         this.scrollDone = false;
         if (this.textScrollMode) {
             this.textScrollMode = false;
@@ -2868,7 +2868,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
 
     public final void openWeaponGrid(Actor bot) {
         this.workshopTarget = bot;
-        MainCanvas.clear();
+        MainCanvas.releaseTouchKey();
         this.inGame = true;
         GameState.gameMode = 1;
         if (GameWorld.isCampaign()) {
@@ -2971,7 +2971,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             GameState.soundPlayer.playEffect(GameState.openSoundId, 1);
             if (equip) {
                 this.workshopTarget.selectedSkill = this.selectedIndex - 1;
-                GameState.world.writeText("" + Bomb.typeTag(this.workshopTarget.selectedSkill)
+                GameState.world.writeText("" + Bomb.weaponIcon(this.workshopTarget.selectedSkill)
                         + this.workshopTarget.skillLevels[this.workshopTarget.selectedSkill]);
             } else {
                 this.workshopTarget.secondarySkill = this.selectedIndex - 1;

@@ -448,7 +448,7 @@ public final class GameWorld implements Channel, Runnable {
         }
         player.setLabel(GameState.playerName);
         if (player.selectedSkill != -1) {
-            writeText(Bomb.typeTag(player.selectedSkill) + player.skillLevels[player.selectedSkill]);
+            writeText(Bomb.weaponIcon(player.selectedSkill) + player.skillLevels[player.selectedSkill]);
         }
         scoreText = "^41~" + player.score;
         focusOn(player, false);
@@ -469,7 +469,7 @@ public final class GameWorld implements Channel, Runnable {
         }
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
-                walkMap[x][y] = (byte) (tiles[x][y].unit == null && tiles[x][y].x > 0 ? 1 : 0);
+                walkMap[x][y] = (byte) (tiles[x][y].unit == null && tiles[x][y].ground > 0 ? 1 : 0);
             }
         }
     }
@@ -498,7 +498,7 @@ public final class GameWorld implements Channel, Runnable {
         if (!WorldObject.isTileInBounds(x, y)) {
             return 0;
         }
-        int type = tiles[x][y].x;
+        int type = tiles[x][y].ground;
         if (type >= 28) {
             return 1;
         }
@@ -515,7 +515,7 @@ public final class GameWorld implements Channel, Runnable {
         if (!WorldObject.isTileInBounds(x, y)) {
             return 0;
         }
-        return (byte) tiles[x][y].y;
+        return (byte) tiles[x][y].overlay;
     }
 
     /**
@@ -845,7 +845,7 @@ public final class GameWorld implements Channel, Runnable {
         }
         for (int i = 0; i < context.lines.size(); i++) {
             SettingEntry line = (SettingEntry) context.lines.elementAt(i);
-            if (++line.hits > 100) {
+            if (++line.age > 100) {
                 context.lines.removeElementAt(i--);
             }
         }
@@ -929,8 +929,8 @@ public final class GameWorld implements Channel, Runnable {
         int i;
         for (x = firstX; x <= lastX; x++) {
             for (y = firstY; y <= lastY; y++) {
-                if (tiles[x][y].x > 0 && groundSheet != null) {
-                    groundSheet.frameIndex = tiles[x][y].x;
+                if (tiles[x][y].ground > 0 && groundSheet != null) {
+                    groundSheet.frameIndex = tiles[x][y].ground;
                     groundSheet.setPosition(x * 30 - cameraX, y * 30 - cameraY);
                     groundSheet.draw(g);
                 }
@@ -939,7 +939,7 @@ public final class GameWorld implements Channel, Runnable {
         drawDecals(g, false);
         for (y = firstY; y <= lastY; y++) {
             for (x = firstX; x <= lastX; x++) {
-                drawObjects(g, tiles[x][y].ys);
+                drawObjects(g, tiles[x][y].backObjects);
                 if (tiles[x][y].unit != null) {
                     tiles[x][y].unit.draw(g);
                 }
@@ -969,7 +969,7 @@ public final class GameWorld implements Channel, Runnable {
                 }
             }
             for (x = firstX; x <= lastX; x++) {
-                drawObjects(g, tiles[x][y].xs);
+                drawObjects(g, tiles[x][y].frontObjects);
             }
         }
         for (i = 0; i < spawners.size(); i++) {

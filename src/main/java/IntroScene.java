@@ -30,12 +30,12 @@ public final class IntroScene {
 	private static int zoomY;
 	
 	/**
-	 * xOffsets, widths and birds share one index; the arrays must stay the same length.
+	 * xOffsets, yOffsets and birds share one index; the arrays must stay the same length.
 	 */
 	private static int[] xOffsets = {2, 15, 31, 43, 53, 62, 72, 88, 99, 106, 116, 126, 130, 140, 9, 20, 28, 37, 45, 54, 64,
 			71, 119, 23, 36, 52, 65, 84, 97, 107, 119, 132};
 	
-	private static int[] widths = {1, 5, 9, 11, 11, 10, 8, 8, 10, 12, 14, 15, 15, 14, 3, 6, 8, 10, 11, 11, 10, 9, 4, 7, 9,
+	private static int[] yOffsets = {1, 5, 9, 11, 11, 10, 8, 8, 10, 12, 14, 15, 15, 14, 3, 6, 8, 10, 11, 11, 10, 9, 4, 7, 9,
 			10, 9, 8, 10, 12, 14, 5};
 	
 	private static int[] drawX = new int[xOffsets.length];
@@ -154,7 +154,7 @@ public final class IntroScene {
 			houseY = 5 + GameState.screenHeight/8;
 			bloodLogo = GameState.loadSprite("intro/pro_blood_short.png", 100, 73);
 
-			GameMenu.statusIcons = GameState.loadSprite("menu/loading.png", 34, 34);
+			GameMenu.loadingSpinner = GameState.loadSprite("menu/loading.png", 34, 34);
 		} catch (Exception e) {}
 
 		scrollStep = (GameState.screenWidth / 60) + 1;
@@ -389,9 +389,9 @@ public final class IntroScene {
 			if (++spinnerFrame > 11) {
 				spinnerFrame = 0;
 			}
-			GameMenu.statusIcons.frameIndex = spinnerFrame;
-			GameMenu.statusIcons.setPosition(GameState.screenWidth - GameMenu.statusIcons.frameWidth - 12, 12);
-			GameMenu.statusIcons.draw(g);
+			GameMenu.loadingSpinner.frameIndex = spinnerFrame;
+			GameMenu.loadingSpinner.setPosition(GameState.screenWidth - GameMenu.loadingSpinner.frameWidth - 12, 12);
+			GameMenu.loadingSpinner.draw(g);
 		}
 
 
@@ -582,7 +582,7 @@ public final class IntroScene {
 			drawX[i] = baseX + xOffsets[i];
 
 			
-			int y = (groundY - widths[i] - birds[i].getHeight());
+			int y = (groundY - yOffsets[i] - birds[i].getHeight());
 			// Birds 22 and 32 are placed straight on the ground with no fall or jump; index 32 is
 			// past the 32 entries and never reached.
 			if (i != 22 && i != 32) {

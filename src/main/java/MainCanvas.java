@@ -124,12 +124,12 @@ public final class MainCanvas extends BaseCanvas
 		GameState.updateMemoryStats();
 		g.setColor(0);
 		g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-		if ((GameState.loadProgress > 0) && (GameMenu.statusIcons != null)) {
+		if ((GameState.loadProgress > 0) && (GameMenu.loadingSpinner != null)) {
 			// The loading spinner cycles through 12 frames, one per splash paint, e.g. paint 13 shows frame
 			// 1.
-			GameMenu.statusIcons.frameIndex = (frame % 12);
-			GameMenu.statusIcons.setPosition(GameState.screenWidth - GameMenu.statusIcons.frameWidth - 12, 12);
-			GameMenu.statusIcons.draw(g);
+			GameMenu.loadingSpinner.frameIndex = (frame % 12);
+			GameMenu.loadingSpinner.setPosition(GameState.screenWidth - GameMenu.loadingSpinner.frameWidth - 12, 12);
+			GameMenu.loadingSpinner.draw(g);
 			frame += 1;
 		}
 	}
@@ -137,7 +137,7 @@ public final class MainCanvas extends BaseCanvas
 	 * Releases the touch key still held from the level, so the screen opened over it does not
 	 * see it as pressed; the touch layout itself is kept.
 	 */
-	public static void clear()
+	public static void releaseTouchKey()
 	{
 		instance.pointerReleased(1, 1);
 	}

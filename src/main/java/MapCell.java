@@ -1,12 +1,12 @@
 public class MapCell
 {
-	public int x;
-	public int y;
+	public int ground;
+	public int overlay;
 
 	public Unit unit;
 
-	public int[] xs;
-	public int[] ys;
+	public int[] frontObjects;
+	public int[] backObjects;
 
 	public MapCell(GameWorld world)
 	{

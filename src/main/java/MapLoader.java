@@ -106,7 +106,7 @@ public final class MapLoader {
                                     }
                                     ++tileCode;
                                 }
-                                GameWorld.tiles[xCache][yCache].x = tileCode;
+                                GameWorld.tiles[xCache][yCache].ground = tileCode;
                             }
                         }
                     } else if (recordType == 1) {
@@ -116,11 +116,11 @@ public final class MapLoader {
                                 if ((tileCode = recordStream.readByte()) > 0) {
                                     // Overlay codes are shifted by 6 so they land past the 1..6
                                     // range used by random base tiles; a zero keeps the base tile.
-                                    GameWorld.tiles[xCache][yCache].x = tileCode + 6;
+                                    GameWorld.tiles[xCache][yCache].ground = tileCode + 6;
                                 }
                                 // The raw code is stored even when zero or negative, clearing any
                                 // earlier overlay.
-                                GameWorld.tiles[xCache][yCache].y = tileCode;
+                                GameWorld.tiles[xCache][yCache].overlay = tileCode;
                             }
                         }
                     } else {
@@ -211,34 +211,34 @@ public final class MapLoader {
                                         // 0..21) that does not block goes to the front list;
                                         // everything else goes behind.
                                         if (yCollision < 22 && isCollidable == 0) {
-                                            if (GameWorld.tiles[yCache][mapCacheIndex].xs == null) {
-                                                GameWorld.tiles[yCache][mapCacheIndex].xs = new int[]{-1, -1, -1};
+                                            if (GameWorld.tiles[yCache][mapCacheIndex].frontObjects == null) {
+                                                GameWorld.tiles[yCache][mapCacheIndex].frontObjects = new int[]{-1, -1, -1};
                                             }
 
                                             // Each tile holds at most three front and three back
                                             // decorations; extra ones are silently dropped and not
                                             // added to worldObjects.
-                                            for (int i = 0; i < GameWorld.tiles[yCache][mapCacheIndex].xs.length; ++i) {
-                                                if (GameWorld.tiles[yCache][mapCacheIndex].xs[i] == -1) {
+                                            for (int i = 0; i < GameWorld.tiles[yCache][mapCacheIndex].frontObjects.length; ++i) {
+                                                if (GameWorld.tiles[yCache][mapCacheIndex].frontObjects[i] == -1) {
                                                     markSpecialTile(decorType);
                                                     GameWorld.worldObjects.addElement(new WorldObject((byte) decorType, (byte) decorVariant, decorX, decorY));
                                                     // The slot stores an index into worldObjects, so
                                                     // entries must never be removed or reordered after
                                                     // loading.
-                                                    GameWorld.tiles[yCache][mapCacheIndex].xs[i] = GameWorld.worldObjects.size() - 1;
+                                                    GameWorld.tiles[yCache][mapCacheIndex].frontObjects[i] = GameWorld.worldObjects.size() - 1;
                                                     break;
                                                 }
                                             }
                                         } else {
-                                            if (GameWorld.tiles[yCache][mapCacheIndex].ys == null) {
-                                                GameWorld.tiles[yCache][mapCacheIndex].ys = new int[]{-1, -1, -1};
+                                            if (GameWorld.tiles[yCache][mapCacheIndex].backObjects == null) {
+                                                GameWorld.tiles[yCache][mapCacheIndex].backObjects = new int[]{-1, -1, -1};
                                             }
 
-                                            for (int i = 0; i < GameWorld.tiles[yCache][mapCacheIndex].ys.length; ++i) {
-                                                if (GameWorld.tiles[yCache][mapCacheIndex].ys[i] == -1) {
+                                            for (int i = 0; i < GameWorld.tiles[yCache][mapCacheIndex].backObjects.length; ++i) {
+                                                if (GameWorld.tiles[yCache][mapCacheIndex].backObjects[i] == -1) {
                                                     markSpecialTile(decorType);
                                                     GameWorld.worldObjects.addElement(new WorldObject((byte) decorType, (byte) decorVariant, decorX, decorY));
-                                                    GameWorld.tiles[yCache][mapCacheIndex].ys[i] = GameWorld.worldObjects.size() - 1;
+                                                    GameWorld.tiles[yCache][mapCacheIndex].backObjects[i] = GameWorld.worldObjects.size() - 1;
                                                     break;
                                                 }
                                             }

@@ -32,11 +32,11 @@ public final class MenuSlot
     public String text;
     public int extra;
     
-    private static int coinOffsetX[] = {
+    private static int volumeDotX[] = {
         16,9,3,0,0,4,10,17,24,28
     };
     
-    private static int coinOffsetY[] = {
+    private static int volumeDotY[] = {
         29,28,24,18,10,4,0,0,3,9
     };
     
@@ -650,9 +650,9 @@ public final class MenuSlot
                     else
                     {
                         // Draws one dot per volume step, at most 10 because of the offset tables;
-                        // a value above 10 would go past the end of coinOffsetX.
+                        // a value above 10 would go past the end of volumeDotX.
                         for (int step = 0; step < value; step++)
-                            g.drawImage(GameMenu.volDotImage, iconX+coinOffsetX[step], iconY+coinOffsetY[step], 0);
+                            g.drawImage(GameMenu.volDotImage, iconX+volumeDotX[step], iconY+volumeDotY[step], 0);
                     }
                 }
             }
@@ -1181,7 +1181,7 @@ public final class MenuSlot
                         game.workshopTarget.skillLevels[kind]+= Bomb.weaponPackSizes[kind]*value;
 
                         if (game.workshopTarget.selectedSkill == kind)
-                            GameState.world.writeText(Bomb.typeTag(game.workshopTarget.selectedSkill)+
+                            GameState.world.writeText(Bomb.weaponIcon(game.workshopTarget.selectedSkill)+
                                                             game.workshopTarget.skillLevels[game.workshopTarget.selectedSkill]);
                     }
                     else

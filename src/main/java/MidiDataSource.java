@@ -11,7 +11,7 @@ public final class MidiDataSource extends DataSource
 	private String				contentType;
 	private String				locator;
 	private MemoryMediaStream[]	streams;
-	public int				    mediaSize;
+	public int				    priority;
 	public int				    mediaFlags;
 
 	public MidiDataSource(String locator, String contentType)

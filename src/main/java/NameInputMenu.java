@@ -24,7 +24,7 @@ public final class NameInputMenu {
     private static int              targetPosY;
     private static int              offsetX;
     private static int              offsetTargetX;
-    private static boolean          isPlayerNameMode;
+    private static boolean          digitsOnly;
 
     public static void loadImages(GameMenu ownerMenu) {
         owner = ownerMenu;
@@ -100,7 +100,7 @@ public final class NameInputMenu {
                 }
             } else if (name.length() < maxInputLength || owner.screen != 33) {
                 String chars = "_1234567890qwertyuiopasdfghjkl_zxcvbnm- ";
-                if (!isPlayerNameMode || cursorIndex <= 10) {
+                if (!digitsOnly || cursorIndex <= 10) {
                     name = name.concat(new StringBuffer().append(
                             chars.charAt(cursorIndex)).append("").toString());
                 }
@@ -136,9 +136,9 @@ public final class NameInputMenu {
      * The keyboard slides up from below the screen. On screens 132 pixels tall or less, 20 is
      * added before splitting the spare height into thirds.
      */
-    public static void open(MenuSlot menuItem, boolean isPlayerName) {
+    public static void open(MenuSlot menuItem, boolean phoneNumber) {
         currentMenu = menuItem;
-        isPlayerNameMode = isPlayerName;
+        digitsOnly = phoneNumber;
         int pad;
         if (GameState.screenHeight > 132) {
             pad = (GameState.screenHeight - keyboardImage.frameHeight

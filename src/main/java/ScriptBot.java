@@ -38,7 +38,7 @@ public final class ScriptBot {
         Actor player = GameWorld.player;
         if (player != null && slot < player.skillLevels.length) {
             player.selectedSkill = slot;
-            GameState.world.writeText(Bomb.typeTag(slot) + player.skillLevels[slot]);
+            GameState.world.writeText(Bomb.weaponIcon(slot) + player.skillLevels[slot]);
         }
     }
 

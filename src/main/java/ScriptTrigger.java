@@ -412,7 +412,7 @@ public final class ScriptTrigger
 				case 11:
 				{
 					Effect[] effects;
-					if ((effects = Effect.findByKind(this.tileX, this.tileY)) != null)
+					if ((effects = Effect.findAt(this.tileX, this.tileY)) != null)
 					{
 						for (int idx = 0; idx < effects.length; idx++)
 						{

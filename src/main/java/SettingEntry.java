@@ -1,12 +1,12 @@
 public final class SettingEntry {
     public String name;
-    public int hits;
+    public int age;
 
     /**
-     * ctx is not used; hits always starts at zero.
+     * ctx is not used; age always starts at zero.
      */
     public SettingEntry(GameContext ctx, String s) {
         this.name = s;
-        this.hits = 0;
+        this.age = 0;
     }
 }

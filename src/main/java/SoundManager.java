@@ -82,7 +82,7 @@ public final class SoundManager implements PlayerListener {
 				int oldfx = playingEffect;
 				// An equal priority does not interrupt either; only a strictly higher one replaces
 				// the playing effect.
-				if ((oldfx != -1) && (effects[oldfx].mediaSize >= effects[id].mediaSize)) {
+				if ((oldfx != -1) && (effects[oldfx].priority >= effects[id].priority)) {
 					return;
 				}
 			}
@@ -239,7 +239,7 @@ public final class SoundManager implements PlayerListener {
 		// effectCount is never checked against the array size of 30, so a 31st call throws.
 		effects[effectCount] = new MidiDataSource(path, "audio/x-wav");
 		effects[effectCount].mediaFlags = flags;
-		effects[effectCount].mediaSize = priority;
+		effects[effectCount].priority = priority;
 		// Returns the index the new effect was stored at, e.g. 0 for the first call.
 		return ++effectCount - 1;
 	}

@@ -14,10 +14,10 @@ public final class Sprite extends WorldObject {
 	public boolean canWalkBlocked;
 	private int friction;
 	private int maxSpeed;
-	public byte lastDirection;
+	public byte lastBlockType;
 	private boolean solid;
-	public boolean followsPath;
-	public boolean moving;
+	public boolean collides;
+	public boolean raised;
 	private boolean dirty;
 	private int timer;
 	public int offsetY;
@@ -26,7 +26,7 @@ public final class Sprite extends WorldObject {
 	public byte periodic = 0;
 	public boolean knockedBack;
 	public int knockbackSpeed;
-	public boolean visible = false;
+	public boolean showsCoin = false;
 	// Set on a wall hit while the sprite slides slowly along the ground (no upward arc).
 	public boolean sliding;
 	// True while the sprite climbs off the screen.
@@ -68,7 +68,7 @@ public final class Sprite extends WorldObject {
 			this.friction = 100;
 		}
 
-		this.followsPath = fixed;
+		this.collides = fixed;
 		this.solid = solid;
 		if (sheet != null) {
 			this.kind = -1;
@@ -137,7 +137,7 @@ public final class Sprite extends WorldObject {
 			this.reached = true;
 		}
 		// The tile is saved before super.move so a change of tile can be detected afterwards.
-		if (this.followsPath) {
+		if (this.collides) {
 			this.previousX = this.tileX;
 			this.previousY = this.tileY;
 		}
@@ -160,11 +160,11 @@ public final class Sprite extends WorldObject {
 			this.offsetY = this.knockbackLevel / 10;
 		}
 
-		// moving means raised at least 5 pixels.
+		// raised means lifted at least 5 pixels.
 		if (this.offsetY >= 5) {
-			this.moving = true;
+			this.raised = true;
 		} else {
-			this.moving = false;
+			this.raised = false;
 		}
 		// Every periodic ticks, each velocity moves one unit toward 0, and magnitudes of 1 or less
 		// snap to 0, e.g. 3, then 2, then 0.
@@ -209,7 +209,7 @@ public final class Sprite extends WorldObject {
 		}
 
 		super.move();
-		if (this.followsPath) {
+		if (this.collides) {
 			byte tx0 = this.tileX;
 			byte ty0 = this.tileY;
 			blockType = 0;
@@ -248,7 +248,7 @@ public final class Sprite extends WorldObject {
 				if (blockType == 2) {
 					this.velocityY = -this.velocityY * this.maxSpeed / 100;
 				}
-				this.lastDirection = (byte) blockType;
+				this.lastBlockType = (byte) blockType;
 			}
 		}
 	}
@@ -304,7 +304,7 @@ public final class Sprite extends WorldObject {
 		int ox = -GameWorld.cameraX;
 		int oy = -GameWorld.cameraY;
 		this.animator.draw(g, this.pixelX / 10 + ox, this.pixelY / 10 + oy - this.offsetY);
-		if (this.visible && GameWorld.coinIcon != null) {
+		if (this.showsCoin && GameWorld.coinIcon != null) {
 			// Coin frames cycle 0..4 with the tick count.
 			GameWorld.coinIcon.frameIndex = (int) (GameWorld.tickCount % 5L);
 			GameWorld.coinIcon.setPosition(

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A map object placed on a 30-pixel grid. A type of -1 marks an empty or dead slot, which update,
- * draw and collidesWithPlayer skip.
+ * draw and isOnScreen skip.
  */
 public final class Unit {
 
@@ -442,7 +442,7 @@ public final class Unit {
 		return ( this.posY + 15 + this.jitterY );
 	}
 
-	public final boolean collidesWithPlayer() {
+	public final boolean isOnScreen() {
 
 	    // Skip if dead
 	    if ( this.type == -1 ) {

@@ -1128,7 +1128,7 @@ public final class Actor extends WorldObject {
         }
 
         if(GameWorld.player == this) {
-            GameWorld.focusOn((WorldObject)null, GameWorld.isCampaign());
+            GameWorld.focusOn(null, GameWorld.isCampaign());
         }
 
         this.sprite4.stop();

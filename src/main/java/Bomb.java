@@ -577,12 +577,12 @@ public final class Bomb {
         if (kind == 0 || kind == 3 ||
                 kind == 1 || kind == 4) {
             boolean flipH = false;
-            if (((Sprite) sprite).velocityY > 1) {
+            if (sprite.velocityY > 1) {
                 flipH = true;
-            } else if (((Sprite) sprite).velocityX < 0) {
+            } else if (sprite.velocityX < 0) {
                 flipH = true;
             }
-            sprite.animator.startSequence((byte[]) null, (byte) 0, (byte) 2, (byte) -1, (byte) sprite.animator.sheet.frameCount, true, flipH, (byte) 10);
+            sprite.animator.startSequence(null, (byte) 0, (byte) 2, (byte) -1, (byte) sprite.animator.sheet.frameCount, true, flipH, (byte) 10);
         }
         if (kind == 2 || kind == 9 || kind == 12)
             sprite.animator.playDefault(true, false, (byte) 1);
@@ -765,7 +765,7 @@ public final class Bomb {
             if (GameWorld.isHost || GameWorld.isCampaign())
                 target.takeDamage(power, -1, kind, false);
             if (kind == -4 && GameWorld.hitMarkSheet != null) {
-                new ParticleEffect(GameWorld.hitMarkSheet, ((WorldObject) sprite).pixelX / 10, ((WorldObject) sprite).pixelY / 10 - 10, (byte) 2, false, 1);
+                new ParticleEffect(GameWorld.hitMarkSheet, sprite.pixelX / 10, sprite.pixelY / 10 - 10, (byte) 2, false, 1);
             }
         }
         if (target == null && kind == -4 && GameWorld.missMarkSheet != null) {
@@ -887,7 +887,7 @@ public final class Bomb {
                         int ty = actor.cellY * 30 + 15;
                         // The animation opens when the local player comes within alertRange (37)
                         // pixels and closes again when the player moves away.
-                        if (WorldObject.distance(((WorldObject) GameWorld.player).pixelX / 10, ((WorldObject) GameWorld.player).pixelY / 10, tx, ty) < alertRange) {
+                        if (WorldObject.distance(GameWorld.player.pixelX / 10, GameWorld.player.pixelY / 10, tx, ty) < alertRange) {
                             if (actor.animator.currentFrame == 0)
                                 actor.animator.moveTo((byte) 4, (byte) 1);
                         } else if (actor.animator.currentFrame != 0) {
@@ -1005,9 +1005,9 @@ public final class Bomb {
                             actor.power += 30;
                         if (actor.sprite.lastBlockType != 0) {
                             if (actor.sprite.lastBlockType == 1)
-                                ((Sprite) actor.sprite).pixelX += ((Sprite) actor.sprite).velocityX / 3;
+                                actor.sprite.pixelX += actor.sprite.velocityX / 3;
                             if (actor.sprite.lastBlockType == 2)
-                                ((Sprite) actor.sprite).pixelY += ((Sprite) actor.sprite).velocityY / 3;
+                                actor.sprite.pixelY += actor.sprite.velocityY / 3;
                             boolean needIdle = false;
                             // Queued path bytes are used as successive bounce directions. Once
                             // they run out, an object without a leader picks its own turn.
@@ -1026,10 +1026,10 @@ public final class Bomb {
                                     // Turn left or right if free, else reverse
                                     boolean leftOpen = false;
                                     boolean rightOpen = false;
-                                    if (Math.abs(((Sprite) actor.sprite).velocityX) > Math.abs(((Sprite) actor.sprite).velocityY)) {
-                                        dirFound = (((Sprite) actor.sprite).velocityX > 0) ? 3 : 1;
+                                    if (Math.abs(actor.sprite.velocityX) > Math.abs(actor.sprite.velocityY)) {
+                                        dirFound = (actor.sprite.velocityX > 0) ? 3 : 1;
                                     } else {
-                                        dirFound = (((Sprite) actor.sprite).velocityY > 0) ? 0 : 2;
+                                        dirFound = (actor.sprite.velocityY > 0) ? 0 : 2;
                                     }
                                     byte lx = BotBrain.adjustByteX(BotBrain.previousDirection((byte) dirFound), actor.sprite.previousX);
                                     byte ly = BotBrain.adjustByteY(BotBrain.previousDirection((byte) dirFound), actor.sprite.previousY);
@@ -1078,9 +1078,9 @@ public final class Bomb {
                             actor.sprite.bounced = false;
                             if (!actor.sprite.animator.playing) {
                                 boolean flipH = false;
-                                if (((Sprite) actor.sprite).velocityY > 1) {
+                                if (actor.sprite.velocityY > 1) {
                                     flipH = true;
-                                } else if (((Sprite) actor.sprite).velocityX < 0) {
+                                } else if (actor.sprite.velocityX < 0) {
                                     flipH = true;
                                 }
                                 actor.sprite.animator.play(deathFrames, true, flipH, (byte) 0);
@@ -1094,15 +1094,15 @@ public final class Bomb {
                         // Steps the sprite 20 position units per tick along each axis toward
                         // targetActor, so it trails the target rather than snapping to it; path[1]
                         // is read as the target's id.
-                        if (((Sprite) actor.sprite).pixelX > ((Actor) actor.targetActor).pixelX) {
-                            ((Sprite) actor.sprite).pixelX -= 20;
-                        } else if (((Sprite) actor.sprite).pixelX < ((Actor) actor.targetActor).pixelX) {
-                            ((Sprite) actor.sprite).pixelX += 20;
+                        if (actor.sprite.pixelX > actor.targetActor.pixelX) {
+                            actor.sprite.pixelX -= 20;
+                        } else if (actor.sprite.pixelX < actor.targetActor.pixelX) {
+                            actor.sprite.pixelX += 20;
                         }
-                        if (((Sprite) actor.sprite).pixelY > ((Actor) actor.targetActor).pixelY) {
-                            ((Sprite) actor.sprite).pixelY -= 20;
-                        } else if (((Sprite) actor.sprite).pixelY < ((Actor) actor.targetActor).pixelY) {
-                            ((Sprite) actor.sprite).pixelY += 20;
+                        if (actor.sprite.pixelY > actor.targetActor.pixelY) {
+                            actor.sprite.pixelY -= 20;
+                        } else if (actor.sprite.pixelY < actor.targetActor.pixelY) {
+                            actor.sprite.pixelY += 20;
                         }
                     }
                 if (actor.kind == 9 &&
@@ -1118,10 +1118,10 @@ public final class Bomb {
                     }
                     if (actor.sprite.lastBlockType != 0) {
                         if (actor.sprite.lastBlockType == 1) {
-                            ((Sprite) actor.sprite).pixelX += ((Sprite) actor.sprite).velocityX / 3;
+                            actor.sprite.pixelX += actor.sprite.velocityX / 3;
                         }
                         if (actor.sprite.lastBlockType == 2) {
-                            ((Sprite) actor.sprite).pixelY += ((Sprite) actor.sprite).velocityY / 3;
+                            actor.sprite.pixelY += actor.sprite.velocityY / 3;
                         }
                         actor.sprite.setVelocity(0, 0, 0);
                         actor.sprite.lastBlockType = 0;
@@ -1133,16 +1133,16 @@ public final class Bomb {
                 }
                 // Nudge the sprite back toward its tile's centre line
                 if (actor.moved && actor.sprite != null)
-                    if (Math.abs(((Sprite) actor.sprite).velocityY) > Math.abs(((Sprite) actor.sprite).velocityX)) {
-                        if (((Sprite) actor.sprite).pixelX / 10 > actor.sprite.tileX * 30 + 15) {
-                            ((Sprite) actor.sprite).pixelX -= 5;
-                        } else if (((Sprite) actor.sprite).pixelX / 10 < actor.sprite.tileX * 30 + 15) {
-                            ((Sprite) actor.sprite).pixelX += 5;
+                    if (Math.abs(actor.sprite.velocityY) > Math.abs(actor.sprite.velocityX)) {
+                        if (actor.sprite.pixelX / 10 > actor.sprite.tileX * 30 + 15) {
+                            actor.sprite.pixelX -= 5;
+                        } else if (actor.sprite.pixelX / 10 < actor.sprite.tileX * 30 + 15) {
+                            actor.sprite.pixelX += 5;
                         }
-                    } else if (((Sprite) actor.sprite).pixelY / 10 > actor.sprite.tileY * 30 + 15) {
-                        ((Sprite) actor.sprite).pixelY -= 5;
-                    } else if (((Sprite) actor.sprite).pixelY / 10 < actor.sprite.tileY * 30 + 15) {
-                        ((Sprite) actor.sprite).pixelY += 5;
+                    } else if (actor.sprite.pixelY / 10 > actor.sprite.tileY * 30 + 15) {
+                        actor.sprite.pixelY -= 5;
+                    } else if (actor.sprite.pixelY / 10 < actor.sprite.tileY * 30 + 15) {
+                        actor.sprite.pixelY += 5;
                     }
             } else {
                 Bomb actor = this;
@@ -1209,16 +1209,16 @@ public final class Bomb {
                 } else if (((Sprite) sprite).speed > 0) {
                     // Frame delay shrinks as speed rises: speed 0..99 gives 4, 100..199 gives 2,
                     // 300..399 gives 1.
-                    sprite.animator.delay = (byte) (4 / (((Sprite) sprite).speed / 100 + 1));
+                    sprite.animator.delay = (byte) (4 / (sprite.speed / 100 + 1));
                 } else {
                     sprite.animator.delay = -1;
                 }
             if (sprite.lastBlockType != 0) {
                 sprite.periodic = 2;
-                if (((Sprite) sprite).velocityX != 0)
-                    ((Sprite) sprite).velocityX = Math.abs(((Sprite) sprite).velocityX) / ((Sprite) sprite).velocityX * 10;
-                if (((Sprite) sprite).velocityY != 0)
-                    ((Sprite) sprite).velocityY = Math.abs(((Sprite) sprite).velocityY) / ((Sprite) sprite).velocityY * 10;
+                if (sprite.velocityX != 0)
+                    sprite.velocityX = Math.abs(sprite.velocityX) / sprite.velocityX * 10;
+                if (sprite.velocityY != 0)
+                    sprite.velocityY = Math.abs(sprite.velocityY) / sprite.velocityY * 10;
                 sprite.sliding = true;
                 if (Math.abs(sprite.knockbackSpeed) < 20)
                     sprite.knockbackSpeed = 30;
@@ -1233,8 +1233,8 @@ public final class Bomb {
             sprite.animator.delay = 1;
             sprite.animator.stop();
             if (GameWorld.smokeSheet != null) {
-                new Particle((byte) 1, GameWorld.smokeSheet, 3, ((WorldObject) sprite).pixelX / 10 - 2, ((WorldObject) sprite).pixelY / 10 - sprite.offsetY + 10, -3, 0);
-                new Particle((byte) 1, GameWorld.smokeSheet, 3, ((WorldObject) sprite).pixelX / 10 + 2, ((WorldObject) sprite).pixelY / 10 - sprite.offsetY + 13, 5, 2);
+                new Particle((byte) 1, GameWorld.smokeSheet, 3, sprite.pixelX / 10 - 2, sprite.pixelY / 10 - sprite.offsetY + 10, -3, 0);
+                new Particle((byte) 1, GameWorld.smokeSheet, 3, sprite.pixelX / 10 + 2, sprite.pixelY / 10 - sprite.offsetY + 13, 5, 2);
             }
         }
     }
@@ -1243,10 +1243,10 @@ public final class Bomb {
         if (sprite != null) {
             sprite.draw(g);
             if (kind == 12) {
-                GameWorld.kind12Icon.setPosition(((WorldObject) sprite).pixelX / 10 + 1 - GameWorld.cameraX - GameWorld.kind12Icon.frameWidth / 2, ((WorldObject) sprite).pixelY / 10 - 15 - GameWorld.cameraY - GameWorld.kind12Icon.frameHeight / 2 - sprite.offsetY);
+                GameWorld.kind12Icon.setPosition(sprite.pixelX / 10 + 1 - GameWorld.cameraX - GameWorld.kind12Icon.frameWidth / 2, sprite.pixelY / 10 - 15 - GameWorld.cameraY - GameWorld.kind12Icon.frameHeight / 2 - sprite.offsetY);
                 if (GameWorld.kind12Overlay != null) {
                     int tx = GameWorld.kind12Overlay.frameWidth;
-                    GameWorld.kind12Overlay.setPosition(((WorldObject) sprite).pixelX / 10 + 1 - GameWorld.cameraX - tx / 2, ((WorldObject) sprite).pixelY / 10 - 15 - GameWorld.cameraY - GameWorld.kind12Overlay.frameHeight / 2 - sprite.offsetY);
+                    GameWorld.kind12Overlay.setPosition(sprite.pixelX / 10 + 1 - GameWorld.cameraX - tx / 2, sprite.pixelY / 10 - 15 - GameWorld.cameraY - GameWorld.kind12Overlay.frameHeight / 2 - sprite.offsetY);
                     GameWorld.kind12Overlay.draw(g);
                 }
                 GameWorld.kind12Icon.draw(g);

@@ -520,8 +520,8 @@ public final class BotBrain {
                             (byte) 1, // particle type
                             GameWorld.particleSprite,
                             0,
-                            ((WorldObject) actor).pixelX / 10 + offsetX,
-                            ((WorldObject) actor).pixelY / 10 + offsetY,
+                            actor.pixelX / 10 + offsetX,
+                            actor.pixelY / 10 + offsetY,
                             speedX,
                             speedY);
                     particle.travel = 50;
@@ -533,8 +533,8 @@ public final class BotBrain {
             }
             if (actor.type == 5) {
                 Turret.create((byte) 6, (byte) 3,
-                        ((WorldObject) actor).pixelX / 10 + 10,
-                        ((WorldObject) actor).pixelY / 10 + 5,
+                        actor.pixelX / 10 + 10,
+                        actor.pixelY / 10 + 5,
                         0, actor.attackPower, null, null, -1);
                 if (WorldObject.isInsideView(actor.tileX, actor.tileY)) {
                     GameState.soundPlayer.playEffect(GameState.explosionSoundId, 0);
@@ -542,7 +542,7 @@ public final class BotBrain {
                 if (GameWorld.debrisSheet != null) {
                     new MapObject(GameWorld.debrisSheet,
                             (byte) GameState.rng.nextInt(GameWorld.debrisSheet.frameCount),
-                            ((WorldObject) actor).pixelX / 10, ((WorldObject) actor).pixelY / 10, GameState.comboCount);
+                            actor.pixelX / 10, actor.pixelY / 10, GameState.comboCount);
                 }
             }
             if (actor.type == 6) {

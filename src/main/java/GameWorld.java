@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1060,7 +1061,7 @@ public final class GameWorld implements Channel, Runnable {
             GameState.menu.openPauseMenu();
             return;
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             GameState.menu.openWeaponGrid(player);
             return;
         }
@@ -1068,7 +1069,7 @@ public final class GameWorld implements Channel, Runnable {
             return;
         }
         int gameAction = MainCanvas.instance.getGameAction(keyCode);
-        if (gameAction == 8 || keyCode == GameState.keyFire) {
+        if (gameAction == Canvas.FIRE || keyCode == GameState.keyFire) {
             // What the player faces (a shop, a station, a pickup) comes first; a weapon is used
             // only when nothing there answered and no menu opened over the level.
             if (!player.interactAt(false, (byte) -1, (byte) -1, false, false) && GameState.gameMode == 0) {

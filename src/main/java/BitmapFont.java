@@ -59,7 +59,6 @@ public final class BitmapFont {
 			fontImage = Image.createImage(imagePath);
 		}
 		catch (Exception ex) {
-			new StringBuffer().append("font img: ").append(ex).toString();
 			return;
 		}
 		try {
@@ -78,7 +77,6 @@ public final class BitmapFont {
 			is.close();
 		}
 		catch (Exception ex) {
-			new StringBuffer().append("font chars: ").append(ex).toString();
 			return;
 		}
 
@@ -91,7 +89,6 @@ public final class BitmapFont {
 			is.close();
 		}
 		catch (Exception ex) {
-			new StringBuffer().append("font widths: ").append(ex).toString();
 			return;
 		}
 

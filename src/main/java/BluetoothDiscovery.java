@@ -81,7 +81,7 @@ public final class BluetoothDiscovery extends ProtocolHandler implements Runnabl
         this.deviceNames.removeAllElements();
         try {
             // Device list and names are cleared first so indices into both vectors stay aligned.
-            this.discoveryAgent.startInquiry(10390323, this);
+            this.discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
             this.statusReporter.writeText("I");
         } catch (Exception e) {
             this.reportError();
@@ -229,7 +229,6 @@ public final class BluetoothDiscovery extends ProtocolHandler implements Runnabl
                 new StreamThread(this).start();
                 return;
             }
-            new StringBuffer().append("ssc no services ").append(returnCode).toString();
             this.retryServiceSearch();
             return;
         }

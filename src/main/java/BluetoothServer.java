@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
@@ -43,8 +44,7 @@ extends Session {
 		pendingConnections = new Vector();
 		try {
 			localDevice = LocalDevice.getLocalDevice();
-			boolean b = localDevice.setDiscoverable(10390323);
-			new StringBuffer().append("discoverable=").append(b).toString();
+			localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 
 			url = new StringBuffer("btspp://");
 			url.append("localhost").append(':');
@@ -54,7 +54,6 @@ extends Session {
 			url.append(";name=Ujaki");
 		}
 		catch (Exception ex) {
-			new StringBuffer().append("run ex ").append(ex).toString();
 			this.handler.handleAction(2);
 			return;
 		}
@@ -71,7 +70,6 @@ extends Session {
 			notifier = (StreamConnectionNotifier) Connector.open(urlStr);
 		}
 		catch (Exception ex) {
-			new StringBuffer().append("open notif ex ").append(ex).toString();
 			handler.handleAction(2);
 		}
 	}
@@ -99,7 +97,6 @@ extends Session {
 	 * marks the session closing and reports status 5.
 	 */
 	public final boolean openConnection(QueuedMessage msg) {
-		new StringBuffer().append("C! url='").append(msg.label).append("'").toString();
 		StreamConnection conn = null;
 		try {
 			conn = (StreamConnection) Connector.open(msg.label);
@@ -113,7 +110,6 @@ extends Session {
 			return true;
 		}
 		catch (IOException ioe) {
-			new StringBuffer().append("C ex ").append(ioe).toString();
 			// A connection whose streams failed to open is closed; with none opened the close
 			// throws and is ignored.
 			try {
@@ -123,7 +119,6 @@ extends Session {
 			}
 		}
 		catch (Exception e) {
-			new StringBuffer().append("C ex ").append(e).toString();
 			stopped = true;
 			handler.handleAction(5);
 		}

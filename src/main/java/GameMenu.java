@@ -167,7 +167,6 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             GameState.startTime = Long.parseLong(fields[4]);
             GameState.buildTag = fields[5];
         } catch (Exception e) {
-            new StringBuffer().append("load info err ").append(e).toString();
         }
         long lastCheck;
         if (GameState.lastSaveTime > GameState.startTime) {
@@ -414,7 +413,6 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         this.menuItems[mainMenuIdx + 5] = new MenuSlot(mainMenuIdx + 5, this, 30, g4);
         mainMenuIdx += 6;
         this.itemCount = mainMenuIdx - 1;
-        new StringBuffer().append("ITMS = ").append(this.itemCount).toString();
         this.selectedIndex = -1;
 
         this.worldW = 0;
@@ -2621,8 +2619,6 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 }
             } catch (Exception ignore) {
             }
-
-            new StringBuffer().append("ERROR: get maps list at type ").append(mode).toString();
         }
 
         try {

@@ -21,11 +21,8 @@ public final class MemoryMediaStream implements SourceStream {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int bytesRead;
             byte[] buffer = new byte[128];
-            if (is == null) {
-                // When the resource is missing, the read below throws NullPointerException, which
-                // the catch absorbs, leaving data null and length 0.
-                new StringBuffer().append("!!! not found: ").append(resourcePath).toString();
-            }
+            // When the resource is missing, the read below throws NullPointerException, which
+            // the catch absorbs, leaving data null and length 0.
             while ((bytesRead = is.read(buffer)) > 0) {
                 baos.write(buffer, 0, bytesRead);
             }
@@ -33,9 +30,7 @@ public final class MemoryMediaStream implements SourceStream {
             this.data = baos.toByteArray();
             this.length = this.data.length;
             this.position = 0;
-            new StringBuffer().append("stream created. size = ").append(this.length).toString();
         } catch (Exception e) {
-            new StringBuffer().append("MS in const ").append(e).toString();
         }
     }
 

@@ -22,7 +22,6 @@ public final class PersistentStore {
                 stream = new ByteArrayInputStream(recordstore.getRecord(1));
                 recordstore.closeRecordStore();
             } catch (Exception e) {
-                new StringBuffer().append("r err: ").append(e).toString();
                 return;
             }
             try {
@@ -34,7 +33,6 @@ public final class PersistentStore {
                     new Attribute(this, this.entries, stream);
                 }
             } catch (Exception e2) {
-                new StringBuffer().append("size=").append(this.entries.size()).toString();
                 if (this.entries.size() > 0) {
                     PersistentStore self = this;
                     try {

@@ -18,10 +18,6 @@ final class ReaderThread extends Thread {
                 this.connection.readInput();
 
             } catch ( IOException e ) {
-                new StringBuffer().append( "R Exception " ).append( e ).toString();
-                if ( GameState.menu != null ) {
-                    new StringBuffer().append( "READ: " ).append( e ).toString();
-                }
                 this.connection.sendErrorAndClose();
             }
             try {

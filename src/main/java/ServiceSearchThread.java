@@ -39,7 +39,6 @@ final class ServiceSearchThread extends Thread
 			BluetoothDiscovery.setServicePending(owner, true);
 		} catch (Exception sse)
 		{
-			new StringBuffer().append("ss ex ").append(sse).toString();
 			BluetoothDiscovery.triggerRetry(owner);
 		}
 	}

@@ -46,7 +46,6 @@ public final class SoundManager implements PlayerListener {
 		wavSupported = false;
 		// without mixing the effect sources are always dropped
 		reset();
-		new StringBuffer().append("sound: ").append(midiSupported).append(" ").append(wavSupported).append(" ").append(false).toString();
 	}
 	
 	public final void playEffect(int id, int delay) {
@@ -172,7 +171,6 @@ public final class SoundManager implements PlayerListener {
 			musicPlayer.realize();
 			setVolume(musicPlayer, GameState.getMusicVolume());
 		} catch (Exception e) {
-			new StringBuffer().append("get m player ex ").append(e).toString();
 			// A creation failure disables music for good; GameState.musicVolume is cleared together with
 			// GameState.musicOn as its paired flag.
 			midiSupported = false;
@@ -214,7 +212,6 @@ public final class SoundManager implements PlayerListener {
 			// One failed player creation turns off all effects and frees their sources via reset.
 			wavSupported = false;
 			reset();
-			new StringBuffer().append("get player ex ").append(e).toString();
 			return null;
 		}
 
@@ -224,7 +221,6 @@ public final class SoundManager implements PlayerListener {
 			p.realize();
 			p.prefetch();
 		} catch (Exception e) {
-			new StringBuffer().append("pref ex ").append(e).toString();
 		}
 
 		return p;
@@ -252,7 +248,6 @@ public final class SoundManager implements PlayerListener {
 		try {
 			p.close();
 		} catch (Exception e) {
-			new StringBuffer().append("stop player ex ").append(e).toString();
 		}
 	}
 

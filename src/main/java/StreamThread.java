@@ -29,10 +29,8 @@ final class StreamThread extends Thread
 			// The notifier opens first because its URL is part of the handshake.
 			BluetoothDiscovery.setNotifier(discovery, (StreamConnectionNotifier) Connector.open(new StringBuffer().append("btspp://localhost:").append(BluetoothServer.SERVICE_UUID.toString()).toString()));
 			discovery.label = BluetoothDiscovery.getLocalDevice(discovery).getRecord(BluetoothDiscovery.getNotifier(discovery)).getConnectionURL(0, false);
-			new StringBuffer().append("myurl='").append(discovery.label).append("'").toString();
 		} catch (Exception e)
 		{
-			new StringBuffer().append("cts notif ex ").append(e).toString();
 			BluetoothDiscovery.setStopped(discovery, true);
 			BluetoothDiscovery.getCallback(discovery).handleAction(4);
 			return;
@@ -47,11 +45,9 @@ final class StreamThread extends Thread
 		while (index >= 0)
 		{
 			ServiceRecord record = (ServiceRecord) BluetoothDiscovery.getServices(discovery).elementAt(index);
-			new StringBuffer().append("cts rec").append(index).toString();
 			try
 			{
 				String url = record.getConnectionURL(0, false);
-				new StringBuffer().append("cts url='").append(url).append("'").toString();
 				target = (StreamConnection) Connector.open(url);
 				if (BluetoothDiscovery.isStopped(discovery))
 				{
@@ -87,7 +83,6 @@ final class StreamThread extends Thread
 				// A reply of 0 is accepted. Anything else must equal 4: above 4 reports 9 and
 				// below 4 reports 10.
 				int version = GameState.packBytes(payload[0], payload[1], payload[2], payload[3]);
-				new StringBuffer().append("rd ver=").append(version).toString();
 				if (version != 0)
 				{
 					if (version > 4)
@@ -107,7 +102,6 @@ final class StreamThread extends Thread
 				flag = true;
 			} catch (IOException e)
 			{
-				new StringBuffer().append("cts conn ex ").append(e).toString();
 				// This record's connection is closed, its streams first, before the next is tried.
 				try
 				{
@@ -126,7 +120,6 @@ final class StreamThread extends Thread
 				continue;
 			} catch (Exception e)
 			{
-				new StringBuffer().append("cts conn ex ").append(e).toString();
 				BluetoothDiscovery.setStopped(discovery, true);
 				BluetoothDiscovery.getCallback(discovery).handleAction(4);
 				return;
@@ -175,7 +168,6 @@ final class StreamThread extends Thread
 					// Accept failures retry unless discovery was stopped.
 					if (!BluetoothDiscovery.isStopped(discovery))
 					{
-						new StringBuffer().append("cts acpt ex ").append(e).toString();
 						Thread.yield();
 						continue;
 					}
@@ -189,7 +181,6 @@ final class StreamThread extends Thread
 				} catch (Exception io)
 				{
 					// This connection is closed and the loop waits for another.
-					new StringBuffer().append("cts CC ex ").append(io).toString();
 					try
 					{
 						streamConnection.close();

@@ -91,10 +91,6 @@ abstract class Transport
 		try {
 			this.flushOutput();
 		} catch (IOException ex) {
-			if (GameState.menu != null) {
-				new StringBuffer().append("WRITE: ").append(ex).toString();
-			}
-			new StringBuffer().append("S Exception ").append(ex).toString();
 			this.sendErrorAndClose();
 		}
 	}
@@ -171,7 +167,6 @@ abstract class Transport
 										GameState.world.relay((byte) sourceIndex, (byte) sourceIndex, (byte) 1);
 									} else {
 										byte channelId = (byte) sourceIndex;
-										new StringBuffer().append("S").append(channelId).toString();
 										byte[] block = new byte[3];
 										block[0] = 14;
 										block[1] = channelId;
@@ -227,7 +222,6 @@ abstract class Transport
 			this.suspended = false;
 			if (!this.link.isClosed()) {
 				this.syncing = false;
-				new StringBuffer().append("send sync to: ").append(message[1]).toString();
 				GameState.world.requestSync(message[1]);
 			}
 		} else if (message[0] == 110) {
@@ -331,7 +325,6 @@ abstract class Transport
 			if (!this.suspended) {
 				this.syncing = false;
 			}
-			new StringBuffer().append("send sync to ").append(this.localId).toString();
 			GameState.world.requestSync((byte) this.localId);
 		} else {
 			this.syncing = false;

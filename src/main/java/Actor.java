@@ -784,7 +784,7 @@ public final class Actor extends WorldObject {
                     // Variant 1 seats humans by slot, with i + 1 as the player number, and
                     // alternates bots between teams.
                     if(GameState.world.isHumanPlayer((byte)(i + 1))) {
-                        team = i == 0 ? GameState.slot : GameState.world.session.getTeamAt((byte)(i + 1));
+                        team = i == 0 ? GameState.teamColor : GameState.world.session.getTeamAt((byte)(i + 1));
                     } else {
                         team = (byte)(i % 2);
                     }
@@ -1176,7 +1176,7 @@ public final class Actor extends WorldObject {
                 new MapObject(GameWorld.tokenEffect, (byte)0, this.pixelX / 10, this.pixelY / 10, GameState.bestCombo);
             }
 
-            if(GameState.platformChecked) {
+            if(GameState.lowGfx) {
             }
         }
 

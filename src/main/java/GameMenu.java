@@ -1837,7 +1837,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                     this.returnScreen = this.hostItemIndex;
                     this.resetBoard();
                     GameState.world = new GameWorld();
-                    GameWorld.levelPath = this.mapNames[GameState.scrollY] + ".map";
+                    GameWorld.levelPath = this.mapNames[GameState.mapIndex] + ".map";
                     GameWorld.isHost = true;
                     GameWorld.gameType = 1;
                     startSaveThread();
@@ -2793,7 +2793,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             if (this.workshopTarget != null) {
                 this.menuItems[weaponStartIndex + i1].value = this.workshopTarget.skillLevels[i1];
                 this.menuItems[weaponStartIndex + i1].maxLevel = this.workshopTarget.skillLevels[i1];
-                if (!GameState.musicEnabled && this.workshopTarget.skillLevels[i1] == 0
+                if (!GameState.showAllGoods && this.workshopTarget.skillLevels[i1] == 0
                         && !GameState.weaponKnown[i1]) {
                     this.menuItems[weaponStartIndex + i1].disabled = true;
                 }
@@ -2810,7 +2810,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             if (this.workshopTarget != null) {
                 this.menuItems[weaponStartIndex + 14 + i1].value = this.workshopTarget.itemCounts[i1];
                 this.menuItems[weaponStartIndex + 14 + i1].maxLevel = this.workshopTarget.itemCounts[i1];
-                if (!GameState.musicEnabled && this.workshopTarget.itemCounts[i1] == 0
+                if (!GameState.showAllGoods && this.workshopTarget.itemCounts[i1] == 0
                         && !GameState.itemKnown[i1]) {
                     this.menuItems[weaponStartIndex + 14 + i1].disabled = true;
                 }
@@ -2998,11 +2998,11 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             GameState.musicVolume = store.getInt("music volume");
             GameState.effectsVolume = store.getInt("sfx volume");
             GameState.vibraOn = store.getBoolean("vibra");
-            GameState.platformChecked = store.getBoolean("gfx level");
-            GameState.platformChecked = true;
+            GameState.lowGfx = store.getBoolean("gfx level");
+            GameState.lowGfx = true;
             GameState.playerName = store.getString("nickname");
-            GameState.scrollX = store.getInt("bots");
-            GameState.scrollY = store.getInt("map id");
+            GameState.botCount = store.getInt("bots");
+            GameState.mapIndex = store.getInt("map id");
             GameState.currentScreen = (byte) (GameState.selectedSlot = store
                     .getInt("mp mode"));
             GameState.busy = GameState.friendlyFire;
@@ -3016,7 +3016,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             String savedVersion = store.getString("version");
             GameState.playerNameRaw = store.getString("rk");
             GameState.playerId = store.getString("gk");
-            GameState.slot = store.getByte("team color");
+            GameState.teamColor = store.getByte("team color");
             GameState.tier = store.getByte("bots level");
             GameState.friendlyFire = store.getBoolean("friendly fire");
             GameState.variant = store.getByte("team balance");
@@ -3147,10 +3147,10 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         store.setLong("music volume", GameState.musicVolume);
         store.setLong("sfx volume", GameState.effectsVolume);
         store.setBoolean("vibra", GameState.vibraOn);
-        store.setBoolean("gfx level", GameState.platformChecked);
+        store.setBoolean("gfx level", GameState.lowGfx);
         store.setString("nickname", GameState.playerName);
-        store.setLong("bots", GameState.scrollX);
-        store.setLong("map id", GameState.scrollY);
+        store.setLong("bots", GameState.botCount);
+        store.setLong("map id", GameState.mapIndex);
         store.setLong("mp mode", GameState.selectedSlot);
         store.setBoolean("music on", GameState.musicOn);
         store.setBoolean("sfx on", GameState.sfxOn);
@@ -3162,7 +3162,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
         store.setString("version", GameState.statusText);
         store.setString("rk", GameState.playerNameRaw);
         store.setString("gk", GameState.playerId);
-        store.setByte("team color", GameState.slot);
+        store.setByte("team color", GameState.teamColor);
         store.setByte("bots level", GameState.tier);
         store.setBoolean("friendly fire", GameState.friendlyFire);
         store.setByte("team balance", GameState.variant);

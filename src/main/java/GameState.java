@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameState {
     public static boolean     debugEnabled  = false;
-    public static boolean     musicEnabled  = true;
+    public static boolean     showAllGoods  = true;
     public static boolean     soundReady;
     public static String      statusText    = "";
     public static boolean     initDone;
@@ -97,10 +97,10 @@ public final class GameState {
     public static boolean     soundDetail;
     public static boolean     weatherOn;
     public static boolean     soundState;
-    public static boolean     platformChecked;
+    public static boolean     lowGfx;
     public static String      playerName;
-    public static int         scrollX;
-    public static int         scrollY;
+    public static int         botCount;
+    public static int         mapIndex;
     public static int         selectedSlot;
     public static byte        primaryWeapon;
     public static byte        secondaryWeapon;
@@ -117,7 +117,7 @@ public final class GameState {
     public static int         focusIndex    = 0;
     public static boolean     extraFlag;
     public static byte        tier;
-    public static byte        slot;
+    public static byte        teamColor;
     public static byte        variant;
     public static boolean     resetFlag;
     public static boolean     ericssonPlatform;
@@ -196,10 +196,10 @@ public final class GameState {
         selectedSlot = 0;
         currentScreen = 0;
         busy = false;
-        scrollX = 0;
-        scrollY = 0;
+        botCount = 0;
+        mapIndex = 0;
         optionFlag = true;
-        slot = 0;
+        teamColor = 0;
         tier = 1;
         variant = 0;
         resetFlag = false;
@@ -232,7 +232,7 @@ public final class GameState {
             reversed = reversed + id.charAt(i);
         }
         playerId = reversed;
-        platformChecked = false;
+        lowGfx = false;
         try {
             // Any failure here, including a missing property, clears both platform flags.
             String platform = System.getProperty("microedition.platform").toLowerCase();
@@ -245,7 +245,7 @@ public final class GameState {
             ericssonPlatform = false;
             isEricsson = false;
         }
-        platformChecked = true;
+        lowGfx = true;
         // Both platform flags are cleared again after the check. Whatever the property said, they
         // always end up false.
         ericssonPlatform = false;

@@ -1738,7 +1738,7 @@ public final class GameWorld implements Channel, Runnable {
     private void dealUnits() {
         if (isHost) {
             humans = 1 + session.getChannelCount();
-            int count = humans + GameState.scrollX;
+            int count = humans + GameState.botCount;
             byte[] units = Actor.buildUnitData(count);
             for (int id = humans + 1; id <= count; id++) {
                 Actor bot = Actor.findById(id);

@@ -192,9 +192,9 @@ public final class MapLoader {
                                     int isClimbable = decorProperties[decorType][decorVariant][1];
                                     int isCollidable;
                                     if (recordIndex == 0) {
-                                        if (GameState.platformChecked) {
+                                        if (GameState.lowGfx) {
                                         }
-                                    } else if (recordIndex == 1 && (!GameState.platformChecked || decorType == 3 || decorType == 4 || decorType == 5 || decorType == 2)) {
+                                    } else if (recordIndex == 1 && (!GameState.lowGfx || decorType == 3 || decorType == 4 || decorType == 5 || decorType == 2)) {
                                         // Modes 1 and 3 block the tile with a -1 unit, but only if
                                         // no unit is there; such a decoration is then filed as a
                                         // back object.

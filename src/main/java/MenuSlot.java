@@ -105,9 +105,9 @@ public final class MenuSlot
         }
         else if (kind == 18)
         {
-            // The mapping is inverted here: a checked platform reads as 0 and an unchecked one as
-            // 1. The adjust method keeps the same mapping.
-            if (GameState.platformChecked)
+            // The mapping is inverted here: low graphics reads as 0 and full graphics as 1. The
+            // adjust method keeps the same mapping.
+            if (GameState.lowGfx)
                 value = 0;
             else
                 value = 1;
@@ -121,9 +121,9 @@ public final class MenuSlot
             value = GameState.selectedSlot;
         }
         else if (kind == 28)
-            value = GameState.scrollY;
+            value = GameState.mapIndex;
         else if (kind == 27)
-            value = GameState.scrollX;
+            value = GameState.botCount;
         else if (kind == 33)
             text = GameState.playerName;
             else if (kind == 39)
@@ -153,7 +153,7 @@ public final class MenuSlot
             }
             else if (kind == 58)
             {
-                value = GameState.slot;
+                value = GameState.teamColor;
             }
             else if (kind == 59)
             {
@@ -851,7 +851,7 @@ public final class MenuSlot
         
         // The fallback applies only to kind 34 items, because available is changed only on that
         // path. Kind 42 always keeps its own index.
-        if ((!GameState.musicEnabled || kind != 42) && !available)
+        if ((!GameState.showAllGoods || kind != 42) && !available)
             upgradeID = 4;
         
         return upgradeID;
@@ -1339,9 +1339,9 @@ public final class MenuSlot
         {
             // The second assignment always overrides the first, so after any change this flag ends
             // up true.
-            GameState.platformChecked = this.value == 0;
+            GameState.lowGfx = this.value == 0;
             
-            GameState.platformChecked = true;
+            GameState.lowGfx = true;
         }
         else if (kind == 60)
         {
@@ -1349,7 +1349,7 @@ public final class MenuSlot
         }
         else if (kind == 27)
         {
-            GameState.scrollX = this.value;
+            GameState.botCount = this.value;
         }
         else if (kind == 29)
         {
@@ -1358,12 +1358,12 @@ public final class MenuSlot
             GameState.currentScreen = (byte)this.value;
             // Changing the selected slot resets the map choice to the first entry before the maps
             // are reloaded, so kind 28 never points past the new list.
-            GameState.scrollY = 0;
+            GameState.mapIndex = 0;
             game.startLevelHelper();
         }
         else if (kind == 28)
         {
-            GameState.scrollY = this.value;
+            GameState.mapIndex = this.value;
         }
         else if (kind == 47)
         {
@@ -1375,7 +1375,7 @@ public final class MenuSlot
         }
         else if (kind == 58)
         {
-            GameState.slot = (byte)this.value;
+            GameState.teamColor = (byte)this.value;
         }
         else if (kind == 57)
         {

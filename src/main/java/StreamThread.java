@@ -70,7 +70,7 @@ final class StreamThread extends Thread
 				packet2[0] = (byte) discovery.label.length();
 				targetOut.write(packet2);
 				targetOut.write(discovery.label.getBytes());
-				packet2[0] = GameState.slot;
+				packet2[0] = GameState.teamColor;
 				targetOut.write(packet2);
 				targetOut.flush();
 				byte[] payload = new byte[4];

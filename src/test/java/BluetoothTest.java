@@ -47,8 +47,8 @@ public class BluetoothTest {
     public void a_hostAndClientPlayTwoMatches() throws Exception {
         // deathmatch on the first map, without bots
         GameState.selectedSlot = GameState.currentScreen = 0;
-        GameState.scrollX = 0;
-        GameState.scrollY = 0;
+        GameState.botCount = 0;
+        GameState.mapIndex = 0;
         GameState.menu.startLevelHelper();
         GameHarness.hostBehindCheck();
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<String>();
@@ -106,8 +106,8 @@ public class BluetoothTest {
     public void b_botsPlayEveryMode() throws Exception {
         for (int mode = 0; mode < 3; mode++) {
             GameState.selectedSlot = GameState.currentScreen = (byte) mode;
-            GameState.scrollX = 3;
-            GameState.scrollY = 0;
+            GameState.botCount = 3;
+            GameState.mapIndex = 0;
             GameState.menu.startLevelHelper();
             GameHarness.hostBehindCheck();
             GameHarness.press(GameHarness.SOFT_RIGHT);

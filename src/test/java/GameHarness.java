@@ -96,7 +96,7 @@ public final class GameHarness {
         menu.returnScreen = ((Integer) field(menu, "hostItemIndex")).intValue();
         call(menu, "resetBoard", -1);
         GameState.world = new GameWorld();
-        GameWorld.levelPath = menu.mapNames[GameState.scrollY] + ".map";
+        GameWorld.levelPath = menu.mapNames[GameState.mapIndex] + ".map";
         GameWorld.isHost = true;
         GameWorld.gameType = 1;
         GameMenu.startSaveThread();

@@ -850,7 +850,7 @@ public final class Actor extends WorldObject {
                     // In team mode, only spawners of the unit's own owner match, and in a network
                     // game the local player takes only reversed ones. Otherwise any owned spawner
                     // matches, and an ownerless unit takes every spawner.
-                    if(teamMode ? spawner.level == unit.owner && (!GameWorld.isCampaign() || unit != GameWorld.player || spawner.reversed) : spawner.level != -1 || unit.owner == -1) {
+                    if(teamMode ? spawner.owner == unit.owner && (!GameWorld.isCampaign() || unit != GameWorld.player || spawner.reversed) : spawner.owner != -1 || unit.owner == -1) {
                         ++matchCount;
                         if(findUnitsAt(spawner.type, spawner.subtype, 0, null) == null) {
                             ++freeCount;

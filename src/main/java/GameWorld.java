@@ -870,7 +870,7 @@ public final class GameWorld implements Channel, Runnable {
             }
             for (int i = 0; i < spawners.size() && won; i++) {
                 Spawner spawner = (Spawner) spawners.elementAt(i);
-                if (spawner.level != player.owner && spawner.remaining > 0) {
+                if (spawner.owner != player.owner && spawner.remaining > 0) {
                     won = false;
                 }
             }

@@ -1,8 +1,8 @@
 public final class Spawner
 {
 
-    public Spawner(byte spawnType, byte creatureId, byte mode, byte health, byte maxHealth, byte respawnRate, byte skin, byte aiDifficulty, boolean autoWake, 
-            byte spawnEffect, boolean cutScene, boolean autoTarget, boolean instantSpawn)
+    public Spawner(byte spawnType, byte creatureId, byte mode, byte health, byte maxHealth, byte respawnRate, byte botBehavior, byte ownerCode, boolean autoWake, 
+            byte botDifficulty, boolean cutScene, boolean autoTarget, boolean instantSpawn)
     {
         startCount = 0;
         entities = null;
@@ -14,20 +14,20 @@ public final class Spawner
         remaining = initialCount;
         maxCount = maxHealth;
         interval = (byte)respawnRate;
-        spriteId = skin;
-        level = aiDifficulty;
-        if(level == 0)
+        behavior = botBehavior;
+        owner = ownerCode;
+        if(owner == 0)
             autoRepeat = true;
-        else if(level == 1)
-            level = -1;
+        else if(owner == 1)
+            owner = -1;
         else
-            level -= 2;
+            owner -= 2;
         if(maxCount > 0)
             entities = new Actor[maxCount];
-        if(level != 0 && this.mode != 2)
+        if(owner != 0 && this.mode != 2)
             startCount = initialCount;
         active = !autoWake;
-        behavior = spawnEffect;
+        difficulty = botDifficulty;
         reversed = cutScene;
         delayed = autoTarget;
         forceTick = instantSpawn;
@@ -95,10 +95,10 @@ public final class Spawner
         if(!canSpawn) {
             return;
         }
-        Actor creature = new Actor(mode, level);
+        Actor creature = new Actor(mode, owner);
         creature.spawned = true;
-        creature.controller = new BotBrain(creature, behavior);
-        creature.controller.setBehavior(spriteId, type, subtype, reversed, delayed);
+        creature.controller = new BotBrain(creature, difficulty);
+        creature.controller.setBehavior(behavior, type, subtype, reversed, delayed);
         boolean prevForceTick = GameWorld.instantSpawn;
         if(!GameWorld.instantSpawn) {
             GameWorld.instantSpawn = forceTick;
@@ -142,9 +142,9 @@ public final class Spawner
     private byte initialCount;
     private byte maxCount;
     private byte interval;
-    public byte spriteId;
-    public byte level;
-    private byte behavior;
+    public byte behavior;
+    public byte owner;
+    private byte difficulty;
     public byte startCount = (byte) 0;
     public Animation animation;
     public int xPos;

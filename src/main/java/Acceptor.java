@@ -90,7 +90,7 @@ final class Acceptor extends Thread
                                 // repeated request moves to the back of the pending list.
                                 for(int k = 0; k < BluetoothServer.getPendingConnections(server).size(); k++)
                                 {
-                                    String tru_queued_url = BluetoothServer.truncateName(((QueuedMessage)BluetoothServer.getPendingConnections(server).elementAt(k)).label);
+                                    String tru_queued_url = BluetoothServer.truncateName(((QueuedMessage)BluetoothServer.getPendingConnections(server).elementAt(k)).url);
                                     if(!tru_busy_url.equals(tru_queued_url))
                                         continue;
                                     BluetoothServer.getPendingConnections(server).removeElementAt(k);

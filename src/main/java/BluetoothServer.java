@@ -99,7 +99,7 @@ extends Session {
 	public final boolean openConnection(QueuedMessage msg) {
 		StreamConnection conn = null;
 		try {
-			conn = (StreamConnection) Connector.open(msg.label);
+			conn = (StreamConnection) Connector.open(msg.url);
 			InputStream is = conn.openInputStream();
 			OutputStream os = conn.openOutputStream();
 			PacketStream stream = new PacketStream(host, is, os);

@@ -23,7 +23,7 @@ public final class Bomb {
 
     private static byte[] deathFrames = {8, 8, 9, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 0, 0, 1, 1, 2, 7};
 
-    private static int hitDamage = 250;
+    private static int blastTicks = 250;
 
     private static int reachDistance = 20;
 
@@ -295,8 +295,8 @@ public final class Bomb {
                 sprite.overlayType = Sprite.TYPE_ONE;
                 sprite.animator.currentFrame = (byte) GameState.rng.nextInt(sprite.animator.sheet.frameCount);
                 moveCost = 100;
-                // Kind 9 counts down its fuse from hitDamage (250) ticks once it is moving.
-                delay = shots = hitDamage;
+                // Kind 9 counts down its fuse from blastTicks (250) ticks once it is moving.
+                delay = shots = blastTicks;
                 attackStyle = 2;
                 spriteIndex = 3;
                 if (this.leader != null) {
@@ -714,7 +714,7 @@ public final class Bomb {
                     projectile.splashMode <<= 1;
             }
             if (kind == 9)
-                projectile.launch(hitDamage, destination);
+                projectile.launch(blastTicks, destination);
             if (kind == 13)
                 projectile.state = (byte) (projectile.mainSprite.frameCount - 1);
         }
@@ -740,7 +740,7 @@ public final class Bomb {
                 sprite.setVelocity(0, 0, 0);
                 if (GameWorld.blastParticleSheet != null) {
                     Particle particle = new Particle((byte) 0, GameWorld.blastParticleSheet, 15, 0, 0, 0, 0);
-                    new Effect(null, ((WorldObject) sprite).pixelX / 10, ((WorldObject) sprite).pixelY / 10, 0, 0, 20, hitDamage, particle);
+                    new Effect(null, ((WorldObject) sprite).pixelX / 10, ((WorldObject) sprite).pixelY / 10, 0, 0, 20, blastTicks, particle);
                 }
                 new MapObject(GameWorld.blastMarkSheet, (byte) GameState.rng.nextInt(GameWorld.blastMarkSheet.frameCount), ((WorldObject) sprite).pixelX / 10, ((WorldObject) sprite).pixelY / 10, shots);
             }

@@ -1,15 +1,15 @@
 final class QueuedMessage
 {
-	public String	label;
+	public String	url;
 	public byte	   flags;
 	public int	    code;
 
 	/**
 	 * The server argument is not kept.
 	 */
-	public QueuedMessage(BluetoothServer server, String label, int code, byte flags)
+	public QueuedMessage(BluetoothServer server, String url, int code, byte flags)
 	{
-		this.label = label;
+		this.url = url;
 		this.flags = flags;
 		this.code = code;
 	}

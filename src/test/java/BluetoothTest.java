@@ -63,7 +63,7 @@ public class BluetoothTest {
         }
         Vector pending = BluetoothServer.getPendingConnections(GameState.menu.session);
         assertEquals(1, pending.size());
-        assertEquals("btspp://slow", ((QueuedMessage) pending.elementAt(0)).label);
+        assertEquals("btspp://slow", ((QueuedMessage) pending.elementAt(0)).url);
         assertEquals(7, ((QueuedMessage) pending.elementAt(0)).flags);
         pending.removeAllElements();
         Process client = startClient(lines, "BtClient");

@@ -103,19 +103,7 @@ final class StreamThread extends Thread
 			} catch (IOException e)
 			{
 				// This record's connection is closed, its streams first, before the next is tried.
-				try
-				{
-					targetOut.close();
-					targetIn.close();
-				} catch (Exception p)
-				{
-				}
-				try
-				{
-					target.close();
-				} catch (Exception p)
-				{
-				}
+				close(targetOut, targetIn, target);
 				index--;
 				continue;
 			} catch (Exception e)
@@ -127,21 +115,8 @@ final class StreamThread extends Thread
 			// The first record that completes the handshake ends the search.
 			break;
 		}
-		try
-		{
-			// The connection stays open while a stream of it is open, so they are closed first.
-			targetOut.close();
-			targetIn.close();
-		} catch (Exception p)
-		{
-		}
-		try
-		{
-			// With no records target is null; the close then throws and is ignored.
-			target.close();
-		} catch (Exception p)
-		{
-		}
+		// With no records target is null; the close then throws and is ignored.
+		close(targetOut, targetIn, target);
 		if (flag)
 		{
 			discovery.status = 5;
@@ -199,6 +174,27 @@ final class StreamThread extends Thread
 		} else
 		{
 			BluetoothDiscovery.triggerRetry(discovery);
+		}
+	}
+
+	/**
+	 * Closes a record's connection, its streams first: the connection stays open while a stream
+	 * of it is open. A failed or null close is ignored.
+	 */
+	private static void close(OutputStream out, InputStream in, StreamConnection connection)
+	{
+		try
+		{
+			out.close();
+			in.close();
+		} catch (Exception p)
+		{
+		}
+		try
+		{
+			connection.close();
+		} catch (Exception p)
+		{
 		}
 	}
 }

@@ -2678,7 +2678,6 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
     }
 
     public final void restartLevel(boolean confirmed) {
-        NameInputMenu.currentMenu = null;
         if (this.screen == 33) {
             if (confirmed) {
                 GameState.playerName = this.menuItems[this.selectedIndex].text;
@@ -2690,6 +2689,7 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
             this.menuItems[this.selectedIndex].text = Strings.getSpecialString(30);
             if (confirmed) {
                 this.screen = 0;
+                NameInputMenu.currentMenu = null;
                 String stored = GameState.playerId;
                 String digits = "";
                 String digits2 = "";
@@ -2735,11 +2735,13 @@ public final class GameMenu implements DiscoveryCallback, Runnable {
                 this.dialog = new SmsSender("+" + number, Strings
                         .getSpecialString(38)
                         + GameState.deviceId);
+                NameInputMenu.currentMenu = null;
                 return;
             }
         }
 
         this.screen = 0;
+        NameInputMenu.currentMenu = null;
         this.selectItem(this.selectedIndex);
     }
 
